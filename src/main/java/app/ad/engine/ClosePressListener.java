@@ -1,0 +1,5 @@
+package app.ad.engine;
+
+public interface ClosePressListener {
+    void onEvent(AdEvent event);
+}

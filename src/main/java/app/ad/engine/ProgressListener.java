@@ -1,0 +1,8 @@
+package app.ad.engine;
+
+public interface ProgressListener {
+  /**
+   * Receives progress of an operation as a percentage.
+   */
+  void onProgress(final int percent);
+}

@@ -1,0 +1,26 @@
+package com.quadera.smartview.donga;
+
+import android.os.Build;
+
+/**
+ * Process-wide shared state held in plain static fields. There is no synchronization, and values
+ * last until the process restarts.
+ */
+public class AppState {
+    public static String deviceInfo = Build.BRAND + "|" + Build.MODEL + "|" + Build.SERIAL;
+    public static boolean videoPlaying = false;
+    public static boolean refreshing = false;
+    public static boolean loginChanged = false;
+    public static String pushToken = "";
+    public static int pushPermission = 0;
+    public static String appVersion = "";
+    public static String startupUrl = "";
+    public static String currentUrl = "";
+    public static boolean newWindowOpened = false;
+    public static boolean finishRequested = false;
+    public static String notificationTitle = "";
+
+    public static boolean debugMode = false;
+
+    public static String appKey = "1M5D7Z40mis1";
+}

@@ -1,0 +1,118 @@
+package com.quadera.smartview.donga;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+/**
+ * Posts the push token and device details as a form to a fixed endpoint. Call loadConfig before
+ * start, otherwise the fields are still null or 0.
+ */
+public class CheckFsThread extends Thread {
+    String Url;
+    String regId;
+    String packageName;
+    String deviceType;
+    int pushPermission;
+    String appVersion;
+
+    WebViewHelper utils = new WebViewHelper();
+
+    /**
+     * Copies AppState at call time, so later changes to it are not seen by run.
+     */
+    public void loadConfig() {
+        Url = "https://www.donga.com/M/CheckFS";
+        regId = AppState.pushToken;
+        packageName = "com.quadera.smartview.donga";
+        deviceType = AppState.deviceInfo;
+        pushPermission = AppState.pushPermission;
+        appVersion = AppState.appVersion;
+    }
+
+    @Override
+    public void run() {
+        super.run();
+
+        StringBuilder output = new StringBuilder();
+
+        String charset = "utf-8";
+        String param1 = "dc_app_regId";
+        String param2 = "dc_app_Packagename";
+        String param3 = "dc_app_deviceType";
+        String param4 = "dc_app_pushPermission";
+        String param5 = "dc_app_Version";
+
+        HttpURLConnection conn = null;
+        PrintWriter writer = null;
+        BufferedReader bReader = null;
+        String line = "";
+
+        URL u;
+        try {
+            u = new URL(Url);
+            conn = (HttpURLConnection) u.openConnection();
+            conn.setDefaultUseCaches(false);
+            conn.setDoInput(true);
+            conn.setDoOutput(true);
+            conn.setRequestMethod("POST");
+            conn.setRequestProperty("content-type", "application/x-www-form-urlencoded");
+
+            // The form body looks like dc_app_regId=...&dc_app_Packagename=...&... Values are
+            // appended as they are, and a null field becomes the text "null".
+            StringBuffer sb = new StringBuffer();
+            sb.append(param1)
+                    .append("=")
+                    .append(regId)
+                    .append("&")
+                    .append(param2)
+                    .append("=")
+                    .append(packageName)
+                    .append("&")
+                    .append(param3)
+                    .append("=")
+                    .append(deviceType)
+                    .append("&")
+                    .append(param4)
+                    .append("=")
+                    .append(pushPermission)
+                    .append("&")
+                    .append(param5)
+                    .append("=")
+                    .append(appVersion);
+
+            WebViewHelper.log("CheckFs Url = " + Url);
+            // Only whether a token exists reaches the log, never the token itself.
+            WebViewHelper.log("CheckFs Token = " + (regId == null ? null : "***"));
+            WebViewHelper.log("CheckFs package = " + packageName);
+            WebViewHelper.log("CheckFs device = " + deviceType);
+            WebViewHelper.log("CheckFs push = " + pushPermission);
+            WebViewHelper.log("CheckFs Version = " + appVersion);
+
+            writer = new PrintWriter(new OutputStreamWriter(conn.getOutputStream(), charset));
+            writer.write(sb.toString());
+            writer.flush();
+
+            // Asking for the response stream sends the request and waits for the reply. Network
+            // errors are printed and otherwise ignored.
+            bReader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            while ((line = bReader.readLine()) != null)
+                output.append(line);
+            bReader.close();
+
+        } catch (MalformedURLException e) {
+
+            e.printStackTrace();
+
+        } catch (IOException e) {
+
+            e.printStackTrace();
+
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.rentanix.adnext;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Consumes every touch so the view it is set on ignores input.
+ */
+final class AdlibVideoPlayer$ConsumeTouchListener implements View.OnTouchListener {
+	AdlibVideoPlayer$ConsumeTouchListener(AdlibVideoPlayer activity) {
+	}
+
+	@Override
+	public final boolean onTouch(View v, MotionEvent event) {
+		return true;
+	}
+}

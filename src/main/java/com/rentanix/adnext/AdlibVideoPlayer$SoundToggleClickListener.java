@@ -1,0 +1,30 @@
+package com.rentanix.adnext;
+
+import android.media.MediaPlayer;
+import android.view.View;
+
+import com.rentanix.adnext.config.AdPlatform;
+
+final class AdlibVideoPlayer$SoundToggleClickListener implements View.OnClickListener {
+	final AdlibVideoPlayer activity;
+
+	AdlibVideoPlayer$SoundToggleClickListener(AdlibVideoPlayer activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		activity.muted = !activity.muted;
+		MediaPlayer mp = activity.mediaPlayer;
+		if (mp != null) {
+			float vol = (activity.muted ? 0.0f : 1.0f);
+			mp.setVolume(vol, vol);
+		}
+		if (activity.soundButton != null) {
+			AdPlatform.getInstance().loadImage(
+					(activity.muted ? "assets://adnext/native_sound_off.png"
+							: "assets://adnext/native_sound_on.png"),
+					activity.soundButton);
+		}
+	}
+}

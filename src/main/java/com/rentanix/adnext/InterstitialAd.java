@@ -1,0 +1,946 @@
+package com.rentanix.adnext;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.rentanix.adnext.config.AdPlatform;
+import com.rentanix.adnext.dynamicview.DynamicAdView;
+import com.rentanix.adnext.interstitial.InterstitialAdLoader;
+import com.rentanix.adnext.interstitial.InterstitialRequest;
+import com.rentanix.adnext.dialog.ImageLoaderHolder;
+import com.rentanix.adnext.dialog.InterstitialItem;
+import com.rentanix.adnext.download.AdLogger;
+import com.rentanix.adnext.request2.AdManager;
+
+/**
+ * Drives interstitial ads: rolls percentages, walks the stored interstitial platform list, and
+ * keeps a fetched ad in config for up to 10 minutes while playing.
+ */
+public class InterstitialAd extends AdRotator {
+
+	public InterstitialAd() {
+	}
+	
+	public InterstitialAd(String keyUser) {
+		adlibKey = keyUser;
+	}
+
+	/**
+	 * adType 2 uses the primary percent and any other type uses the fallback percent. When
+	 * autoRefresh is set the roll is skipped; a failed roll reports -1 "ADLIBr" to uiHandler.
+	 */
+	private void requestAd(int adType, int retryCount, int errorCount, Handler uiHandler) {
+		if(context == null)
+			return;
+		
+		// The value is 1..100, so a control percent of 0 never passes and 100 always passes.
+		int percent = randomPercent();
+
+		int controlPercent = adType == 2 ? AdPlatform.getInstance().adConfig.getPrimaryPercent() : AdPlatform.getInstance().adConfig.getFallbackPercent();
+		if (autoRefresh || percent <= controlPercent) {
+			DynamicAdView amc = new DynamicAdView(context, this, adType, retryCount, errorCount);
+			amc.dynamic = autoRefresh;
+			amc.landingListener = null;
+			amc.start(uiHandler);
+		} else {
+			if (uiHandler != null) {
+				uiHandler.sendMessage(Message.obtain(uiHandler, -1, "ADLIBr"));
+			}
+		}
+	}
+
+	private boolean isRecentlyShown(long interval) {
+		try {
+			long now = new java.util.Date().getTime();
+			
+			// A stored time of 0 or an exception counts as not shown.
+			long prevTime = AdPlatform.getInstance().getLong(context, "showInterstitial_date", getAdlibKey());
+
+			if (prevTime > 0 && now - prevTime < interval) {
+				return true;
+			}
+		} catch (Exception e) {}
+
+		return false;
+	}
+	
+	/*
+	 * 플랫폼 대상이 될 것인지 검사합니다.
+	 *   ex)
+	 *   >=14
+	 *   <=10
+	 *   =5
+	 */
+	private static boolean createPlatform(String strApiLevel) {
+		// Expects a non-empty rule. "<" and ">" assume a two-character operator such as "<=", so
+		// the number starts at index 2. With ">=14", API level 14 is allowed.
+		String compare = strApiLevel.substring(0, 1);
+		
+		if(compare.equals("x")) {
+			//전체플랫폼 허용
+			return true;
+		} else if(compare.equals("<")) {
+			//현재 SDK버전이 지정값 이하일 때만 허용
+            int apiCompare = -1;
+            try
+            {
+            	// If the number can't be parsed, apiCompare stays -1, so "<" rejects every level
+            	// above -1.
+            	apiCompare = Integer.parseInt(strApiLevel.substring(2));
+            }
+            catch(Exception e)
+            {}
+            
+            if(AdSdk.getController().apiLevel > apiCompare)
+            {
+            	return false;
+            }
+		} else if(compare.equals(">")) {
+			//현재 SDK버전이 지정값 이상일 때만 허용
+            int apiCompare = -1;
+            try
+            {
+            	// If the number can't be parsed, apiCompare stays -1, so ">" accepts every level
+            	// of -1 or more.
+            	apiCompare = Integer.parseInt(strApiLevel.substring(2));
+            }
+            catch(Exception e)
+            {}
+            
+            if(AdSdk.getController().apiLevel < apiCompare)
+            {
+            	return false;
+            }
+		} else if(compare.equals("=")) {
+			//현재 SDK버전이 지정값과 같을 때만 허용
+            int apiCompare = -1;
+            try
+            {
+            	apiCompare = Integer.parseInt(strApiLevel.substring(1));
+            }
+            catch(Exception e)
+            {}
+            
+            if(AdSdk.getController().apiLevel == apiCompare)
+            {
+            	return true;
+            }
+            return false;
+		} else {
+			return false;
+		}
+		
+		return true;
+	}
+	
+	private void openDialog(String did) {
+		Context currContext = context;
+		if(currContext == null)
+			return;
+		
+		// The display is counted before the activity starts, so it counts toward the max even if
+		// the launch fails.
+		ImageLoaderHolder.getInstance().recordDisplay(currContext, did);
+		
+		Bundle bo = new Bundle();
+		bo.putString("type", "dialog");
+		bo.putString("did", did);
+		
+		Intent it = new Intent(currContext, AdlibDialogActivity.class);
+		it.putExtras(bo);
+
+		currContext.startActivity(it);
+	}
+	
+	/*
+	 * 해당하는 플랫폼클래스 메소드를 반환합니다.
+	 */
+	private Method resolveLoader(String currentPlatform) {
+		// An empty name with no callbackHandler still ends in null, through ClassNotFoundException
+		// from Class.forName("").
+		final String mediaName = AdSdk.getController().resolveClassName(currentPlatform);
+		
+		if (mediaName.isEmpty()) {
+			if (callbackHandler != null) {
+				callbackHandler.sendMessage(Message.obtain(callbackHandler, -1, "[SubAdlibAdView BindPlatform Error] " + AdSdk.getController().describePlatform(currentPlatform)));
+				return null;
+			}
+		}
+
+		try {
+			Class<?> mediaClass = Class.forName(mediaName);
+			Class<?>[] c = new Class[] { Context.class, Handler.class, String.class };
+				
+			try {
+				// The loader must be public and take exactly (Context, Handler, String).
+				return mediaClass.getMethod("loadInterstitial", c);
+			} catch(NoSuchMethodException e) {
+				AdLogger.getInstance().logExceptionIfVerbose(getClass(), e);
+				//Method not found exception
+			}
+		} catch(ClassNotFoundException e) {
+			//Class not found exception
+			AdLogger.getInstance().logExceptionIfVerbose(InterstitialAd.class, e);
+		}
+				
+		if (callbackHandler != null) {
+			callbackHandler.sendMessage(Message.obtain(callbackHandler, -1, "[SubAdlibAdView Empty] " + AdSdk.getController().describePlatform(currentPlatform)));
+		}
+			
+		return null;
+	}
+	
+	private void retryPendingLoad() {
+		// This runs only when an earlier schedule load found no "isch" value. It re-reads the list
+		// and tries to show an ad.
+		if(mbPendingInterstitialLoad) {
+			mbPendingInterstitialLoad = false;
+			loadInterstitialSchedule();
+			showNextInterstitial(mbAllowSessionReuse, mbRealVideoMode);
+		}
+	}
+		
+	/*
+	 * 전면광고 플랫폼을 가져옵니다.
+	 */
+	private void loadInterstitialSchedule() {
+		String setting = AdPlatform.getInstance().getString(context, "isch", adlibKey);
+		
+		//값이 있는 경우
+		if(setting != null && !setting.equals("")) {
+			//설정 새로히기 한다.
+			currentPlatformList.clear();
+			try {
+				JSONArray platforms = new JSONArray(setting);
+				
+				for(int i=0; i < platforms.length(); i++) {
+					String platformId = platforms.getString(i);
+					currentPlatformList.add(platformId);
+				}
+			}
+			catch(JSONException e) {}
+			
+		} else {
+			mbPendingInterstitialLoad = true;
+		}
+	}
+	
+	private static int randomPercent() {
+		return new Random().nextInt(100) + 1;
+	}
+	
+	private void cancelIntervalTimer() {
+		 if (timer != null) {
+			// A cancelled TimerTask can't be scheduled again, so both the timer and the task are
+			// dropped and rebuilt.
+			timer.cancel();
+			timer.purge();
+			timer = null;
+		}
+		
+		timerTask = null;
+	}
+	
+	private void startIntervalTimer() {
+		// After cancelling, timer is always null, so the block below always runs.
+		cancelIntervalTimer();
+		
+		if(timer == null) {
+			lastRefreshTime = new Date().getTime();
+			
+			timerTask = new TimerTask( ) {
+				public void run() {
+					Context curContext = context;
+					if(curContext == null)
+						return;
+					
+					// This work runs on the Timer thread, so fetching is posted to the main
+					// looper.
+					Handler mHandler = new Handler(Looper.getMainLooper());
+					mHandler.post(new Runnable() {
+						public void run() {
+							// For example, a delay of 30 seconds gives 30000 ms. Fetching goes on
+							// only while within that window from timer start or from the last
+							// show.
+							long mIntervalInter = AdPlatform.getInstance().adConfig.getDelaySeconds() * 1000;
+							boolean isContinued = new Date().getTime() < (lastRefreshTime + mIntervalInter);
+							isContinued = isContinued ? true : isRecentlyShown(mIntervalInter);
+							
+							AdLogger.getInstance().logInfo(getClass(), "[mIntersTask] isPauseInterstitial : " + paused + ", isContinued : " + isContinued);
+							
+							// Returning here doesn't stop the timer; later ticks check again.
+							if(paused || !isContinued) {
+								return;
+							}
+							
+							if(InterstitialAd.this.config != null) {
+								long adDate;
+								
+								try {
+									adDate = InterstitialAd.this.config.getLong("adDate");
+								} catch (Exception e) {
+									adDate = 0;
+								}
+								
+								// 600000 ms is 10 minutes. A config with no adDate counts as 0, so
+								// it always expires.
+								if(new Date().getTime() - adDate <= 600000) {
+									//시간 초과 아닌경우(10분) 전면이 유지되어 있는경우
+									return;
+								} else {
+									InterstitialAd.this.config = null;
+								}
+							}
+									
+							AdDataHandler adHandler = new AdDataHandler(InterstitialAd.this);
+							if(context != null)
+								new InterstitialAdLoader(context, InterstitialAd.this, false).request(adHandler);
+						}
+					});
+				}
+			};
+			
+			timer = new Timer();
+			maxIntervalSeconds = AdPlatform.getInstance().adConfig.getIntervalSeconds();
+			// The first run is immediate. The period must be positive or Timer.schedule throws.
+			timer.schedule(timerTask, 0, maxIntervalSeconds * 1000);
+		}
+	}
+	
+	private void startRepeatTimer() {
+		// Both counts are passed to requestAd as retryCount and errorCount, so zero means no
+		// polling.
+		if(maxConcurrent <= 0 || maxRetries <= 0)
+			return;
+		
+		//반복주기 (최소 10초)
+		if(idlePeriod < 10) idlePeriod = 10;
+		cancelRepeatTimer();
+		
+		pollTask = new TimerTask( ) {
+			public void run() {
+				if(context == null)
+					return;
+				
+				Handler mHandler = new Handler(Looper.getMainLooper());
+				mHandler.post(new Runnable() {
+					public void run() {
+						requestAd(repeatAdType, maxConcurrent, maxRetries, idleHandler);
+					}
+				});
+			}
+		};
+		
+		pollTimer = new Timer();
+		pollTimer.schedule(pollTask, 0, idlePeriod * 1000);
+	}
+	
+	private void cancelRepeatTimer() {
+		if(pollTimer != null) {
+			pollTimer.cancel();
+			pollTimer.purge();
+			pollTimer = null;
+		}
+		
+		pollTask = null;
+	}
+	
+	@Override
+	protected final void refresh() {
+		synchronized(this) {
+			if(mbSettingLoaded)
+				return;
+
+			String setting = AdPlatform.getInstance().getString(context, "sch", adlibKey);
+
+			if(setting == null)
+				return;
+			
+			JSONObject msg;
+			
+			try {
+				msg = new JSONObject(setting);
+			} catch (JSONException e) {
+				return;
+			}
+			
+			try {
+				JSONArray media = msg.getJSONArray("setting");
+				
+				if(media != null) {
+					adSlotIndex = 0;
+					nextRequestTime = 0;
+					failCount      = 0;
+					adSlots.clear();
+					
+					// "optimization" is required; if it is missing, getString throws and nothing
+					// is loaded. "Y" puts a 20-second "7" slot in front.
+					if(msg.getString("optimization").equals("Y")) {
+						AdSlot slot = new AdSlot();
+						slot.platformId = "7";
+						slot.durationSeconds = 20;
+						adSlots.add(slot);
+					}
+					
+					for(int i=0; i < media.length(); i++) {
+						JSONObject j = media.getJSONObject(i);
+						AdSlot slot = new AdSlot();
+						slot.platformId = j.get("aid").toString();
+						//in second unit
+						slot.durationSeconds = (int) Double.parseDouble(j.get("sec").toString());
+						adSlots.add(slot);
+					}
+				}
+			} catch (Exception e) {
+				return;
+			}
+			
+			if(adContainer != null)
+				adContainer.setAdsCount(adSlots.size());
+			
+			mbSettingLoaded = true;
+		}
+	}
+	
+	public void requestInterstitial(int retryCount, int failRetryCount, Handler uiHandler) {
+		if(context == null) {
+			return;
+		}
+		requestAd(2, retryCount, failRetryCount, uiHandler);
+	}
+	
+	@Override
+	protected final void setup(Context curContext) {
+		//현재 인스턴스가 관리됨을 표시
+		AdPlatform.getInstance().register(this, curContext);
+		AdPlatform.getInstance().bind(curContext, adlibKey, this);
+		AdPlatform.getInstance().activate(this, curContext);
+		
+		long delay = AdPlatform.getInstance().adConfig.getInitialDelaySeconds() * 1000;
+		boolean pause = isRecentlyShown(delay);
+			
+		if(pause) {
+			startIntervalTimer();
+		}
+	}
+	
+	@Override
+	public final void loadPlatform(String result) {
+		try {
+
+			JSONObject msg = new JSONObject(result);
+			msg.put("now", new Date().getTime());
+			
+			String setting = msg.toString();
+			// "setting" 값이 배열인지 검사
+			new JSONArray(msg.getString("setting"));
+			
+			AdPlatform.getInstance().putString(context, "sch", adlibKey, setting);
+			
+			//전면광고 플랫폼
+			try {
+				String isetting = msg.getString("isetting");
+				AdPlatform.getInstance().putString(context, "isch", adlibKey, isetting);
+			} catch(Exception e) {}
+			
+			//전면광고 설정
+			try {
+				String setting_inters = msg.getString("inters");
+				ImageLoaderHolder.getInstance().loadInterstitialConfig(setting_inters);
+			} catch(Exception e) {
+				ImageLoaderHolder.getInstance().loadInterstitialConfig("");
+			}
+			
+			// "dlg" is required, and "sch" is already saved by this point. A new campaign id
+			// applies the dialog; the same id shows the existing one.
+			String pushTest = msg.getString("dlg");
+			
+			if(!pushTest.equals("")) {
+				AdSdk.getController().dialogUrl = msg.getString("dlg_url");
+				String prevId = AdPlatform.getInstance().getString(context, "campaign", adlibKey);
+				
+				if(prevId.equals("")) {
+					AdSdk.getController().applyDialog(adlibKey, pushTest);
+				} else {
+					if(!pushTest.equals(prevId)) {
+						AdSdk.getController().applyDialog(adlibKey, pushTest);
+					} else {
+						ImageLoaderHolder.getInstance().showDialog(context, adlibKey, false);
+					}
+				}
+			}
+			
+		} catch(Exception e) {
+		}
+		
+		// This is reset even after a failure, so the next refresh re-reads the stored settings.
+		mbSettingLoaded = false;
+		retryPendingLoad();
+	}
+	
+	/**
+	 * 전면광고 플랫폼을 순서대로 시도합니다.
+	 */
+	protected final void showNextInterstitial(boolean mbAllowSessionReuse, boolean mbRealVideoMode) {
+		final boolean mbFinalSessionReuse = mbAllowSessionReuse;
+		final boolean mbFinalVideoMode = mbRealVideoMode;
+		
+		String currPlatformId = null;
+		Method nextPlatform = null;
+		
+		while(currentPlatformList.size() > 0 && selectedSlot < currentPlatformList.size()) {
+			mbPendingInterstitialLoad = false;
+			
+			currPlatformId = currentPlatformList.get(selectedSlot);
+			nextPlatform = null;
+			
+			if(currPlatformId.equals("7")) {
+				int percent = randomPercent();
+				int adDisplayPercent = AdPlatform.getInstance().adConfig.getPrimaryPercent();
+				if(percent <= adDisplayPercent) {
+					break;
+				} else {
+					selectedSlot++;
+				}
+			}
+			else if(currPlatformId.equals("711")) {
+				break;
+			} else {
+				nextPlatform = resolveLoader(currPlatformId);
+				
+				if(nextPlatform != null) {
+					break;
+				} else {
+					selectedSlot++;
+				}
+			}
+		}
+
+		if(currentPlatformList.size() == 0)
+			return;
+		
+		//모든 설정이 비어있으므로 처리 하지 않는다. 
+		if(selectedSlot >= currentPlatformList.size()) {
+			return;
+		}
+		
+		final InterstitialAd mAmc = this;
+		
+		// Handler() binds to the calling thread's Looper, so this must run on a looper thread.
+		Handler instersHandler = new Handler() {
+			public void handleMessage(Message msg) {
+				String msgValue = (String) msg.obj;
+				
+				switch(msg.what) {
+					case 1:
+						if(callbackHandler != null) {
+							callbackHandler.sendMessage(Message.obtain(callbackHandler, 1, msgValue));
+						}
+						break;
+					case -1:
+						AdLogger.getInstance().logInfo(getClass(), "DID_ERROR : " + msgValue);
+						
+						if(callbackHandler != null) {
+							callbackHandler.sendMessage(Message.obtain(callbackHandler, -1, msgValue));	
+				
+							// selectedSlot has already moved past the failed entry, so reaching
+							// the size means the last entry failed.
+							if(selectedSlot >= currentPlatformList.size()) {
+								//마지막 순서
+								callbackHandler.sendEmptyMessage(8526);
+								callbackHandler = null;
+							}
+						}
+						
+						//다른 플랫폼을 로드하려고 계속 시도한다.
+						showNextInterstitial(mbFinalSessionReuse, mbFinalVideoMode);
+						break;
+					case 8527:
+						if(callbackHandler != null) {
+							callbackHandler.sendMessage(Message.obtain(callbackHandler, 8527, msgValue));	
+							callbackHandler = null;
+						}
+						break;
+				}
+			}
+		};
+		
+		// Returns without advancing selectedSlot, so a later call retries the same entry.
+		if(context == null)
+			return;
+		
+		try {
+			if(currPlatformId.equals("7")) {
+				new InterstitialRequest(context, mAmc, false).start(instersHandler, mbFinalSessionReuse, mbFinalVideoMode);
+			} else if(currPlatformId.equals("711")) {
+				new InterstitialRequest(context, mAmc, true).start(instersHandler, mbFinalSessionReuse, mbFinalVideoMode);
+			} else {
+				nextPlatform.invoke(this, context, instersHandler, getAdlibKey());
+			}
+		} catch(Exception e) {
+			AdLogger.getInstance().logInfo(InterstitialAd.class, "[mIntersTask] nextInterstitial : " + e);
+		}
+
+		// The slot advances even when starting threw.
+		selectedSlot ++;
+	}
+	
+	/**
+	 * Shows at most one dialog. Each item must pass its API rule, stay under its display count,
+	 * win its percent roll, and have its platform enabled.
+	 */
+	public final boolean hasDisplayableAd(Context context, String location) {
+		boolean isDisplayed = false;
+		ArrayList<InterstitialItem> interstitials = ImageLoaderHolder.getInstance().getInterstitials(location);
+		
+		if(interstitials == null)
+			return isDisplayed;
+		
+		for(int i = 0; i < interstitials.size(); i++) {
+			InterstitialItem ai = interstitials.get(i);
+			String did = ai.adId;
+
+			if(createPlatform(ai.condition)) {
+				if(ImageLoaderHolder.getDisplayCount(context, did) < ai.maxDisplayCount) {
+					int iControlPercent = ai.percent;
+					
+					if(randomPercent() <= iControlPercent) {
+						if(AdSdk.getController().isPlatformEnabled(ai.adId)) {
+							openDialog(ai.adId);
+							isDisplayed = true;
+							break;
+						}
+					}
+				}
+			}
+		}
+
+		return isDisplayed;
+	}
+	
+	@Override
+	protected final void refreshSized() {
+		synchronized(this) {
+			if(mbSettingLoaded)
+				return;
+
+			String setting = AdPlatform.getInstance().getString(context, "sch", adlibKey);
+
+			if(setting == null)
+				return;
+			
+			JSONObject msg;
+			
+			try {
+				msg = new JSONObject(setting);
+			} catch (JSONException e) {
+				return;
+			}
+			
+			try {
+				JSONArray media = msg.getJSONArray("setting");
+				
+				if(media != null) {
+					adSlotIndex = 0;
+					nextRequestTime = 0;
+					failCount      = 0;
+					adSlots.clear();
+					for(int i=0; i < media.length(); i++) {
+						JSONObject j = media.getJSONObject(i);
+						String platformId = j.getString("aid");
+						
+						if(platformId.equals("7") || platformId.equals("711")) {
+							double adTime;
+							AdSlot slot = new AdSlot();
+							slot.platformId = platformId;
+							//in second unit
+							adTime = Double.parseDouble(j.get("sec").toString());
+							slot.durationSeconds = (int) adTime;
+							adSlots.add(slot);
+						}
+					}
+				}
+			} catch (Exception e) {
+				return;
+			}
+			
+			if(adContainer != null)
+				adContainer.setAdsCount(adSlots.size());
+			
+			mbSettingLoaded = true;
+		}
+	}
+	
+	public boolean findOrCreatePlatform(String location) {
+		// The show time is written before any check, so isRecentlyShown counts attempts, not only
+		// displays.
+		AdPlatform.getInstance().putLong(context, "showInterstitial_date", getAdlibKey(), new Date().getTime());
+			
+		boolean isPlayableInstance = true;
+
+		// 시작광고의 경우 1일1회 노출 지원
+		if(location != null && (location.equals("@start") || location.equals("@exit")))
+			isPlayableInstance = ensureBackfillShown();
+			
+		if(!isPlayableInstance)
+			return false;
+		
+		if(!hasValidAd()) {
+			//유효하지 않은 경우 전면광고을 호출 한다.
+			if (config == null && location != null && !location.equals("@exit")) {
+				if (playing) startIntervalTimer();
+			}
+			return false;
+		}
+		
+		int adMode = 0;
+		String data = null;
+		
+		try {
+			adMode = config.getInt("adMode");
+			switch(adMode) {
+			// Only these modes pass adData; other modes send null data.
+			case 11:
+			case 21:
+			case 31:
+			case 41:
+				data = config.getJSONObject("adData").toString();
+				break;
+			}
+		} catch(Exception e) {}
+		
+		try {
+			if (playing && uiHandler != null) {				
+				Message.obtain(uiHandler, 1, "ADLIBr").sendToTarget();
+			}
+			
+			// A launch is attempted only from an Activity context.
+			if(context instanceof Activity) {
+				// Clearing config before launch keeps the same ad from being shown twice.
+				config = null;
+				if (location != null && !location.equals("@exit")) {
+					if (playing) startIntervalTimer();
+				}
+				
+				Bundle data2 = new Bundle();
+				data2.putString("type", "interstitial");
+				data2.putBoolean("isFull", true);
+				data2.putString("position", location);
+				data2.putString("amc", this.toString());
+				data2.putBoolean("preload", true);
+				data2.putString("mediaKey", getAdlibKey());
+				data2.putInt("adMode", adMode);
+				data2.putString("data", data);
+				
+				Intent intent = new Intent(context, AdlibDialogActivity.class);                
+				intent.putExtras(data2);
+				
+				((Activity)context).startActivity(intent);
+				return true;
+			}
+		} catch(Exception e) {}
+		
+		return false;
+	}
+	
+	public void release(Context context) {
+		synchronized(this) {
+			try {
+				cancelIntervalTimer();
+				
+				this.destroy();
+				// After this, requestAd, openDialog and hasValidAd do nothing until onResume sets
+				// a context.
+				this.context = null;
+				cancelRepeatTimer();
+				maxConcurrent = 0;
+				maxRetries = 0;
+				idlePeriod = 0;
+				idleHandler = null;
+				//현재 인스턴스가 관리되지 않음을 표시
+				AdPlatform.getInstance().unregister(this);
+				
+				//세션 초기화
+				if(sessionState != null) {
+					if(sessionState.queue != null) {
+						sessionState.queue.clear();
+						sessionState.queue = null;
+					}
+					
+					sessionState.adListener = null;
+					sessionState.listener = null;
+					sessionState.handler = null;
+					sessionState.ready = false;
+					sessionState = null;
+				}
+			} catch(Exception e) {
+				AdLogger.getInstance().logExceptionIfVerbose(getClass(), e);
+			}
+		}
+	}
+	
+	public void onPause(Context context) {
+		synchronized(this) {
+			try {
+				bCanceled = true;
+				// paused makes the interval task skip its work.
+				paused = true;
+				pauseAll();
+				
+				// 종료 다이얼로그 처리
+				if(context instanceof Activity && ((Activity)context).isFinishing()) {
+					AdPlatform platform = AdPlatform.getInstance();
+					try {
+						if(platform.isActivated(this) && ((Activity)context).isFinishing()) {
+							boolean shown = hasDisplayableAd(context, "@exit");
+							AdLogger.getInstance().logDebug(platform.getClass(), "showEndDialog : " + shown);
+						}
+					} catch(Exception e) {}
+					
+					AdPlatform exitPlatform = AdPlatform.getInstance();
+					try {
+						if(exitPlatform.isActivated(this) && ((Activity)context).isFinishing()) {
+							boolean shown = false;
+							if(ImageLoaderHolder.getInstance().isInterstitialEnabled("@exit")) {
+								shown = findOrCreatePlatform("@exit");
+								AdLogger.getInstance().logDebug(exitPlatform.getClass(), "showEndInterstitialAd : " + shown);
+							}
+							if(!shown) {
+								AdPlatform.prepareExit();
+								AdManager.getInstance().onAppExit(context);
+							}
+						}
+					} catch(Exception e) {}
+				}
+				
+				stopRotation();
+				cancelRepeatTimer();
+			} catch(Exception e) {
+				AdLogger.getInstance().logExceptionIfVerbose(getClass(), e);
+			}
+		}
+	}
+	
+	public void onResume(Context context) {
+		synchronized(this) {
+			try {
+				ensureSurfaceView();
+				
+				bCanceled = false;
+				
+				// The repeat timer restarts only after a pause, so a repeated onResume doesn't
+				// create a second timer.
+				if (paused) startRepeatTimer();
+				paused = false;
+				
+				resumeAll();
+				
+				this.context = context;
+				rotateSlot();
+			} catch(OutOfMemoryError e) {
+				// If memory runs out, fetching and the view are torn down instead of letting the
+				// error escape.
+				e.printStackTrace();
+				
+				try {
+					cancelIntervalTimer();
+					destroy();
+				} catch(Exception e1) {
+					AdLogger.getInstance().logExceptionIfVerbose(getClass(), e1);
+				}
+			} catch(Exception e) {
+				AdLogger.getInstance().logExceptionIfVerbose(getClass(), e);
+			}
+		}
+	}
+
+	protected final void rotateSlot() {
+		// Only one rotation thread runs at a time.
+		if (adContainer != null && adThread == null) {
+			try {
+				// The next request is immediate unless the current platform is "-100", "7" or
+				// "711". A null current platform also resets it.
+				if (!currentPlatform.equals("-100")
+						&& !currentPlatform.equals("7")
+						&& !currentPlatform.equals("711")) {
+					nextRequestTime = 0;
+				}
+			} catch (Exception e) {
+				nextRequestTime = 0;
+			}
+			
+			adThread = new RotationThread();
+			adThread.start();
+		}
+	}
+	
+	/**
+	 * 백필 광고가 하루에 한번만 보여지는지 체크합니다.
+	 * @return 백필 광고를 보여줘야 하면 true, 하루 한번 지난 경우 false
+	 */
+	public final boolean ensureBackfillShown() {
+		// 하루에 한번만 보여줘야 하는지 체크
+		if(AdPlatform.getInstance().adConfig.isDailyLimitEnabled()) {
+			String inters1stDate = AdPlatform.getInstance().getString(context, "inters_display_date", getAdlibKey());
+
+			// The stored date must be an eight-digit yyyyMMdd string in the default time zone. Any
+			// other length allows the show.
+			if(inters1stDate != null && inters1stDate.length() == 8) {
+				String today = (new SimpleDateFormat("yyyyMMdd")).format(new Date());
+
+				if (inters1stDate.equals(today)) return false;
+			}
+		}
+		
+		return true;
+	}
+	
+	public final void notifyDailyLimitReached() {
+		if(callbackHandler != null)
+			callbackHandler.sendMessage(Message.obtain(callbackHandler, -1, "The first interstitial ad of today was already used."));
+		
+		AdLogger.getInstance().logInfo(InterstitialAd.class, "DID_ERROR : The first interstitial ad of today was already used.");
+	}
+	
+	public boolean hasValidAd() {
+		if(context == null) return false;
+		if(!AdPlatform.getInstance().isEnabled(context)) return false;
+		if(config == null) return false;
+		
+		// When not playing, a config of any age counts as valid and is never expired here.
+		if (!playing) return true;
+		
+		long adDate;
+		
+		try {
+			adDate = config.getLong("adDate");
+		} catch (Exception e) {
+			adDate = 0;
+		}
+		
+		//시간 초과 커스텀광고를 null 처리함 (10분)
+		if(new Date().getTime() - adDate > 600000) {
+			config = null;
+			return false;
+		}
+		
+		return true;
+	}
+}

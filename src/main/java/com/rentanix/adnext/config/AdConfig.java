@@ -1,0 +1,199 @@
+package com.rentanix.adnext.config;
+
+import org.json.JSONObject;
+
+/**
+ * @class AdConfig
+ * @brief 광고 설정값을 보관하는 클래스
+ */
+public final class AdConfig {
+		
+	protected String placementId;
+	
+	/**
+	 * Starts at -1; no other value is assigned in this class.
+	 */
+	protected long timestamp = -1;		
+	
+	/**
+	 * Both bounds default to 100, so the range holds a single value until it is changed. Nothing
+	 * here keeps min at or below max.
+	 */
+	protected int minInterval = 100;			
+	
+	protected int maxInterval = 100;		
+
+	protected String clickUrl;
+		
+	protected String trackingUrl;
+	
+	protected int retryCount;
+		
+	/**
+	 * The defaults rise by fixed factors: 7200 is 12 × 600, and 604800 is 84 × 7200.
+	 */
+	protected int shortTimeout = 600;			
+	
+	protected int mediumTimeout = 7200;		
+	
+	protected int longTimeout = 604800;
+
+	protected boolean loaded;
+	
+	protected String errorMessage;
+	
+	protected JSONObject templateJson;
+	
+	protected JSONObject configJson;
+	
+	protected String adType;
+	
+	protected String description;
+	
+	protected String landingUrl;
+	
+	protected String adId;
+
+	protected String title;
+			
+	protected int ttl;
+	
+	protected JSONObject extraJson;
+	
+	protected JSONObject bannerJson;
+	
+	protected String imageUrl;
+	
+	protected JSONObject interstitialJson;
+	
+	protected String iconUrl;
+
+	protected int sortOrder;
+
+	protected int rowCount;
+
+	protected int columns;
+
+	protected boolean closable = false;
+	
+	protected boolean muted = false;
+	
+	protected String videoUrl;
+	
+	protected int closeDelay;
+	
+	protected int width;
+
+	protected int height;
+	
+	protected int impressionCount;
+	
+	protected int hitCount;
+	
+	protected JSONObject metaJson;
+	
+	protected int ctaIndex;
+	
+	protected int fillRate;
+
+	
+ 
+	/**
+	 * There are no setters. Because the class is final, the protected fields can only be written
+	 * from this package.
+	 */
+	public final String getAdId() {
+		return adId;
+	}
+	
+	public final String getPlacementId() {
+		return placementId;
+	}
+	
+	
+	public final int getMinInterval() {
+		return minInterval;
+	}
+	
+	
+	public final int getMaxInterval() {
+		return maxInterval;
+	}
+
+	public final boolean isLoaded() {
+		return loaded;
+	}
+
+	public final int getShortTimeout() {
+		return shortTimeout;
+	}
+
+	public final int getMediumTimeout() {
+		return mediumTimeout;
+	}
+
+	public final int getLongTimeout() {
+		return longTimeout;
+	}
+	
+	public final String getTitle() {
+		return title;
+	}
+	
+	public final String getDescription() {
+		return description;
+	}
+
+	public final int getTtl() {
+		return ttl;
+	}
+
+	public final String getLandingUrl() {
+		return landingUrl;
+	}
+
+	public final String getImageUrl() {
+		return imageUrl;
+	}
+
+	public final int getRowCount() {
+		return rowCount;
+	}
+
+	public final String getClickUrl() {
+		return clickUrl;
+	}
+
+	public final String getTrackingUrl() {
+		return trackingUrl;
+	}
+
+	public final int getRetryCount() {
+		return retryCount;
+	}
+
+	public final String getIconUrl() {
+		return iconUrl;
+	}
+
+	public final String getVideoUrl() {
+		return videoUrl;
+	}
+
+	public final int getCloseDelay() {
+		return closeDelay;
+	}
+
+	public final String getErrorMessage() {
+		return errorMessage;
+	}
+
+	public final boolean isClosable() {
+		return closable;
+	}
+
+	public final boolean isMuted() {
+		return muted;
+	}
+	
+}

@@ -1,0 +1,58 @@
+package com.rentanix.adnext.download;
+
+import android.os.Handler;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Fetches the whole file in one pass. Sends message 4 on success and -4 on any exception.
+ */
+public final class DownloadTask implements Runnable {
+    final String url;
+    final String filePath;
+    final Handler callback;
+
+    public DownloadTask(final FileDownloader provider, final String url, final String filePath, final Handler callback) {
+        this.url = url;
+        this.filePath = filePath;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            URL myURL = new URL(this.url);
+            URLConnection connect = myURL.openConnection();
+
+            // Timeouts are set before getInputStream opens the connection, so they take effect.
+            connect.setConnectTimeout(1000);
+            connect.setReadTimeout(30000);
+
+            InputStream imputStream = connect.getInputStream();
+            if (imputStream != null) {
+                File target = new File(filePath);
+                // createNewFile does nothing if the file exists. FileOutputStream truncates it, so
+                // every run starts from byte zero.
+                target.createNewFile();
+
+                FileOutputStream fos = new FileOutputStream(target);
+
+                final byte[] buf = new byte[1024];
+                int read_count;
+                while ((read_count = imputStream.read(buf)) != -1) {
+                    fos.write(buf, 0, read_count);
+                }
+
+                if (callback != null) callback.sendEmptyMessage(4);
+
+            } else throw new RuntimeException("imputStream is null");
+        } catch (Exception e) {
+            AdLogger.getInstance().logException(DownloadTask.class, e);
+            if (callback != null) callback.sendEmptyMessage(-4);
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.rentanix.adnext.gapping;
+
+import app.ad.engine.AdEvent;
+
+import java.util.TimerTask;
+
+/**
+ * Runs on the Timer's thread. It reports a contents error unless timeoutFired was set first.
+ */
+public final class GappingTimeoutTask extends TimerTask {
+	final GappingLayout layout;
+
+	public GappingTimeoutTask(GappingLayout g) {
+		layout = g;
+	}
+
+	@Override
+	public final void run() {
+		if (!layout.timeoutFired)
+			layout.notifyListener(AdEvent.FORCE_CLOSE_CONTENTS_ERROR);
+	}
+}

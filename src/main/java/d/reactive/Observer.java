@@ -1,0 +1,13 @@
+package d.reactive;
+
+import rx.reactive.disposables.Disposable;
+
+/**
+ * Callbacks for one subscription; onSubscribe supplies its Disposable.
+ */
+public interface Observer<T> {
+	void onSubscribe(Disposable d);
+	void onNext(T item);
+	void onError(Throwable t);
+	void onComplete();
+}
