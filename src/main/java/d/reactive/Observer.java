@@ -1,6 +1,6 @@
 package d.reactive;
 
-import rx.reactive.disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Callbacks for one subscription; onSubscribe supplies its Disposable.

@@ -1,8 +1,8 @@
 package d.reactive;
 
-import rx.reactive.disposables.Disposable;
-import rx.reactive.internal.schedulers.NewThreadWorker;
-import rx.reactive.plugins.RxJavaPlugins;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.schedulers.NewThreadWorker;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import java.util.concurrent.TimeUnit;
 
@@ -99,7 +99,7 @@ public abstract class Scheduler {
 
         final Runnable task;
 
-        final Worker worker;
+        final Disposable worker;
 
         Thread runner;
 
@@ -131,6 +131,11 @@ public abstract class Scheduler {
             } else {
                 worker.dispose();
             }
+        }
+
+        @Override
+        public boolean isDisposed() {
+            return worker.isDisposed();
         }
     }
 }

@@ -62,7 +62,7 @@ public final class EngineChecker {
             try {
                 File engineDir = new File(context.getFilesDir().getAbsolutePath() + "/tridadrra1127");
                 if (engineDir.exists() && engineDir.isDirectory()) {
-                    success = FileHelper.getInstance().deleteRecursively(engineDir);
+                    success = SettingsManager.getInstance().deleteRecursively(engineDir);
                     Log.d("GAPPING", "Delete engine library files");
                 } else {
                     success = true;

@@ -1,6 +1,6 @@
 package app.scheduler.holder;
 
-import d.reactive.Scheduler;
+import io.reactivex.Scheduler;
 import app.scheduler.trampoline.TrampolineScheduler;
 import io.reactivex.plugins.RxJavaPlugins;
 
@@ -10,7 +10,7 @@ public final class SchedulerHolder {
     static final Scheduler scheduler;
 
     public static Scheduler onMainThread() {
-        return RxJavaPlugins.a(scheduler);
+        return RxJavaPlugins.onIoScheduler(scheduler);
     }
 
     static final class SingleSchedulerCallable implements Callable<Scheduler> {
@@ -54,37 +54,37 @@ public final class SchedulerHolder {
     }
 
     static {
-        RxJavaPlugins.e(new ComputationSchedulerCallable());
-        RxJavaPlugins.b(new IoSchedulerCallable());
-        scheduler = RxJavaPlugins.c(new SingleSchedulerCallable());
+        RxJavaPlugins.initSingleScheduler(new ComputationSchedulerCallable());
+        RxJavaPlugins.initComputationScheduler(new IoSchedulerCallable());
+        scheduler = RxJavaPlugins.initIoScheduler(new SingleSchedulerCallable());
         TrampolineScheduler.getInstance();
-        RxJavaPlugins.d(new MainSchedulerCallable());
+        RxJavaPlugins.initNewThreadScheduler(new MainSchedulerCallable());
     }
 
 
     static final class SingleSchedulerHolder {
-        static final Scheduler scheduler = new d.a.j.g.c_2();
+        static final Scheduler scheduler = new io.reactivex.internal.schedulers.IoScheduler();
 
         SingleSchedulerHolder() {
         }
     }
 
     static final class ComputationSchedulerHolder {
-        static final Scheduler scheduler = new d.a.j.g.d_2();
+        static final Scheduler scheduler = new io.reactivex.internal.schedulers.NewThreadScheduler();
 
         ComputationSchedulerHolder() {
         }
     }
 
     static final class IoSchedulerHolder {
-        static final Scheduler scheduler = new d.a.j.g.b_2();
+        static final Scheduler scheduler = new io.reactivex.internal.schedulers.ComputationScheduler();
 
         IoSchedulerHolder() {
         }
     }
 
     static final class TrampolineSchedulerHolder {
-        static final Scheduler scheduler = new d.a.j.g.j();
+        static final Scheduler scheduler = new io.reactivex.internal.schedulers.SingleScheduler();
 
         TrampolineSchedulerHolder() {
         }

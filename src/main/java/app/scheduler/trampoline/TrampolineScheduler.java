@@ -1,6 +1,6 @@
 package app.scheduler.trampoline;
 
-import d.reactive.Scheduler;
+import io.reactivex.Scheduler;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.disposables.Disposables;
 import io.reactivex.internal.disposables.EmptyDisposable;
@@ -149,6 +149,11 @@ public final class TrampolineScheduler extends Scheduler {
         @Override
         public void dispose() {
             this.disposed = true;
+        }
+
+        @Override
+        public boolean isDisposed() {
+            return this.disposed;
         }
 
         final class DisposeTask implements Runnable {

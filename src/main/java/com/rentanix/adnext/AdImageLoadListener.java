@@ -2,16 +2,16 @@ package com.rentanix.adnext;
 
 import android.graphics.Bitmap;
 import android.view.View;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.rentanix.adnext.config.AdPlatform;
 import com.rentanix.adnext.download.AdLogger;
-import com.rentanix.adnext.k.b.b.b_2;
-import com.rentanix.adnext.k.b.o.a_2;
 
 /**
  * Handles image loading for one AdView. A bitmap marks it loaded; a null bitmap or a failure
  * releases the image and empties the view.
  */
-public final class AdImageLoadListener implements a_2{
+public final class AdImageLoadListener implements ImageLoadingListener{
 
 	final AdView view;
 
@@ -20,17 +20,17 @@ public final class AdImageLoadListener implements a_2{
 	}
 
 	@Override
-	public final void a() {
+	public final void onLoadingStarted(String imageUri, View view) {
 
 	}
 
 	@Override
-	public final void a(String imageUri) {
+	public final void onLoadingCancelled(String imageUri, View view) {
 		AdLogger.getInstance().logDebug(AdImageLoadListener.class, "onLoadingCancelled - imagUri : " + imageUri);
 	}
 
 	@Override
-	public final void a(String imageUri, View view,
+	public final void onLoadingComplete(String imageUri, View view,
 			Bitmap loadedImage) {
 		AdLogger.getInstance().logDebug(AdImageLoadListener.class, "onLoadingComplete - imagUri : " + imageUri + ", loadedImage : " + loadedImage);
 		// A completed load that yields no bitmap is handled the same way as a failure.
@@ -42,9 +42,9 @@ public final class AdImageLoadListener implements a_2{
 		//FAIL Process
 		try {
 			if(this.view.image != null) 
-				AdPlatform.getInstance().releaseImage(this.view.image);
+				AdPlatform.getInstance().cancelImage(this.view.image);
 			if(this.view.image != null) 
-				AdPlatform.getInstance().releaseView(this.view.image);
+				AdPlatform.getInstance().destroyView(this.view.image);
 		} catch(Exception e) {
 
 		}
@@ -56,15 +56,15 @@ public final class AdImageLoadListener implements a_2{
 	}
 
 	@Override
-	public final void a(String imageUri, b_2 failReason) {
+	public final void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 		// failReason must be non-null because its field is read while logging.
-		AdLogger.getInstance().logDebug(AdImageLoadListener.class, "onLoadingFailed - imagUri : " + imageUri + ", failReason : " + failReason.a);
+		AdLogger.getInstance().logDebug(AdImageLoadListener.class, "onLoadingFailed - imagUri : " + imageUri + ", failReason : " + failReason.getType());
 
 		try {
 			if(this.view.image != null) 
-				AdPlatform.getInstance().releaseImage(this.view.image);
+				AdPlatform.getInstance().cancelImage(this.view.image);
 			if(this.view.image != null) 
-				AdPlatform.getInstance().releaseView(this.view.image);
+				AdPlatform.getInstance().destroyView(this.view.image);
 		} catch(Exception e) {
 
 		}

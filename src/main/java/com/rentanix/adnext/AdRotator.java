@@ -22,20 +22,12 @@ import com.rentanix.adnext.config.AdPlatform;
 import com.rentanix.adnext.banner.view.BannerAdView;
 import com.rentanix.adnext.session.state.SessionState;
 import com.rentanix.adnext.download.AdLogger;
-import com.rentanix.adnext.image.cache.disk.impl.FileDiskCache;
-import com.rentanix.adnext.image.cache.disk.naming.FileNameGenerator;
-import com.rentanix.adnext.image.cache.memory.impl.LruMemoryCache;
-import com.rentanix.adnext.image.cache.memory.impl.WeakMemoryCacheWrapper;
-import com.rentanix.adnext.image.core.CacheFactory;
-import com.rentanix.adnext.image.core.ImageLoader;
-import com.rentanix.adnext.image.core.ImageLoaderConfig;
-import com.rentanix.adnext.image.core.ImageLoaderEngine;
-import com.rentanix.adnext.image.core.decode.BitmapDecoder;
-import com.rentanix.adnext.image.core.download.ContextFetcher;
-import com.rentanix.adnext.image.utils.CacheDirectories;
-import com.rentanix.adnext.image.utils.CacheLog;
-import com.rentanix.adnext.image.utils.CacheLogging;
-import com.rentanix.adnext.loader.ImageLoaderHolder;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.utils.StorageUtils;
+import com.rentanix.adnext.dialog.ImageLoaderHolder;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -703,7 +695,7 @@ public abstract class AdRotator {
                 AdPlatform platform = AdPlatform.getInstance();
                 boolean z = this.trackingEnabled;
                 // A stored gaid, when present and non-empty, replaces udid.
-                String gaid = platform.getPreference(context2, "gaid");
+                String gaid = platform.getPref(context2, "gaid");
                 if (gaid != null && !gaid.equals("")) {
                     platform.udid = gaid;
                 }
@@ -719,7 +711,7 @@ public abstract class AdRotator {
                             ApplicationInfo ai = context2.getPackageManager().getApplicationInfo(context2.getPackageName(), PackageManager.GET_META_DATA);
                             Bundle aInfo2 = ai.metaData;
                             try {
-                                platform.customConfigUrl = aInfo2.getString("ADLIB_GW_URL", AdDefaults.DEFAULT_GW_URL);
+                                platform.customConfigUrl = aInfo2.getString("ADLIB_GW_URL", AdDefaults.initUrl);
                                 AdLogger.getInstance().logInfo(platform.getClass(), "ADLIB_GW_URL : " + platform.customConfigUrl);
                             } catch (NoSuchMethodError e) {
                             } catch (Exception e2) {
@@ -728,8 +720,8 @@ public abstract class AdRotator {
                         } catch (Exception e3) {
                         }
                         try {
-                            platform.gaidGathering = aInfo.getBoolean("ADLIB_GAID_GATHERING", true);
-                            AdLogger.getInstance().logInfo(platform.getClass(), "ADLIB_GAID_GATHERING : " + platform.gaidGathering);
+                            platform.enabled = aInfo.getBoolean("ADLIB_GAID_GATHERING", true);
+                            AdLogger.getInstance().logInfo(platform.getClass(), "ADLIB_GAID_GATHERING : " + platform.enabled);
                         } catch (NoSuchMethodError e4) {
                         } catch (Exception e5) {
                         }
@@ -764,14 +756,14 @@ public abstract class AdRotator {
                             }
                             if (!exitEntry) {
                                 AdPlatform platform3 = AdPlatform.getInstance();
-                                md5.hashValue = platform3.getPreference(context2, "randomUUID");
+                                md5.hashValue = platform3.getPref(context2, "randomUUID");
                                 if (md5.hashValue == null || md5.hashValue.equals("")) {
                                     String udid = UUID.randomUUID().toString();
                                     md5.hashValue = Md5Util.md5Hex(udid);
                                     AdLogger.getInstance().logDebug(null, "randomUUIDNew : " + udid);
                                     AdLogger.getInstance().logDebug(null, "randomUUIDNew Md5 : " + md5.hashValue);
                                     AdPlatform platform4 = AdPlatform.getInstance();
-                                    platform4.setPreference(context2, "randomUUID", md5.hashValue);
+                                    platform4.saveString(context2, "randomUUID", md5.hashValue);
                                 }
                                 if (cacheDirPath != null) {
                                     String cacheDirPath3 = cacheDirPath + "/" + "uuid.dat";
@@ -786,9 +778,9 @@ public abstract class AdRotator {
                         }
                         // With gaid gathering on, ConfigLoadTask is started. Otherwise udid falls
                         // back to the locally resolved id.
-                        if (platform2.gaidGathering) {
+                        if (platform2.enabled) {
                             AdLogger.getInstance().logDebug(platform2.getClass(), Md5Util.getInstance().hashValue);
-                            platform2.new ConfigLoadTask(context2).execute(new Void[0]);
+                            new AdPlatform.ConfigLoadTask(platform2, context2).execute(new Void[0]);
                         } else {
                             platform2.udid = Md5Util.getInstance().hashValue;
                         }
@@ -815,83 +807,34 @@ public abstract class AdRotator {
                     try {
                         // The image loader is configured only once per process, while it has no
                         // configuration.
-                        if (context2 != null && ImageLoader.getInstance().configuration == null) {
+                        if (context2 != null && !ImageLoader.getInstance().isInited()) {
                             File file;
                             try {
                                 // Images go under the storage path in "image". If that directory
                                 // cannot be created, or an exception is thrown, the context cache
                                 // directory is used instead.
-                                String imageLoaderPath = AdPlatform.getStoragePath(context2) + "/image";
+                                String imageLoaderPath = AdPlatform.getBaseDir(context2) + "/image";
                                 file = new File(imageLoaderPath);
                                 if (!file.exists()) {
                                     file.mkdirs();
                                 }
                                 if (!file.exists()) {
-                                    file = CacheDirectories.getCacheDirectory(context2, true);
+                                    file = StorageUtils.getCacheDirectory(context2, true);
                                 }
                             } catch (Exception e8) {
-                                file = CacheDirectories.getCacheDirectory(context2, true);
+                                file = StorageUtils.getCacheDirectory(context2, true);
                             }
-                            ImageLoaderConfig.Builder builder = new ImageLoaderConfig.Builder();
-                            builder.cacheInMemory = true;
-                            builder.cacheOnDisk = true;
-                            ImageLoaderConfig displayOptions = builder.build();
-                            ImageLoaderEngine.Builder engineBuilder = new ImageLoaderEngine.Builder(context2);
-                            engineBuilder.displayOptions = displayOptions;
-                            FileDiskCache diskCache = new FileDiskCache(file);
-                            if (engineBuilder.diskCacheSize > 0L || engineBuilder.diskCacheFileCount > 0) {
-                                CacheLog.warn("diskCache(), diskCacheSize() and diskCacheFileCount calls overlap each other");
-                            }
-                            if (engineBuilder.fileNameGenerator != null) {
-                                CacheLog.warn("diskCache() and diskCacheFileNameGenerator() calls overlap each other");
-                            }
-                            engineBuilder.diskCache = diskCache;
-                            if (engineBuilder.taskExecutor == null) {
-                                engineBuilder.taskExecutor = CacheFactory.createExecutor(engineBuilder.threadPoolSize, engineBuilder.threadPriority, engineBuilder.processingType);
-                            } else {
-                                engineBuilder.customExecutor = true;
-                            }
-                            if (engineBuilder.cachedTaskExecutor == null) {
-                                engineBuilder.cachedTaskExecutor = CacheFactory.createExecutor(engineBuilder.threadPoolSize, engineBuilder.threadPriority, engineBuilder.processingType);
-                            } else {
-                                engineBuilder.customCachedExecutor = true;
-                            }
-                            if (engineBuilder.diskCache == null) {
-                                if (engineBuilder.fileNameGenerator == null) {
-                                    engineBuilder.fileNameGenerator = new FileNameGenerator();
-                                }
-                                engineBuilder.diskCache = CacheFactory.createDiskCache(engineBuilder.context, engineBuilder.fileNameGenerator, engineBuilder.diskCacheSize, engineBuilder.diskCacheFileCount);
-                            }
-                            if (engineBuilder.memoryCache == null) {
-                                Context appContext = engineBuilder.context;
-                                int cacheSize = engineBuilder.memoryCacheSize;
-                                // The memory cache is one eighth of the heap class in bytes.
-                                // Example: a class of 64 gives 64 * 1048576 / 8 = 8388608 bytes.
-                                if (cacheSize == 0) {
-                                    ActivityManager activityManager = (ActivityManager) appContext.getSystemService("activity");
-                                    int memoryClass = activityManager.getMemoryClass();
-                                    // 0x100000: the app asked for a large heap
-                                    cacheSize = (Build.VERSION.SDK_INT >= 11
-                                            && (appContext.getApplicationInfo().flags & 0x100000) != 0
-                                            ? activityManager.getLargeMemoryClass() : memoryClass) * 1048576 / 8;
-                                }
-                                engineBuilder.memoryCache = new LruMemoryCache(cacheSize);
-                            }
-                            if (engineBuilder.denyCacheMultipleSizes) {
-                                engineBuilder.memoryCache = new WeakMemoryCacheWrapper(engineBuilder.memoryCache, new CacheLogging.KeyComparator());
-                            }
-                            if (engineBuilder.downloader == null) {
-                                Context appContext = engineBuilder.context;
-                                engineBuilder.downloader = new ContextFetcher(appContext);
-                            }
-                            if (engineBuilder.decoder == null) {
-                                boolean writeLogs = engineBuilder.writeLogs;
-                                engineBuilder.decoder = new BitmapDecoder(writeLogs);
-                            }
-                            if (engineBuilder.displayOptions == null) {
-                                engineBuilder.displayOptions = new ImageLoaderConfig.Builder().build();
-                            }
-                            ImageLoaderEngine engine = new ImageLoaderEngine(engineBuilder, (byte) 0);
+                            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+                            builder.cacheInMemory(true);
+                            builder.cacheOnDisk(true);
+                            DisplayImageOptions displayOptions = builder.build();
+                            ImageLoaderConfiguration.Builder engineBuilder = new ImageLoaderConfiguration.Builder(context2);
+                            engineBuilder.defaultDisplayImageOptions(displayOptions);
+                            UnlimitedDiskCache diskCache = new UnlimitedDiskCache(file);
+                            // The rest (executors, a memory cache of one eighth of the heap class,
+                            // downloader and decoder) is left to UIL's defaults in build().
+                            engineBuilder.diskCache(diskCache);
+                            ImageLoaderConfiguration engine = engineBuilder.build();
                             ImageLoader.getInstance().init(engine);
                         }
                     } catch (Exception e9) {

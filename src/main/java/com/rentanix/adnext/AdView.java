@@ -34,7 +34,7 @@ public class AdView extends FrameLayout{
 	}
 
 	public String getClickUrl(){
-		return AdPlatform.getInstance().buildClickUrl(context, zoneId, adlibKey, 1, 2, 1);
+		return AdPlatform.getInstance().buildUrl(context, zoneId, adlibKey, 1, 2, 1);
 	}
 
 	public String getAdlibKey() {
@@ -42,7 +42,7 @@ public class AdView extends FrameLayout{
 	}
 
 	public void setTestMode(boolean testMode) {
-		controller.setTestMode(testMode);
+		controller.setAutoRefresh(testMode);
 	}
 
 
@@ -69,7 +69,7 @@ public class AdView extends FrameLayout{
 	@Override
 	protected void onDetachedFromWindow() {
 		if(controller != null)
-			controller.detach(context);
+			controller.release(context);
 		else
 			super.onDetachedFromWindow();
 	}

@@ -136,14 +136,14 @@ public class AdlibDialogActivity extends Activity {
             if (position == null || !(position.equals("@start") || position.equals("@exit"))) {
                 if (amc != null) {
                     // Preloaded ads are looked up under amc + "_preload".
-                    this.callbackHandler = (this.preload ? AdPlatform.getInstance() : AdPlatform.getInstance()).getHandler(this.preload ? new StringBuilder(String.valueOf(amc)).append("_preload").toString() : amc);
+                    this.callbackHandler = (this.preload ? AdPlatform.getInstance() : AdPlatform.getInstance()).findHandler(this.preload ? new StringBuilder(String.valueOf(amc)).append("_preload").toString() : amc);
                 }
             } else {
                 if (position.equals("@exit")) {
                     this.exitAd = true;
                 }
                 if (this.mediaKey != null) {
-                    AdPlatform.getInstance().storeValue(this, "inters_display_date", this.mediaKey, new SimpleDateFormat("yyyyMMdd").format(new Date()));
+                    AdPlatform.getInstance().saveStringKeyed(this, "inters_display_date", this.mediaKey, new SimpleDateFormat("yyyyMMdd").format(new Date()));
                 }
             }
             // Missing data, bad JSON or an unknown mode all count as not accepted. An unknown mode
@@ -264,7 +264,7 @@ public class AdlibDialogActivity extends Activity {
                     layoutParams.topMargin = AdPlatform.getInstance().dpToPx(this, 20);
                     layoutParams.rightMargin = AdPlatform.getInstance().dpToPx(this, 20);
                     this.closeButton.setLayoutParams(layoutParams);
-                    AdPlatform.getInstance().loadImage("assets://adnext/adlib_btn_close.png", this.closeButton);
+                    AdPlatform.getInstance().loadImageInto("assets://adnext/adlib_btn_close.png", this.closeButton);
                     // The close happens on the first touch event. The click listener does nothing
                     // and only makes the view clickable.
                     this.closeButton.setOnTouchListener(new TouchDismissListener(this));
@@ -332,7 +332,7 @@ public class AdlibDialogActivity extends Activity {
         try {
             // Only the "@exit" interstitial clears shared platform state and manager resources.
             if (this.exitAd) {
-                AdPlatform.getInstance().clearState();
+                AdPlatform.releaseAll();
                 AdManager.getInstance().cleanupResources(this);
             }
         } catch (Exception e) {

@@ -16,7 +16,7 @@ final class AdlibVideoPlayer$EndLandingClickListener implements View.OnClickList
 		if (activity.callback != null) {
 			activity.finish();
 			try {
-				String value = AdPlatform.getInstance().resolveLanding(activity, activity.clickUrl, activity.mediaKey, 2, 4, 2);
+				String value = AdPlatform.getInstance().buildUrl(activity, activity.clickUrl, activity.mediaKey, 2, 4, 2);
 				if (value == null || value.equals("")) value = activity.clickUrl;
 				activity.callback.onLoaded(value);
 			} catch (Exception e) {
@@ -25,7 +25,7 @@ final class AdlibVideoPlayer$EndLandingClickListener implements View.OnClickList
 				}
 			}
 		} else {
-			AdPlatform.getInstance().openLanding(activity, activity.clickUrl, activity.mediaKey, 2, 4, 2);
+			AdPlatform.getInstance().openInBrowser(activity, activity.clickUrl, activity.mediaKey, 2, 4, 2);
 		}
 	}
 }

@@ -21,7 +21,7 @@ final class AdlibVideoPlayer$SoundToggleClickListener implements View.OnClickLis
 			mp.setVolume(vol, vol);
 		}
 		if (activity.soundButton != null) {
-			AdPlatform.getInstance().loadImage(
+			AdPlatform.getInstance().loadImageInto(
 					(activity.muted ? "assets://adnext/native_sound_off.png"
 							: "assets://adnext/native_sound_on.png"),
 					activity.soundButton);

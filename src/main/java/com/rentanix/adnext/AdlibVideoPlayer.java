@@ -186,7 +186,7 @@ public class AdlibVideoPlayer extends Activity {
 		replayButton = new ImageView(this);
 		replayButton.setLayoutParams(vp);
 		replayButton.setOnClickListener(new AdlibVideoPlayer$ReplayClickListener(this));
-		AdPlatform.getInstance().loadImage("assets://adnext/native_btn_replay.png", replayButton);
+		AdPlatform.getInstance().loadImageInto("assets://adnext/native_btn_replay.png", replayButton);
 		endButtons.addView(replayButton);
 
 		vp = new LinearLayout.LayoutParams(hs, hs);
@@ -195,7 +195,7 @@ public class AdlibVideoPlayer extends Activity {
 		// vp is already set on the view, so this margin still applies: half a button, 35 dp.
 		vp.leftMargin = hs / 2;
 		landingButton.setOnClickListener(new AdlibVideoPlayer$EndLandingClickListener(this));
-		AdPlatform.getInstance().loadImage("assets://adnext/native_btn_landing.png", landingButton);
+		AdPlatform.getInstance().loadImageInto("assets://adnext/native_btn_landing.png", landingButton);
 		endButtons.addView(landingButton);
 
 		r.addView(endButtons);
@@ -215,7 +215,7 @@ public class AdlibVideoPlayer extends Activity {
 		ImageView closeBg = new ImageView(this);
 		closeBg.setLayoutParams(lp);
 		closeBg.setAlpha(0.8f);
-		AdPlatform.getInstance().loadImage("assets://adnext/adlib_btn_close.png", closeBg);
+		AdPlatform.getInstance().loadImageInto("assets://adnext/adlib_btn_close.png", closeBg);
 		closeButton.addView(closeBg);
 		r.addView(closeButton);
 
@@ -240,7 +240,7 @@ public class AdlibVideoPlayer extends Activity {
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		soundButton.setLayoutParams(lp);
 
-		AdPlatform.getInstance().loadImage("assets://adnext/native_sound_on.png", soundButton);
+		AdPlatform.getInstance().loadImageInto("assets://adnext/native_sound_on.png", soundButton);
 		soundContainer.addView(soundButton);
 		r.addView(soundContainer);
 

@@ -166,8 +166,8 @@ public abstract class BaseAdLayout extends FrameLayout {
 		orientation = context.getResources().getConfiguration().orientation;
 		maxWidth = screenWidth;
 		maxHeight = screenHeight;
-		width = AdPlatform.getInstance().toDp(context, maxWidth);
-		height = AdPlatform.getInstance().toDp(context, maxHeight);
+		width = AdPlatform.getInstance().pxToDp(context, maxWidth);
+		height = AdPlatform.getInstance().pxToDp(context, maxHeight);
 		pixelWidth = dpToPx(width);
 		pixelHeight = dpToPx(height);
 	}
@@ -177,15 +177,15 @@ public abstract class BaseAdLayout extends FrameLayout {
 		this.offsetX = offsetX;
 		this.offsetY = offsetY;
 		updateScreenSize();
-		if (orientation == Configuration.ORIENTATION_PORTRAIT ? AdPlatform.getInstance().toDp(context,  maxWidth) > 400
-				: AdPlatform.getInstance().toDp(context, maxWidth) > 400)
+		if (orientation == Configuration.ORIENTATION_PORTRAIT ? AdPlatform.getInstance().pxToDp(context,  maxWidth) > 400
+				: AdPlatform.getInstance().pxToDp(context, maxWidth) > 400)
 				targetWidth = 400;
 			else
-				targetWidth = AdPlatform.getInstance().toDp(context,  maxWidth);
+				targetWidth = AdPlatform.getInstance().pxToDp(context,  maxWidth);
 		// targetWidth is capped at 400 dp, and the offsets are then subtracted in dp.
-		int targetWidthPx = AdPlatform.getInstance().toPx(context, targetWidth);
-		width = AdPlatform.getInstance().toDp(context, targetWidthPx) - offsetX;
-		height = AdPlatform.getInstance().toDp(context, maxHeight) - offsetY;
+		int targetWidthPx = AdPlatform.getInstance().dpToPx(context, targetWidth);
+		width = AdPlatform.getInstance().pxToDp(context, targetWidthPx) - offsetX;
+		height = AdPlatform.getInstance().pxToDp(context, maxHeight) - offsetY;
 		applyLayout();
 	}
 	
@@ -195,12 +195,12 @@ public abstract class BaseAdLayout extends FrameLayout {
 		updateScreenSize();
 		if (padding)
 		{	
-			width = AdPlatform.getInstance().toDp(context, maxWidth) - AdPlatform.getInstance().toPx(context, this.padding);
-			height = AdPlatform.getInstance().toDp(context, maxHeight) - AdPlatform.getInstance().toPx(context, this.padding);
+			width = AdPlatform.getInstance().pxToDp(context, maxWidth) - AdPlatform.getInstance().dpToPx(context, this.padding);
+			height = AdPlatform.getInstance().pxToDp(context, maxHeight) - AdPlatform.getInstance().dpToPx(context, this.padding);
 		}
 		else {
-			width = AdPlatform.getInstance().toDp(context, maxWidth);
-			height = AdPlatform.getInstance().toDp(context, maxHeight);
+			width = AdPlatform.getInstance().pxToDp(context, maxWidth);
+			height = AdPlatform.getInstance().pxToDp(context, maxHeight);
 		}
 		applyLayout();
 	}
@@ -227,11 +227,11 @@ public abstract class BaseAdLayout extends FrameLayout {
 			targetWidth = targetW;
 			targetHeight = targetH;
 
-			int targetWidthPx = AdPlatform.getInstance().toPx(context, targetWidth);
-			int targetHeightPx = AdPlatform.getInstance().toPx(context, targetHeight);
+			int targetWidthPx = AdPlatform.getInstance().dpToPx(context, targetWidth);
+			int targetHeightPx = AdPlatform.getInstance().dpToPx(context, targetHeight);
 			updateScreenSize();
-			width = (targetWidthPx > maxWidth) ? AdPlatform.getInstance().toDp(context, maxWidth) : AdPlatform.getInstance().toDp(context, targetWidthPx);
-			height = (targetHeightPx > maxHeight) ? AdPlatform.getInstance().toDp(context, maxHeight) : AdPlatform.getInstance().toDp(context, targetHeightPx);
+			width = (targetWidthPx > maxWidth) ? AdPlatform.getInstance().pxToDp(context, maxWidth) : AdPlatform.getInstance().pxToDp(context, targetWidthPx);
+			height = (targetHeightPx > maxHeight) ? AdPlatform.getInstance().pxToDp(context, maxHeight) : AdPlatform.getInstance().pxToDp(context, targetHeightPx);
 			applyLayout();
 			break;
 			
@@ -249,8 +249,8 @@ public abstract class BaseAdLayout extends FrameLayout {
 			int parentWidth = parentView.getWidth();
 			int parentHeight = parentView.getHeight();
 			updateScreenSize();
-			width = (parentWidth > maxWidth) ? AdPlatform.getInstance().toDp(context, maxWidth) : AdPlatform.getInstance().toDp(context, parentWidth);
-			height = (parentHeight > maxHeight) ? AdPlatform.getInstance().toDp(context, maxHeight) : AdPlatform.getInstance().toDp(context, parentHeight);
+			width = (parentWidth > maxWidth) ? AdPlatform.getInstance().pxToDp(context, maxWidth) : AdPlatform.getInstance().pxToDp(context, parentWidth);
+			height = (parentHeight > maxHeight) ? AdPlatform.getInstance().pxToDp(context, maxHeight) : AdPlatform.getInstance().pxToDp(context, parentHeight);
 			applyLayout();
 			break;
 		}

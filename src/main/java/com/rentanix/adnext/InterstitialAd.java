@@ -35,6 +35,12 @@ import com.rentanix.adnext.request2.AdManager;
  */
 public class InterstitialAd extends AdRotator {
 
+	// Set when the schedule load found no "isch" list yet; loadPlatform then retries with the
+	// isFull and noBackSec flags kept here.
+	private boolean mbPendingInterstitialLoad = false;
+	private boolean mbAllowSessionReuse = false;
+	private boolean mbRealVideoMode = false;
+
 	public InterstitialAd() {
 	}
 	
@@ -53,7 +59,7 @@ public class InterstitialAd extends AdRotator {
 		// The value is 1..100, so a control percent of 0 never passes and 100 always passes.
 		int percent = randomPercent();
 
-		int controlPercent = adType == 2 ? AdPlatform.getInstance().adConfig.getPrimaryPercent() : AdPlatform.getInstance().adConfig.getFallbackPercent();
+		int controlPercent = adType == 2 ? AdPlatform.getInstance().adConfig.getMinInterval() : AdPlatform.getInstance().adConfig.getMaxInterval();
 		if (autoRefresh || percent <= controlPercent) {
 			DynamicAdView amc = new DynamicAdView(context, this, adType, retryCount, errorCount);
 			amc.dynamic = autoRefresh;
@@ -71,7 +77,7 @@ public class InterstitialAd extends AdRotator {
 			long now = new java.util.Date().getTime();
 			
 			// A stored time of 0 or an exception counts as not shown.
-			long prevTime = AdPlatform.getInstance().getLong(context, "showInterstitial_date", getAdlibKey());
+			long prevTime = AdPlatform.getInstance().getPrefLongKeyed(context, "showInterstitial_date", getAdlibKey());
 
 			if (prevTime > 0 && now - prevTime < interval) {
 				return true;
@@ -108,7 +114,7 @@ public class InterstitialAd extends AdRotator {
             catch(Exception e)
             {}
             
-            if(AdSdk.getController().apiLevel > apiCompare)
+            if(AdSdk.getInstance().apiLevel > apiCompare)
             {
             	return false;
             }
@@ -124,7 +130,7 @@ public class InterstitialAd extends AdRotator {
             catch(Exception e)
             {}
             
-            if(AdSdk.getController().apiLevel < apiCompare)
+            if(AdSdk.getInstance().apiLevel < apiCompare)
             {
             	return false;
             }
@@ -138,7 +144,7 @@ public class InterstitialAd extends AdRotator {
             catch(Exception e)
             {}
             
-            if(AdSdk.getController().apiLevel == apiCompare)
+            if(AdSdk.getInstance().apiLevel == apiCompare)
             {
             	return true;
             }
@@ -175,11 +181,11 @@ public class InterstitialAd extends AdRotator {
 	private Method resolveLoader(String currentPlatform) {
 		// An empty name with no callbackHandler still ends in null, through ClassNotFoundException
 		// from Class.forName("").
-		final String mediaName = AdSdk.getController().resolveClassName(currentPlatform);
+		final String mediaName = AdSdk.getInstance().getPlatformClassName(currentPlatform);
 		
 		if (mediaName.isEmpty()) {
 			if (callbackHandler != null) {
-				callbackHandler.sendMessage(Message.obtain(callbackHandler, -1, "[SubAdlibAdView BindPlatform Error] " + AdSdk.getController().describePlatform(currentPlatform)));
+				callbackHandler.sendMessage(Message.obtain(callbackHandler, -1, "[SubAdlibAdView BindPlatform Error] " + AdSdk.getPlatformName(currentPlatform)));
 				return null;
 			}
 		}
@@ -201,7 +207,7 @@ public class InterstitialAd extends AdRotator {
 		}
 				
 		if (callbackHandler != null) {
-			callbackHandler.sendMessage(Message.obtain(callbackHandler, -1, "[SubAdlibAdView Empty] " + AdSdk.getController().describePlatform(currentPlatform)));
+			callbackHandler.sendMessage(Message.obtain(callbackHandler, -1, "[SubAdlibAdView Empty] " + AdSdk.getPlatformName(currentPlatform)));
 		}
 			
 		return null;
@@ -221,18 +227,18 @@ public class InterstitialAd extends AdRotator {
 	 * 전면광고 플랫폼을 가져옵니다.
 	 */
 	private void loadInterstitialSchedule() {
-		String setting = AdPlatform.getInstance().getString(context, "isch", adlibKey);
+		String setting = AdPlatform.getInstance().getPrefKeyed(context, "isch", adlibKey);
 		
 		//값이 있는 경우
 		if(setting != null && !setting.equals("")) {
 			//설정 새로히기 한다.
-			currentPlatformList.clear();
+			platformNames.clear();
 			try {
 				JSONArray platforms = new JSONArray(setting);
 				
 				for(int i=0; i < platforms.length(); i++) {
 					String platformId = platforms.getString(i);
-					currentPlatformList.add(platformId);
+					platformNames.add(platformId);
 				}
 			}
 			catch(JSONException e) {}
@@ -279,7 +285,7 @@ public class InterstitialAd extends AdRotator {
 							// For example, a delay of 30 seconds gives 30000 ms. Fetching goes on
 							// only while within that window from timer start or from the last
 							// show.
-							long mIntervalInter = AdPlatform.getInstance().adConfig.getDelaySeconds() * 1000;
+							long mIntervalInter = AdPlatform.getInstance().adConfig.getMediumTimeout() * 1000;
 							boolean isContinued = new Date().getTime() < (lastRefreshTime + mIntervalInter);
 							isContinued = isContinued ? true : isRecentlyShown(mIntervalInter);
 							
@@ -318,7 +324,7 @@ public class InterstitialAd extends AdRotator {
 			};
 			
 			timer = new Timer();
-			maxIntervalSeconds = AdPlatform.getInstance().adConfig.getIntervalSeconds();
+			maxIntervalSeconds = AdPlatform.getInstance().adConfig.getShortTimeout();
 			// The first run is immediate. The period must be positive or Timer.schedule throws.
 			timer.schedule(timerTask, 0, maxIntervalSeconds * 1000);
 		}
@@ -327,11 +333,11 @@ public class InterstitialAd extends AdRotator {
 	private void startRepeatTimer() {
 		// Both counts are passed to requestAd as retryCount and errorCount, so zero means no
 		// polling.
-		if(maxConcurrent <= 0 || maxRetries <= 0)
+		if(maxConcurrent <= 0 || retryCount <= 0)
 			return;
 		
 		//반복주기 (최소 10초)
-		if(idlePeriod < 10) idlePeriod = 10;
+		if(errorCount < 10) errorCount = 10;
 		cancelRepeatTimer();
 		
 		pollTask = new TimerTask( ) {
@@ -342,14 +348,14 @@ public class InterstitialAd extends AdRotator {
 				Handler mHandler = new Handler(Looper.getMainLooper());
 				mHandler.post(new Runnable() {
 					public void run() {
-						requestAd(repeatAdType, maxConcurrent, maxRetries, idleHandler);
+						requestAd(emptyCount, maxConcurrent, retryCount, idleHandler);
 					}
 				});
 			}
 		};
 		
 		pollTimer = new Timer();
-		pollTimer.schedule(pollTask, 0, idlePeriod * 1000);
+		pollTimer.schedule(pollTask, 0, errorCount * 1000);
 	}
 	
 	private void cancelRepeatTimer() {
@@ -365,10 +371,10 @@ public class InterstitialAd extends AdRotator {
 	@Override
 	protected final void refresh() {
 		synchronized(this) {
-			if(mbSettingLoaded)
+			if(isInitialized)
 				return;
 
-			String setting = AdPlatform.getInstance().getString(context, "sch", adlibKey);
+			String setting = AdPlatform.getInstance().getPrefKeyed(context, "sch", adlibKey);
 
 			if(setting == null)
 				return;
@@ -385,10 +391,10 @@ public class InterstitialAd extends AdRotator {
 				JSONArray media = msg.getJSONArray("setting");
 				
 				if(media != null) {
-					adSlotIndex = 0;
+					slotIndex = 0;
 					nextRequestTime = 0;
 					failCount      = 0;
-					adSlots.clear();
+					slots.clear();
 					
 					// "optimization" is required; if it is missing, getString throws and nothing
 					// is loaded. "Y" puts a 20-second "7" slot in front.
@@ -396,7 +402,7 @@ public class InterstitialAd extends AdRotator {
 						AdSlot slot = new AdSlot();
 						slot.platformId = "7";
 						slot.durationSeconds = 20;
-						adSlots.add(slot);
+						slots.add(slot);
 					}
 					
 					for(int i=0; i < media.length(); i++) {
@@ -405,7 +411,7 @@ public class InterstitialAd extends AdRotator {
 						slot.platformId = j.get("aid").toString();
 						//in second unit
 						slot.durationSeconds = (int) Double.parseDouble(j.get("sec").toString());
-						adSlots.add(slot);
+						slots.add(slot);
 					}
 				}
 			} catch (Exception e) {
@@ -413,9 +419,9 @@ public class InterstitialAd extends AdRotator {
 			}
 			
 			if(adContainer != null)
-				adContainer.setAdsCount(adSlots.size());
+				adContainer.setAdsCount(slots.size());
 			
-			mbSettingLoaded = true;
+			isInitialized = true;
 		}
 	}
 	
@@ -429,11 +435,11 @@ public class InterstitialAd extends AdRotator {
 	@Override
 	protected final void setup(Context curContext) {
 		//현재 인스턴스가 관리됨을 표시
-		AdPlatform.getInstance().register(this, curContext);
-		AdPlatform.getInstance().bind(curContext, adlibKey, this);
-		AdPlatform.getInstance().activate(this, curContext);
+		AdPlatform.getInstance().registerStartDialog(this, curContext);
+		AdPlatform.getInstance().loadConfig(curContext, adlibKey, this);
+		AdPlatform.getInstance().showStartInterstitial(this, curContext);
 		
-		long delay = AdPlatform.getInstance().adConfig.getInitialDelaySeconds() * 1000;
+		long delay = AdPlatform.getInstance().adConfig.getLongTimeout() * 1000;
 		boolean pause = isRecentlyShown(delay);
 			
 		if(pause) {
@@ -452,12 +458,12 @@ public class InterstitialAd extends AdRotator {
 			// "setting" 값이 배열인지 검사
 			new JSONArray(msg.getString("setting"));
 			
-			AdPlatform.getInstance().putString(context, "sch", adlibKey, setting);
+			AdPlatform.getInstance().saveStringKeyed(context, "sch", adlibKey, setting);
 			
 			//전면광고 플랫폼
 			try {
 				String isetting = msg.getString("isetting");
-				AdPlatform.getInstance().putString(context, "isch", adlibKey, isetting);
+				AdPlatform.getInstance().saveStringKeyed(context, "isch", adlibKey, isetting);
 			} catch(Exception e) {}
 			
 			//전면광고 설정
@@ -473,14 +479,14 @@ public class InterstitialAd extends AdRotator {
 			String pushTest = msg.getString("dlg");
 			
 			if(!pushTest.equals("")) {
-				AdSdk.getController().dialogUrl = msg.getString("dlg_url");
-				String prevId = AdPlatform.getInstance().getString(context, "campaign", adlibKey);
+				AdSdk.getInstance().dialogUrl = msg.getString("dlg_url");
+				String prevId = AdPlatform.getInstance().getPrefKeyed(context, "campaign", adlibKey);
 				
 				if(prevId.equals("")) {
-					AdSdk.getController().applyDialog(adlibKey, pushTest);
+					AdSdk.getInstance().applyDialog(adlibKey, pushTest);
 				} else {
 					if(!pushTest.equals(prevId)) {
-						AdSdk.getController().applyDialog(adlibKey, pushTest);
+						AdSdk.getInstance().applyDialog(adlibKey, pushTest);
 					} else {
 						ImageLoaderHolder.getInstance().showDialog(context, adlibKey, false);
 					}
@@ -491,7 +497,7 @@ public class InterstitialAd extends AdRotator {
 		}
 		
 		// This is reset even after a failure, so the next refresh re-reads the stored settings.
-		mbSettingLoaded = false;
+		isInitialized = false;
 		retryPendingLoad();
 	}
 	
@@ -505,15 +511,15 @@ public class InterstitialAd extends AdRotator {
 		String currPlatformId = null;
 		Method nextPlatform = null;
 		
-		while(currentPlatformList.size() > 0 && selectedSlot < currentPlatformList.size()) {
+		while(platformNames.size() > 0 && selectedSlot < platformNames.size()) {
 			mbPendingInterstitialLoad = false;
 			
-			currPlatformId = currentPlatformList.get(selectedSlot);
+			currPlatformId = platformNames.get(selectedSlot);
 			nextPlatform = null;
 			
 			if(currPlatformId.equals("7")) {
 				int percent = randomPercent();
-				int adDisplayPercent = AdPlatform.getInstance().adConfig.getPrimaryPercent();
+				int adDisplayPercent = AdPlatform.getInstance().adConfig.getMinInterval();
 				if(percent <= adDisplayPercent) {
 					break;
 				} else {
@@ -533,11 +539,11 @@ public class InterstitialAd extends AdRotator {
 			}
 		}
 
-		if(currentPlatformList.size() == 0)
+		if(platformNames.size() == 0)
 			return;
 		
 		//모든 설정이 비어있으므로 처리 하지 않는다. 
-		if(selectedSlot >= currentPlatformList.size()) {
+		if(selectedSlot >= platformNames.size()) {
 			return;
 		}
 		
@@ -562,7 +568,7 @@ public class InterstitialAd extends AdRotator {
 				
 							// selectedSlot has already moved past the failed entry, so reaching
 							// the size means the last entry failed.
-							if(selectedSlot >= currentPlatformList.size()) {
+							if(selectedSlot >= platformNames.size()) {
 								//마지막 순서
 								callbackHandler.sendEmptyMessage(8526);
 								callbackHandler = null;
@@ -585,6 +591,9 @@ public class InterstitialAd extends AdRotator {
 		// Returns without advancing selectedSlot, so a later call retries the same entry.
 		if(context == null)
 			return;
+		
+		// AdlibDialogActivity finds this handler by the "amc" extra (toString()).
+		AdPlatform.getInstance().putHandler(toString(), instersHandler);
 		
 		try {
 			if(currPlatformId.equals("7")) {
@@ -622,7 +631,7 @@ public class InterstitialAd extends AdRotator {
 					int iControlPercent = ai.percent;
 					
 					if(randomPercent() <= iControlPercent) {
-						if(AdSdk.getController().isPlatformEnabled(ai.adId)) {
+						if(AdSdk.getInstance().isValid(ai.adId)) {
 							openDialog(ai.adId);
 							isDisplayed = true;
 							break;
@@ -638,10 +647,10 @@ public class InterstitialAd extends AdRotator {
 	@Override
 	protected final void refreshSized() {
 		synchronized(this) {
-			if(mbSettingLoaded)
+			if(isInitialized)
 				return;
 
-			String setting = AdPlatform.getInstance().getString(context, "sch", adlibKey);
+			String setting = AdPlatform.getInstance().getPrefKeyed(context, "sch", adlibKey);
 
 			if(setting == null)
 				return;
@@ -658,10 +667,10 @@ public class InterstitialAd extends AdRotator {
 				JSONArray media = msg.getJSONArray("setting");
 				
 				if(media != null) {
-					adSlotIndex = 0;
+					slotIndex = 0;
 					nextRequestTime = 0;
 					failCount      = 0;
-					adSlots.clear();
+					slots.clear();
 					for(int i=0; i < media.length(); i++) {
 						JSONObject j = media.getJSONObject(i);
 						String platformId = j.getString("aid");
@@ -673,7 +682,7 @@ public class InterstitialAd extends AdRotator {
 							//in second unit
 							adTime = Double.parseDouble(j.get("sec").toString());
 							slot.durationSeconds = (int) adTime;
-							adSlots.add(slot);
+							slots.add(slot);
 						}
 					}
 				}
@@ -682,16 +691,16 @@ public class InterstitialAd extends AdRotator {
 			}
 			
 			if(adContainer != null)
-				adContainer.setAdsCount(adSlots.size());
+				adContainer.setAdsCount(slots.size());
 			
-			mbSettingLoaded = true;
+			isInitialized = true;
 		}
 	}
 	
 	public boolean findOrCreatePlatform(String location) {
 		// The show time is written before any check, so isRecentlyShown counts attempts, not only
 		// displays.
-		AdPlatform.getInstance().putLong(context, "showInterstitial_date", getAdlibKey(), new Date().getTime());
+		AdPlatform.getInstance().saveLongKeyed(context, "showInterstitial_date", getAdlibKey(), new Date().getTime());
 			
 		boolean isPlayableInstance = true;
 
@@ -705,7 +714,7 @@ public class InterstitialAd extends AdRotator {
 		if(!hasValidAd()) {
 			//유효하지 않은 경우 전면광고을 호출 한다.
 			if (config == null && location != null && !location.equals("@exit")) {
-				if (playing) startIntervalTimer();
+				if (enabled) startIntervalTimer();
 			}
 			return false;
 		}
@@ -727,7 +736,7 @@ public class InterstitialAd extends AdRotator {
 		} catch(Exception e) {}
 		
 		try {
-			if (playing && uiHandler != null) {				
+			if (enabled && uiHandler != null) {				
 				Message.obtain(uiHandler, 1, "ADLIBr").sendToTarget();
 			}
 			
@@ -736,7 +745,7 @@ public class InterstitialAd extends AdRotator {
 				// Clearing config before launch keeps the same ad from being shown twice.
 				config = null;
 				if (location != null && !location.equals("@exit")) {
-					if (playing) startIntervalTimer();
+					if (enabled) startIntervalTimer();
 				}
 				
 				Bundle data2 = new Bundle();
@@ -744,6 +753,7 @@ public class InterstitialAd extends AdRotator {
 				data2.putBoolean("isFull", true);
 				data2.putString("position", location);
 				data2.putString("amc", this.toString());
+				AdPlatform.getInstance().putHandler(this.toString() + "_preload", uiHandler);
 				data2.putBoolean("preload", true);
 				data2.putString("mediaKey", getAdlibKey());
 				data2.putInt("adMode", adMode);
@@ -771,11 +781,11 @@ public class InterstitialAd extends AdRotator {
 				this.context = null;
 				cancelRepeatTimer();
 				maxConcurrent = 0;
-				maxRetries = 0;
-				idlePeriod = 0;
+				retryCount = 0;
+				errorCount = 0;
 				idleHandler = null;
 				//현재 인스턴스가 관리되지 않음을 표시
-				AdPlatform.getInstance().unregister(this);
+				AdPlatform.getInstance().unregisterRotator(this);
 				
 				//세션 초기화
 				if(sessionState != null) {
@@ -799,7 +809,7 @@ public class InterstitialAd extends AdRotator {
 	public void onPause(Context context) {
 		synchronized(this) {
 			try {
-				bCanceled = true;
+				loaded = true;
 				// paused makes the interval task skip its work.
 				paused = true;
 				pauseAll();
@@ -808,7 +818,7 @@ public class InterstitialAd extends AdRotator {
 				if(context instanceof Activity && ((Activity)context).isFinishing()) {
 					AdPlatform platform = AdPlatform.getInstance();
 					try {
-						if(platform.isActivated(this) && ((Activity)context).isFinishing()) {
+						if(platform.isRegistered(this) && ((Activity)context).isFinishing()) {
 							boolean shown = hasDisplayableAd(context, "@exit");
 							AdLogger.getInstance().logDebug(platform.getClass(), "showEndDialog : " + shown);
 						}
@@ -816,15 +826,15 @@ public class InterstitialAd extends AdRotator {
 					
 					AdPlatform exitPlatform = AdPlatform.getInstance();
 					try {
-						if(exitPlatform.isActivated(this) && ((Activity)context).isFinishing()) {
+						if(exitPlatform.isRegistered(this) && ((Activity)context).isFinishing()) {
 							boolean shown = false;
 							if(ImageLoaderHolder.getInstance().isInterstitialEnabled("@exit")) {
 								shown = findOrCreatePlatform("@exit");
 								AdLogger.getInstance().logDebug(exitPlatform.getClass(), "showEndInterstitialAd : " + shown);
 							}
 							if(!shown) {
-								AdPlatform.prepareExit();
-								AdManager.getInstance().onAppExit(context);
+								AdPlatform.releaseAll();
+								AdManager.getInstance().cleanupResources(context);
 							}
 						}
 					} catch(Exception e) {}
@@ -843,7 +853,7 @@ public class InterstitialAd extends AdRotator {
 			try {
 				ensureSurfaceView();
 				
-				bCanceled = false;
+				loaded = false;
 				
 				// The repeat timer restarts only after a pause, so a repeated onResume doesn't
 				// create a second timer.
@@ -897,8 +907,8 @@ public class InterstitialAd extends AdRotator {
 	 */
 	public final boolean ensureBackfillShown() {
 		// 하루에 한번만 보여줘야 하는지 체크
-		if(AdPlatform.getInstance().adConfig.isDailyLimitEnabled()) {
-			String inters1stDate = AdPlatform.getInstance().getString(context, "inters_display_date", getAdlibKey());
+		if(AdPlatform.getInstance().adConfig.isLoaded()) {
+			String inters1stDate = AdPlatform.getInstance().getPrefKeyed(context, "inters_display_date", getAdlibKey());
 
 			// The stored date must be an eight-digit yyyyMMdd string in the default time zone. Any
 			// other length allows the show.
@@ -921,11 +931,11 @@ public class InterstitialAd extends AdRotator {
 	
 	public boolean hasValidAd() {
 		if(context == null) return false;
-		if(!AdPlatform.getInstance().isEnabled(context)) return false;
+		if(!AdPlatform.getInstance().isNetworkConnected(context)) return false;
 		if(config == null) return false;
 		
 		// When not playing, a config of any age counts as valid and is never expired here.
-		if (!playing) return true;
+		if (!enabled) return true;
 		
 		long adDate;
 		

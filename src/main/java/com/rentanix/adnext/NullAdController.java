@@ -26,4 +26,9 @@ public final class NullAdController extends AdRotator {
 		throw new NullPointerException();
 	}
 
+	@Override
+	public void loadPlatform(String platformName) {
+		throw new AbstractMethodError();
+	}
+
 }

@@ -23,4 +23,8 @@ public class AppState {
     public static boolean debugMode = false;
 
     public static String appKey = "1M5D7Z40mis1";
+
+    // The two servers the app calls; a run may point them elsewhere.
+    public static String versionUrl = "https://dimg.donga.com/carriage/APP/files/App_Version/App_Version.0.html";
+    public static String checkFsUrl = "https://www.donga.com/M/CheckFS";
 }

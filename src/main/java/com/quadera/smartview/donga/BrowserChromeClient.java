@@ -117,7 +117,7 @@ public class BrowserChromeClient extends WebChromeClient {
     public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
         AppState.newWindowOpened = true;
         final WebView newWebView = new WebView(this.webView.getContext());
-        WebViewHelper.applySettings(newWebView.getSettings());
+        WebViewHelper.configureSettings(newWebView.getSettings());
         // Sharing this client means pop-ups opened from pop-ups are handled here too and stack the
         // same way.
         newWebView.setWebChromeClient(this);

@@ -27,7 +27,7 @@ public class CheckFsThread extends Thread {
      * Copies AppState at call time, so later changes to it are not seen by run.
      */
     public void loadConfig() {
-        Url = "https://www.donga.com/M/CheckFS";
+        Url = AppState.checkFsUrl;
         regId = AppState.pushToken;
         packageName = "com.quadera.smartview.donga";
         deviceType = AppState.deviceInfo;

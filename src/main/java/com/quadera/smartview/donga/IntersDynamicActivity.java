@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.rentanix.adnext.f;
+import com.rentanix.adnext.InterstitialAd;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -26,7 +26,7 @@ public class IntersDynamicActivity extends AppCompatActivity
 {
 	private SharedPreferences prefs;
 	private View adView = null;
-	private f adLoader;
+	private InterstitialAd adLoader;
 	CheckBox cb = null;
 	ImageButton btn = null;
 	View con = null;
@@ -87,7 +87,7 @@ public class IntersDynamicActivity extends AppCompatActivity
 
 		if (adLoader != null)
 		{
-			adLoader.a(320, 480, handler);
+			adLoader.requestInterstitial(320, 480, handler);
 		}
 	}
 
@@ -98,8 +98,8 @@ public class IntersDynamicActivity extends AppCompatActivity
 
 		setContentView(R.layout.activity_adlib_inters_dynamic);
 		con = findViewById(R.id.container_view);
-		adLoader = new f(AppState.appKey);
-		adLoader.b(this);
+		adLoader = new InterstitialAd(AppState.appKey);
+		adLoader.initialize(this);
 
 		// cb and btn are looked up after this call; showAdView relies on them, which holds while
 		// results arrive through the main looper after onCreate returns.
@@ -138,13 +138,13 @@ public class IntersDynamicActivity extends AppCompatActivity
 	@Override
 	protected void onDestroy()
 	{
-		adLoader.c(this);
+		adLoader.release(this);
 		super.onDestroy();
 	}
 
 	@Override
 	protected void onPause() {
-		adLoader.d(this);
+		adLoader.onPause(this);
 		super.onPause();
 		// 애니메이션 해제
 		overridePendingTransition(0,0);
@@ -153,7 +153,7 @@ public class IntersDynamicActivity extends AppCompatActivity
 
 	@Override
 	protected void onResume() {
-		adLoader.e(this);
+		adLoader.onResume(this);
 		super.onResume();
 
 	}

@@ -132,7 +132,7 @@ public class Main2Activity extends androidx.appcompat.app.AppCompatActivity impl
 
         WebSettings webSettings = webView.getSettings();
 
-        WebViewHelper.configure(webSettings);
+        WebViewHelper.configureSettings(webSettings);
 
         CookieManager.getInstance().acceptCookie();
 

@@ -26,7 +26,7 @@ public class VersionChecker {
             HttpURLConnection connection;
             String line = "";
             String message = "";
-            url = new URL("https://dimg.donga.com/carriage/APP/files/App_Version/App_Version.0.html");
+            url = new URL(marketURL);
             connection = (HttpURLConnection) url.openConnection();
             connection.setUseCaches(false);
             connection.setConnectTimeout(10 * 1000);

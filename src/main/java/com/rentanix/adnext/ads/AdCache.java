@@ -108,12 +108,12 @@ public final class AdCache {
     private void preloadMedia(String[] iconArray, String[] mediaArray) {
         for (String anIconArray : iconArray) {
             // cache image
-            AdPlatform.getInstance().loadImage(anIconArray, null, context);
+            AdPlatform.getInstance().loadBitmap(anIconArray, null, context);
         }
 
         for (String aMediaArray : mediaArray) {
             // download video
-            new FileDownloader().downloadFile(aMediaArray, null);
+            new FileDownloader().download(aMediaArray, null);
         }
     }
 
@@ -225,13 +225,13 @@ public final class AdCache {
     }
 
     /**
-     * Same url always maps to the same file: <video cache dir>/<makeCacheKey(url)>.mp4.
+     * Same url always maps to the same file: <video cache dir>/<md5Hex(url)>.mp4.
      */
     public static String buildVideoPath(String url) {
         String fileUrl = null;
 
         // File name derived from the url
-        fileUrl = AdPlatform.getInstance().makeCacheKey(url);
+        fileUrl = AdPlatform.md5Hex(url);
         fileUrl = AdSdk.getInstance().getVideoCacheDir() + "/" + fileUrl + ".mp4";
 
         return fileUrl;
@@ -428,7 +428,7 @@ public final class AdCache {
             }
 
             // Attach parameters
-            Uri.Builder builder = AdPlatform.getInstance().createParamBuilder(context);
+            Uri.Builder builder = AdPlatform.getInstance().buildQuery(context);
             builder.appendQueryParameter("key", mediaKey);
             builder.appendQueryParameter("type", String.valueOf(type));
 
@@ -454,7 +454,7 @@ public final class AdCache {
             String requestUrl = baseUrl + "?" + builder.build().getEncodedQuery();
 
             // cache entries are keyed by the full request url
-            final String cacheKey = AdPlatform.getInstance().makeCacheKey(requestUrl);
+            final String cacheKey = AdPlatform.md5Hex(requestUrl);
 
             // Runs on the creating thread's Looper. what 1 is a failed connection; what 2 carries
             // the response body as a String. Other values are ignored.
@@ -645,7 +645,7 @@ public final class AdCache {
                                                             }
 
                                                             // if icon is cached
-                                                            boolean isCachedIcon = AdPlatform.getInstance().isImageCached(
+                                                            boolean isCachedIcon = AdPlatform.getInstance().hasImage(
                                                                     contents.getString("icon"));
 
                                                             // if thumb is cached
@@ -678,11 +678,11 @@ public final class AdCache {
                                                             JSONObject contents = ad.getJSONObject("contents");
 
                                                             // if icon is cached
-                                                            boolean isCachedIcon = AdPlatform.getInstance().isImageCached(
+                                                            boolean isCachedIcon = AdPlatform.getInstance().hasImage(
                                                                     contents.getString("icon"));
 
                                                             // if main is cached
-                                                            boolean isCachedMain = AdPlatform.getInstance().isImageCached(contents.getString("main"));
+                                                            boolean isCachedMain = AdPlatform.getInstance().hasImage(contents.getString("main"));
 
                                                             // if both was cached
                                                             if (isCachedIcon && isCachedMain) {
@@ -751,7 +751,7 @@ public final class AdCache {
                                                             // 1. check local video is valid
                                                             // 1-1. already cached
                                                             if (getValidVideoPath(thumbVideoUrl, contents.getInt("length")) != null) {
-                                                                AdPlatform.getInstance().loadImage(
+                                                                AdPlatform.getInstance().loadBitmap(
                                                                         contents.getString("icon"),
                                                                         null, context);
 
@@ -769,16 +769,16 @@ public final class AdCache {
 
                                                                 // 2. if video file does not exist on
                                                                 // local, let start download
-                                                                if (!AdPlatform.getInstance().adConfig.isWifiOnly()
-                                                                        || AdPlatform.getInstance().isWifiConnected(context)) {
+                                                                if (!AdPlatform.getInstance().adConfig.isClosable()
+                                                                        || AdPlatform.getInstance().isWifi(context)) {
                                                                     // 2-1. download icon
-                                                                    AdPlatform.getInstance().loadImage(
+                                                                    AdPlatform.getInstance().loadBitmap(
                                                                             contents.getString("icon"),
                                                                             null, context);
 
                                                                     // 2-2. download video
                                                                     new FileDownloader()
-                                                                            .downloadFile(
+                                                                            .download(
                                                                                     thumbVideoUrl,
                                                                                     null);
                                                                 }
@@ -792,10 +792,10 @@ public final class AdCache {
                                                         JSONObject contents = ad.getJSONObject("contents");
 
                                                         // cache icon and main image
-                                                        AdPlatform.getInstance().loadImage(
+                                                        AdPlatform.getInstance().loadBitmap(
                                                                 contents.getString("icon"),
                                                                 null, context);
-                                                        AdPlatform.getInstance().loadImage(
+                                                        AdPlatform.getInstance().loadBitmap(
                                                                 contents.getString("main"),
                                                                 null, context);
 

@@ -21,6 +21,8 @@ public final class AdLoader {
     /* 0:default, 1:demo */
     public int demoMode = 0;
     public boolean houseAd = false;
+    /* false: native (xnative urls), true: rtb native (xrtbnative urls) */
+    public boolean rtbNative = false;
 
     /**
      * Constructor
@@ -60,17 +62,17 @@ public final class AdLoader {
         }
 
         try {
-            String baseUrl = AdPlatform.getInstance().adConfig.getNativeAdUrl();
+            String baseUrl = (rtbNative ? AdPlatform.getInstance().adConfig.getLandingUrl() : AdPlatform.getInstance().adConfig.getTitle());
 
             switch (demoMode)
             {
                 // demoMode : OFF
                 case 0:
-                    baseUrl = AdPlatform.getInstance().adConfig.getNativeAdUrl();
+                    baseUrl = (rtbNative ? AdPlatform.getInstance().adConfig.getLandingUrl() : AdPlatform.getInstance().adConfig.getTitle());
                     break;
                 // demoMode : ON
                 case 1:
-                    baseUrl = AdPlatform.getInstance().adConfig.getNativeDemoUrl();
+                    baseUrl = (rtbNative ? AdPlatform.getInstance().adConfig.getImageUrl() : AdPlatform.getInstance().adConfig.getDescription());
                     if(baseUrl == null)
                     {
                         // This fallback applies only in demo mode; any demoMode other than 0 or 1
@@ -113,10 +115,10 @@ public final class AdLoader {
             params.put("isHouseAd", houseAd);
 
 
-            AdLogger.getInstance().logDebug(getClass(), "isInitializedConfig() : " +  AdPlatform.getInstance().isInitializedConfig(context, mediaKey));
+            AdLogger.getInstance().logDebug(getClass(), "isInitializedConfig() : " +  AdPlatform.getInstance().isConfigInitialized(context, mediaKey));
 
             // Without initialised config only demo requests are sent.
-            if(AdPlatform.getInstance().isInitializedConfig(context, mediaKey))
+            if(AdPlatform.getInstance().isConfigInitialized(context, mediaKey))
             {
                 AdCache.getInstance().requestAd(params);
             }

@@ -11,7 +11,8 @@ public final class AdConfig {
 	protected String placementId;
 	
 	/**
-	 * Starts at -1; no other value is assigned in this class.
+	 * Starts at -1; no other value is assigned in this class. AdPlatform.applyConfig sets it to
+	 * the apply time in ms (config_data_utime).
 	 */
 	protected long timestamp = -1;		
 	
@@ -23,23 +24,30 @@ public final class AdConfig {
 	
 	protected int maxInterval = 100;		
 
+	/** xsmart.request_url */
 	protected String clickUrl;
 		
+	/** xgapping.request_url */
 	protected String trackingUrl;
 	
+	/** xsmart.banner_time */
 	protected int retryCount;
 		
 	/**
 	 * The defaults rise by fixed factors: 7200 is 12 × 600, and 604800 is 84 × 7200.
+	 * xpreload.interval
 	 */
 	protected int shortTimeout = 600;			
 	
+	/** xpreload.check */
 	protected int mediumTimeout = 7200;		
 	
+	/** xpreload.display */
 	protected int longTimeout = 604800;
 
 	protected boolean loaded;
 	
+	/** xsmart.demo_url */
 	protected String errorMessage;
 	
 	protected JSONObject templateJson;
@@ -66,6 +74,7 @@ public final class AdConfig {
 	
 	protected JSONObject interstitialJson;
 	
+	/** xgapping.demo_url */
 	protected String iconUrl;
 
 	protected int sortOrder;
@@ -76,24 +85,31 @@ public final class AdConfig {
 
 	protected boolean closable = false;
 	
+	/** xgapping.wifi_only == 1 */
 	protected boolean muted = false;
 	
+	/** xgapping.engine */
 	protected String videoUrl;
 	
+	/** xgapping.banner_time */
 	protected int closeDelay;
 	
 	protected int width;
 
 	protected int height;
 	
+	/** xsmart.inters_order */
 	protected int impressionCount;
 	
+	/** xsmart.banner_order */
 	protected int hitCount;
 	
 	protected JSONObject metaJson;
 	
+	/** xgapping.inters_order */
 	protected int ctaIndex;
 	
+	/** xgapping.banner_order */
 	protected int fillRate;
 
 	

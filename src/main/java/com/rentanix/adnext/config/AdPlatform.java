@@ -34,14 +34,13 @@ import com.rentanix.adnext.Md5Util;
 import com.rentanix.adnext.ads.AdCache;
 import com.rentanix.adnext.download.AdLogger;
 import com.rentanix.adnext.download.HttpTask;
-import com.rentanix.adnext.image.loader.ImageLoader;
-import com.rentanix.adnext.image.loader.listener.ImageLoadingListener;
-import com.rentanix.adnext.image.loader.model.FailReason;
-import com.rentanix.adnext.image.loader.model.ImageSize;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.rentanix.adnext.interstitial.InterstitialRequest;
-import com.rentanix.adnext.preload.ImageLoaderHolder;
+import com.rentanix.adnext.dialog.ImageLoaderHolder;
 import com.rentanix.adnext.request2.AdManager;
-import com.rentanix.adnext.resource.ResourceCache;
 
 import app.ad.engine.EngineChecker;
 import app.ad.engine.SettingsManager;
@@ -173,7 +172,7 @@ public final class AdPlatform {
 		
 		ImageLoaderHolder.instance = null;
 		
-		ResourceCache.getInstance().clear();
+		com.rentanix.adnext.request.AdCache.getInstance().clear();
 		
 		AdCache.getInstance().clear();
 		
@@ -299,9 +298,22 @@ public final class AdPlatform {
     	}
     }
     
+    /**
+     * Unlike setCount, creates the holder for an unknown position, so the first order is kept.
+     */
+    public final void setOrder(String position, int order) {
+    	try {
+    		synchronized (adHolders) {
+    			if ( !adHolders.containsKey(position) )
+    				adHolders.put(position, new AdHolder());
+    			adHolders.get(position).order = order;
+    		}
+    	} catch (Exception e) {}
+    }
+    
     public final class AdHolder{
     	public int order = 0;
-    	int count = 0;
+    	public int count = 0;
     }
     
     public final Handler findHandler(String key) {
@@ -314,6 +326,20 @@ public final class AdPlatform {
     	return handler;
     }
     
+    /**
+     * Registers the handler AdlibDialogActivity looks up with findHandler: the "amc" extra (the
+     * rotator's toString()), plus "_preload" for a preloaded interstitial. A null handler removes
+     * the key.
+     */
+    public final void putHandler(String key, Handler handler) {
+    	try {
+    		if ( handler == null )
+    			handlerMap.remove(key);
+    		else
+    			handlerMap.put(key, handler);
+    	} catch (Exception e) {}
+    }
+    
 	/**
 	 * Returns the interstitial source codes sorted by their configured order. Orders of 0 or less
 	 * are left out. Equal orders collide, and the later put wins. For example, width 2,
@@ -322,16 +348,16 @@ public final class AdPlatform {
 	public final ArrayList<String> getIntersOrder() {       
         HashMap<Integer, String> tmp = new HashMap<Integer, String>();
         
-        AdLogger.getInstance().logInfo(AdPlatform.class, "adConfig.gapping_inters_order : "+adConfig.gappingIntersOrder);	
+        AdLogger.getInstance().logInfo(AdPlatform.class, "adConfig.gapping_inters_order : "+adConfig.ctaIndex);	
         AdLogger.getInstance().logInfo(AdPlatform.class, "adConfig.native_inters_order : "+adConfig.width);
-        AdLogger.getInstance().logInfo(AdPlatform.class, "adConfig.smart_inters_order : "+adConfig.smartIntersOrder);
+        AdLogger.getInstance().logInfo(AdPlatform.class, "adConfig.smart_inters_order : "+adConfig.impressionCount);
         AdLogger.getInstance().logInfo(AdPlatform.class, "adConfig.rtbnative_inters_order : "+adConfig.sortOrder);
 	    
 	    if ( adConfig.width > 0 )
 	    	tmp.put(adConfig.width, "11");
 	    
-	    if ( adConfig.smartIntersOrder > 0 )
-	    	tmp.put(adConfig.smartIntersOrder, "21");
+	    if ( adConfig.impressionCount > 0 )
+	    	tmp.put(adConfig.impressionCount, "21");
 	    
 	    if ( adConfig.sortOrder > 0 )
 	    	tmp.put(adConfig.sortOrder, "41");
@@ -346,16 +372,16 @@ public final class AdPlatform {
     public final ArrayList<String> getBannerOrder() {       
         HashMap<Integer, String> tmp = new HashMap<Integer, String>();
         
-        AdLogger.getInstance().logInfo(AdPlatform.class, "adConfig.gapping_banner_order : "+adConfig.gappingBannerOrder);	
+        AdLogger.getInstance().logInfo(AdPlatform.class, "adConfig.gapping_banner_order : "+adConfig.fillRate);	
         AdLogger.getInstance().logInfo(AdPlatform.class, "adConfig.native_banner_order : "+adConfig.height);
-        AdLogger.getInstance().logInfo(AdPlatform.class, "adConfig.smart_banner_order : "+adConfig.smartBannerOrder);
+        AdLogger.getInstance().logInfo(AdPlatform.class, "adConfig.smart_banner_order : "+adConfig.hitCount);
         AdLogger.getInstance().logInfo(AdPlatform.class, "adConfig.rtbnative_banner_order : "+adConfig.columns);
 	    	    
 	    if ( adConfig.height > 0 )
 	    	tmp.put(adConfig.height, "10");
 	    
-	    if ( adConfig.smartBannerOrder > 0 )
-	    	tmp.put(adConfig.smartBannerOrder, "20");
+	    if ( adConfig.hitCount > 0 )
+	    	tmp.put(adConfig.hitCount, "20");
 	    
 	    if ( adConfig.columns > 0 )
 	    	tmp.put(adConfig.columns, "40");
@@ -423,8 +449,8 @@ public final class AdPlatform {
     public final void showStartInterstitial(final AdRotator rotator, final Context context) {
     	try {
     		if ( isRegistered(rotator) && startDialogEnabled ) {
-    			if ( ((InterstitialAd)rotator).isStartAdEnabled() ) {
-    				if ( ImageLoaderHolder.getInstance().isReady("@start") ) {
+    			if ( ((InterstitialAd)rotator).ensureBackfillShown() ) {
+    				if ( ImageLoaderHolder.getInstance().isInterstitialEnabled("@start") ) {
     					new Handler().postDelayed(new Runnable() {
     						@Override
     						public void run() {
@@ -432,12 +458,12 @@ public final class AdPlatform {
     							
     							InterstitialRequest request = new InterstitialRequest(context, rotator, false);
     							// Guards against starting the same request twice.
-    							if ( !request.started ) {
-    								request.started = true;
-    								request.showOnLoad = true;
-    								request.isStartAd = true;
+    							if ( !request.inProgress ) {
+    								request.inProgress = true;
+    								request.isFull = true;
+    								request.noBackSec = true;
     								request.position = "@start";
-    								request.start();
+    								request.startQuery();
     							}
     							
     							AdLogger.getInstance().logDebug(getClass(), "showStartIntersitialAd");
@@ -446,7 +472,7 @@ public final class AdPlatform {
     					return;
     				}
     			} else {
-    				((InterstitialAd)rotator).loadStartAd();
+    				((InterstitialAd)rotator).notifyDailyLimitReached();
     			}
     		}
     	} catch (Exception e) {}
@@ -802,13 +828,13 @@ public final class AdPlatform {
 										interval = xData.getInt("interval");
 									} catch (Exception e){}
 									
-									AdLogger.getInstance().logDebug(this.getClass(), "adConfig.updateDate : "+adConfig.updateDate);
+									AdLogger.getInstance().logDebug(this.getClass(), "adConfig.updateDate : "+adConfig.timestamp);
 									
 				        			// These three keys are the ones loadConfig reads back. The
 				        			// data is stored as the raw string so it can be reparsed
 				        			// later.
 				        			AdPlatform.this.saveStringKeyed(context, "config_data", position, object.getString("data"));
-				        			AdPlatform.this.saveLongKeyed(context, "config_data_utime", position, adConfig.updateDate);
+				        			AdPlatform.this.saveLongKeyed(context, "config_data_utime", position, adConfig.timestamp);
 				        			AdPlatform.this.saveLongKeyed(context, "config_data_interval", position, interval);
 				        			
 				        			// Both handlers must be set. On a retry outside is null, so
@@ -871,8 +897,8 @@ public final class AdPlatform {
 	        builder.appendQueryParameter("engine", "trid1127");
 	        
 	        // The date parameter is sent only when the current config provides one.
-	        if ( adConfig != null && adConfig.getDate() != null)
-	        	builder.appendQueryParameter("date", adConfig.getDate());
+	        if ( adConfig != null && adConfig.getPlacementId() != null)
+	        	builder.appendQueryParameter("date", adConfig.getPlacementId());
 	        
 	        String query = builder.build().getEncodedQuery();
 	        if (query == null || query.equals("")) {
@@ -889,7 +915,7 @@ public final class AdPlatform {
 	        
 	        String Url = null;
 	        if( cfg != null )
-	        	Url = cfg.getTimestamp();
+	        	Url = cfg.getAdId();
 	        
 	        // A retry never uses the URL from the stored config.
 	        if ( isRetry )
@@ -1001,7 +1027,7 @@ public final class AdPlatform {
 		try {
 			// This timestamp is what requestConfig stores as config_data_utime, so freshness is
 			// measured from apply time.
-			adConfig.updateDate = new Date().getTime();
+			adConfig.timestamp = new Date().getTime();
 			
 			if ( !object.isNull("xcommon") ) {
 				adConfig.bannerJson = object.getJSONObject("xcommon");
@@ -1080,23 +1106,23 @@ public final class AdPlatform {
 				adConfig.templateJson = object.getJSONObject("xsmart");
 
 				if ( !adConfig.templateJson.isNull("request_url") ) {
-					adConfig.smartRequestUrl = adConfig.templateJson.getString("request_url");
+					adConfig.clickUrl = adConfig.templateJson.getString("request_url");
 				}
 				
 				if ( !adConfig.templateJson.isNull("demo_url") ) {
-					adConfig.smartDemoUrl = adConfig.templateJson.getString("demo_url");
+					adConfig.errorMessage = adConfig.templateJson.getString("demo_url");
 				}
 
 				if ( !adConfig.templateJson.isNull("inters_order") ) {
-					adConfig.smartIntersOrder = adConfig.templateJson.getInt("inters_order");
+					adConfig.impressionCount = adConfig.templateJson.getInt("inters_order");
 				}
 
 				if ( !adConfig.templateJson.isNull("banner_order") ) {
-					adConfig.smartBannerOrder = adConfig.templateJson.getInt("banner_order");
+					adConfig.hitCount = adConfig.templateJson.getInt("banner_order");
 				}
 				
 				if ( !adConfig.templateJson.isNull("banner_time") ) {
-					adConfig.smartBannerTime = adConfig.templateJson.getInt("banner_time");
+					adConfig.retryCount = adConfig.templateJson.getInt("banner_time");
 				}
 			}
 			
@@ -1104,27 +1130,27 @@ public final class AdPlatform {
 				adConfig.metaJson = object.getJSONObject("xgapping");
 				
 				if ( !adConfig.metaJson.isNull("request_url") ) {
-					adConfig.gappingRequestUrl = adConfig.metaJson.getString("request_url");
+					adConfig.trackingUrl = adConfig.metaJson.getString("request_url");
 				}
 				
 				if ( !adConfig.metaJson.isNull("demo_url") ) {
-					adConfig.gappingDemoUrl = adConfig.metaJson.getString("demo_url");
+					adConfig.iconUrl = adConfig.metaJson.getString("demo_url");
 				}
 
 				if ( !adConfig.metaJson.isNull("inters_order") ) {
-					adConfig.gappingIntersOrder = adConfig.metaJson.getInt("inters_order");
+					adConfig.ctaIndex = adConfig.metaJson.getInt("inters_order");
 				}
 
 				if ( !adConfig.metaJson.isNull("banner_order") ) {
-					adConfig.gappingBannerOrder = adConfig.metaJson.getInt("banner_order");
+					adConfig.fillRate = adConfig.metaJson.getInt("banner_order");
 				}
 				
 				if ( !adConfig.metaJson.isNull("banner_time") ) {
-					adConfig.gappingBannerTime = adConfig.metaJson.getInt("banner_time");
+					adConfig.closeDelay = adConfig.metaJson.getInt("banner_time");
 				}
 				
 				if ( !adConfig.metaJson.isNull("engine") ) {
-					adConfig.gappingEngine = adConfig.metaJson.getString("engine");
+					adConfig.videoUrl = adConfig.metaJson.getString("engine");
 				}
 				
 				if ( !adConfig.metaJson.isNull("engine_length") ) {
@@ -1133,7 +1159,7 @@ public final class AdPlatform {
 				
 				if ( !adConfig.metaJson.isNull("wifi_only") ) {
 					// True only for exactly 1.
-					adConfig.gappingWifiOnly = (adConfig.metaJson.getInt("wifi_only") == 1);
+					adConfig.muted = (adConfig.metaJson.getInt("wifi_only") == 1);
 				}
 				
 				
@@ -1150,15 +1176,15 @@ public final class AdPlatform {
 				JSONObject preloadJson = object.getJSONObject("xpreload");
 				
 				if (!preloadJson.isNull("interval")) {
-					adConfig.preloadInterval = preloadJson.getInt("interval");
+					adConfig.shortTimeout = preloadJson.getInt("interval");
 				}
 				
 				if (!preloadJson.isNull("check")) {
-					adConfig.preloadCheck = preloadJson.getInt("check");
+					adConfig.mediumTimeout = preloadJson.getInt("check");
 				}
 				
 				if (!preloadJson.isNull("display")) {
-					adConfig.preloadDisplay = preloadJson.getInt("display");
+					adConfig.longTimeout = preloadJson.getInt("display");
 				}
 			}
 			
@@ -1207,17 +1233,17 @@ public final class AdPlatform {
 				// one, the loader is called directly with the listener.
 				ImageSize size = new ImageSize(0, 0);
 				ImageView imageView = new ImageView(context);
-				imageView.setLayoutParams(new ViewGroup.LayoutParams(size.width, size.height));
+				imageView.setLayoutParams(new ViewGroup.LayoutParams(size.getWidth(), size.getHeight()));
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				AdPlatform.loadImage(url, imageView, new ImageLoadingListener() {
 
 					@Override
-					public void onLoadingStarted() {
+					public void onLoadingStarted(String imageUri, View view) {
 						
 					}
 
 					@Override
-					public void onLoadingFailed(String imageUri, FailReason failedReason) {
+					public void onLoadingFailed(String imageUri, View view, FailReason failedReason) {
 						if ( onCompleted != null ) 
 							onCompleted.sendEmptyMessage(-1);
 					}
@@ -1229,7 +1255,7 @@ public final class AdPlatform {
 					}
 
 					@Override
-					public void onLoadingCancelled(String imageUri) {
+					public void onLoadingCancelled(String imageUri, View view) {
 						if ( onCompleted != null ) 
 							onCompleted.sendEmptyMessage(-11);
 					}
@@ -1239,12 +1265,12 @@ public final class AdPlatform {
 			} else {
 				loadImageWithListener(url, new ImageLoadingListener() {
 					@Override
-					public void onLoadingStarted() {
+					public void onLoadingStarted(String imageUri, View view) {
 						
 					}
 
 					@Override
-					public void onLoadingFailed(String imageUri, FailReason failedReason) {
+					public void onLoadingFailed(String imageUri, View view, FailReason failedReason) {
 						if ( onCompleted != null ) 
 							onCompleted.sendEmptyMessage(-1);
 					}
@@ -1256,7 +1282,7 @@ public final class AdPlatform {
 					}
 
 					@Override
-					public void onLoadingCancelled(String imageUri) {
+					public void onLoadingCancelled(String imageUri, View view) {
 						if ( onCompleted != null ) 
 							onCompleted.sendEmptyMessage(-11);
 					}
@@ -1284,9 +1310,10 @@ public final class AdPlatform {
 	public final boolean hasImage(String key) {
 		try {
 			ImageLoader manager = ImageLoader.getInstance();
-			// The loader is initialized before its cache is read, since the cache lives on it.
-			manager.init();
-			if (manager.loader.cache.get(key) != null)
+			// The cache lives on the loader: before the loader is initialized this throws and reads
+			// as false. A hit is an image file saved in its disk cache.
+			java.io.File cached = manager.getDiskCache().get(key);
+			if (cached != null && cached.exists())
 				return true;
 		} catch (Exception e) {
 			AdLogger.getInstance().logException(AdPlatform.class, e);
@@ -1295,9 +1322,22 @@ public final class AdPlatform {
 		return false;
 	}
 	
+	/**
+	 * False when the context is gone: null, or an Activity that is finishing or destroyed.
+	 */
+	public final boolean isContextValid(Context context) {
+		if (context == null)
+			return false;
+		if (context instanceof Activity) {
+			Activity activity = (Activity) context;
+			return !activity.isFinishing() && !(Build.VERSION.SDK_INT >= 17 && activity.isDestroyed());
+		}
+		return true;
+	}
+	
 	public final void cancelImage(ImageView imageView) {
 		try {
-			ImageLoader.getInstance().cancelDisplay(imageView);
+			ImageLoader.getInstance().cancelDisplayTask(imageView);
 		} catch (Exception e) {
 			AdLogger.getInstance().logException(AdPlatform.class, e);
 		}

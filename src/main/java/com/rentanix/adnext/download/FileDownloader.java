@@ -39,10 +39,10 @@ public final class FileDownloader {
 	 * working, 3 on success and 2 on any failure.
 	 */
 	private boolean downloadFile(final String url, final String filePath) {
-		if (AdPlatform.getInstance().getAttemptCount(url) >= 5) return false; //5회이상시도 불가
-		if (AdPlatform.getInstance().getDownloadState(url) == 1) return false; //다운로드 진행중
+		if (AdPlatform.getInstance().getCount(url) >= 5) return false; //5회이상시도 불가
+		if (AdPlatform.getInstance().getOrder(url) == 1) return false; //다운로드 진행중
 		RandomAccessFile raf = null;
-		AdPlatform.getInstance().setDownloadState(url, 1);
+		AdPlatform.getInstance().setOrder(url, 1);
 
 		InputStream is = null;
 		OutputStream fos = null;
@@ -57,7 +57,7 @@ public final class FileDownloader {
 			if (!d.exists()) d.mkdirs();
 
 			if (!d.exists()){
-				AdPlatform.getInstance().setDownloadState(url, 2);
+				AdPlatform.getInstance().setOrder(url, 2);
 				return false;
 			}
 
@@ -65,12 +65,12 @@ public final class FileDownloader {
 			// one of the five tries.
 			AdPlatform platform = AdPlatform.getInstance();
 			try {
-				if (platform.attemptCounts.containsKey(url)) {
-					platform.attemptCounts.get(url).count++;
+				if (platform.adHolders.containsKey(url)) {
+					platform.adHolders.get(url).count++;
 				} else {
-					AdPlatform.AttemptCount attempt = platform.new AttemptCount();
+					AdPlatform.AdHolder attempt = platform.new AdHolder();
 					attempt.count = 1;
-					platform.attemptCounts.put(url, attempt);
+					platform.adHolders.put(url, attempt);
 				}
 			} catch (Exception e) {
 			}
@@ -143,9 +143,9 @@ public final class FileDownloader {
 		} finally {
 			if (succeed) {
 				AdLogger.getInstance().logDebug(getClass(), "downloadFile completed : " + url);
-				AdPlatform.getInstance().setDownloadState(url, 3);
+				AdPlatform.getInstance().setOrder(url, 3);
 			} else {
-				AdPlatform.getInstance().setDownloadState(url, 2);
+				AdPlatform.getInstance().setOrder(url, 2);
 			}
 
 			if (is != null) try {

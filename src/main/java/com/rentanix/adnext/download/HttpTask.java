@@ -262,7 +262,7 @@ public class HttpTask implements Runnable {
 		// Reached after success, a non-200 status or any caught error: the task leaves
 		// TaskQueue.tasks and the queue is told to run the next one.
 		TaskQueue manag = TaskQueue.getInstance();
-		manag.tasks.remove(this);
+		manag.running.remove(this);
 		manag.runNext();
 		
 	}

@@ -15,11 +15,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.rentanix.adnext.AdCallback;
+import com.rentanix.adnext.AdImageLoadListener;
 import com.rentanix.adnext.AdRotator;
-import com.rentanix.adnext.ImageAdView;
 import com.rentanix.adnext.ads.LoadCallback;
 import com.rentanix.adnext.config.AdPlatform;
-import com.rentanix.adnext.data.AdData;
+import com.rentanix.adnext.model.AdData;
 import com.rentanix.adnext.download.AdLogger;
 import com.rentanix.adnext.request.AdListener;
 import com.rentanix.adnext.request.AdRequester;
@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Requests one ad through AdRequester and shows it either in a new AdView or in an ImageAdView
+ * Requests one ad through AdRequester and shows it either in a new AdView or in a root image AdView
  * that has already been set. Results go to the Handler given to start() and to listener.
  */
 public final class DynamicAdView {
@@ -45,7 +45,7 @@ public final class DynamicAdView {
     Handler handler = null;
     AdCallback listener = null;
     com.rentanix.adnext.request.view.AdView adView = null;
-    ImageAdView imageAdView = null;
+    com.rentanix.adnext.AdView imageAdView = null;
     public LoadCallback landingListener;
 
     public DynamicAdView(Context mContext, AdRotator mRequest, int adWidth, int adHeight, int adType) {
@@ -97,15 +97,15 @@ public final class DynamicAdView {
                                         // icon, but the click listener is still attached.
                                         imageView.setBackgroundColor(Color.parseColor(dynamicView.adData.backgroundColor));
                                     }
-                                    dynamicView.imageView = imageView;
+                                    dynamicView.image = imageView;
                                     if (imageView != null) {
                                         dynamicView.addView(imageView);
                                         AdPlatform.getInstance();
-                                        AdPlatform.loadImage(dynamicView.adData.imageUrl, dynamicView.imageView, new AdView.ImageLoadCallback(dynamicView));
+                                        AdPlatform.loadImage(dynamicView.adData.imageUrl, dynamicView.image, new AdView.ImageLoadListener(dynamicView));
                                     }
                                 } else {
                                     // HTML creative
-                                    dynamicView.webLoaded = false;
+                                    dynamicView.loaded = false;
                                     WebView webView = new WebView(dynamicView.getContext());
                                     webView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                                     webView.setBackgroundColor(Color.TRANSPARENT);
@@ -134,8 +134,8 @@ public final class DynamicAdView {
                                         webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
                                         webView.getSettings().setAllowFileAccessFromFileURLs(false);
                                     }
-                                    webView.setWebViewClient(dynamicView.new WebClient((byte) 0));
-                                    webView.setWebChromeClient(new AdView.ChromeClient(dynamicView));
+                                    webView.setWebViewClient(dynamicView.new AdWebViewClient());
+                                    webView.setWebChromeClient(new AdView.PopupChromeClient(dynamicView));
                                     dynamicView.webView = webView;
                                     dynamicView.addView(webView);
                                     // The page comes from the HTML string in the ad data, not from
@@ -143,7 +143,7 @@ public final class DynamicAdView {
                                     dynamicView.webView.loadDataWithBaseURL("", dynamicView.adData.html, "text/html", "utf-8", null);
                                     // Runs once, 500 ms after this call is queued, whether or not
                                     // the page has finished.
-                                    dynamicView.webView.postDelayed(new AdView.PostLoadTask(dynamicView), 500L);
+                                    dynamicView.webView.postDelayed(new AdView.AutoCloseTask(dynamicView), 500L);
                                 }
                                 // ad marker icon in the top left corner
                                 int iconWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18.0F,
@@ -154,35 +154,35 @@ public final class DynamicAdView {
                                 iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                                 iconView.setLayoutParams(iconParams);
                                 iconView.setAdjustViewBounds(true);
-                                dynamicView.iconView = iconView;
+                                dynamicView.adIcon = iconView;
                                 if (iconView != null) {
-                                    AdPlatform.getInstance().displayImage("assets://adnext/adlib_ad_icon.png", dynamicView.iconView);
-                                    dynamicView.addView(dynamicView.iconView);
+                                    AdPlatform.getInstance().loadImageInto("assets://adnext/adlib_ad_icon.png", dynamicView.adIcon);
+                                    dynamicView.addView(dynamicView.adIcon);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            dynamicView.setOnClickListener(new AdView.ClickListener(dynamicView));
+                            dynamicView.setOnClickListener(new AdView.AdClickListener(dynamicView));
                         } else {
                             imageAdView.setBackgroundColor(Color.TRANSPARENT);
                             imageAdView.setBgColor(adData.backgroundColor);
-                            ImageAdView bannerView = imageAdView;
+                            com.rentanix.adnext.AdView bannerView = imageAdView;
                             try {
                                 // A missing "ad", "img", "imp" or "clk" key throws JSONException.
                                 // The code then falls through to the loaded check, and the delayed
                                 // task reports failure.
                                 bannerView.imageUrl = data.getJSONObject("ad").getString("img");
                                 bannerView.impressionUrl = data.getJSONObject("ad").getString("imp");
-                                bannerView.clickUrl = data.getJSONObject("ad").getString("clk");
+                                bannerView.zoneId = data.getJSONObject("ad").getString("clk");
                                 ImageView view = new ImageView(bannerView.context);
                                 view.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                                 view.setScaleType(ImageView.ScaleType.FIT_XY);
                                 view.setVisibility(View.VISIBLE);
-                                bannerView.imageView = view;
+                                bannerView.image = view;
                                 if (view != null) {
                                     bannerView.addView(view);
                                     AdPlatform.getInstance();
-                                    AdPlatform.loadImage(bannerView.imageUrl, bannerView.imageView, new ImageAdView.ImageLoadListener(bannerView));
+                                    AdPlatform.loadImage(bannerView.imageUrl, bannerView.image, new AdImageLoadListener(bannerView));
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -229,7 +229,7 @@ public final class DynamicAdView {
             AdLogger.getInstance().logDebug(DynamicAdView.class, "------------query (Dynamic View) -----------");
             // If the platform is not ready, the load is retried once after 500 ms without checking
             // readiness again.
-            if (AdPlatform.getInstance().isReady(this.context, this.adId)) {
+            if (AdPlatform.getInstance().isConfigInitialized(this.context, this.adId)) {
                 load();
             } else {
                 Handler mHandler = new Handler();

@@ -4,7 +4,7 @@ import com.rentanix.adnext.AdCallback;
 import com.rentanix.adnext.download.AdLogger;
 
 /**
- * A single delayed check on an ImageAdView that may still be loading. It reports exactly one
+ * A single delayed check on a root image AdView that may still be loading. It reports exactly one
  * outcome to listener.
  */
 final class LoadTimeoutTask implements Runnable {

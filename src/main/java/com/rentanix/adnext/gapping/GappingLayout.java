@@ -19,6 +19,8 @@ import app.sensor.SensorWatcher;
 import com.rentanix.adnext.adrra.trid.TriDCallback;
 import com.rentanix.adnext.adrra.trid.TriDLoader;
 
+import java.util.Timer;
+
 /**
  * Hosts the engine contents view and its control overlay, and turns progress callbacks and engine
  * status into AdEvents for the close-press listener. Both handlers run on the main looper.
@@ -267,6 +269,19 @@ public class GappingLayout extends LinearLayout implements ProgressListener {
             default:
                 return;
         }
+    }
+
+    /**
+     * Starts the contents at contentUrl on the engine view that AttachRunnable built. The views join
+     * the layout on the main looper, and FORCE_CLOSE_CONTENTS_ERROR follows after 4 seconds unless
+     * timeoutFired was set first.
+     */
+    public void startContents(String contentUrl) {
+        contentsUrl = contentUrl;
+        new Handler(Looper.getMainLooper()).post(new AddViewsTask(this));
+        new Timer().schedule(new GappingTimeoutTask(this), 4 * 1000);
+        contentsView.setVisibility(VISIBLE);
+        contentsView.goToApp(contentUrl, null);
     }
 
     public final void notifyListener(AdEvent event) {

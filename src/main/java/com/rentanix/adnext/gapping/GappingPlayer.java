@@ -65,7 +65,7 @@ public class GappingPlayer extends LinearLayout {
 
             String soundPath = vibrateMode ? "assets://adnext/gapping_vib_mode.png"
                     : soundOff ? "assets://adnext/gapping_sound_off.png" : "assets://adnext/gapping_sound_on.png";
-            AdPlatform.getInstance().displayImage(soundPath, soundIcon);
+            AdPlatform.getInstance().loadImageInto(soundPath, soundIcon);
             if (engineView != null) {
                 engineView.notifyApp("sound", soundOff ? "off" : "on");
             }
@@ -79,7 +79,7 @@ public class GappingPlayer extends LinearLayout {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         boolean supported = false;
         // reqGlEsVersion keeps the major version in the upper 16 bits, so 131072 is 2.0. Loader
-        // statuses 0 and 1 count as supported even when load() returns false.
+        // statuses 0 and 1 count as supported even when isLoaded() returns false.
         if (am.getDeviceConfigurationInfo().reqGlEsVersion >= 131072) {
             if (context != null) {
                 // The loader receives startHandler and engineErrorHandler. start() must create
@@ -87,7 +87,7 @@ public class GappingPlayer extends LinearLayout {
                 engineLoader = new TriDLoader(context, startHandler, engineVersion, engineErrorHandler);
             }
             if (engineLoader != null) {
-                supported = engineLoader.load();
+                supported = engineLoader.isLoaded();
                 if (!supported) {
                     try {
                         int status = engineLoader.getStatus();
@@ -245,7 +245,7 @@ public class GappingPlayer extends LinearLayout {
                                 ImageView replayIcon = new ImageView(context);
                                 FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(iconSizePX, iconSizePX);
                                 replayIcon.setLayoutParams(iconParams);
-                                AdPlatform.getInstance().displayImage("assets://adnext/gapping_btn_replay.png", replayIcon);
+                                AdPlatform.getInstance().loadImageInto("assets://adnext/gapping_btn_replay.png", replayIcon);
                                 replayIcon.setOnClickListener(new ReplayClickListener(GappingPlayer.this));
 
                                 soundIcon = new ImageView(context);
@@ -255,7 +255,7 @@ public class GappingPlayer extends LinearLayout {
 
                                 ImageView closeIcon = new ImageView(context);
                                 closeIcon.setLayoutParams(iconParams);
-                                AdPlatform.getInstance().displayImage("assets://adnext/gapping_btn_close.png", closeIcon);
+                                AdPlatform.getInstance().loadImageInto("assets://adnext/gapping_btn_close.png", closeIcon);
                                 closeIcon.setOnClickListener(new CloseClickListener(GappingPlayer.this));
 
                                 controlBar = new LinearLayout(context);

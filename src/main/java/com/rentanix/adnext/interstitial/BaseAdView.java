@@ -1,8 +1,9 @@
 package com.rentanix.adnext.interstitial;
 
 /**
- * Declares no members, so subclasses inherit nothing from it.
+ * Common parent of the interstitial waterfalls; deliverAd receives the payload of the first ready ad.
  */
 public abstract class BaseAdView {
 
+	public abstract void deliverAd(Object data);
 }

@@ -14,7 +14,6 @@ import com.rentanix.adnext.model.SimpleRecord;
 import com.rentanix.adnext.config.AdDefaults;
 import com.rentanix.adnext.config.AdPlatform;
 import com.rentanix.adnext.download.AdLogger;
-import com.rentanix.adnext.ad.loader.AdRequestManager;
 
 import java.io.FileInputStream;
 import java.util.ArrayList;
@@ -41,9 +40,9 @@ public final class InterstitialAdLoader extends BaseAdView {
 	private boolean testMode = false;
 	private int adMode = 0;
 	private com.rentanix.adnext.ads.AdLoader nativeLoader;
-	private com.rentanix.adnext.external.EiAdLoader externalLoader;
+	private com.rentanix.adnext.request.AdRequester externalLoader;
 	private com.rentanix.adnext.request2.AdLoader gifLoader;
-	private com.rentanix.adnext.reward.AdLoader rewardLoader;
+	private com.rentanix.adnext.ads.AdLoader rewardLoader;
 	
 	/**
 	 * Both stay -1 unless set elsewhere, and then code 21 is requested without a size.
@@ -90,7 +89,7 @@ public final class InterstitialAdLoader extends BaseAdView {
 					gifLoader.requestAd(2);
 					break;
 				case 41:
-					rewardLoader.load();
+					rewardLoader.loadAdOfKind(false);
 					break;
 				default:
 					notifyFailure();
@@ -134,7 +133,7 @@ public final class InterstitialAdLoader extends BaseAdView {
 					if(!(ar instanceof DetailedRecord)) {
 						SimpleRecord sr = (SimpleRecord)ar;
 						
-						if(AdPlatform.getInstance().isImageSaved(sr.title)) {
+						if(AdPlatform.getInstance().hasImage(sr.title)) {
 							loaded = true;					
 						} else {
 							AdLogger.getInstance().logDebug(getClass(), "NI : The image file is not saved. -> "+sr.title);
@@ -182,7 +181,7 @@ public final class InterstitialAdLoader extends BaseAdView {
 			}
 
 			@Override
-			public void onAdCacheSize(int size) {}
+			public void onAdListSize(int size) {}
 
 			@Override
 			public void onAdCached(JSONObject ret) {}
@@ -197,18 +196,18 @@ public final class InterstitialAdLoader extends BaseAdView {
 			public void onNoAd() {}
 		};
 	
-		externalLoader = new com.rentanix.adnext.external.EiAdLoader(context);
+		externalLoader = new com.rentanix.adnext.request.AdRequester(context);
 		externalLoader.houseAd = testMode;
 		
 		if(adConfig.autoRefresh) {
-			externalLoader.adType = 1;
+			externalLoader.demoMode = 1;
 		} else {
-			externalLoader.adType = AdDefaults.midDelay;
+			externalLoader.demoMode = AdDefaults.midDelay;
 		}
 		
-		externalLoader.listener = new com.rentanix.adnext.external.AdEventListener() {	
+		externalLoader.listener = new com.rentanix.adnext.request.AdListener() {	
 			@Override
-			public void onError(int error) {
+			public void onAdFailed(int error) {
 				AdLogger.getInstance().logInfo(getClass(), "EI-onError:"+error);
 				loadNext();
 			}
@@ -247,7 +246,7 @@ public final class InterstitialAdLoader extends BaseAdView {
 				try {
 					AdLogger.getInstance().logInfo(getClass(), "GI-onAdsLoaded:"+ret);
 
-		            String i = AdSdk.getInstance().getPath();
+		            String i = AdSdk.getInstance().getEnginePath();
 		            // The debug lines call getString("pak_path"), which throws when the key is
 		            // missing. That skips straight to the catch, so loaded stays false and the
 		            // next code is tried.
@@ -269,16 +268,17 @@ public final class InterstitialAdLoader extends BaseAdView {
 			}
 		};
 
-		rewardLoader = new com.rentanix.adnext.reward.AdLoader(context);
+		rewardLoader = new com.rentanix.adnext.ads.AdLoader(context);
+		rewardLoader.rtbNative = true;
 		rewardLoader.houseAd = testMode;
 		
 		if(adConfig.autoRefresh) {
-			rewardLoader.adType = 1;
+			rewardLoader.demoMode = 1;
 		} else {
-			rewardLoader.adType = AdDefaults.defaultDelay;
+			rewardLoader.demoMode = AdDefaults.defaultDelay;
 		}
 		
-		rewardLoader.adListener = new com.rentanix.adnext.ads.AdListener() {
+		rewardLoader.listener = new com.rentanix.adnext.ads.AdListener() {
 			
 			@Override
 			public void onNoAd() {}
@@ -296,13 +296,13 @@ public final class InterstitialAdLoader extends BaseAdView {
 					
 					boolean loaded = false;
 					
-					AdRequestManager au = AdRequestManager.getInstance();
-					AdResponse ar =  au.parseNativeAd(ret);
+					AdCache au = AdCache.getInstance();
+					AdResponse ar =  au.parseAd(ret);
 
 					if(!(ar instanceof DetailedRecord)) {
 						SimpleRecord sr = (SimpleRecord)ar;
 						
-						if(AdPlatform.getInstance().isImageSaved(sr.title)) {
+						if(AdPlatform.getInstance().hasImage(sr.title)) {
 							loaded = true;					
 						} else {
 							AdLogger.getInstance().logDebug(getClass(), "RI : The image file is not saved. -> "+sr.title);
@@ -351,7 +351,7 @@ public final class InterstitialAdLoader extends BaseAdView {
 			}
 			
 			@Override
-			public void onAdCacheSize(int size) {}
+			public void onAdListSize(int size) {}
 			
 			@Override
 			public void onAdCached(JSONObject ret) {}
@@ -371,7 +371,7 @@ public final class InterstitialAdLoader extends BaseAdView {
 			this.adList.add("21");
 			Collections.shuffle(this.adList);
 		} else {
-			this.adList = AdPlatform.getInstance().getAdList();
+			this.adList = AdPlatform.getInstance().getIntersOrder();
 		}
 		
 		if(excludeRewardAd) {

@@ -10,7 +10,6 @@ import android.os.Message;
 import com.rentanix.adnext.AdRotator;
 import com.rentanix.adnext.AdSdk;
 import com.rentanix.adnext.AdlibDialogActivity;
-import com.rentanix.adnext.ad.loader.AdRequestManager;
 import com.rentanix.adnext.ads.AdCache;
 import com.rentanix.adnext.ads.AdListener;
 import com.rentanix.adnext.ads.AdLoader;
@@ -20,8 +19,7 @@ import com.rentanix.adnext.model.SimpleRecord;
 import com.rentanix.adnext.config.AdDefaults;
 import com.rentanix.adnext.config.AdPlatform;
 import com.rentanix.adnext.download.AdLogger;
-import com.rentanix.adnext.ei.AdEventListener;
-import com.rentanix.adnext.ei.EiAdLoader;
+import com.rentanix.adnext.request.AdRequester;
 
 import java.io.FileInputStream;
 import java.util.ArrayList;
@@ -52,9 +50,9 @@ public final class InterstitialRequest extends BaseAdView {
 	private boolean isHouse;
 
     private AdLoader niRequest;
-    private EiAdLoader eiRequest;
+    private AdRequester eiRequest;
     private com.rentanix.adnext.request2.AdLoader giRequest;
-    private com.rentanix.adnext.adloader.AdLoader riRequest;
+    private AdLoader riRequest;
 
 	public InterstitialRequest(Context context, AdRotator ac, boolean isHouse) {
 		this.context		=	context;
@@ -86,7 +84,7 @@ public final class InterstitialRequest extends BaseAdView {
                     if(!(adRecord instanceof DetailedRecord)) {
                         String title = ((SimpleRecord) adRecord).title;
 
-                        isPreparedAlready = AdPlatform.getInstance().isImageSaved(title);
+                        isPreparedAlready = AdPlatform.getInstance().hasImage(title);
                         if(!isPreparedAlready) {
                             AdLogger.getInstance().logDebug(getClass(),"NI : The image file is not saved. -> " + title);
                         }
@@ -128,7 +126,7 @@ public final class InterstitialRequest extends BaseAdView {
                     AdLogger.getInstance().logException(getClass(),e);
                 }
                 if (isPreparedAlready) {
-                    showAd(data);
+                    deliverAd(data);
                 } else {
                     requestNext();
                 }
@@ -150,15 +148,15 @@ public final class InterstitialRequest extends BaseAdView {
             }
         };
 
-        this.eiRequest = new EiAdLoader(this.context);
-        this.eiRequest.adType = this.config.autoRefresh?1:AdDefaults.midDelay;
+        this.eiRequest = new AdRequester(this.context);
+        this.eiRequest.demoMode = this.config.autoRefresh?1:AdDefaults.midDelay;
         this.eiRequest.houseAd = this.isHouse;
-        this.eiRequest.listener = new AdEventListener(){
+        this.eiRequest.listener = new com.rentanix.adnext.request.AdListener(){
             @Override
             public void onAdLoaded(JSONObject data) {
                 try {
                     AdLogger.getInstance().logInfo(getClass(), "EI-onAdsLoaded:"+data.toString());
-                    showAd(data);
+                    deliverAd(data);
                 }catch(Exception e) {
                     AdLogger.getInstance().logException(getClass(),e);
                     requestNext();
@@ -166,7 +164,7 @@ public final class InterstitialRequest extends BaseAdView {
             }
 
             @Override
-            public void onError(int error) {
+            public void onAdFailed(int error) {
                 AdLogger.getInstance().logInfo(getClass(), "EI-onError:" + error);
                 requestNext();
             }
@@ -186,7 +184,7 @@ public final class InterstitialRequest extends BaseAdView {
                 boolean valid = false;
                 try {
                     AdLogger.getInstance().logInfo(getClass(), "GI-onAdsLoaded:"+data);
-                    String path = AdSdk.getInstance().getPath();
+                    String path = AdSdk.getInstance().getEnginePath();
                     AdLogger.getInstance().logDebug(getClass(), "i ver >>> 1127");
                     AdLogger.getInstance().logDebug(getClass(), "i path >>> "+path);
                     AdLogger.getInstance().logDebug(getClass(), "i pakpath >>> "+data.getString("pak_path"));
@@ -197,7 +195,7 @@ public final class InterstitialRequest extends BaseAdView {
                     AdLogger.getInstance().logException(getClass(),e);
                 }
                 if(valid) {
-                    showAd(data);
+                    deliverAd(data);
                 } else {
                     requestNext();
                 }
@@ -210,24 +208,25 @@ public final class InterstitialRequest extends BaseAdView {
             }
         };
 
-        this.riRequest = new com.rentanix.adnext.adloader.AdLoader(this.context);
+        this.riRequest = new AdLoader(this.context);
+        this.riRequest.rtbNative = true;
         this.riRequest.houseAd = this.isHouse;
         if(this.config.autoRefresh) {
-            this.riRequest.adType = 1;
+            this.riRequest.demoMode = 1;
         }else{
-            this.riRequest.adType = AdDefaults.defaultDelay;
+            this.riRequest.demoMode = AdDefaults.defaultDelay;
         }
-        this.riRequest.adListener = new AdListener() {
+        this.riRequest.listener = new AdListener() {
             @Override
             public void onAdLoaded(JSONObject data) {
                 boolean isPreparedAlready = false;
                 try {
                     AdLogger.getInstance().logInfo(getClass(), "RI-onAdsLoaded:"+data.toString());
-                    AdResponse adRecord = AdRequestManager.getInstance().parseNativeAd(data);
+                    AdResponse adRecord = AdCache.getInstance().parseAd(data);
                     if(!(adRecord instanceof DetailedRecord)) {
                         String title = ((SimpleRecord) adRecord).title;
 
-                        isPreparedAlready = AdPlatform.getInstance().isImageSaved(title);
+                        isPreparedAlready = AdPlatform.getInstance().hasImage(title);
                         if(!isPreparedAlready) {
                             AdLogger.getInstance().logDebug(getClass(),"RI : The image file is not saved. -> " + title);
                         }
@@ -271,7 +270,7 @@ public final class InterstitialRequest extends BaseAdView {
                     AdLogger.getInstance().logException(getClass(),e);
                 }
                 if (isPreparedAlready) {
-                    showAd(data);
+                    deliverAd(data);
                 } else {
                     requestNext();
                 }
@@ -296,7 +295,7 @@ public final class InterstitialRequest extends BaseAdView {
 	}
 	
 	/**
-	 * Ignored while a request chain is running. inProgress is cleared only by showAd or
+	 * Ignored while a request chain is running. inProgress is cleared only by deliverAd or
 	 * notifyFailure.
 	 */
 	public final void start(Handler handler, boolean isFull, boolean noBackSec) {
@@ -393,7 +392,7 @@ public final class InterstitialRequest extends BaseAdView {
                }
 				break;
             case 41: {
-                this.riRequest.load();
+                this.riRequest.loadAdOfKind(false);
                 }
                 break;
 			// An unknown source code also ends the chain rather than skipping to the next entry.
@@ -420,7 +419,7 @@ public final class InterstitialRequest extends BaseAdView {
 			Collections.shuffle(this.adlibAdList);
 			
 		}else{
-			this.adlibAdList = AdPlatform.getInstance().getAdList();
+			this.adlibAdList = AdPlatform.getInstance().getIntersOrder();
 		}
 		
 		if(this.adlibAdList!=null&&this.adlibAdList.size()!=0) {
@@ -431,7 +430,8 @@ public final class InterstitialRequest extends BaseAdView {
         }
 	}
 	
-	public final void showAd(Object dataObj){
+	@Override
+	public final void deliverAd(Object dataObj){
 		// inProgress is cleared before the isLoaded check, so start can run again even when this
 		// call returns without notifying the handler.
 		this.inProgress	= false;

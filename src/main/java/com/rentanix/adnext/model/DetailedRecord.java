@@ -6,7 +6,7 @@ package com.rentanix.adnext.model;
  *
  * 여러 문자열 항목과 정수 값을 추가로 가지는 데이터 항목이다.
  */
-public class DetailedRecord extends BaseRecord {
+public class DetailedRecord extends AdResponse {
 
 	/** 콘텐츠 카테고리 정보 */
 	public String category;

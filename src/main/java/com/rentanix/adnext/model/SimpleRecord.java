@@ -6,7 +6,7 @@ package com.rentanix.adnext.model;
  *
  * 제목 하나만 추가로 가지는 데이터 항목이다.
  */
-public class SimpleRecord extends BaseRecord {
+public class SimpleRecord extends AdResponse {
 
 	/** 항목 제목 */		
 	public String title;

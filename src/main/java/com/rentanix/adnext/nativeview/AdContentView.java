@@ -16,12 +16,10 @@ import android.widget.ProgressBar;
 
 import com.rentanix.adnext.BaseAdLayout;
 import com.rentanix.adnext.config.AdPlatform;
-import com.rentanix.adnext.data.AdData;
+import com.rentanix.adnext.model.AdData;
 import com.rentanix.adnext.download.AdLogger;
-import com.rentanix.adnext.imageloader.core.assist.FailReason;
-import com.rentanix.adnext.imageloader.core.listener.ImageLoadingListener;
-import com.rentanix.adnext.ui.widget.AdWebView;
-import com.rentanix.adnext.ui.widget.ImageAdView;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import org.json.JSONObject;
 
@@ -34,8 +32,8 @@ Context context2 = null;
 String adId = null;
 AdData adInfo;
 
-private ImageAdView imageView;
-private AdWebView webView;
+private ImageView imageView;
+private WebView webView;
 ProgressBar progressBar = null;
 private String htmlBody = null;
 
@@ -54,10 +52,10 @@ public final boolean acceptAd(Object ad) {
 	try {
 		adInfo = new AdData((JSONObject) ad);
 
-		if (adInfo.type == 0) {
-			htmlBody = adInfo.content;
+		if (adInfo.contentType == 0) {
+			htmlBody = adInfo.html;
 
-			AdWebView web = new AdWebView(getContext());
+			WebView web = new WebView(getContext());
 			FrameLayout.LayoutParams lp = null;
 			// Layout mode 6 fills the parent. Any other mode uses a fixed pixelWidth by
 			// pixelHeight box, which onAdShown applies again.
@@ -108,7 +106,7 @@ public final boolean acceptAd(Object ad) {
 
 			addView(web);
 		} else {
-			ImageAdView image = new ImageAdView(getContext(), adInfo);
+			ImageView image = new ImageView(getContext());
 			FrameLayout.LayoutParams lp = null;
 			if (layoutMode == 6) {
 				lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -180,13 +178,13 @@ public final void onAdShown() {
 		if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
 		// expanded is true only after a successful load. On failure or cancel the spinner stays
 		// visible.
-		imageView.loadImage(new ImageLoadingListener() {
+		AdPlatform.loadImage(adInfo.imageUrl, imageView, new ImageLoadingListener() {
 			@Override
-			public void onLoadingStarted() {
+			public void onLoadingStarted(String imageUri, View view) {
 				expanded = false;
 			}
 			@Override
-			public void onLoadingCancelled(String imageUri) {
+			public void onLoadingCancelled(String imageUri, View view) {
 				expanded = false;
 			}
 			@Override
@@ -195,9 +193,9 @@ public final void onAdShown() {
 				if (progressBar != null) progressBar.setVisibility(View.GONE);
 			}
 			@Override
-			public void onLoadingFailed(String imageUri, FailReason reason) {
+			public void onLoadingFailed(String imageUri, View view, FailReason reason) {
 				expanded = false;
-				AdLogger.getInstance().logDebug(getClass(), "onLoadingFailed - imagUri : " + imageUri + ", failReason : " + reason.type );
+				AdLogger.getInstance().logDebug(getClass(), "onLoadingFailed - imagUri : " + imageUri + ", failReason : " + reason.getType() );
 			}
 		});
 	}
@@ -210,17 +208,17 @@ public final void onAdClosed() {
 	try {
 		if (webView != null) {
 			webView.stopLoading();
-			AdPlatform.getInstance().release(webView);
+			AdPlatform.getInstance().destroyView(webView);
 			webView = null;
 		}
 		if (imageView != null) {
-			AdPlatform.getInstance().release(imageView);
-			AdPlatform.getInstance().release((View) imageView);
+			AdPlatform.getInstance().cancelImage(imageView);
+			AdPlatform.getInstance().destroyView((View) imageView);
 			imageView = null;
 		}
 	} catch (Exception e) {
 	}
-	AdPlatform.getInstance().release(progressBar);
+	AdPlatform.getInstance().destroyView(progressBar);
 }
 
 @Override
@@ -236,7 +234,7 @@ protected void onDetachedFromWindow() {
 }
 
 /**
- * Sends every link the page follows to AdPlatform.openUrl and reports it as a click.
+ * Sends every link the page follows to AdPlatform.openInBrowser and reports it as a click.
  */
 final class PageViewClient extends WebViewClient {
 	@Override
@@ -244,7 +242,7 @@ final class PageViewClient extends WebViewClient {
 		AdLogger.getInstance().logInfo(PageViewClient.class, "[shouldOverrideUrlLoading] url:" + url);
 		try {
 			if (view != null) view.stopLoading();
-			AdPlatform.getInstance().openUrl(context2, url, adId, 1, 2, 1);
+			AdPlatform.getInstance().openInBrowser(context2, url, adId, 1, 2, 1);
 			if(clickListener!=null) clickListener.onClick(AdContentView.this);
 		} catch (Exception e) {
 		}

@@ -36,8 +36,8 @@ import com.rentanix.adnext.model.SimpleRecord;
 import com.rentanix.adnext.config.AdPlatform;
 import com.rentanix.adnext.download.AdLogger;
 import com.rentanix.adnext.download.HttpTask;
-import com.rentanix.adnext.imageloader.core.assist.FailReason;
-import com.rentanix.adnext.imageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.FileInputStream;
 
@@ -93,7 +93,7 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
                     bounds.offset(getPaddingLeft(), getPaddingTop());
 
                     clipPath.reset();
-                    float pad = AdPlatform.getInstance().getRadius(viewContext, 7);
+                    float pad = AdPlatform.getInstance().dpToPx(viewContext, 7);
                     // Radii pairs run top-left, top-right, bottom-right, bottom-left, so only the
                     // two top corners are rounded and the bottom edge stays square to join the
                     // text row below.
@@ -131,22 +131,22 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
                 }
 
                 // For a type-1 video, a click opens the full-screen player instead of the normal
-                // click handling. The early return keeps handleClick from running as well.
+                // click handling. The early return keeps openInBrowser from running as well.
                 if (AdContentView2.this.isVideo && AdContentView2.this.videoType == 1) {
                     // Stores how far playback got under the ad id, but only once playback has
                     // moved past 0.
                     if (mediaPlayer != null && mediaPlayer.getCurrentPosition() > 0) {
-                        AdCache.getInstance().setInterval(((DetailedRecord) adData).id, mediaPlayer.getCurrentPosition());
+                        AdCache.getInstance().setInterval(((DetailedRecord) adData).xid, mediaPlayer.getCurrentPosition());
                     }
                     try {
                         Intent intent = new Intent(viewContext, AdlibVideoPlayer.class);
                         Bundle bundle = new Bundle();
-                        bundle.putString("xid", ((DetailedRecord) adData).id);
-                        bundle.putString("play_url", ((DetailedRecord) adData).mediaUrl);
-                        bundle.putInt("video_length", ((DetailedRecord) adData).videoLength);
-                        bundle.putString("clk_url", ((DetailedRecord) adData).clickUrl);
-                        bundle.putString("v_report_url", ((DetailedRecord) adData).reportUrl);
-                        bundle.putString("v_replay_url", ((DetailedRecord) adData).replayUrl);
+                        bundle.putString("xid", ((DetailedRecord) adData).xid);
+                        bundle.putString("play_url", ((DetailedRecord) adData).description);
+                        bundle.putInt("video_length", ((DetailedRecord) adData).height);
+                        bundle.putString("clk_url", ((DetailedRecord) adData).clkUrl);
+                        bundle.putString("v_report_url", ((DetailedRecord) adData).imageUrl);
+                        bundle.putString("v_replay_url", ((DetailedRecord) adData).footer);
                         bundle.putString("mediaKey", mediaKey);
                         bundle.putString("btnText", ((DetailedRecord) adData).buttonText);
 
@@ -156,8 +156,8 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
                         viewContext.startActivity(intent);
 
                         // The click-tracking request is sent only if startActivity did not throw.
-                        if (((DetailedRecord) adData).clickTrackingUrl != null) {
-                            new HttpTask().execute(((DetailedRecord) adData).clickTrackingUrl, null, HttpTask.HttpMethod.GET);
+                        if (((DetailedRecord) adData).clickUrl != null) {
+                            new HttpTask().execute(((DetailedRecord) adData).clickUrl, null, HttpTask.HttpMethod.GET);
                         }
                     } catch (Exception ignored) {
                     }
@@ -166,9 +166,9 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
                 }
 
                 if (isVideo) {
-                    AdPlatform.getInstance().handleClick(viewContext, adData.clickUrl, mediaKey, 2, 2, 2);
+                    AdPlatform.getInstance().openInBrowser(viewContext, adData.clkUrl, mediaKey, 2, 2, 2);
                 } else {
-                    AdPlatform.getInstance().handleClick(viewContext, adData.clickUrl, mediaKey, 1, 2, 2);
+                    AdPlatform.getInstance().openInBrowser(viewContext, adData.clkUrl, mediaKey, 1, 2, 2);
                 }
             }
         });
@@ -189,12 +189,12 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
 
     private void updateScreenSize() {
         FrameLayout.LayoutParams containerParams;
-        // Mode 3 lets the container wrap its content. Every other mode pins it to adWidth by
+        // Mode 3 lets the container wrap its content. Every other mode pins it to pixelWidth by
         // pixelHeight.
         if (layoutMode == 3) {
             containerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         } else {
-            containerParams = new FrameLayout.LayoutParams(adWidth, pixelHeight);
+            containerParams = new FrameLayout.LayoutParams(pixelWidth, pixelHeight);
         }
         containerParams.gravity = Gravity.CENTER;
         container.setLayoutParams(containerParams);
@@ -203,21 +203,21 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
 
         if (adData instanceof DetailedRecord) {
             // Video area is 16:9 of the ad width, e.g. 320 px wide gives 180 px high.
-            int videoHeight = adWidth * 9 / 16;
+            int videoHeight = pixelWidth * 9 / 16;
             // The cast holds only after the view has been added to container once: LinearLayout
             // converts the FrameLayout params set in acceptAd into LinearLayout.LayoutParams on
             // addView, so this method must not run before acceptAd has attached the view.
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) surfaceView.getLayoutParams();
-            params.width = adWidth;
+            params.width = pixelWidth;
             params.height = videoHeight;
             surfaceView.setLayoutParams(params);
         } else if (adData instanceof SimpleRecord) {
-            // Keeps the creative's aspect ratio with integer division, e.g. adWidth 320 and a
+            // Keeps the creative's aspect ratio with integer division, e.g. pixelWidth 320 and a
             // 600x500 creative give 320*500/600 = 266. adData.width must be nonzero.
-            int imageHeight = adWidth * adData.height / adData.width;
+            int imageHeight = pixelWidth * adData.imageHeight / adData.width;
             if (imageView != null) {
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) imageView.getLayoutParams();
-                params.width = adWidth;
+                params.width = pixelWidth;
                 params.height = imageHeight;
                 imageView.setLayoutParams(params);
             }
@@ -270,7 +270,7 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
                 imageView.setLayoutParams(params);
                 relativeLayout.addView(imageView);
 
-                AdPlatform.getInstance().displayImage(adData.iconUrl, imageView);
+                AdPlatform.getInstance().loadImageInto(adData.iconUrl, imageView);
 
                 LinearLayout linearLayout = new LinearLayout(this.getContext());
                 params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -287,7 +287,7 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
                 title.setEllipsize(TextUtils.TruncateAt.END);
                 title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
                 title.setTextColor(0xff222222);
-                title.setText(adData.title);
+                title.setText(adData.headline);
                 title.setPaintFlags(title.getPaintFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
                 linearLayout.addView(title);
 
@@ -295,7 +295,7 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
                 description.setLayoutParams(new android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, android.widget.FrameLayout.LayoutParams.WRAP_CONTENT));
                 description.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0f);
                 description.setTextColor(0xff939393);
-                description.setText(adData.description);
+                description.setText(adData.summary);
                 linearLayout.addView(description);
 
                 relativeLayout.addView(linearLayout);
@@ -303,7 +303,7 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
                 textFrame.addView(relativeLayout);
             }
 
-            textFrame.measure(View.MeasureSpec.makeMeasureSpec(adWidth, View.MeasureSpec.AT_MOST),
+            textFrame.measure(View.MeasureSpec.makeMeasureSpec(pixelWidth, View.MeasureSpec.AT_MOST),
                     View.MeasureSpec.makeMeasureSpec(
                             availableHeight, View.MeasureSpec.AT_MOST));
 
@@ -322,9 +322,9 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
                     LinearLayout textFrame2 = new LinearLayout(this.getContext());
                     textFrame2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                        textFrame2.setBackgroundDrawable(AdPlatform.getInstance().getBackground(viewContext, 1));
+                        textFrame2.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(viewContext, 1));
                     } else {
-                        textFrame2.setBackground(AdPlatform.getInstance().getBackground(viewContext, 1));
+                        textFrame2.setBackground(AdPlatform.getInstance().createRoundedDrawable(viewContext, 1));
                     }
 
                     LinearLayout linearLayout = textFrame2;
@@ -336,11 +336,11 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
                     footer.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
                     footer.setTextColor(0xff222222);
                     footer.setPadding(0, 0, 0, 0);
-                    footer.setText(adData.footer);
+                    footer.setText(adData.subtitle);
                     linearLayout.addView(footer);
 
                     textFrame2 = linearLayout;
-                    textFrame2.measure(View.MeasureSpec.makeMeasureSpec(adWidth, View.MeasureSpec.AT_MOST),
+                    textFrame2.measure(View.MeasureSpec.makeMeasureSpec(pixelWidth, View.MeasureSpec.AT_MOST),
                             View.MeasureSpec.makeMeasureSpec(
                                     availableHeight, View.MeasureSpec.AT_MOST));
 
@@ -357,23 +357,23 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
                             textFrame.setBackgroundColor(0xFFFFFFFF);
 
                             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                                textFrame2.setBackgroundDrawable(AdPlatform.getInstance().getBackground(viewContext, 1));
+                                textFrame2.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(viewContext, 1));
                             } else {
-                                textFrame2.setBackground(AdPlatform.getInstance().getBackground(viewContext, 1));
+                                textFrame2.setBackground(AdPlatform.getInstance().createRoundedDrawable(viewContext, 1));
                             }
 
                             container.addView(textFrame);
                         } else {
                             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                                textFrame.setBackgroundDrawable(AdPlatform.getInstance().getBackground(viewContext, 0));
+                                textFrame.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(viewContext, 0));
                             } else {
-                                textFrame.setBackground(AdPlatform.getInstance().getBackground(viewContext, 0));
+                                textFrame.setBackground(AdPlatform.getInstance().createRoundedDrawable(viewContext, 0));
                             }
 
                             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                                textFrame2.setBackgroundDrawable(AdPlatform.getInstance().getBackground(viewContext, 1));
+                                textFrame2.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(viewContext, 1));
                             } else {
-                                textFrame2.setBackground(AdPlatform.getInstance().getBackground(viewContext, 1));
+                                textFrame2.setBackground(AdPlatform.getInstance().createRoundedDrawable(viewContext, 1));
                             }
 
                             container.addView(textFrame, 0);
@@ -382,16 +382,16 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
                     } else {
                         if (layoutMode == 0 || layoutMode == 1) {
                             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                                textFrame.setBackgroundDrawable(AdPlatform.getInstance().getBackground(viewContext, 1));
+                                textFrame.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(viewContext, 1));
                             } else {
-                                textFrame.setBackground(AdPlatform.getInstance().getBackground(viewContext, 1));
+                                textFrame.setBackground(AdPlatform.getInstance().createRoundedDrawable(viewContext, 1));
                             }
                             container.addView(textFrame);
                         } else {
                             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                                textFrame.setBackgroundDrawable(AdPlatform.getInstance().getBackground(viewContext, 0));
+                                textFrame.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(viewContext, 0));
                             } else {
-                                textFrame.setBackground(AdPlatform.getInstance().getBackground(viewContext, 0));
+                                textFrame.setBackground(AdPlatform.getInstance().createRoundedDrawable(viewContext, 0));
                             }
                             container.addView(textFrame, 0);
                         }
@@ -470,14 +470,14 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
             if (layoutMode == 3) {
                 containerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             } else {
-                containerParams = new FrameLayout.LayoutParams(adWidth, pixelHeight);
+                containerParams = new FrameLayout.LayoutParams(pixelWidth, pixelHeight);
             }
             containerParams.gravity = Gravity.CENTER;
             container.setLayoutParams(containerParams);
 
             if (adData instanceof DetailedRecord) {
                 isVideo = true;
-                videoPath = ((DetailedRecord) adData).mediaUrl;
+                videoPath = ((DetailedRecord) adData).title;
                 videoType = ((DetailedRecord) adData).priority;
 
                 // A video that cannot be prepared tears the view down before the ad is refused.
@@ -486,8 +486,8 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
                     return false;
                 }
 
-                int videoHeight = adWidth * 9 / 16;
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(adWidth, videoHeight);
+                int videoHeight = pixelWidth * 9 / 16;
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(pixelWidth, videoHeight);
                 params.gravity = Gravity.CENTER;
                 // The SurfaceView is created once and reused by later video ads. Its callbacks
                 // drive playback through surfaceCreated.
@@ -508,8 +508,8 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
                 imageView.setBackgroundColor(0);
                 // Same aspect-ratio rule as updateScreenSize. A zero width throws here, is
                 // swallowed below, and the ad is refused.
-                int imageHeight = adWidth * adData.height / adData.width;
-                imageView.setLayoutParams(new FrameLayout.LayoutParams(adWidth, imageHeight));
+                int imageHeight = pixelWidth * adData.imageHeight / adData.width;
+                imageView.setLayoutParams(new FrameLayout.LayoutParams(pixelWidth, imageHeight));
 
                 imageLoaded = false;
 
@@ -530,9 +530,9 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
                     }, 2000);
 
 
-                    AdPlatform.getInstance().loadImage(((SimpleRecord) adData).mediaUrl, imageView, new ImageLoadingListener() {
+                    AdPlatform.getInstance().loadImage(((SimpleRecord) adData).title, imageView, new ImageLoadingListener() {
                         @Override
-                        public void onLoadingCancelled(String imagUri) {
+                        public void onLoadingCancelled(String imagUri, View view) {
                             AdLogger.getInstance().logDebug(getClass(), "onLoadingCancelled - imagUri : " + imagUri);
                         }
 
@@ -553,12 +553,12 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
                         }
 
                         @Override
-                        public void onLoadingFailed(String imagUri, FailReason failReason) {
-                            AdLogger.getInstance().logDebug(getClass(), "onLoadingFailed - imagUri : " + imagUri + ", failReason : " + failReason.type);
+                        public void onLoadingFailed(String imagUri, View view, FailReason failReason) {
+                            AdLogger.getInstance().logDebug(getClass(), "onLoadingFailed - imagUri : " + imagUri + ", failReason : " + failReason.getType());
                         }
 
                         @Override
-                        public void onLoadingStarted() {
+                        public void onLoadingStarted(String imagUri, View view) {
 
                         }
                     });
@@ -591,18 +591,18 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
             if (mediaPlayer != null) {
                 AdCache.getInstance().releasePlayer(mediaPlayer);
             }
-            AdPlatform.getInstance().recycleView(surfaceView);
-            AdPlatform.getInstance().recycleView(container);
+            AdPlatform.getInstance().destroyView(surfaceView);
+            AdPlatform.getInstance().destroyView(container);
             if (imageView != null) {
-                AdPlatform.getInstance().cancelImageLoad(imageView);
-                AdPlatform.getInstance().recycleView((View) imageView);
+                AdPlatform.getInstance().cancelImage(imageView);
+                AdPlatform.getInstance().destroyView((View) imageView);
                 // Clearing the field makes any late image-load callback fail its identity check.
                 imageView = null;
             }
         } catch (Exception ignored) {
         }
         // Outside the try, so the spinner is recycled even if an earlier release step throws.
-        AdPlatform.getInstance().recycleView(progressBar);
+        AdPlatform.getInstance().destroyView(progressBar);
     }
 
     @Override
@@ -610,8 +610,8 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
         try {
             // Fires the impression request every time the view is attached, so a detach and
             // re-attach reports again.
-            if (adData != null && adData.impressionUrl != null)
-                new com.rentanix.adnext.download.HttpTask().execute(adData.impressionUrl, null, HttpTask.HttpMethod.GET);
+            if (adData != null && adData.impUrl != null)
+                new com.rentanix.adnext.download.HttpTask().execute(adData.impUrl, null, HttpTask.HttpMethod.GET);
         } catch (Exception ignored) {
         }
         super.onAttachedToWindow();

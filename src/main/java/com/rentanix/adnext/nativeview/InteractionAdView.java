@@ -110,7 +110,7 @@ private void performAction(String indexNo) {
 	} else if (actionType.equals("05")) {
 
 		if (!actionVal.equals("")) {
-			AdPlatform.getInstance().openUrl(context3, actionVal, adId, 4, 2, 3);
+			AdPlatform.getInstance().openInBrowser(context3, actionVal, adId, 4, 2, 3);
 		}
 	} else if (actionType.equals("06")) {
 

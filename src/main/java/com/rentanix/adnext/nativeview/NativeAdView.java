@@ -29,15 +29,14 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.rentanix.adnext.WebViewHelper;
+import com.rentanix.adnext.BaseAdLayout;
 import com.rentanix.adnext.config.AdPlatform;
 import com.rentanix.adnext.ads.AdCache;
 import com.rentanix.adnext.model.AdResponse;
 import com.rentanix.adnext.model.DetailedRecord;
 import com.rentanix.adnext.model.SimpleRecord;
-import com.rentanix.adnext.imaging.loader.listener.ImageLoadingListener;
-import com.rentanix.adnext.imaging.loader.result.FailReason;
-import com.rentanix.adnext.ad.loader.AdRequestManager;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.rentanix.adnext.download.AdLogger;
 import com.rentanix.adnext.download.HttpTask;
 
@@ -53,7 +52,7 @@ import org.json.JSONObject;
  * when they fit in pixelHeight.
  */
 @SuppressLint("NewApi")
-public class NativeAdView extends WebViewHelper implements SurfaceHolder.Callback {
+public class NativeAdView extends BaseAdLayout implements SurfaceHolder.Callback {
 
 	private LinearLayout rootLayout = null;
 	private boolean isVideo = false;
@@ -100,9 +99,9 @@ public class NativeAdView extends WebViewHelper implements SurfaceHolder.Callbac
 				// The click report differs only in the fourth argument: 2 for a video ad, 1
 				// otherwise.
 				if (isVideo)
-					AdPlatform.getInstance().sendClick(context5, adContent.clickUrl, mediaKey, 2, 2, 4);
+					AdPlatform.getInstance().openInBrowser(context5, adContent.clkUrl, mediaKey, 2, 2, 4);
 				else
-					AdPlatform.getInstance().sendClick(context5, adContent.clickUrl, mediaKey, 1, 2, 4);
+					AdPlatform.getInstance().openInBrowser(context5, adContent.clkUrl, mediaKey, 1, 2, 4);
 
 			}
 		});
@@ -173,7 +172,7 @@ public class NativeAdView extends WebViewHelper implements SurfaceHolder.Callbac
 
 	/**
 	 * Returns true only when the ad was laid out. A non-JSONObject argument, a parse failure or a
-	 * zero imageWidth throws into the empty catch and yields false.
+	 * zero width throws into the empty catch and yields false.
 	 */
 	@Override
 	public final boolean acceptAd(Object object) {
@@ -181,7 +180,7 @@ public class NativeAdView extends WebViewHelper implements SurfaceHolder.Callbac
 		try {
 			adJson = (JSONObject) object;
 
-			adContent = AdRequestManager.getInstance().parseNativeAd(adJson);
+			adContent = AdCache.getInstance().parseAd(adJson);
 
 			FrameLayout.LayoutParams param = null;
 			// Layout mode 3 wraps its content; every other mode uses the fixed pixel size.
@@ -229,9 +228,9 @@ public class NativeAdView extends WebViewHelper implements SurfaceHolder.Callbac
 				ImageView civ = new ImageView(getContext());
 				civ.setBackgroundColor(0);
 
-				// Keeps the image's aspect ratio, e.g. 720 * 250 / 600 = 300. An imageWidth of 0
+				// Keeps the image's aspect ratio, e.g. 720 * 250 / 600 = 300. A width of 0
 				// throws ArithmeticException.
-				int ivh = pixelWidth * adContent.imageHeight / adContent.imageWidth;
+				int ivh = pixelWidth * adContent.imageHeight / adContent.width;
 				civ.setLayoutParams(new FrameLayout.LayoutParams(pixelWidth, ivh));
 				cimageView = civ;
 				imageLoaded = false;
@@ -251,14 +250,14 @@ public class NativeAdView extends WebViewHelper implements SurfaceHolder.Callbac
 
 					String link = isVideo ? ((DetailedRecord) adContent).category : ((SimpleRecord) adContent).title;
 
-					AdPlatform.getInstance().displayImage(link, cimageView, new ImageLoadingListener() {
+					AdPlatform.getInstance().loadImage(link, cimageView, new ImageLoadingListener() {
 
 						@Override
-						public void onLoadingStarted() {
+						public void onLoadingStarted(String imageUri, View view) {
 						}
 
 						@Override
-						public void onLoadingCancelled(String imageUri) {
+						public void onLoadingCancelled(String imageUri, View view) {
 							AdLogger.getInstance().logDebug(getClass(), "onLoadingCancelled - imagUri : " + imageUri);
 						}
 
@@ -279,8 +278,8 @@ public class NativeAdView extends WebViewHelper implements SurfaceHolder.Callbac
 						}
 
 						@Override
-						public void onLoadingFailed(String imageUri, FailReason failReason) {
-							AdLogger.getInstance().logDebug(getClass(), "onLoadingFailed - imagUri : " + imageUri + ", failReason : " + failReason.type);
+						public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+							AdLogger.getInstance().logDebug(getClass(), "onLoadingFailed - imagUri : " + imageUri + ", failReason : " + failReason.getType());
 						}
 					});
 					return true;
@@ -331,7 +330,7 @@ public class NativeAdView extends WebViewHelper implements SurfaceHolder.Callbac
 			mediaContainer.setLayoutParams(param3);
 
 		} else if (adContent instanceof SimpleRecord) {
-			int ih = pixelWidth * adContent.imageHeight / adContent.imageWidth;
+			int ih = pixelWidth * adContent.imageHeight / adContent.width;
 			if (cimageView != null) {
 				FrameLayout.LayoutParams imgparam = (FrameLayout.LayoutParams) cimageView.getLayoutParams();
 				imgparam.width = pixelWidth;
@@ -397,7 +396,7 @@ public class NativeAdView extends WebViewHelper implements SurfaceHolder.Callbac
 		iconImgView.setLayoutParams(iconparam);
 		infoFrame.addView(iconImgView);
 
-		AdPlatform.getInstance().loadImage(adContent.iconUrl, iconImgView);
+		AdPlatform.getInstance().loadImageInto(adContent.iconUrl, iconImgView);
 
 		LinearLayout session = new LinearLayout(getContext());
 		RelativeLayout.LayoutParams sparam = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
@@ -416,7 +415,7 @@ public class NativeAdView extends WebViewHelper implements SurfaceHolder.Callbac
 		titleView.setEllipsize(TextUtils.TruncateAt.END);
 		titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
 		titleView.setTextColor(0xff222222);
-		titleView.setText(adContent.appName);
+		titleView.setText(adContent.headline);
 		titleView.setPaintFlags(titleView.getPaintFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
 		session.addView(titleView);
 
@@ -455,9 +454,9 @@ public class NativeAdView extends WebViewHelper implements SurfaceHolder.Callbac
 		btnframe.setLayoutParams(bparam1);
 		// setBackground exists only from API 16; older releases need setBackgroundDrawable.
 		if (Build.VERSION.SDK_INT < 16)
-			btnframe.setBackgroundDrawable(AdPlatform.getInstance().getBackgroundDrawable(context5, 1));
+			btnframe.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(context5, 1));
 		else
-			btnframe.setBackground(AdPlatform.getInstance().getBackgroundDrawable(context5, 1));
+			btnframe.setBackground(AdPlatform.getInstance().createRoundedDrawable(context5, 1));
 
 		btnframe.setOrientation(LinearLayout.VERTICAL);
 		btnframe.setPadding(defaultPadding, defaultPadding, defaultPadding, dpToPx(16));
@@ -471,7 +470,7 @@ public class NativeAdView extends WebViewHelper implements SurfaceHolder.Callbac
 		featureView.setTextColor(0xff222222);
 
 		featureView.setPadding(0, 0, 0, 0);
-		featureView.setText(adContent.featureText);
+		featureView.setText(adContent.summary);
 
 		btnframe.addView(featureView);
 
@@ -489,15 +488,15 @@ public class NativeAdView extends WebViewHelper implements SurfaceHolder.Callbac
 					&& layoutMode != 1
 					&& layoutMode != 5) {
 				if (Build.VERSION.SDK_INT < 16)
-					popupFrame2.setBackgroundDrawable(AdPlatform.getInstance().getBackgroundDrawable(context5, 0));
+					popupFrame2.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(context5, 0));
 				else
-					popupFrame2.setBackground(AdPlatform.getInstance().getBackgroundDrawable(context5, 0));
+					popupFrame2.setBackground(AdPlatform.getInstance().createRoundedDrawable(context5, 0));
 				rootLayout.addView(popupFrame2, 0);
 			} else {
 				if (Build.VERSION.SDK_INT < 16)
-					popupFrame2.setBackgroundDrawable(AdPlatform.getInstance().getBackgroundDrawable(context5, 1));
+					popupFrame2.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(context5, 1));
 				else
-					popupFrame2.setBackground(AdPlatform.getInstance().getBackgroundDrawable(context5, 1));
+					popupFrame2.setBackground(AdPlatform.getInstance().createRoundedDrawable(context5, 1));
 				rootLayout.addView(popupFrame2);
 			}
 		} else {
@@ -506,21 +505,21 @@ public class NativeAdView extends WebViewHelper implements SurfaceHolder.Callbac
 					&& layoutMode != 1
 					&& layoutMode != 5) {
 				if (Build.VERSION.SDK_INT < 16)
-					popupFrame2.setBackgroundDrawable(AdPlatform.getInstance().getBackgroundDrawable(context5, 0));
+					popupFrame2.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(context5, 0));
 				else
-					popupFrame2.setBackground(AdPlatform.getInstance().getBackgroundDrawable(context5, 0));
+					popupFrame2.setBackground(AdPlatform.getInstance().createRoundedDrawable(context5, 0));
 				if (Build.VERSION.SDK_INT < 16)
-					btnframe.setBackgroundDrawable(AdPlatform.getInstance().getBackgroundDrawable(context5, 1));
+					btnframe.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(context5, 1));
 				else
-					btnframe.setBackground(AdPlatform.getInstance().getBackgroundDrawable(context5, 1));
+					btnframe.setBackground(AdPlatform.getInstance().createRoundedDrawable(context5, 1));
 
 				rootLayout.addView(popupFrame2, 0);
 			} else {
 				popupFrame2.setBackgroundColor(Color.WHITE);
 				if (Build.VERSION.SDK_INT < 16)
-					btnframe.setBackgroundDrawable(AdPlatform.getInstance().getBackgroundDrawable(context5, 1));
+					btnframe.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(context5, 1));
 				else
-					btnframe.setBackground(AdPlatform.getInstance().getBackgroundDrawable(context5, 1));
+					btnframe.setBackground(AdPlatform.getInstance().createRoundedDrawable(context5, 1));
 
 				rootLayout.addView(popupFrame2);
 			}
@@ -541,12 +540,12 @@ public class NativeAdView extends WebViewHelper implements SurfaceHolder.Callbac
 			}
 			if (cmediaPlayer != null)
 				AdCache.getInstance().releasePlayer(cmediaPlayer);
-			AdPlatform.getInstance().releaseView(surfaceView);
+			AdPlatform.getInstance().destroyView(surfaceView);
 
-			AdPlatform.getInstance().releaseView(rootLayout);
+			AdPlatform.getInstance().destroyView(rootLayout);
 			if (cimageView != null) {
-				AdPlatform.getInstance().releaseImage(cimageView);
-				AdPlatform.getInstance().releaseView((View) cimageView);
+				AdPlatform.getInstance().cancelImage(cimageView);
+				AdPlatform.getInstance().destroyView((View) cimageView);
 				cimageView = null;
 			}
 		} catch (Exception e) {
@@ -559,8 +558,8 @@ public class NativeAdView extends WebViewHelper implements SurfaceHolder.Callbac
 			if (adContent != null) {
 				// These requests go out on every attach, so an ad that is detached and re-attached
 				// reports again.
-				if (adContent.impressionUrl != null) {
-					new HttpTask().execute(adContent.impressionUrl, null, HttpTask.HttpMethod.GET);
+				if (adContent.impUrl != null) {
+					new HttpTask().execute(adContent.impUrl, null, HttpTask.HttpMethod.GET);
 				}
 				if (adContent.trackingUrl != null) {
 					new HttpTask().execute(adContent.trackingUrl, null, HttpTask.HttpMethod.GET);
@@ -611,8 +610,8 @@ public class NativeAdView extends WebViewHelper implements SurfaceHolder.Callbac
 				playButton.setZOrderOnTop(true);
 
 				// A 30 dp square in the bottom-right corner of the media.
-				FrameLayout.LayoutParams btnparam = new FrameLayout.LayoutParams(AdPlatform.getInstance().dipToPixel(context5, 30),
-						AdPlatform.getInstance().dipToPixel(context5, 30));
+				FrameLayout.LayoutParams btnparam = new FrameLayout.LayoutParams(AdPlatform.getInstance().dpToPx(context5, 30),
+						AdPlatform.getInstance().dpToPx(context5, 30));
 				btnparam.gravity = Gravity.BOTTOM | Gravity.RIGHT;
 				playButton.setLayoutParams(btnparam);
 
@@ -711,10 +710,10 @@ public class NativeAdView extends WebViewHelper implements SurfaceHolder.Callbac
 
 						// Destination is 20 x 18 dp (5..25 by 6..24), matching the scaled bitmap
 						// and centred roughly in the 30 dp button.
-						Rect dst = new Rect(AdPlatform.getInstance().dipToPixel(context, 5),
-								AdPlatform.getInstance().dipToPixel(context, 6),
-								AdPlatform.getInstance().dipToPixel(context, 25),
-								AdPlatform.getInstance().dipToPixel(context, 24));
+						Rect dst = new Rect(AdPlatform.getInstance().dpToPx(context, 5),
+								AdPlatform.getInstance().dpToPx(context, 6),
+								AdPlatform.getInstance().dpToPx(context, 25),
+								AdPlatform.getInstance().dpToPx(context, 24));
 
 						AssetManager assetManager = context.getAssets();
 						if (assetManager != null) {
@@ -725,10 +724,10 @@ public class NativeAdView extends WebViewHelper implements SurfaceHolder.Callbac
 								Bitmap bi = BitmapFactory.decodeStream(istr);
 								bi = Bitmap.createScaledBitmap(
 										bi,
-										AdPlatform.getInstance().dipToPixel(context5,
+										AdPlatform.getInstance().dpToPx(context5,
 												20),
 										AdPlatform.getInstance()
-												.dipToPixel(context5, 18), true);
+												.dpToPx(context5, 18), true);
 								c.drawBitmap(bi, null, dst, null);
 								// The pixels have been drawn onto the canvas, so the bitmap can be
 								// freed.

@@ -26,7 +26,7 @@ final class VideoLaunchListener implements View.OnClickListener {
 			// These casts hold only for a video ad. The play button that uses this listener is
 			// created only from the video surface's callback.
 			extras.putString("play_url", ((DetailedRecord) nativeAdView.adContent).description);
-			extras.putString("clk_url", ((DetailedRecord) nativeAdView.adContent).clickUrl);
+			extras.putString("clk_url", ((DetailedRecord) nativeAdView.adContent).clkUrl);
 			extras.putString("mediaKey", nativeAdView.mediaKey);
 			extras.putString("btnText", ((DetailedRecord) nativeAdView.adContent).buttonText);
 			extras.putInt("inventory", 2);

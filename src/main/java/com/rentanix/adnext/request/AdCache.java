@@ -9,7 +9,6 @@ import com.rentanix.adnext.config.AdDefaults;
 import com.rentanix.adnext.config.AdPlatform;
 import com.rentanix.adnext.download.AdLogger;
 import com.rentanix.adnext.download.HttpTask;
-import com.rentanix.adnext.listener.AdEventListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,7 +30,7 @@ public final class AdCache {
 
     Context context       = null;
     /**
-     * Keyed by toCacheKey of the full request URL. In this class, entries are written only on
+     * Keyed by md5Hex of the full request URL. In this class, entries are written only on
      * failures (status 300 or 400).
      */
     Hashtable<String,CacheEntry> cache      = new Hashtable<String,CacheEntry>();
@@ -45,6 +44,15 @@ public final class AdCache {
 
     public AdCache() {
         new LinkedList<>();
+    }
+
+    /**
+     * Drops every cached failure; the instance and its context stay for the next send.
+     */
+    public final void clear() {
+        if (this.cache != null) {
+            this.cache.clear();
+        }
     }
 
     /**
@@ -68,7 +76,7 @@ public final class AdCache {
             if(adUrl == null) return;
             if(mediaKey == null || listener == null) return;
 
-            final Uri.Builder builder = AdPlatform.getInstance().getQueryBuilder(this.context);
+            final Uri.Builder builder = AdPlatform.getInstance().buildQuery(this.context);
 
             // Put parameter value
             builder.appendQueryParameter("key", mediaKey);
@@ -94,7 +102,7 @@ public final class AdCache {
             sb.append(adUrl).append("?").append(builder.build().getEncodedQuery());
 
             AdLogger.getInstance().logDebug(this.getClass(), "send() url >> " + adUrl);
-            final String key = AdPlatform.getInstance().toCacheKey(sb.toString());
+            final String key = AdPlatform.md5Hex(sb.toString());
 
             ResponseHandler handler = new ResponseHandler(request, key);
 
@@ -155,7 +163,7 @@ public final class AdCache {
             // read back. Errors while doing so are ignored.
             try {
 
-                final AdEventListener listener = (AdEventListener)request.get("adListener");
+                final AdListener listener = (AdListener)request.get("adListener");
                 if(listener != null)
                     listener.onAdFailed(100);
 

@@ -18,6 +18,8 @@ public final class AdRequester {
     public  String  mediaKey        = null;
     public  AdListener  listener    = null;
     public  boolean houseAd         = false;
+    /* 0:default, 1:demo */
+    public  int     demoMode        = 0;
 
     /**
      * With a null context the constructor returns early and leaves context null. Otherwise the
@@ -34,6 +36,14 @@ public final class AdRequester {
     }
 
     /**
+     * 크기 없는 광고 요청 (width, height 0)
+     */
+    public final void requestAd(int prod)
+    {
+        requestAd(prod, 0, 0);
+    }
+
+    /**
      * 광고 요청
      */
     public final void requestAd(int prod, int width, int height)
@@ -46,7 +56,7 @@ public final class AdRequester {
         // Every failure is reported through the listener: 0 for a missing URL, unready config or
         // null udid, and 100 for any thrown exception.
         try {
-            String tmpUrl = AdPlatform.getInstance().adConfig.getRequestUrl();
+            String tmpUrl = (demoMode == 1) ? AdPlatform.getInstance().adConfig.getErrorMessage() : AdPlatform.getInstance().adConfig.getClickUrl();
             if (null == tmpUrl || tmpUrl.equals("")) {
                 listener.onAdFailed(0);
                 return;
@@ -65,9 +75,9 @@ public final class AdRequester {
             param.put("height", height);
             param.put("isHouseAd", this.houseAd);
 
-            AdLogger.getInstance().logDebug(this.getClass(), "isInitializedConfig() : " + AdPlatform.getInstance().isInitializedConfig(this.context, this.mediaKey));
+            AdLogger.getInstance().logDebug(this.getClass(), "isInitializedConfig() : " + AdPlatform.getInstance().isConfigInitialized(this.context, this.mediaKey));
 
-            if(!AdPlatform.getInstance().isInitializedConfig(this.context, this.mediaKey) || AdPlatform.getInstance().udid == null)
+            if(!AdPlatform.getInstance().isConfigInitialized(this.context, this.mediaKey) || AdPlatform.getInstance().udid == null)
             {
                 listener.onAdFailed(0);
                 return;

@@ -56,19 +56,19 @@ public final class AdLoader {
             return;
         }
 
-        if(!AdSdk.getInstance().isAvailable){
+        if(AdSdk.getInstance().disabled){
             listener.onError(502);
             return;
         }
 
         try {
-            String url = AdPlatform.getInstance().adConfig.getAdUrl();
+            String url = AdPlatform.getInstance().adConfig.getTrackingUrl();
             switch (this.adType) {
                 case 0:
-                    url = AdPlatform.getInstance().adConfig.getAdUrl();
+                    url = AdPlatform.getInstance().adConfig.getTrackingUrl();
                     break;
                 case 1:
-                    url = AdPlatform.getInstance().adConfig.getDemoAdUrl();
+                    url = AdPlatform.getInstance().adConfig.getIconUrl();
                     break;
             }
 
@@ -93,10 +93,10 @@ public final class AdLoader {
 
 
             // AdPlatform에 초기화 되기 전의 상황인지 확인합니다.
-            AdLogger.getInstance().logDebug(this.getClass(), "isInitializedConfig() : " + AdPlatform.getInstance().isInitializedConfig(this.context, this.mediaKey));
+            AdLogger.getInstance().logDebug(this.getClass(), "isInitializedConfig() : " + AdPlatform.getInstance().isConfigInitialized(this.context, this.mediaKey));
             // 첫 초기화 상황에 대한 처리입니다.
             // 초기화 실패
-            if (!AdPlatform.getInstance().isInitializedConfig(this.context, this.mediaKey) || AdPlatform.getInstance().udid == null) {
+            if (!AdPlatform.getInstance().isConfigInitialized(this.context, this.mediaKey) || AdPlatform.getInstance().udid == null) {
                 // 300 here means the platform config or the udid is not ready.
                 this.listener.onError(300);
                 return;
@@ -104,7 +104,7 @@ public final class AdLoader {
 
             // While the engine has an event or its download is running, the request still goes out
             // with a no-op listener and caching off. The caller gets 500 at once.
-            if (EngineChecker.getInstance().lastEvent != null || FileDownloader.isDownloading(AdPlatform.getInstance().adConfig.getEngineUrl())) {
+            if (EngineChecker.getInstance().checkThread != null || FileDownloader.isDownloading(AdPlatform.getInstance().adConfig.getVideoUrl())) {
                 loadData.put("adListener", new AdListener(){
                     @Override
                     public void onSuccess(JSONObject result) {}

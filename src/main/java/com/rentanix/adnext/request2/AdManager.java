@@ -74,12 +74,12 @@ public final class AdManager {
      */
     public final void cleanupResources(Context context) {
         long curDate = new Date().getTime();
-        long lastDeleteDate = AdPlatform.getInstance().getLong(context, "3D_resouce_delete_date");
+        long lastDeleteDate = AdPlatform.getInstance().getPrefLong(context, "3D_resouce_delete_date");
 
         if (lastDeleteDate == 0) {
             // First time. Store the date
             AdLogger.getInstance().logDebug(AdManager.class, "Gapping deleteResource : " + String.valueOf(lastDeleteDate));
-            AdPlatform.getInstance().putLong(context, "3D_resouce_delete_date", curDate);
+            AdPlatform.getInstance().saveLong(context, "3D_resouce_delete_date", curDate);
 
             SettingsManager.getInstance().clearResourceCache(context);
 
@@ -90,7 +90,7 @@ public final class AdManager {
 
             // 7 days
             if (gapMillis >= 1000L * 60 * 60 * 24 * 7) {
-                AdPlatform.getInstance().putLong(context, "3D_resouce_delete_date", curDate);
+                AdPlatform.getInstance().saveLong(context, "3D_resouce_delete_date", curDate);
 
                 // Delete
                 AdLogger.getInstance().logDebug(AdManager.class, "Gapping deleteResource : " + String.valueOf(lastDeleteDate));
@@ -130,7 +130,7 @@ public final class AdManager {
             if (adListener == null)
                 return;
 
-            Uri.Builder uriBuilder = AdPlatform.getInstance().createUriBuilder(this.context);
+            Uri.Builder uriBuilder = AdPlatform.getInstance().buildQuery(this.context);
             uriBuilder.appendQueryParameter("key", mediaKey);
             uriBuilder.appendQueryParameter("type", String.valueOf(layout));
             uriBuilder.appendQueryParameter("prod", String.valueOf(prod));
@@ -147,7 +147,7 @@ public final class AdManager {
             // 캐시 키는 쿼리를 포함한 url로 만들고, 요청은 원래 url로 보냅니다.
             String requestUrl = url + "?" + encodedQuery;
 
-            final String key = AdPlatform.getInstance().getCacheKey(requestUrl);
+            final String key = AdPlatform.md5Hex(requestUrl);
 
             // 응답에 대한 리시버를 설정합니다.
             class ResponseHandler extends Handler {
@@ -376,12 +376,12 @@ public final class AdManager {
 
         // When downloads are restricted and not allowed, the 501 already sent is the last
         // callback.
-        if (AdPlatform.getInstance().adConfig.isDownloadRestricted() && !AdPlatform.getInstance().isDownloadAllowed(this.context)) {
+        if (AdPlatform.getInstance().adConfig.isMuted() && !AdPlatform.getInstance().isWifi(this.context)) {
             return;
         }
 
         // pak file download 실행.
-        new FileDownloader().download(url, pakPath, callback);
+        new FileDownloader().downloadWithCallback(url, pakPath, callback);
     }
 
 
@@ -432,7 +432,7 @@ public final class AdManager {
         String fileExt = extractKeyPart(url);
 
         // 저장할 디렉토리 경로를 가져옵니다.
-        String storageFolder = AdPlatform.getInstance().getStorageDir(context);
+        String storageFolder = AdPlatform.getGappingDir(context);
         String path = "";
 
         try {

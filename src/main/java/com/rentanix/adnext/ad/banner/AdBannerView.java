@@ -16,9 +16,8 @@ import android.widget.ImageView;
 import com.rentanix.adnext.config.AdPlatform;
 import com.rentanix.adnext.banner.view.BannerAdView;
 import com.rentanix.adnext.download.AdLogger;
-import com.rentanix.adnext.imageloader.core.listener.ImageLoadCallback;
-import com.rentanix.adnext.imageloader.core.result.LoadFailure;
-import com.rentanix.adnext.widget.web.AdWebView;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.lang.ref.WeakReference;
 
@@ -73,9 +72,9 @@ public class AdBannerView extends FrameLayout {
     /**
      * @brief 웹뷰 참조
      *
-     * 실제 광고를 표시하는 AdWebView의 약한 참조
+     * 실제 광고를 표시하는 WebView의 약한 참조
      */	
-	public WeakReference<AdWebView> webViewRef;
+	public WeakReference<WebView> webViewRef;
 
 
 	/**
@@ -115,21 +114,21 @@ public class AdBannerView extends FrameLayout {
 		placeholderLabel.setLayoutParams(params);
 		
 		// The returned instance is not used here. The call just runs before the static
-		// displayImage.
+		// loadImage.
 		AdPlatform.getInstance();
 		
-		AdPlatform.displayImage("assets://adnext/adlib_banner_bg.png", placeholderLabel, new ImageLoadCallback() {
+		AdPlatform.loadImage("assets://adnext/adlib_banner_bg.png", placeholderLabel, new ImageLoadingListener() {
 			
 			@Override
-			public final void onLoadStarted() {
+			public final void onLoadingStarted(String imageUri, View view) {
 			}
 
 			@Override
-			public final void onLoadCancelled(String imageUri) {
+			public final void onLoadingCancelled(String imageUri, View view) {
 			}
 
 			@Override
-			public final void onLoadComplete(String imageUri, View view, Bitmap bitmap) {
+			public final void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
 								
 				// The image arrives asynchronously, so stopped is checked when it lands, not when
 				// it was requested.
@@ -151,7 +150,7 @@ public class AdBannerView extends FrameLayout {
 
 			@SuppressWarnings("deprecation")
 			@Override
-			public final void onLoadFailed(String imageUri, LoadFailure failReason) {
+			public final void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 				
 			}
         });
@@ -195,7 +194,7 @@ public class AdBannerView extends FrameLayout {
 			if(webViewRef != null) {
 				if(webViewRef.get() != null) {
 					webViewRef.get().stopLoading();
-					AdPlatform.getInstance().recycleWebView((AdWebView) webViewRef.get());
+					AdPlatform.getInstance().destroyView(webViewRef.get());
 				}
 			}
 		} catch(Exception e) {
@@ -280,8 +279,8 @@ public class AdBannerView extends FrameLayout {
 			// The reference may already be empty, through garbage collection or releaseWebView;
 			// either case ends in destroy.
 			if(webViewRef != null && webViewRef.get() != null) {
-				if(AdPlatform.getInstance().canShowBanner(AdBannerView.this, callback)) {
-					((AdWebView)webViewRef.get()).setVisibility(VISIBLE);
+				if(AdPlatform.getInstance().showOnly(AdBannerView.this, callback)) {
+					webViewRef.get().setVisibility(VISIBLE);
 					callback.refreshByAdType(1);
 			    	callback.animateView(AdBannerView.this);	
 				} else {
@@ -307,25 +306,25 @@ public class AdBannerView extends FrameLayout {
 	    	AdLogger.getInstance().logDebug(BannerWebClient.class, "[shouldOverrideUrlLoading] url:" + url);
 
 			// Navigation is stopped so the banner page stays loaded and the URL goes only to
-			// handleClick.
+			// openInBrowser.
 			try {
 				if(view!=null) {
 					view.stopLoading();
 				}
 				
-				if(AdPlatform.getInstance().handleClick(context, url, adUrl, 1, 1, 1)) {
-					// reportClick fires once until resetRedirect. notifyListener fires on every
+				if(AdPlatform.getInstance().openInBrowser(context, url, adUrl, 1, 1, 1)) {
+					// The click report (notifyLoaded) fires once until resetRedirect. notifyListener fires on every
 					// successful click.
 					if(!redirected) {
 						redirected = true;
-						callback.reportClick();
+						callback.notifyLoaded();
 					}
 					callback.notifyListener();
 				}
 			} catch(Exception e) {
 			}
 			
-			// Returns true even when handleClick fails or throws, so the WebView never loads the
+			// Returns true even when openInBrowser fails or throws, so the WebView never loads the
 			// URL itself.
 			return true;
 	    }

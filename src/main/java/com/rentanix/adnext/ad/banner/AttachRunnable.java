@@ -7,9 +7,9 @@ import app.ad.engine.AdEvent;
 import app.ad.engine.AdSurfaceView;
 import app.ad.engine.EngineAdView;
 
-import com.rentanix.adnext.adrra.trid.EngineLoader;
+import com.rentanix.adnext.adrra.trid.TriDLoader;
 import com.rentanix.adnext.gapping.GappingLayout;
-import com.rentanix.adnext.gapping.GappingLayout.NoopNotifyListener;
+import com.rentanix.adnext.gapping.NoopNotifyListener;
 import com.rentanix.adnext.download.AdLogger;
 
 /**
@@ -33,7 +33,7 @@ public final class AttachRunnable implements Runnable {
 			GappingLayout gapping = banner.contentView;
 			NoopNotifyListener listener = new NoopNotifyListener(gapping);
 
-			EngineLoader mEngineLoader = gapping.engineLoader;
+			TriDLoader mEngineLoader = gapping.engineLoader;
 			// Without a loader there is no engine to run, so the content is reported as failed.
 			if (mEngineLoader == null) {
 				gapping.notifyListener(AdEvent.FORCE_CLOSE_CONTENTS_ERROR);

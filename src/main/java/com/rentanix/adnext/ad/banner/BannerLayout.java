@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 import com.rentanix.adnext.config.AdPlatform;
 import com.rentanix.adnext.banner.view.BannerAdView;
 import com.rentanix.adnext.model.AdResponse;
-import com.rentanix.adnext.image.loader.listener.ImageLoadingListener;
-import com.rentanix.adnext.image.loader.status.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.rentanix.adnext.download.AdLogger;
 import com.rentanix.adnext.download.HttpTask;
 
@@ -44,10 +44,10 @@ public class BannerLayout extends LinearLayout {
 			@Override
 			public void onClick(View v) {
 				try {
-					// The controller is notified only when openClick reports true. A null adItem
+					// The controller is notified only when openInBrowser reports true. A null adItem
 					// throws and the click is dropped.
-					if (AdPlatform.getInstance().openClick(BannerLayout.this.context, adItem.landingUrl, BannerLayout.this.mediaKey, 1, 1, 4)) {
-						BannerLayout.this.controller.onClicked();
+					if (AdPlatform.getInstance().openInBrowser(BannerLayout.this.context, adItem.clkUrl, BannerLayout.this.mediaKey, 1, 1, 4)) {
+						BannerLayout.this.controller.notifyLoaded();
 						BannerLayout.this.controller.notifyListener();
 					}
 				} catch (Exception e) {}
@@ -85,8 +85,8 @@ public class BannerLayout extends LinearLayout {
 		try {
 			if (imageRef != null) {
 				if (imageRef.get() != null) {
-					AdPlatform.getInstance().releaseImage(imageRef.get());
-					AdPlatform.getInstance().releaseView((View) imageRef.get());
+					AdPlatform.getInstance().cancelImage(imageRef.get());
+					AdPlatform.getInstance().destroyView((View) imageRef.get());
 				}
 			}
 		} catch (Exception e) {}
@@ -168,17 +168,17 @@ public class BannerLayout extends LinearLayout {
 		}
 
 		@Override
-		public void onLoadingStarted() {
+		public void onLoadingStarted(String imagUri, View view) {
 		}
 
 		@Override
-		public void onLoadingFailed(String imagUri, FailReason failReason) {
-			AdLogger.getInstance().logDebug(LoadListener.class, "onLoadingFailed - imagUri : " + imagUri + ", failReason : " + failReason.reason);
+		public void onLoadingFailed(String imagUri, View view, FailReason failReason) {
+			AdLogger.getInstance().logDebug(LoadListener.class, "onLoadingFailed - imagUri : " + imagUri + ", failReason : " + failReason.getType());
 			owner.fail();
 		}
 
 		@Override
-		public void onLoadingCancelled(String imagUri) {
+		public void onLoadingCancelled(String imagUri, View view) {
 			AdLogger.getInstance().logDebug(LoadListener.class, "onLoadingCancelled - imagUri : " + imagUri);
 		}
 
@@ -203,17 +203,17 @@ public class BannerLayout extends LinearLayout {
 								return;
 							}
 
-							// Impression and tracking are sent only after attachView succeeded.
+							// Impression and tracking are sent only after showOnly succeeded.
 							// Otherwise the ad fails.
-							if (AdPlatform.getInstance().attachView(owner, owner.controller)) {
+							if (AdPlatform.getInstance().showOnly(owner, owner.controller)) {
 								
 								owner.imageRef.get().setVisibility(View.VISIBLE);
 								owner.controller.refreshByAdType(4);
 								owner.controller.animateView(owner);
 
-					            if ((owner.adItem != null) && (owner.adItem.impressionUrl != null)) {
+					            if ((owner.adItem != null) && (owner.adItem.impUrl != null)) {
 					                HttpTask impressionTask = new HttpTask();
-					                impressionTask.execute(owner.adItem.impressionUrl, null, HttpTask.HttpMethod.GET);
+					                impressionTask.execute(owner.adItem.impUrl, null, HttpTask.HttpMethod.GET);
 					            }
 
 					            if ((owner.adItem != null) && (owner.adItem.trackingUrl != null)) {

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import com.rentanix.adnext.config.AdPlatform;
 import com.rentanix.adnext.banner.view.BannerAdView;
-import com.rentanix.adnext.adrra.trid.EngineView;
+import com.rentanix.adnext.adrra.trid.TriDContentsView;
 import com.rentanix.adnext.gapping.GappingLayout;
 import com.rentanix.adnext.download.AdLogger;
 import com.rentanix.adnext.download.HttpTask;
@@ -109,7 +109,7 @@ public class BannerView extends FrameLayout implements ClosePressListener {
 					if (contentView != null) {
 						BannerView.this.removeView(contentView);
 						GappingLayout layout = contentView;
-						EngineView engineView = layout.contentsView;
+						TriDContentsView engineView = layout.contentsView;
 						if (engineView != null) {
 							engineView.release();
 							layout.contentsView = null;
@@ -170,7 +170,7 @@ public class BannerView extends FrameLayout implements ClosePressListener {
 
 	/**
 	 * Two-character codes are indexes into actionData (for example "03" reads key "idx03"). Codes
-	 * longer than two characters are passed straight to runAction and the host is closed. Empty or
+	 * longer than two characters are passed straight to openInBrowser and the banner is closed. Empty or
 	 * null codes do nothing.
 	 */
 	private void performAction(AdEvent event) {
@@ -211,8 +211,8 @@ public class BannerView extends FrameLayout implements ClosePressListener {
 			} else if (actionCode.equals("05")) {
 
 				if (!actionValue.equals("")) {
-					AdPlatform.getInstance().runAction(this.context, actionValue, this.adId, 4, 1, 3);
-					this.host.close();
+					AdPlatform.getInstance().openInBrowser(this.context, actionValue, this.adId, 4, 1, 3);
+					this.close();
 					return;
 				}
 
@@ -244,8 +244,8 @@ public class BannerView extends FrameLayout implements ClosePressListener {
 				}
 			}
 		} else if (message.length() > 2) {
-			AdPlatform.getInstance().runAction(this.context, message, this.adId, 4, 1, 3);
-			this.host.close();
+			AdPlatform.getInstance().openInBrowser(this.context, message, this.adId, 4, 1, 3);
+			this.close();
 		}
 	}
 

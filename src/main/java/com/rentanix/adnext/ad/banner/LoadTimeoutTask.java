@@ -3,7 +3,6 @@ package com.rentanix.adnext.ad.banner;
 import android.view.View;
 
 import com.rentanix.adnext.download.AdLogger;
-import com.rentanix.adnext.widget.web.AdWebView;
 
 /**
  * @class LoadTimeoutTask
@@ -35,11 +34,11 @@ public final class LoadTimeoutTask implements Runnable {
      */	
 	@Override
     public final void run() {           
-        // Only a visible web view counts as loaded. The checks short-circuit, so get() and the
-        // cast run only on a live reference.
+        // Only a visible web view counts as loaded. The checks short-circuit, so get() is read
+        // only on a live reference.
         if(banner.webViewRef == null || 
         		banner.webViewRef.get() == null || 
-        		((AdWebView) banner.webViewRef.get()).getVisibility() != View.VISIBLE) {			        		
+        		banner.webViewRef.get().getVisibility() != View.VISIBLE) {			        		
         	AdLogger.getInstance().logDebug(LoadTimeoutTask.class,  ("Webview loading time is delayed."));	        	
         	// A banner already released also matches here, because its reference is null, so
         	// destroy and tryNextAd run again.

@@ -24,8 +24,8 @@ import com.rentanix.adnext.banner.view.BannerAdView;
 import com.rentanix.adnext.ads.AdCache;
 import com.rentanix.adnext.model.AdResponse;
 import com.rentanix.adnext.model.DetailedRecord;
-import com.rentanix.adnext.image.loader.listener.ImageLoadingListener;
-import com.rentanix.adnext.image.loader.status.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.rentanix.adnext.download.AdLogger;
 import com.rentanix.adnext.download.HttpTask;
 
@@ -73,7 +73,7 @@ public class MediaBannerView extends FrameLayout implements SurfaceHolder.Callba
 						// The DetailedRecord fields are reused as carriers: description holds the
 						// play URL, imageUrl the report URL and footer the replay URL.
 						bundle.putString("play_url", ((DetailedRecord)adItem).description);
-						bundle.putString("clk_url", ((DetailedRecord)adItem).landingUrl);
+						bundle.putString("clk_url", ((DetailedRecord)adItem).clkUrl);
 						bundle.putString("v_report_url", ((DetailedRecord)adItem).imageUrl);
 						bundle.putString("v_replay_url", ((DetailedRecord)adItem).footer);
 						bundle.putString("mediaKey", MediaBannerView.this.mediaKey);
@@ -93,10 +93,10 @@ public class MediaBannerView extends FrameLayout implements SurfaceHolder.Callba
 					
 				} else {
 					try {
-						// The controller hears of the click only when openClick reports true. A
+						// The controller hears of the click only when openInBrowser reports true. A
 						// null adItem throws here and the click is dropped.
-						if (AdPlatform.getInstance().openClick(MediaBannerView.this.context, adItem.landingUrl, MediaBannerView.this.mediaKey, 1, 1, 2)) {
-							MediaBannerView.this.controller.onClicked();
+						if (AdPlatform.getInstance().openInBrowser(MediaBannerView.this.context, adItem.clkUrl, MediaBannerView.this.mediaKey, 1, 1, 2)) {
+							MediaBannerView.this.controller.notifyLoaded();
 							MediaBannerView.this.controller.notifyListener();
 						}
 					} catch (Exception e) {}
@@ -112,12 +112,12 @@ public class MediaBannerView extends FrameLayout implements SurfaceHolder.Callba
 		platform.loadImage("assets://adnext/adlib_banner_bg.png", imageView, new ImageLoadingListener() {
 			
 			@Override
-			public void onLoadingStarted() {
+			public void onLoadingStarted(String imageUri, View view) {
 				
 			}
 			
 			@Override
-			public void onLoadingFailed(String imageUri, FailReason failReason) {
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 				
 			}
 			
@@ -141,7 +141,7 @@ public class MediaBannerView extends FrameLayout implements SurfaceHolder.Callba
 			}
 			
 			@Override
-			public void onLoadingCancelled(String imageUri) {
+			public void onLoadingCancelled(String imageUri, View view) {
 				
 			}
 		});
@@ -159,17 +159,17 @@ public class MediaBannerView extends FrameLayout implements SurfaceHolder.Callba
 		}
 
 		@Override
-		public void onLoadingStarted() {
+		public void onLoadingStarted(String imagUri, View view) {
 		}
 
 		@Override
-		public void onLoadingFailed(String imagUri, FailReason failReason) {
-			AdLogger.getInstance().logDebug(LoadListener.class, "onLoadingFailed - imagUri : " + imagUri + ", failReason : " + failReason.reason);
+		public void onLoadingFailed(String imagUri, View view, FailReason failReason) {
+			AdLogger.getInstance().logDebug(LoadListener.class, "onLoadingFailed - imagUri : " + imagUri + ", failReason : " + failReason.getType());
 			owner.fail();
 		}
 
 		@Override
-		public void onLoadingCancelled(String imagUri) {
+		public void onLoadingCancelled(String imagUri, View view) {
 			AdLogger.getInstance().logDebug(LoadListener.class, "onLoadingCancelled - imagUri : " + imagUri);
 		}
 
@@ -192,9 +192,9 @@ public class MediaBannerView extends FrameLayout implements SurfaceHolder.Callba
 									// position: (320-88)/2 - 116 = 0. In a 320dp-wide parent this
 									// puts the box flush left. At density 2 that is 176x100px with
 									// a 232px margin.
-									int itemHeight = AdPlatform.getInstance().dpToPixels(owner.context, 88);
-									int containerWidth = AdPlatform.getInstance().dpToPixels(owner.context, 320);
-									int containerHeight = AdPlatform.getInstance().dpToPixels(owner.context, 50);
+									int itemHeight = AdPlatform.getInstance().dpToPx(owner.context, 88);
+									int containerWidth = AdPlatform.getInstance().dpToPx(owner.context, 320);
+									int containerHeight = AdPlatform.getInstance().dpToPx(owner.context, 50);
 									
 									FrameLayout.LayoutParams mediaParams = new FrameLayout.LayoutParams(itemHeight, containerHeight);
 									mediaParams.gravity = Gravity.CENTER;
@@ -291,16 +291,16 @@ public class MediaBannerView extends FrameLayout implements SurfaceHolder.Callba
 			return;
 		}
 
-		if (AdPlatform.getInstance().attachView(this, controller)) {
+		if (AdPlatform.getInstance().showOnly(this, controller)) {
 			
 			imageRef.get().setVisibility(View.VISIBLE);
 			controller.refreshByAdType(2);
 			controller.animateView(this);
 
-            // The impression is reported only after attachView succeeded.
-            if ((adItem != null) && (adItem.impressionUrl != null)) {
+            // The impression is reported only after showOnly succeeded.
+            if ((adItem != null) && (adItem.impUrl != null)) {
                 HttpTask impressionTask = new HttpTask();
-                impressionTask.execute(adItem.impressionUrl, null, HttpTask.HttpMethod.GET);
+                impressionTask.execute(adItem.impUrl, null, HttpTask.HttpMethod.GET);
             }
         } else {
         	fail();
@@ -321,13 +321,13 @@ public class MediaBannerView extends FrameLayout implements SurfaceHolder.Callba
 		
 		AdCache.getInstance().releasePlayer(mediaPlayer);
 		
-		AdPlatform.getInstance().releaseView(surfaceView);
+		AdPlatform.getInstance().destroyView(surfaceView);
 		
 		try {
 			if (imageRef != null) {
 				if (imageRef.get() != null) {
-					AdPlatform.getInstance().releaseImage(imageRef.get());
-					AdPlatform.getInstance().releaseView((View) imageRef.get());
+					AdPlatform.getInstance().cancelImage(imageRef.get());
+					AdPlatform.getInstance().destroyView((View) imageRef.get());
 				}
 			}
 		} catch (Exception e) {}

@@ -69,12 +69,12 @@ public final class PopupChromeClient extends WebChromeClient {
 						view.stopLoading();
 					}
 					
-					if(AdPlatform.getInstance().handleClick(banner.context, url, banner.adUrl, 1, 1, 1)) {
+					if(AdPlatform.getInstance().openInBrowser(banner.context, url, banner.adUrl, 1, 1, 1)) {
 						// This shares the banner's redirected flag, so a click already counted by
 						// another path is not reported again.
 						if(!banner.redirected) {
 				        	banner.redirected = true;
-				        	banner.callback.reportClick();
+				        	banner.callback.notifyLoaded();
 						}
 						banner.callback.notifyListener();
 					}

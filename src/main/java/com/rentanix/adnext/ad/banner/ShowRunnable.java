@@ -16,7 +16,7 @@ final class ShowRunnable implements Runnable {
 		AdPlatform mPlatform = AdPlatform.getInstance();
 		// If the platform refuses to show this banner, it is released and the host moves to the
 		// next ad.
-		if(!mPlatform.canShow(banner,banner.host)){
+		if(!mPlatform.showOnly(banner,banner.host)){
 			banner.close();
 			return;
 		}

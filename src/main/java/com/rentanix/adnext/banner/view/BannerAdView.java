@@ -35,16 +35,16 @@ import com.rentanix.adnext.model.DetailedRecord;
 import com.rentanix.adnext.config.AdDefaults;
 import com.rentanix.adnext.config.AdPlatform;
 import com.rentanix.adnext.ad.banner.AdBannerView;
+import com.rentanix.adnext.ad.banner.AttachRunnable;
+import com.rentanix.adnext.ad.banner.BannerClickListener;
 import com.rentanix.adnext.ad.banner.BannerLayout;
 import com.rentanix.adnext.ad.banner.BannerView;
+import com.rentanix.adnext.ad.banner.LoadTimeoutTask;
 import com.rentanix.adnext.ad.banner.MediaBannerView;
-import com.rentanix.adnext.data.AdData;
+import com.rentanix.adnext.ad.banner.PopupChromeClient;
+import com.rentanix.adnext.model.AdData;
 import com.rentanix.adnext.download.AdLogger;
-import com.rentanix.adnext.exchange.AdEventListener;
-import com.rentanix.adnext.exchange.EiAdLoader;
-import com.rentanix.adnext.exchange.EiAdManager;
-import com.rentanix.adnext.exchange.web.AdWebView;
-import com.rentanix.adnext.ad.loader.AdRequestManager;
+import com.rentanix.adnext.request.AdRequester;
 import com.rentanix.adnext.request2.AdManager;
 import com.rentanix.adnext.gapping.GappingLayout;
 
@@ -74,7 +74,7 @@ public class BannerAdView extends BaseAdView {
     private WeakReference<MediaBannerView> nativeViewRef = null;
     private WeakReference<MediaBannerView> activeNativeRef = null;
 
-    private EiAdLoader exchangeLoader = null;
+    private AdRequester exchangeLoader = null;
     private WeakReference<AdBannerView> exchangeViewRef = null;
     private WeakReference<AdBannerView> activeExchangeRef = null;
 
@@ -82,7 +82,7 @@ public class BannerAdView extends BaseAdView {
     private WeakReference<BannerView> gappingViewRef = null;
     private WeakReference<BannerView> activeGappingRef = null;
 
-    private com.rentanix.adnext.loader.AdLoader rewardLoader = null;
+    private AdLoader rewardLoader = null;
     private WeakReference<BannerLayout> rewardViewRef = null;
     private WeakReference<BannerLayout> activeRewardRef = null;
 
@@ -169,13 +169,13 @@ public class BannerAdView extends BaseAdView {
                     // loaded here.
                     if (banner.adItem instanceof DetailedRecord) {
                         banner.loaded = true;
-                        banner.videoPath = ((DetailedRecord) banner.adItem).videoPath;
+                        banner.videoPath = ((DetailedRecord) banner.adItem).title;
                         banner.adType = ((DetailedRecord) banner.adItem).priority;
                     }
                     banner.addView(banner.imageRef.get());
                     banner.timeoutHandler = new Handler();
-                    banner.timeoutHandler.postDelayed(banner.new TimeoutTask(), 2000);
-                    AdPlatform.getInstance().loadImage(banner.adItem.imageUrl, banner.imageRef.get(), banner.new LoadListener());
+                    banner.timeoutHandler.postDelayed(new MediaBannerView.TimeoutTask(banner), 2000);
+                    AdPlatform.getInstance().loadImage(banner.adItem.bannerUrl, banner.imageRef.get(), new MediaBannerView.LoadListener(banner));
                 }
             } catch (Exception e) {
                 AdLogger.getInstance().logException(getClass(), e);
@@ -206,9 +206,9 @@ public class BannerAdView extends BaseAdView {
         }
     };
 
-    private AdEventListener exchangeListener = new AdEventListener() {
+    private com.rentanix.adnext.request.AdListener exchangeListener = new com.rentanix.adnext.request.AdListener() {
         @Override
-        public void onError(int result) {
+        public void onAdFailed(int result) {
             AdLogger.getInstance().logInfo(getClass(), "EB-onError:" + result);
 
             try {
@@ -219,7 +219,7 @@ public class BannerAdView extends BaseAdView {
         }
 
         @Override
-        public void onSuccess(JSONObject response) {
+        public void onAdLoaded(JSONObject response) {
             AdLogger.getInstance().logInfo(getClass(), "EB-onAdsLoaded:" + response);
             try {
                 activeExchangeRef = exchangeViewRef;
@@ -233,10 +233,10 @@ public class BannerAdView extends BaseAdView {
 
                 final String clickUrl = ad.clickUrl;
                 if (clickUrl != null && !clickUrl.equals("")) {
-                    banner.setOnClickListener(banner.new BannerClickListener(clickUrl));
+                    banner.setOnClickListener(new BannerClickListener(banner, clickUrl));
                 }
 
-                final String bgColor = ad.bgColor;
+                final String bgColor = ad.backgroundColor;
                 if (bgColor != null && !bgColor.equals("")) {
                     try {
                         banner.setBackgroundColor(Color.parseColor(bgColor));
@@ -246,7 +246,7 @@ public class BannerAdView extends BaseAdView {
                 }
 
                 final String customScript = ad.html;
-                WebView webView = new AdWebView(banner.context);
+                WebView webView = new WebView(banner.context);
                 int width2 = 320;
                 int height2 = 50;
                 // The web view uses 320x50 dp unless the banner has both custom dimensions
@@ -281,8 +281,8 @@ public class BannerAdView extends BaseAdView {
                     webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
                     webView.getSettings().setAllowFileAccessFromFileURLs(false);
                 }
-                webView.setWebViewClient(banner.new WebClient());
-                webView.setWebChromeClient(banner.new PopupChromeClient());
+                webView.setWebViewClient(banner.new BannerWebClient());
+                webView.setWebChromeClient(new PopupChromeClient(banner));
                 banner.webViewRef = new WeakReference<>(webView);
                 // Without HTML there is nothing to show, so the banner is destroyed. The view
                 // stays hidden until loaded or until the 4000 ms timeout runs.
@@ -290,7 +290,7 @@ public class BannerAdView extends BaseAdView {
                     banner.addView(banner.webViewRef.get());
                     banner.webViewRef.get().setVisibility(View.INVISIBLE);
                     banner.handler = new Handler();
-                    banner.handler.postDelayed(banner.new LoadTimeoutTask(), 4000);
+                    banner.handler.postDelayed(new LoadTimeoutTask(banner), 4000);
                     try {
                         // An empty base URL is passed with the markup given inline as UTF-8.
                         banner.webViewRef.get().loadDataWithBaseURL("", customScript, "text/html", "utf-8", null);
@@ -309,7 +309,7 @@ public class BannerAdView extends BaseAdView {
     private AdListener rewardListener = new AdListener() {
         @Override
         public void onAdLoaded(JSONObject response) {
-            AdResponse loadedAd = AdRequestManager.getInstance().parseNativeAd(response);
+            AdResponse loadedAd = AdCache.getInstance().parseAd(response);
             AdLogger.getInstance().logInfo(getClass(), "RB-onAdsLoaded:" + loadedAd.toString());
             try {
                 activeRewardRef = rewardViewRef;
@@ -343,8 +343,8 @@ public class BannerAdView extends BaseAdView {
                 if (layout.imageRef.get() != null) {
                     layout.addView(layout.imageRef.get());
                     layout.timeoutHandler = new Handler();
-                    layout.timeoutHandler.postDelayed(layout.new TimeoutTask(), 2000);
-                    AdPlatform.getInstance().loadImage(layout.adItem.iconUrl, layout.imageRef.get(), layout.new LoadListener());
+                    layout.timeoutHandler.postDelayed(new BannerLayout.TimeoutTask(layout), 2000);
+                    AdPlatform.getInstance().loadImage(layout.adItem.iconUrl, layout.imageRef.get(), new BannerLayout.LoadListener(layout));
                 }
 
                 LinearLayout params1 = new LinearLayout(layout.context);
@@ -363,7 +363,7 @@ public class BannerAdView extends BaseAdView {
                 title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                 title.setTextColor(0xFF3C3E42);
                 title.setPaintFlags(title.getPaintFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
-                title.setText(layout.adItem.title);
+                title.setText(layout.adItem.headline);
 
                 TextView desc = new TextView(layout.context);
                 desc.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -373,7 +373,7 @@ public class BannerAdView extends BaseAdView {
                 desc.setEllipsize(TextUtils.TruncateAt.END);
                 desc.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 8);
                 desc.setTextColor(0xFF3C3E42);
-                desc.setText(layout.adItem.description);
+                desc.setText(layout.adItem.summary);
 
                 params1.addView(title);
                 params1.addView(desc);
@@ -397,7 +397,7 @@ public class BannerAdView extends BaseAdView {
                     callBtn.setBackground(BannerLayout.createRoundedBackground());
                 }
                 callBtn.setText(layout.adItem.buttonText);
-                callBtn.setOnClickListener(layout.new ClickForwarder());
+                callBtn.setOnClickListener(new BannerLayout.ClickForwarder(layout));
                 layout.addView(callBtn);
 
             } catch (Exception e) {
@@ -535,25 +535,25 @@ public class BannerAdView extends BaseAdView {
                         banner.contentView.setGappingLister(banner);
                     }
                     GappingLayout gappingLayout = banner.contentView;
-                    gappingLayout.enginePath = b_ver;
+                    gappingLayout.tagText = b_ver;
                     int reqGlEsVersion = ((ActivityManager) gappingLayout.context.getSystemService(Context.ACTIVITY_SERVICE))
                             .getDeviceConfigurationInfo().reqGlEsVersion;
                     // the engine needs OpenGL ES 2.0 or higher
                     if (reqGlEsVersion >= 0x20000) {
-                        if (gappingLayout.context != null && gappingLayout.engine == null) {
-                            gappingLayout.engine = new TriDLoader(gappingLayout.context, "1127", gappingLayout.engineListener);
+                        if (gappingLayout.context != null && gappingLayout.engineLoader == null) {
+                            gappingLayout.engineLoader = new TriDLoader(gappingLayout.context, "1127", gappingLayout.errorHandler);
                         }
                     } else {
-                        gappingLayout.notifyError(AdEvent.ERROR_UNSUPPORTED_OPENGL);
+                        gappingLayout.notifyListener(AdEvent.ERROR_UNSUPPORTED_OPENGL);
                     }
                     banner.contentView.setGappingMenuState(CloseMode.DISABLE);
                     banner.contentView.setContentsViewTop(false);
                     banner.contentView.setAdType(AdType.BANNER, "BOTTOM");
                     // The attach step is posted to the main looper only when the engine reports it
                     // has loaded. Otherwise the banner is closed.
-                    if(banner.contentView.engine != null && banner.contentView.engine.isLoaded()) {
+                    if(banner.contentView.engineLoader != null && banner.contentView.engineLoader.isLoaded()) {
                         Handler h = new Handler(Looper.getMainLooper());
-                        h.post(banner.new AttachRunnable());
+                        h.post(new AttachRunnable(banner));
                     }else{
                         banner.close();
                     }
@@ -597,7 +597,7 @@ public class BannerAdView extends BaseAdView {
             adTypeList.add("20");
         } else {
             if (!adConfig.autoRefresh) {
-                adTypeList = AdPlatform.getInstance().getAdTypeList();
+                adTypeList = AdPlatform.getInstance().getBannerOrder();
             } else {
                 adTypeList.add("10");
             }
@@ -623,11 +623,11 @@ public class BannerAdView extends BaseAdView {
         if (adConfig.autoRefresh) {
             nativeLoader.demoMode = 1;
         } else {
-            nativeLoader.demoMode = AdDefaults.nativeMode;
+            nativeLoader.demoMode = AdDefaults.minDelay;
         }
         nativeLoader.listener = nativeListener;
-        exchangeLoader = new EiAdLoader(context);
-        exchangeLoader.demoMode = AdDefaults.exchangeMode;
+        exchangeLoader = new AdRequester(context);
+        exchangeLoader.demoMode = AdDefaults.midDelay;
         exchangeLoader.houseAd = this.testMode;
         exchangeLoader.listener = exchangeListener;
         gappingLoader = new com.rentanix.adnext.request2.AdLoader(context);
@@ -635,17 +635,18 @@ public class BannerAdView extends BaseAdView {
         if (adConfig.autoRefresh) {
             gappingLoader.adType = 1;
         } else {
-            gappingLoader.adType = AdDefaults.gappingMode;
+            gappingLoader.adType = AdDefaults.maxDelay;
         }
         gappingLoader.listener = gappingListener;
-        rewardLoader = new com.rentanix.adnext.loader.AdLoader(context);
+        rewardLoader = new AdLoader(context);
+        rewardLoader.rtbNative = true;
         rewardLoader.houseAd = this.testMode;
         if (adConfig.autoRefresh) {
-            rewardLoader.adType = 1;
+            rewardLoader.demoMode = 1;
         } else {
-            rewardLoader.adType = AdDefaults.rewardMode;
+            rewardLoader.demoMode = AdDefaults.defaultDelay;
         }
-        rewardLoader.adListener = rewardListener;
+        rewardLoader.listener = rewardListener;
     }
 
     @Override
@@ -773,7 +774,7 @@ public class BannerAdView extends BaseAdView {
                         rewardViewRef.get().setLayoutParams(pm);
                         rewardViewRef.get().setVisibility(View.INVISIBLE);
                         this.addView(rewardViewRef.get());
-                        rewardLoader.requestAd(3, 1);
+                        rewardLoader.loadAd();
                     } else {
                         notifyFailed();
                     }
@@ -826,21 +827,21 @@ public class BannerAdView extends BaseAdView {
     }
 
     /**
-     * 1 uses the video refresh, 3 the reward refresh, 2 the interaction refresh and 4 the banner
-     * refresh. Any other value keeps the current refresh time. The in-flight flag is cleared
-     * before notifyStarted.
+     * 1 uses the exchange (smart) banner time, 3 the gapping banner time, 2 the native banner time
+     * and 4 the rtb-native banner time. Any other value keeps the current refresh time. The
+     * in-flight flag is cleared before notifyStarted.
      */
     public final void refreshByAdType(int adtype) {
         requesting = false;
         if (adConfig != null) {
             if (adtype == 1) {
-                adConfig.setRefreshSeconds(adConfig.statsRecorder.getVideoRefresh());
+                adConfig.setRefreshSeconds(adConfig.statsRecorder.getRetryCount());
             } else if (adtype == 3) {
-                adConfig.setRefreshSeconds(adConfig.statsRecorder.getRewardRefresh());
+                adConfig.setRefreshSeconds(adConfig.statsRecorder.getCloseDelay());
             } else if (adtype == 2) {
-                adConfig.setRefreshSeconds(adConfig.statsRecorder.getInteractionRefresh());
+                adConfig.setRefreshSeconds(adConfig.statsRecorder.getTtl());
             } else if (adtype == 4) {
-                adConfig.setRefreshSeconds(adConfig.statsRecorder.getBannerRefresh());
+                adConfig.setRefreshSeconds(adConfig.statsRecorder.getRowCount());
             }
         }
         notifyStarted();
@@ -925,13 +926,12 @@ public class BannerAdView extends BaseAdView {
         } catch (Exception ignored) {
         }
 
-        // Detaches each loader's listener and empties its manager singleton. For the reward
-        // manager the collections are emptied and nulled, and then the static instance field is
-        // nulled.
+        // Detaches each loader's listener and empties its manager singleton. The reward loader
+        // shares the native AdCache.
         try {
             if (gappingLoader != null) {
                 gappingLoader.listener = null;
-                AdManager.getInstance().clear();
+                AdManager.getInstance().release();
             }
             if (nativeLoader != null) {
                 nativeLoader.listener = null;
@@ -939,28 +939,11 @@ public class BannerAdView extends BaseAdView {
             }
             if (exchangeLoader != null) {
                 exchangeLoader.listener = null;
-                EiAdManager.getInstance().clear();
+                com.rentanix.adnext.request.AdCache.getInstance().clear();
             }
             if (rewardLoader != null) {
-                rewardLoader.adListener = null;
-                AdRequestManager manager = AdRequestManager.getInstance();
-                if (manager.cachedAds != null) {
-                    manager.cachedAds.clear();
-                    manager.cachedAds = null;
-                }
-                if (manager.pendingAds != null) {
-                    manager.pendingAds.clear();
-                    manager.pendingAds = null;
-                }
-                if (manager.adList != null) {
-                    manager.adList.clear();
-                    manager.adList = null;
-                }
-                if (manager.callbacks != null) {
-                    manager.callbacks.clear();
-                    manager.callbacks = null;
-                }
-                AdRequestManager.instance = null;
+                rewardLoader.listener = null;
+                AdCache.getInstance().clear();
             }
         } catch (Exception ignored) {
         }

@@ -15,8 +15,8 @@ import com.rentanix.adnext.ads.LoadCallback;
 import com.rentanix.adnext.config.AdPlatform;
 import com.rentanix.adnext.download.AdLogger;
 import com.rentanix.adnext.download.HttpTask;
-import com.rentanix.adnext.imageloader.core.failure.FailReason;
-import com.rentanix.adnext.imageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.rentanix.adnext.model.AdData;
 
 /**
@@ -50,7 +50,7 @@ public class AdView extends RelativeLayout {
 
     public String getBgColor() {
         if(this.adData != null)
-            return this.adData.bgColor;
+            return this.adData.backgroundColor;
         return null;
     }
 
@@ -94,10 +94,10 @@ public class AdView extends RelativeLayout {
         }
 
         @Override
-        public final void onLoadingStarted() {}
+        public final void onLoadingStarted(String s, View view) {}
 
         @Override
-        public final void onLoadingCancelled(String s) {
+        public final void onLoadingCancelled(String s, View view) {
 
             AdLogger.getInstance().logDebug(this.getClass(), "onLoadingCancelled - imagUri : " + s);
 
@@ -116,13 +116,13 @@ public class AdView extends RelativeLayout {
             // run.
             try {
                 if(this.adView.image != null) {
-                    AdPlatform.getInstance().recycleImage(this.adView.image);
-                    AdPlatform.getInstance().releaseView(this.adView.image);
+                    AdPlatform.getInstance().cancelImage(this.adView.image);
+                    AdPlatform.getInstance().destroyView(this.adView.image);
                 }
 
                 if(this.adView.webView != null) {
                     this.adView.webView.stopLoading();
-                    AdPlatform.getInstance().releaseView(this.adView.webView);
+                    AdPlatform.getInstance().destroyView(this.adView.webView);
                 }
 
             } catch(Exception e) {}
@@ -163,13 +163,13 @@ public class AdView extends RelativeLayout {
 
                 try {
                     if(this.adView.image != null) {
-                        AdPlatform.getInstance().recycleImage(this.adView.image);
-                        AdPlatform.getInstance().releaseView(this.adView.image);
+                        AdPlatform.getInstance().cancelImage(this.adView.image);
+                        AdPlatform.getInstance().destroyView(this.adView.image);
                     }
 
                     if(this.adView.webView != null) {
                         this.adView.webView.stopLoading();
-                        AdPlatform.getInstance().releaseView(this.adView.webView);
+                        AdPlatform.getInstance().destroyView(this.adView.webView);
                     }
 
                 } catch(Exception e) {}
@@ -188,9 +188,9 @@ public class AdView extends RelativeLayout {
         }
 
         @Override
-        public final void onLoadingFailed(String s, FailReason failReason) {
+        public final void onLoadingFailed(String s, View view, FailReason failReason) {
 
-            AdLogger.getInstance().logDebug(this.getClass(), "onLoadingFailed - imagUri : " + s + ", failReason : " + failReason.type);
+            AdLogger.getInstance().logDebug(this.getClass(), "onLoadingFailed - imagUri : " + s + ", failReason : " + failReason.getType());
 
             if(this.adView.messageHandler != null)
                 this.adView.messageHandler.sendMessage(Message.obtain(this.adView.messageHandler, -1));
@@ -203,13 +203,13 @@ public class AdView extends RelativeLayout {
 
             try {
                 if(this.adView.image != null) {
-                    AdPlatform.getInstance().recycleImage(this.adView.image);
-                    AdPlatform.getInstance().releaseView(this.adView.image);
+                    AdPlatform.getInstance().cancelImage(this.adView.image);
+                    AdPlatform.getInstance().destroyView(this.adView.image);
                 }
 
                 if(this.adView.webView != null) {
                     this.adView.webView.stopLoading();
-                    AdPlatform.getInstance().releaseView(this.adView.webView);
+                    AdPlatform.getInstance().destroyView(this.adView.webView);
                 }
 
             } catch(Exception e) {}
@@ -255,13 +255,13 @@ public class AdView extends RelativeLayout {
 
                 try {
                     if(this.adView.image != null) {
-                        AdPlatform.getInstance().recycleImage(this.adView.image);
-                        AdPlatform.getInstance().releaseView(this.adView.image);
+                        AdPlatform.getInstance().cancelImage(this.adView.image);
+                        AdPlatform.getInstance().destroyView(this.adView.image);
                     }
 
                     if(this.adView.webView != null) {
                         this.adView.webView.stopLoading();
-                        AdPlatform.getInstance().releaseView(this.adView.webView);
+                        AdPlatform.getInstance().destroyView(this.adView.webView);
                     }
 
                 } catch(Exception e) {}
@@ -297,7 +297,7 @@ public class AdView extends RelativeLayout {
 
         /**
          * Returning true keeps all navigation out of the ad WebView. The URL goes to
-         * landingListener if set, or to openLanding.
+         * landingListener if set, or to openInBrowser.
          */
         @Override
         public final boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -310,9 +310,9 @@ public class AdView extends RelativeLayout {
                 if(AdView.this.landingListener != null) {
 
                     try {
-                        // A null or empty result from getLandingUrl falls back to the raw URL. An
+                        // A null or empty result from buildUrl falls back to the raw URL. An
                         // exception passes null to the listener.
-                        String targetUrl = AdPlatform.getInstance().getLandingUrl(getContext(), url, adKey, 1, 2, 1);
+                        String targetUrl = AdPlatform.getInstance().buildUrl(getContext(), url, adKey, 1, 2, 1);
 
                         if (targetUrl != null && !targetUrl.equals("")) {
                             AdView.this.landingListener.onLoaded(targetUrl);
@@ -325,7 +325,7 @@ public class AdView extends RelativeLayout {
                     }
 
                 } else {
-                    AdPlatform.getInstance().openLanding(getContext(), url, adKey, 1, 2, 1);
+                    AdPlatform.getInstance().openInBrowser(getContext(), url, adKey, 1, 2, 1);
                 }
 
                 if(AdView.this.messageHandler != null && !AdView.this.requestSent) {
@@ -366,7 +366,7 @@ public class AdView extends RelativeLayout {
                         if(adView.landingListener != null) {
 
                             try {
-                                String targetUrl = AdPlatform.getInstance().getLandingUrl(adView.getContext(), url, adView.adKey, 1, 2, 1);
+                                String targetUrl = AdPlatform.getInstance().buildUrl(adView.getContext(), url, adView.adKey, 1, 2, 1);
 
                                 if (targetUrl != null && !targetUrl.equals("")) {
                                     adView.landingListener.onLoaded(targetUrl);
@@ -379,7 +379,7 @@ public class AdView extends RelativeLayout {
                             }
 
                         } else {
-                            AdPlatform.getInstance().openLanding(adView.getContext(), url, adView.adKey, 1, 2, 1);
+                            AdPlatform.getInstance().openInBrowser(adView.getContext(), url, adView.adKey, 1, 2, 1);
                         }
 
                         if(adView.messageHandler != null && !adView.requestSent) {
@@ -410,12 +410,12 @@ public class AdView extends RelativeLayout {
         public final void onClick(View view) {
 
             // adData must be set before a click; it is read here without a null check.
-            String landingUrl = this.adView.adData.landingUrl;
+            String landingUrl = this.adView.adData.clickUrl;
 
             if(this.adView.landingListener != null) {
 
                 try {
-                    String targetUrl = AdPlatform.getInstance().getLandingUrl(this.adView.getContext(), landingUrl, this.adView.adKey, 1, 2, 1);
+                    String targetUrl = AdPlatform.getInstance().buildUrl(this.adView.getContext(), landingUrl, this.adView.adKey, 1, 2, 1);
 
                     if (targetUrl != null && !targetUrl.equals("")) {
                         this.adView.landingListener.onLoaded(targetUrl);
@@ -428,7 +428,7 @@ public class AdView extends RelativeLayout {
                 }
 
             } else {
-                AdPlatform.getInstance().openLanding(this.adView.getContext(), landingUrl, this.adView.adKey, 1, 2, 1);
+                AdPlatform.getInstance().openInBrowser(this.adView.getContext(), landingUrl, this.adView.adKey, 1, 2, 1);
             }
 
             // Only the first landing of this view reports message 2.
