@@ -98,6 +98,12 @@ public class StubServer {
         }
     }
 
+    /** Forgets the requests so far and the answers a run set. */
+    public void reset() {
+        answers.clear();
+        requests.clear();
+    }
+
     public List<Request> requests() {
         return new ArrayList<>(requests);
     }

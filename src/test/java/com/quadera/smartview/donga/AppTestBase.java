@@ -3,13 +3,14 @@ package com.quadera.smartview.donga;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
 
 import com.google.firebase.FirebaseApp;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,18 +28,18 @@ import stubs.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-    protected StubServer stub;
+    /** One stand-in for the whole run, as the SDK keeps the gateway's address for the process. */
+    protected static StubServer stub;
     protected Application app;
 
     @Before
     public void startHost() throws Exception {
-        stub = StubServer.start();
-        app = RuntimeEnvironment.getApplication();
-        if (FirebaseApp.getApps(app).isEmpty()) {
-            FirebaseApp.initializeApp(app);
+        if (stub == null) {
+            stub = StubServer.start();
         }
-        AppState.versionUrl = stub.base() + "/version";
-        AppState.checkFsUrl = stub.base() + "/CheckFS";
+        stub.reset();
+        app = RuntimeEnvironment.getApplication();
+        host(stub, app);
         AppState.videoPlaying = false;
         AppState.refreshing = false;
         AppState.loginChanged = false;
@@ -50,9 +51,21 @@ public abstract class AppTestBase {
         AppState.debugMode = false;
     }
 
-    @After
-    public void stopHost() {
-        stub.stop();
+    /**
+     * What the system and a run set up before the app starts: Firebase, and the app's and the ad
+     * SDK's servers (AppState's two addresses, the manifest meta-data ADLIB_GW_URL) on the stand-in.
+     */
+    static void host(StubServer stub, Application app) throws Exception {
+        if (FirebaseApp.getApps(app).isEmpty()) {
+            FirebaseApp.initializeApp(app);
+        }
+        AppState.versionUrl = stub.base() + "/version";
+        AppState.checkFsUrl = stub.base() + "/CheckFS";
+        ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        if (info.metaData == null) {
+            info.metaData = new Bundle();
+        }
+        info.metaData.putString("ADLIB_GW_URL", stub.base() + "/ad/config");
     }
 
     /** A link the page asks the WebView to follow. */

@@ -117,8 +117,7 @@ public class SplashActivityTest extends AppTestBase {
         start(new Intent(), false);
         assertEquals(MainActivity.class.getName(), awaitNextActivity().getComponent().getClassName());
 
-        stub.answer("/version", null);
-        stub.stop();
+        AppState.versionUrl = stub.base() + "/no-such-file";
         start(new Intent(), false);
         assertEquals(MainActivity.class.getName(), awaitNextActivity().getComponent().getClassName());
     }

@@ -16,8 +16,6 @@ import android.webkit.WebView;
 import android.widget.Button;
 
 
-import com.google.firebase.FirebaseApp;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,11 +52,8 @@ public class StartApp {
         if (System.getProperty("version") != null) {
             stub.answer("/version", "[{\"version\":\"" + System.getProperty("version") + "\"}]");
         }
-        AppState.versionUrl = stub.base() + "/version";
-        AppState.checkFsUrl = stub.base() + "/CheckFS";
-
         Application app = RuntimeEnvironment.getApplication();
-        FirebaseApp.initializeApp(app);
+        AppTestBase.host(stub, app);
         if ("false".equals(System.getProperty("first"))) {
             app.getSharedPreferences("firstBeginning", 0).edit().putBoolean("firstBeginning", false).commit();
         }
