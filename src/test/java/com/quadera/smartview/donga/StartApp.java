@@ -134,7 +134,7 @@ public class StartApp {
         }
         for (int which : new int[]{AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
             Button button = ((AlertDialog) dialog).getButton(which);
-            if (button != null && button.getText().toString().equals(text)) {
+            if (button != null && button.getVisibility() == View.VISIBLE && button.getText().toString().equals(text)) {
                 System.out.println("  pressed: " + text);
                 button.performClick();
                 return true;
