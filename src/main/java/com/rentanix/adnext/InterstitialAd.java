@@ -817,10 +817,12 @@ public class InterstitialAd extends AdRotator {
 				// 종료 다이얼로그 처리
 				if(context instanceof Activity && ((Activity)context).isFinishing()) {
 					AdPlatform platform = AdPlatform.getInstance();
+					// An exit dialog that opened still needs the SDK, so it is not released below.
+					boolean dialogShown = false;
 					try {
 						if(platform.isRegistered(this) && ((Activity)context).isFinishing()) {
-							boolean shown = hasDisplayableAd(context, "@exit");
-							AdLogger.getInstance().logDebug(platform.getClass(), "showEndDialog : " + shown);
+							dialogShown = hasDisplayableAd(context, "@exit");
+							AdLogger.getInstance().logDebug(platform.getClass(), "showEndDialog : " + dialogShown);
 						}
 					} catch(Exception e) {}
 					
@@ -832,7 +834,7 @@ public class InterstitialAd extends AdRotator {
 								shown = findOrCreatePlatform("@exit");
 								AdLogger.getInstance().logDebug(exitPlatform.getClass(), "showEndInterstitialAd : " + shown);
 							}
-							if(!shown) {
+							if(!shown && !dialogShown) {
 								AdPlatform.releaseAll();
 								AdManager.getInstance().cleanupResources(context);
 							}
