@@ -152,7 +152,7 @@ public class StubServer {
     }
 
     private static boolean isImage(String path) {
-        return path.endsWith(".png") || path.endsWith(".jpg");
+        return path.endsWith(".png") || path.endsWith(".jpg") || path.endsWith(".mp4");
     }
 
     private static String contentType(String path) {
@@ -160,6 +160,8 @@ public class StubServer {
             return "image/png";
         } else if (path.endsWith(".jpg")) {
             return "image/jpeg";
+        } else if (path.endsWith(".mp4")) {
+            return "video/mp4";
         } else if (path.endsWith(".html")) {
             return "text/html; charset=utf-8";
         }

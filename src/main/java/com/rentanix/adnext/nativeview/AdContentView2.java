@@ -142,7 +142,7 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
                         Intent intent = new Intent(viewContext, AdlibVideoPlayer.class);
                         Bundle bundle = new Bundle();
                         bundle.putString("xid", ((DetailedRecord) adData).xid);
-                        bundle.putString("play_url", ((DetailedRecord) adData).description);
+                        bundle.putString("play_url", ((DetailedRecord) adData).title);
                         bundle.putInt("video_length", ((DetailedRecord) adData).height);
                         bundle.putString("clk_url", ((DetailedRecord) adData).clkUrl);
                         bundle.putString("v_report_url", ((DetailedRecord) adData).imageUrl);
