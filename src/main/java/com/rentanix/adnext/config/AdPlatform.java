@@ -343,7 +343,7 @@ public final class AdPlatform {
 	/**
 	 * Returns the interstitial source codes sorted by their configured order. Orders of 0 or less
 	 * are left out. Equal orders collide, and the later put wins. For example, width 2,
-	 * smartIntersOrder 1 and sortOrder 3 give ["21", "11", "41"].
+	 * impressionCount 1, sortOrder 3 and ctaIndex 4 give ["21", "11", "41", "31"].
 	 */
 	public final ArrayList<String> getIntersOrder() {       
         HashMap<Integer, String> tmp = new HashMap<Integer, String>();
@@ -361,6 +361,9 @@ public final class AdPlatform {
 	    
 	    if ( adConfig.sortOrder > 0 )
 	    	tmp.put(adConfig.sortOrder, "41");
+	    
+	    if ( adConfig.ctaIndex > 0 )
+	    	tmp.put(adConfig.ctaIndex, "31");
 	    
 	    return AdPlatform.sortedValues(tmp);
 	}

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,24 +46,50 @@ import stubs.StubServer;
 public class StartApp {
     private final File screens = new File("target/screens");
     private int shot;
+    private boolean quiet;
 
     @Test
     public void start() throws Exception {
         StubServer stub = StubServer.start();
-        if (System.getProperty("version") != null) {
-            stub.answer("/version", "[{\"version\":\"" + System.getProperty("version") + "\"}]");
-        }
+        answerVersion(stub);
         Application app = RuntimeEnvironment.getApplication();
         AppTestBase.host(stub, app);
         if ("false".equals(System.getProperty("first"))) {
             app.getSharedPreferences("firstBeginning", 0).edit().putBoolean("firstBeginning", false).commit();
+            // A later run follows an earlier one, in which the ad SDK stored its config. That run is
+            // played first, unprinted, and ends as the user closes its last screen.
+            quiet = true;
+            ActivityController<? extends Activity> last = launch(app, new ArrayDeque<>());
+            last.get().finish();
+            last.pause().stop().destroy();
+            settle();
+            shadowOf(app).clearNextStartedActivities();
+            stub.reset();
+            answerVersion(stub);
+            quiet = false;
         }
-        Deque<String> presses = new ArrayDeque<>(Arrays.asList(System.getProperty("press", "").split(",")));
         screens.mkdirs();
+        launch(app, new ArrayDeque<>(Arrays.asList(System.getProperty("press", "").split(","))));
+        settle();
+        System.out.println("[stand-in] requests it got:");
+        for (StubServer.Request request : stub.requests()) {
+            System.out.println("  " + request);
+        }
+        stub.stop();
+    }
 
+    private static void answerVersion(StubServer stub) {
+        if (System.getProperty("version") != null) {
+            stub.answer("/version", "[{\"version\":\"" + System.getProperty("version") + "\"}]");
+        }
+    }
+
+    /** Starts SplashActivity from the launcher and follows the screens it reaches; returns the last. */
+    private ActivityController<? extends Activity> launch(Application app, Deque<String> presses) throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, SplashActivity.class.getName());
-        Activity activity = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(SplashActivity.class, launch).setup();
+        Activity activity = controller.get();
         for (int step = 0; step < 10; step++) {
             settle();
             show(activity);
@@ -77,21 +104,19 @@ public class StartApp {
             }
             Intent next = shadowOf(app).getNextStartedActivity();
             while (next != null && next.getComponent() == null) {
-                System.out.println("[to another app] " + next);
+                if (!quiet) {
+                    System.out.println("[to another app] " + next);
+                }
                 next = shadowOf(app).getNextStartedActivity();
             }
             if (next == null) {
                 break;
             }
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            activity = Robolectric.buildActivity(type, next).setup().get();
+            controller = Robolectric.buildActivity(type, next).setup();
+            activity = controller.get();
         }
-        settle();
-        System.out.println("[stand-in] requests it got:");
-        for (StubServer.Request request : stub.requests()) {
-            System.out.println("  " + request);
-        }
-        stub.stop();
+        return controller;
     }
 
     /** Lets the main looper and the app's own threads run for about two seconds. */
@@ -103,7 +128,14 @@ public class StartApp {
     }
 
     private void show(Activity activity) throws Exception {
+        if (quiet) {
+            return;
+        }
         System.out.println("[screen] " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finishing)" : ""));
+        if (activity.getIntent().hasExtra("adMode")) {
+            System.out.println("  ad: " + activity.getIntent().getStringExtra("type") + " at " + activity.getIntent().getStringExtra("position")
+                    + ", adMode " + activity.getIntent().getIntExtra("adMode", 0));
+        }
         WebView webView = findWebView(activity.getWindow().getDecorView());
         if (webView != null) {
             System.out.println("  WebView URL: " + shadowOf(webView).getLastLoadedUrl());
@@ -112,6 +144,9 @@ public class StartApp {
     }
 
     private void showDialog(Dialog dialog) throws Exception {
+        if (quiet) {
+            return;
+        }
         if (dialog instanceof AlertDialog) {
             AlertDialog alert = (AlertDialog) dialog;
             ShadowAlertDialog shadow = shadowOf(alert);
