@@ -225,7 +225,7 @@ public class InterstitialFlowTest extends AppTestBase {
 
     @Test
     public void preloadedInterstitialIsShownWhileValid() throws Exception {
-        serve(preloadEverySecond(config()));
+        serve(config());
         Host host = preloading(screen());
         await(() -> host.held() != null);
         JSONObject held = host.held();
@@ -245,7 +245,7 @@ public class InterstitialFlowTest extends AppTestBase {
 
     @Test
     public void expiredPreloadedInterstitialIsDropped() throws Exception {
-        serve(preloadEverySecond(config()));
+        serve(config());
         Host host = preloading(screen());
         await(() -> host.held() != null);
         host.held().put("adDate", System.currentTimeMillis() - 601000);
@@ -253,7 +253,7 @@ public class InterstitialFlowTest extends AppTestBase {
 
         assertFalse(host.findOrCreatePlatform("main"));
         assertNull(shadowOf(app).getNextStartedActivity());
-        // The timer loads a new one.
+        // The timer starts again and loads a new one.
         await(() -> host.held() != null);
         assertTrue(System.currentTimeMillis() - host.held().getLong("adDate") < 600000);
     }
@@ -292,17 +292,24 @@ public class InterstitialFlowTest extends AppTestBase {
 
         assertTrue(host.findOrCreatePlatform("main"));
         AdlibDialogActivity dialog = Robolectric.buildActivity(AdlibDialogActivity.class, nextDialog()).setup().get();
-        assertNotNull(find(dialog.getWindow().getDecorView(), NativeAdView.class));
+        NativeAdView view = find(dialog.getWindow().getDecorView(), NativeAdView.class);
         assertFalse(dialog.isFinishing());
+        shadowOf(app).clearNextStartedActivities();
+        ((ViewGroup) view.getChildAt(0)).performClick();
+        // This view asks for the landing page unwrapped (svc 4).
+        assertEquals("https://www.example.com/rtbnative", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test
     public void threeDAdIsPassedOverWithoutTheEngine() throws Exception {
         serve(preloadEverySecond(only("xgapping")));
         Host host = preloading(screen());
-        File pak = new File(app.getFilesDir(), "co.adnext/gapping/inters/inters3d/inters3d.pak");
-        await(() -> pak.length() == 25 && stub.requests("/ad/gapping").size() >= 2);
+        await(() -> stub.requests("/ad/gapping").size() >= 3);
         assertEquals("trid1127", stub.requests("/ad/gapping").get(0).params().get("engine"));
+        // The first answer fetched the contents; the later ones found them saved and were passed
+        // over for the missing engine, so no 3-D ad is ever held.
+        assertEquals(1, stub.requests("/ad/inters3d.pak").size());
+        assertEquals(25, new File(app.getFilesDir(), "co.adnext/gapping/inters/inters3d/inters3d.pak").length());
         assertNull(host.held());
     }
 
@@ -310,6 +317,8 @@ public class InterstitialFlowTest extends AppTestBase {
     public void threeDAdClosesOnTheMissingEngine() throws Exception {
         serve(only("xgapping"));
         Host host = host(screen());
+        // A 3-D ad held from a time the engine was there (the loaders hold one only then; the SDK
+        // deletes the engine on a version change, SettingsManager.initFlag).
         JSONObject ad = new JSONObject(read("stubs/data/ad/gapping")).getJSONObject("data").getJSONArray("ads").getJSONObject(0);
         JSONObject data = new JSONObject().put("pak_path", new File(app.getFilesDir(), "co.adnext/gapping/inters/inters3d/inters3d.pak").getPath()).put("length", 25).put("ad", ad);
         host.hold(new JSONObject().put("adMode", 31).put("adData", data).put("adDate", System.currentTimeMillis()));
@@ -324,7 +333,7 @@ public class InterstitialFlowTest extends AppTestBase {
 
     @Test
     public void exitShowsTheExitInterstitialAndKeepsTheSdk() throws Exception {
-        serve(preloadEverySecond(config()));
+        serve(config());
         ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
         Host host = preloading(screen.get());
         await(() -> host.held() != null);
@@ -335,6 +344,9 @@ public class InterstitialFlowTest extends AppTestBase {
         Intent exit = nextDialog();
         assertEquals("@exit", exit.getStringExtra("position"));
         assertFalse(AdSdk.getInstance().disabled);
+        // The exit ad releases the SDK when it closes.
+        Robolectric.buildActivity(AdlibDialogActivity.class, exit).setup().pause().stop().destroy();
+        assertTrue(AdSdk.getInstance().disabled);
     }
 
     @Test
@@ -348,7 +360,6 @@ public class InterstitialFlowTest extends AppTestBase {
 
         screen.get().finish();
         host.onPause(screen.get());
-        settleUntil(() -> false);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(AdSdk.getInstance().disabled);
         assertTrue(platform != AdPlatform.getInstance());
