@@ -79,12 +79,14 @@ public class InterstitialFlowTest extends AppTestBase {
         AdPlatform.releaseAll();
     }
 
+    /** ... and leaves it to the next test as a new process has it. */
     @After
     public void endProcess() {
         for (InterstitialAd ad : started) {
             ad.release(app);
         }
         AdPlatform.releaseAll();
+        AdSdk.getInstance().disabled = false;
     }
 
     /** The shipped config without the "@start" dialog campaign (S4), as a JSON object to vary. */
