@@ -10,6 +10,9 @@ import android.os.Looper;
 import android.webkit.WebResourceRequest;
 
 import com.google.firebase.FirebaseApp;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.rentanix.adnext.AdSdk;
+import com.rentanix.adnext.config.AdPlatform;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -38,6 +41,13 @@ public abstract class AppTestBase {
             stub = StubServer.start();
         }
         stub.reset();
+        // The ad SDK and its image cache as a new process has them.
+        AdPlatform.releaseAll();
+        AdSdk.getInstance().disabled = false;
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().clearMemoryCache();
+            ImageLoader.getInstance().clearDiskCache();
+        }
         app = RuntimeEnvironment.getApplication();
         host(stub, app);
         AppState.videoPlaying = false;

@@ -15,14 +15,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.rentanix.adnext.AdlibDialogActivity;
 import com.rentanix.adnext.config.AdPlatform;
 import com.rentanix.adnext.dialog.BannerAdView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -39,20 +36,6 @@ public class DialogCampaignTest extends AppTestBase {
 
     private ActivityController<IntersDynamicActivity> popup;
     private AdlibDialogActivity dialog;
-
-    /**
-     * The SDK's singletons outlive a test: release them as the app's exit does, so no rotator of
-     * another test stays registered, and forget the images loaded so far, so each is fetched again.
-     */
-    @Before
-    @After
-    public void newProcess() {
-        AdPlatform.releaseAll();
-        if (ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().clearMemoryCache();
-            ImageLoader.getInstance().clearDiskCache();
-        }
-    }
 
     /** Serves the shipped config with other per-location rules. */
     private void inters(String rules) throws Exception {

@@ -27,7 +27,6 @@ import com.rentanix.adnext.nativeview.NativeAdView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -73,20 +72,12 @@ public class InterstitialFlowTest extends AppTestBase {
     private final List<InterstitialAd> started = new ArrayList<>();
     private static int run;
 
-    /** Each test starts the SDK as a new process does. */
-    @Before
-    public void newProcess() {
-        AdPlatform.releaseAll();
-    }
-
-    /** ... and leaves it to the next test as a new process has it. */
+    /** The rotators a test started are released as the app's exit does. */
     @After
     public void endProcess() {
         for (InterstitialAd ad : started) {
             ad.release(app);
         }
-        AdPlatform.releaseAll();
-        AdSdk.getInstance().disabled = false;
     }
 
     /** The shipped config without the "@start" dialog campaign (S4), as a JSON object to vary. */

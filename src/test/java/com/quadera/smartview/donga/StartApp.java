@@ -30,8 +30,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.List;
 
 import stubs.StubServer;
 
@@ -57,11 +59,14 @@ public class StartApp {
         if ("false".equals(System.getProperty("first"))) {
             app.getSharedPreferences("firstBeginning", 0).edit().putBoolean("firstBeginning", false).commit();
             // A later run follows an earlier one, in which the ad SDK stored its config. That run is
-            // played first, unprinted, and ends as the user closes its last screen.
+            // played first, unprinted, and ends as the user closes its screens, the last first.
             quiet = true;
-            ActivityController<? extends Activity> last = launch(app, new ArrayDeque<>());
-            last.get().finish();
-            last.pause().stop().destroy();
+            List<ActivityController<? extends Activity>> opened = launch(app, new ArrayDeque<>());
+            for (int i = opened.size() - 1; i >= 0; i--) {
+                opened.get(i).get().finish();
+                opened.get(i).pause().stop().destroy();
+                settle();
+            }
             settle();
             shadowOf(app).clearNextStartedActivities();
             stub.reset();
@@ -84,12 +89,13 @@ public class StartApp {
         }
     }
 
-    /** Starts SplashActivity from the launcher and follows the screens it reaches; returns the last. */
-    private ActivityController<? extends Activity> launch(Application app, Deque<String> presses) throws Exception {
+    /** Starts SplashActivity from the launcher and follows the screens it reaches; returns them. */
+    private List<ActivityController<? extends Activity>> launch(Application app, Deque<String> presses) throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, SplashActivity.class.getName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(SplashActivity.class, launch).setup();
-        Activity activity = controller.get();
+        List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+        opened.add(Robolectric.buildActivity(SplashActivity.class, launch).setup());
+        Activity activity = opened.get(0).get();
         for (int step = 0; step < 10; step++) {
             settle();
             show(activity);
@@ -113,10 +119,10 @@ public class StartApp {
                 break;
             }
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            controller = Robolectric.buildActivity(type, next).setup();
-            activity = controller.get();
+            opened.add(Robolectric.buildActivity(type, next).setup());
+            activity = opened.get(opened.size() - 1).get();
         }
-        return controller;
+        return opened;
     }
 
     /** Lets the main looper and the app's own threads run for about two seconds. */

@@ -30,6 +30,9 @@ import com.rentanix.adnext.interstitial.InterstitialRequest;
 
 import org.junit.Before;
 import org.junit.Test;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -95,11 +98,12 @@ public class VideoPlayerTest extends AppTestBase {
 
         InterstitialRequest request = new InterstitialRequest(host, rotator, false);
         Handler handler = new Handler(Looper.getMainLooper());
-        if (!cached) {
-            // Not ready yet: the SDK passes it over, goes on to the next source and downloads it.
-            request.start(handler, false, false);
-            settleUntil(() -> AdCache.getValidVideoPath(video, 78) != null && !request.inProgress);
-        }
+        // Not ready yet (its icon, and the video unless cached): the SDK passes it over, goes on to
+        // the next source and downloads them.
+        request.start(handler, false, false);
+        String icon = stub.base() + "/ad/video-icon.png";
+        settleUntil(() -> AdCache.getValidVideoPath(video, 78) != null && !request.inProgress
+                && DiskCacheUtils.findInCache(icon, ImageLoader.getInstance().getDiskCache()) != null);
         shadowOf(app).clearNextStartedActivities();
         request.start(handler, false, false);
         settleUntil(() -> !request.inProgress);
