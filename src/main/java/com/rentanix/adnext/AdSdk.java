@@ -64,8 +64,6 @@ public final class AdSdk {
 	/** Set by PlatformInitThread once the video cache directory is usable. */
 	public boolean videoSupported = false;
 
-	public boolean trackingEnabled = true;
-
 	public static AdSdk getInstance() {
 		if (instance == null) instance = new AdSdk();
 		return instance;
@@ -193,7 +191,6 @@ public final class AdSdk {
 			this.context = context;
 
 		this.apiLevel = Build.VERSION.SDK_INT;
-		this.trackingEnabled = trackingEnabled;
 		this.disabled = false;
 		AdLogger.getInstance().logInfo(AdSdk.class, "SDK " + VERSION + ", API " + apiLevel);
 	}
