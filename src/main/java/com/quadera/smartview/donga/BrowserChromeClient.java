@@ -221,7 +221,7 @@ public class BrowserChromeClient extends WebChromeClient {
         if (Build.VERSION.SDK_INT < 30) {
             setFullscreen(false);
         } else {
-            setStatusBarVisible(false);
+            setStatusBarVisible(true);
         }
         FrameLayout decor = (FrameLayout) activity.getWindow().getDecorView();
         decor.removeView(this.fullscreenContainer);
@@ -257,7 +257,7 @@ public class BrowserChromeClient extends WebChromeClient {
         if (Build.VERSION.SDK_INT < 30) {
             setFullscreen(true);
         } else {
-            setStatusBarVisible(true);
+            setStatusBarVisible(false);
         }
         this.customViewCallback = callback;
         // Fixes the orientation while the custom view is showing. The previous value comes back on

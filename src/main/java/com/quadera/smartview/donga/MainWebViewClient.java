@@ -163,8 +163,8 @@ public class MainWebViewClient extends WebViewClient {
                     final int _lim;
                     // appID is everything after "#Intent;" up to ";end;", or to the end of the
                     // URL. It can hold several "key=value;" parts, which is why package names are
-                    // found with contains.
-                    if ((_lim = url.indexOf(";end;")) < 0)
+                    // found with contains; other apps get the bare value of "package=".
+                    if ((_lim = url.indexOf(";end;", _intentIndex + _intentPrefix.length())) < 0)
                         appID = url.substring(_intentIndex + _intentPrefix.length());
                     else
                         appID = url.substring(_intentIndex + _intentPrefix.length(), _lim);
@@ -195,6 +195,10 @@ public class MainWebViewClient extends WebViewClient {
                         view.getContext().startActivity(extServiceIntent);
                         return true;
                     }
+
+                    final int _pkg = appID.indexOf("package=");
+                    if (_pkg >= 0)
+                        appID = appID.substring(_pkg + "package=".length()).split(";")[0];
 
                     extServiceIntent = new Intent(
                             Intent.ACTION_VIEW,

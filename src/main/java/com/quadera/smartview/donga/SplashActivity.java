@@ -264,8 +264,8 @@ public class SplashActivity extends Activity {
                                                         System.runFinalization();
                                                         System.exit(0);     // Finish real app
                                                     } else {
-                                                        // The next screen starts first, and the store opens
-                                                        // 100 ms later so it appears above it.
+                                                        // The next screen starts first (after its 1700 ms
+                                                        // delay), and the store opens after it so it appears above it.
                                                         openNextScreen();
 
                                                         new Handler(Looper.getMainLooper()) {
@@ -277,7 +277,7 @@ public class SplashActivity extends Activity {
                                                                     e.printStackTrace();
                                                                 }
                                                             }
-                                                        }.sendEmptyMessageDelayed(0, 100);
+                                                        }.sendEmptyMessageDelayed(0, 1800);
 
                                                     }
                                                 }

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -78,6 +79,7 @@ public class BrowserChromeClientTest extends AppTestBase {
 
         chrome.onShowCustomView(video, () -> hidden[0] = true);
         assertEquals(children + 1, decor.getChildCount());
+        assertFalse(statusBarShown());
         assertEquals(8, main.getRequestedOrientation());
         chrome.onShowCustomView(new View(main), () -> hidden[1] = true);
         assertTrue(hidden[1]);
@@ -86,5 +88,10 @@ public class BrowserChromeClientTest extends AppTestBase {
         assertTrue(hidden[0]);
         assertEquals(children, decor.getChildCount());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
+        assertTrue(statusBarShown());
+    }
+
+    private boolean statusBarShown() {
+        return (main.getWindow().getInsetsController().getRequestedVisibleTypes() & WindowInsets.Type.statusBars()) != 0;
     }
 }

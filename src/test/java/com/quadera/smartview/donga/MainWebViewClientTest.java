@@ -66,6 +66,9 @@ public class MainWebViewClientTest extends AppTestBase {
 
         assertEquals("market://details?id=com.kakao.talk", follow(view, "intent://send#Intent;package=com.kakao.talk;end;").getDataString());
         assertEquals("market://details?id=jp.naver.line.android&hl=ko", follow(view, "intent://msg/text/a#Intent;package=jp.naver.line.android;end;").getDataString());
+        assertEquals("market://details?id=com.example.scanner", follow(view, "intent:zxing://scan/#Intent;package=com.example.scanner;end;").getDataString());
+        assertEquals("market://details?id=com.example.scanner", follow(view, "intent:zxing://scan/#Intent;scheme=zxing;package=com.example.scanner;end").getDataString());
+        assertEquals(Intent.ACTION_VIEW, follow(view, "intent:zxing://scan/#Intent;end;").getAction());
     }
 
     @Test

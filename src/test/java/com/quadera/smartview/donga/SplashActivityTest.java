@@ -106,9 +106,8 @@ public class SplashActivityTest extends AppTestBase {
         start(new Intent(), false);
 
         click(awaitDialog(), AlertDialog.BUTTON_POSITIVE);
-        Intent store = awaitNextActivity();
-        assertEquals("market://details?id=com.quadera.smartview.donga", store.getDataString());
         assertEquals(MainActivity.class.getName(), awaitNextActivity().getComponent().getClassName());
+        assertEquals("market://details?id=com.quadera.smartview.donga", awaitNextActivity().getDataString());
     }
 
     @Test

@@ -94,6 +94,7 @@ public class StartApp {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, SplashActivity.class.getName());
         List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+        Deque<Intent> started = new ArrayDeque<>();
         opened.add(Robolectric.buildActivity(SplashActivity.class, launch).setup());
         Activity activity = opened.get(0).get();
         for (int step = 0; step < 10; step++) {
@@ -108,12 +109,18 @@ public class StartApp {
                 presses.poll();
                 settle();
             }
-            Intent next = shadowOf(app).getNextStartedActivity();
+            // Robolectric hands started intents back newest first; they are followed in the order started.
+            Deque<Intent> fresh = new ArrayDeque<>();
+            for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+                fresh.push(intent);
+            }
+            started.addAll(fresh);
+            Intent next = started.poll();
             while (next != null && next.getComponent() == null) {
                 if (!quiet) {
                     System.out.println("[to another app] " + next);
                 }
-                next = shadowOf(app).getNextStartedActivity();
+                next = started.poll();
             }
             if (next == null) {
                 break;
