@@ -2,6 +2,7 @@ package com.quadera.smartview.donga;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -168,13 +169,17 @@ public class BrowserChromeClient extends WebChromeClient {
                                 Intent.ACTION_VIEW,
                                 Uri.parse(url.substring("system:".length()))
                         );
-                        view.getContext().startActivity(extServiceIntent);
+                        try {
+                            view.getContext().startActivity(extServiceIntent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                     } else {
                         // Pop-ups stay open for donga hosts except ar.donga.com and for the listed
                         // sign-in hosts. Document and archive links on image.donga.com are sent
                         // outside. These are exact getAuthority compares, so a port or user-info
-                        // in the URL prevents a match.
-                        if (!hostname.equals("ar.donga.com") && (
+                        // in the URL prevents a match, and a link without a host goes outside.
+                        if (hostname != null && !hostname.equals("ar.donga.com") && (
                                 isDongaHost(crackedURI)
                                         || hostname.equals("twitter.com") || hostname.equals("api.twitter.com")
                                         || hostname.equals("m.facebook.com") || hostname.equals("www.facebook.com")
@@ -193,7 +198,11 @@ public class BrowserChromeClient extends WebChromeClient {
                         } else {
                             webView.removeView(newWebView);
                             extServiceIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            view.getContext().startActivity(extServiceIntent);
+                            try {
+                                view.getContext().startActivity(extServiceIntent);
+                            } catch (ActivityNotFoundException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
 

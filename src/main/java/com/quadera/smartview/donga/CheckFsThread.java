@@ -8,6 +8,7 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * Posts the push token and device details as a form to a fixed endpoint. Call loadConfig before
@@ -64,11 +65,11 @@ public class CheckFsThread extends Thread {
             conn.setRequestProperty("content-type", "application/x-www-form-urlencoded");
 
             // The form body looks like dc_app_regId=...&dc_app_Packagename=...&... Values are
-            // appended as they are, and a null field becomes the text "null".
+            // URL-encoded, and a null field becomes the text "null".
             StringBuffer sb = new StringBuffer();
             sb.append(param1)
                     .append("=")
-                    .append(regId)
+                    .append(URLEncoder.encode(String.valueOf(regId), charset))
                     .append("&")
                     .append(param2)
                     .append("=")
@@ -76,7 +77,7 @@ public class CheckFsThread extends Thread {
                     .append("&")
                     .append(param3)
                     .append("=")
-                    .append(deviceType)
+                    .append(URLEncoder.encode(String.valueOf(deviceType), charset))
                     .append("&")
                     .append(param4)
                     .append("=")
@@ -84,7 +85,7 @@ public class CheckFsThread extends Thread {
                     .append("&")
                     .append(param5)
                     .append("=")
-                    .append(appVersion);
+                    .append(URLEncoder.encode(String.valueOf(appVersion), charset));
 
             WebViewHelper.log("CheckFs Url = " + Url);
             // Only whether a token exists reaches the log, never the token itself.
@@ -113,6 +114,9 @@ public class CheckFsThread extends Thread {
 
             e.printStackTrace();
 
+        } finally {
+            if (writer != null) writer.close();
+            if (conn != null) conn.disconnect();
         }
     }
 }

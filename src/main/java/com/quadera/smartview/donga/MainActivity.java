@@ -286,7 +286,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // The messaging service sets this flag whenever it builds a notification. The pushed URL
         // opens in Main2Activity only when both "push" and "push_url" are non-empty in this
-        // activity's intent.
+        // activity's intent, and only once: "push" is then removed, so a later resume does not
+        // reopen the same page.
         if (AppState.refreshing) {
 
             AppState.refreshing = false;
@@ -300,6 +301,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if ((push != null) && (push.length() != 0)) {
 
                     String pushUrl = intent.getExtras().getString("push_url");
+                    intent.removeExtra("push");
 
                     if ((pushUrl != null) && (pushUrl.length() != 0)) {
 

@@ -215,6 +215,12 @@ public class MainWebViewClient extends WebViewClient {
                     Intent.ACTION_SENDTO,
                     Uri.parse(url)
             );
+        } else if (hostname == null) {
+            // A link without a host, such as tel:, goes to an outside app on either screen.
+            extServiceIntent = new Intent(
+                    Intent.ACTION_VIEW,
+                    Uri.parse(url)
+            );
         } else {
             // Inside Main2Activity, a home URL finishes the screen and sets finishRequested. Share
             // links go outside, allowed hosts load in place, and everything else goes outside.
@@ -272,8 +278,12 @@ public class MainWebViewClient extends WebViewClient {
         }
 
         // Every branch that gets here has set extServiceIntent. Returning true means WebView never
-        // loads these URLs itself.
-        view.getContext().startActivity(extServiceIntent);
+        // loads these URLs itself, even when no app handles the intent.
+        try {
+            view.getContext().startActivity(extServiceIntent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
         return true;
     }
 }

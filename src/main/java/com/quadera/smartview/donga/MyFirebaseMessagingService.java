@@ -57,7 +57,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentIntent(pendingIntent);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationBuilder.setPriority(NotificationManager.IMPORTANCE_MAX);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         } else {
             notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         }

@@ -69,6 +69,20 @@ public class BrowserChromeClientTest extends AppTestBase {
     }
 
     @Test
+    public void aPopupLinkWithoutAHostLeavesTheAppEvenWithoutAnAppForIt() {
+        WebView popup = openPopup();
+        WebViewClient client = shadowOf(popup).getWebViewClient();
+        shadowOf(app).getNextStartedActivity();
+        assertTrue(client.shouldOverrideUrlLoading(popup, link("tel:0212345678")));
+        assertEquals("tel:0212345678", shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals(0, main.webView.getChildCount());
+
+        shadowOf(app).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(popup, link("mailto:news@donga.com")));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void fullScreenVideoCoversTheScreenUntilHidden() {
         openPopup();
         main.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -146,5 +146,10 @@ public class MainActivityTest extends AppTestBase {
         start(new Intent().putExtra("push", "true").putExtra("push_url", "https://www.donga.com/news/article/7"));
         assertEquals("https://www.donga.com/news/article/7", nextUrl());
         assertFalse(AppState.refreshing);
+
+        // A later push sets the flag again: resuming without its tap does not reopen the old page.
+        AppState.refreshing = true;
+        controller.pause().resume();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

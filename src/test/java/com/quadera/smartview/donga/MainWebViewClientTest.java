@@ -54,6 +54,19 @@ public class MainWebViewClientTest extends AppTestBase {
     }
 
     @Test
+    public void linksWithoutAHostGoOutsideAndAMissingAppIsNoCrash() {
+        WebView view = main().webView;
+        shadowOf(app).getNextStartedActivity();
+        assertEquals("tel:0212345678", follow(view, "tel:0212345678").getDataString());
+        WebView subView = sub("https://www.donga.com/news/1").findViewById(R.id.webViewMain);
+        shadowOf(app).getNextStartedActivity();
+        assertEquals("tel:0212345678", follow(subView, "tel:0212345678").getDataString());
+
+        shadowOf(app).checkActivities(true);
+        assertNull(follow(view, "mailto:news@donga.com"));
+    }
+
+    @Test
     public void intentWithoutItsAppOpensTheStore() throws Exception {
         WebView view = main().webView;
         shadowOf(app).checkActivities(true);
