@@ -229,7 +229,7 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
 
         if (adData instanceof DetailedRecord) {
             container.addView(surfaceView);
-        } else if (adData instanceof SimpleRecord) {
+        } else if (adData instanceof SimpleRecord && imageView != null) {
             container.addView(imageView);
         }
 
@@ -504,6 +504,7 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
 
                 return true;
             } else if (adData instanceof SimpleRecord) {
+                isVideo = false;
                 imageView = new RoundedImageView(getContext());
                 imageView.setBackgroundColor(0);
                 // Same aspect-ratio rule as updateScreenSize. A zero width throws here, is

@@ -15,7 +15,7 @@ final class ContentClickListener implements View.OnClickListener {
 	 */
 	@Override
 	public final void onClick(View v) {
-		String clickurl = contentView.adInfo.clickUrl;
+		String clickurl = contentView.adInfo != null ? contentView.adInfo.clickUrl : null;
 		if (contentView.adInfo != null && clickurl != null && !clickurl.equals("")) {
 			AdPlatform.getInstance().openInBrowser(contentView.context2, clickurl, contentView.adId, 1, 2, 1);
 			if(contentView.clickListener!=null) contentView.clickListener.onClick(contentView);

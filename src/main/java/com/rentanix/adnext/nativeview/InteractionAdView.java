@@ -89,7 +89,7 @@ private void performAction(String indexNo) {
 	try {
 		JSONObject actionInfo = rules.getJSONObject("idx" + indexNo);
 		actionType = actionInfo.getString("action_no");
-		actionVal = actionInfo.getString("action_value");
+		actionVal = actionInfo.optString("action_value");
 	} catch (Exception e) {
 		AdLogger.getInstance().logException(InteractionAdView.class, e);
 	}
@@ -104,6 +104,7 @@ private void performAction(String indexNo) {
 		if (!actionVal.equals("")) {
 			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + actionVal));
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context3.startActivity(intent);
 		}
 	} else if (actionType.equals("04")) {
 

@@ -225,6 +225,7 @@ public class NativeAdView extends BaseAdLayout implements SurfaceHolder.Callback
 				}
 
 			} else if (adContent instanceof SimpleRecord) {
+				isVideo = false;
 				ImageView civ = new ImageView(getContext());
 				civ.setBackgroundColor(0);
 
@@ -350,7 +351,7 @@ public class NativeAdView extends BaseAdLayout implements SurfaceHolder.Callback
 		if (adContent instanceof DetailedRecord) {
 			mediaContainer.setBackgroundColor(Color.BLACK);
 			mediaContainer.addView(surfaceView);
-		} else if (adContent instanceof SimpleRecord) {
+		} else if (adContent instanceof SimpleRecord && cimageView != null) {
 			mediaContainer.setBackgroundColor(Color.BLACK);
 			mediaContainer.addView(cimageView);
 		}

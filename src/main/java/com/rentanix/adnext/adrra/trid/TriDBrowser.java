@@ -215,7 +215,8 @@ public class TriDBrowser {
 	
 	public static boolean unzipStream(InputStream in, String rPath, String tempDir)
 	{
-		try 
+		// The source is closed on failure too; on success closing zi has closed it already.
+		try (in)
 		{
 			final int BUFFER = 1024 * 100;
 			BufferedInputStream bi = new BufferedInputStream(in, BUFFER);
@@ -266,14 +267,16 @@ public class TriDBrowser {
 						idx = filename.indexOf("/", idx+1);
 					}
 					data = new byte[BUFFER];
-					FileOutputStream fOut = new FileOutputStream(path + filename);
-					BufferedOutputStream bOut = new BufferedOutputStream(fOut, BUFFER);
-					while ((count = zi.read(data, 0, BUFFER)) != -1) 
+					try (FileOutputStream fOut = new FileOutputStream(path + filename))
 					{
-						bOut.write(data, 0, count);
+						BufferedOutputStream bOut = new BufferedOutputStream(fOut, BUFFER);
+						while ((count = zi.read(data, 0, BUFFER)) != -1) 
+						{
+							bOut.write(data, 0, count);
+						}
+						bOut.flush();
+						bOut.close();
 					}
-					bOut.flush();
-					bOut.close();
 				}
 			}
 			zi.close();
@@ -318,22 +321,23 @@ public class TriDBrowser {
 	
 	private void copyAsset(String srcPath, String destFileName)
 	{
-		try 
+		try (InputStream in = context.getAssets().open(srcPath))
 		{
-			InputStream in = context.getAssets().open(srcPath);
 			final int BUFFER = 1024*100;
 			BufferedInputStream bi = new BufferedInputStream(in, BUFFER);
 			int count;
 			String destPath = rootDir + "/";
 			byte data[] = new byte[BUFFER];
-			FileOutputStream fOut = new FileOutputStream(destPath+destFileName);
-			BufferedOutputStream bOut = new BufferedOutputStream(fOut, BUFFER);
-			while ((count = bi.read(data, 0, BUFFER)) != -1) 
+			try (FileOutputStream fOut = new FileOutputStream(destPath+destFileName))
 			{
-				bOut.write(data, 0, count);
+				BufferedOutputStream bOut = new BufferedOutputStream(fOut, BUFFER);
+				while ((count = bi.read(data, 0, BUFFER)) != -1) 
+				{
+					bOut.write(data, 0, count);
+				}
+				bOut.flush();
+		        bOut.close();
 			}
-			bOut.flush();
-	        bOut.close();
 		}
 		catch (Exception e) 
 		{

@@ -45,8 +45,8 @@ public class TriDContentsView extends GLSurfaceView {
 	
 	/**
 	 * When useInternalStorage is set, the app's files directory replaces path as the browser root.
-	 * If the browser can't be built, the constructor returns early and the GL and sensor setup
-	 * below never runs.
+	 * If the browser can't be built, the constructor throws IllegalStateException, so no view is
+	 * left without its browser, renderer and sensor setup.
 	 */
 	public TriDContentsView(Context context, String appAddress, String homeurl, String nonce, TriDCallback callback, String path, boolean retinaMode, boolean useInternalStorage) {
 		super(context);
@@ -60,16 +60,16 @@ public class TriDContentsView extends GLSurfaceView {
 		} catch(Exception e) {
 			e.printStackTrace();
 			if (logEnabled) Log.e("GAPPING", "TriDContentsView - error on TriDContentsView [1].");
-			return;
+			throw new IllegalStateException(e);
 		} catch(StackOverflowError e) {
 			if (logEnabled) Log.e("GAPPING", "TriDContentsView - error on TriDContentsView [2]." + e);
-			return;
+			throw new IllegalStateException(e);
 		} catch(Error e) {
 			if (logEnabled) Log.e("GAPPING", "TriDContentsView - error on TriDContentsView [3]." + e);
-			return;
+			throw new IllegalStateException(e);
 		} catch(Throwable t) {
 			if (logEnabled) Log.e("GAPPING", "TriDContentsView - error on TriDContentsView [4].");
-            return;
+            throw new IllegalStateException(t);
         }
 		
 		sensorManager = null;
@@ -208,7 +208,11 @@ public class TriDContentsView extends GLSurfaceView {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 
-		if(!hitTest(event)) {
+		// A release always reaches the browser, wherever the finger lifts, so no pointer stays
+		// pressed there.
+		int masked = event.getActionMasked();
+		boolean release = masked == MotionEvent.ACTION_UP || masked == MotionEvent.ACTION_POINTER_UP || masked == MotionEvent.ACTION_CANCEL;
+		if(!release && !hitTest(event)) {
 			return false;
 		}
 		
@@ -242,10 +246,10 @@ public class TriDContentsView extends GLSurfaceView {
 			int numPointers = event.getPointerCount();
 			
 			HashMap<Integer, Integer> active = new HashMap<Integer, Integer>();
-			// The map entry is present here because ACTION_DOWN stored it under activePointerId. A
-			// move to the same packed position is dropped.
+			// A move to the same packed position is dropped. The entry can be missing for a finger
+			// that took over from a lifted one before it moved.
 			if (numPointers == 1 && activePointerId == pointerId) {
-				if (pointerPositions.get(pointerId) == xy) {
+				if (Integer.valueOf(xy).equals(pointerPositions.get(pointerId))) {
 					// this event has already been handled
 					return true;
 				}
@@ -327,7 +331,8 @@ public class TriDContentsView extends GLSurfaceView {
 			int numPointers = event.getPointerCount();
 			if (activePointerId == xPointer) {
 				renderer.enqueueEvent(Renderer.MOTION_EVENT_UP, 0, packCoords((short)x, (short)y));
-				activePointerId = -1;
+				// A finger still down takes over, so its moves keep reaching the browser.
+				activePointerId = numPointers > 1 ? event.getPointerId(pointerIndex == 0 ? 1 : 0) : -1;
 			}
 			// Ending a pinch sends a move to the two-finger midpoint, or to pointer 0 if only one
 			// pointer is left. This resets the drag-versus-pinch baseline.
