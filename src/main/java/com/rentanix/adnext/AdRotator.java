@@ -300,7 +300,7 @@ public abstract class AdRotator {
      * is played and the index advances, wrapping to 0. Example: durations [30, 20] at index 1 give
      * an interval of 20000 ms, the index goes back to 0, and the next request is at now + 20000.
      */
-    private void rotateSlot() {
+    private synchronized void rotateSlot() {
         long now = new Date().getTime();
         if (now >= this.nextRequestTime) {
             int currentIndex = this.slotIndex;
@@ -1005,7 +1005,7 @@ public abstract class AdRotator {
         int size = this.platforms.size();
         for (int i = 0; i < size; i++) {
             BaseAdView adView = this.platforms.get(i);
-            adView.onResumed();
+            adView.onHidden();
         }
     }
 
@@ -1013,7 +1013,7 @@ public abstract class AdRotator {
         int size = this.platforms.size();
         for (int i = 0; i < size; i++) {
             BaseAdView adView = this.platforms.get(i);
-            adView.onHidden();
+            adView.onResumed();
         }
     }
 
@@ -1026,7 +1026,7 @@ public abstract class AdRotator {
     /**
      * Forces rotateSlot() to play the next slot now, on the caller's thread.
      */
-    public final void requestNow() {
+    public final synchronized void requestNow() {
         this.nextRequestTime = 0;
         rotateSlot();
     }

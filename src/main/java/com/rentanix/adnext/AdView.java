@@ -29,8 +29,9 @@ public class AdView extends FrameLayout{
 	public void setAdListener(AdCallback adListener) {
 	}
 
-	protected AdView() {
-		super(null);
+	protected AdView(Context context) {
+		super(context);
+		this.context = context;
 	}
 
 	public String getClickUrl(){
@@ -42,7 +43,8 @@ public class AdView extends FrameLayout{
 	}
 
 	public void setTestMode(boolean testMode) {
-		controller.setAutoRefresh(testMode);
+		if(controller != null)
+			controller.setAutoRefresh(testMode);
 	}
 
 

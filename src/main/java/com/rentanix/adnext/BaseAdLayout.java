@@ -195,8 +195,8 @@ public abstract class BaseAdLayout extends FrameLayout {
 		updateScreenSize();
 		if (padding)
 		{	
-			width = AdPlatform.getInstance().pxToDp(context, maxWidth) - AdPlatform.getInstance().dpToPx(context, this.padding);
-			height = AdPlatform.getInstance().pxToDp(context, maxHeight) - AdPlatform.getInstance().dpToPx(context, this.padding);
+			width = AdPlatform.getInstance().pxToDp(context, maxWidth) - this.padding;
+			height = AdPlatform.getInstance().pxToDp(context, maxHeight) - this.padding;
 		}
 		else {
 			width = AdPlatform.getInstance().pxToDp(context, maxWidth);

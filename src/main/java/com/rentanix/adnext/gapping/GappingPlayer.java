@@ -25,6 +25,7 @@ import com.rentanix.adnext.config.AdPlatform;
 import java.io.File;
 import java.util.Map;
 import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Gapping Player for Device
@@ -165,8 +166,15 @@ public class GappingPlayer extends LinearLayout {
                         case 0:
                             String contentsID = contentsPath;
                             // If the contents are not ready after 4 seconds, the callback gets 100
-                            // "7". That check runs on the Timer's thread.
-                            new Timer().schedule(new ContentsTimeoutTask(GappingPlayer.this), 4 * 1000);
+                            // "7". That check runs on the Timer's thread, which ends after it.
+                            final Timer timeoutTimer = new Timer();
+                            timeoutTimer.schedule(new TimerTask() {
+                                @Override
+                                public void run() {
+                                    new ContentsTimeoutTask(GappingPlayer.this).run();
+                                    timeoutTimer.cancel();
+                                }
+                            }, 4 * 1000);
 
                             // Banner contents get a full-width strip 50 dp high. All other
                             // contents wrap their size.
@@ -368,7 +376,7 @@ public class GappingPlayer extends LinearLayout {
      * drops all later events, including the timeout.
      */
     public void release() {
-        if (engineView != null && callback != null) {
+        if (engineView != null) {
             if (callback != null) {
                 callback.onEvent(100, "8");
             }

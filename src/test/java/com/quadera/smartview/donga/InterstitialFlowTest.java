@@ -30,6 +30,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -234,6 +235,19 @@ public class InterstitialFlowTest extends AppTestBase {
         assertNull(host.held());
         AdlibDialogActivity dialog = Robolectric.buildActivity(AdlibDialogActivity.class, shown).setup().get();
         assertNotNull(find(dialog.getWindow().getDecorView(), AdContentView.class));
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void paddedInterstitialKeeps20DpPaddingOnADenseScreen() throws Exception {
+        serve(config());
+        Host host = preloading(screen());
+        await(() -> host.held() != null);
+        assertTrue(host.findOrCreatePlatform("main"));
+        AdlibDialogActivity dialog = Robolectric.buildActivity(AdlibDialogActivity.class, nextDialog()).setup().get();
+        AdContentView view = find(dialog.getWindow().getDecorView(), AdContentView.class);
+        // 640 px wide at density 2: 615 px usable is 307 dp, less 20 dp padding is 287 dp = 574 px.
+        assertEquals(574, view.getChildAt(0).getLayoutParams().width);
     }
 
     @Test

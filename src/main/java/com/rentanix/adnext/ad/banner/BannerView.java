@@ -184,14 +184,15 @@ public class BannerView extends FrameLayout implements ClosePressListener {
 			String actionValue = null;
 			try {
 				actionCode = actionData.getJSONObject("idx"+ message).getString("action_no");
-				actionValue = actionData.getJSONObject("idx"+ message).getString("action_value");
+				actionValue = actionData.getJSONObject("idx"+ message).optString("action_value");
 			} catch (Exception e) {
 				AdLogger.getInstance().logException(BannerView.class, e);
 			}
 
 			AdLogger.getInstance().logDebug(BannerView.class,"[GB] performAction" + " indexNo : " + message+ ", advrts_actn_cd : " + actionCode+ ", actn_val : " + actionValue);
 
-			// A missing idx entry or field was logged above and ends here.
+			// A missing idx entry or action number was logged above and ends here. A missing action
+			// value reads as empty.
 			if (actionCode == null) {
 				return;
 			}
@@ -204,6 +205,7 @@ public class BannerView extends FrameLayout implements ClosePressListener {
 				if (!actionValue.equals("")) {
 					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+ actionValue));
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					this.context.startActivity(intent);
 					return;
 				}
 			} else if (actionCode.equals("04")) {

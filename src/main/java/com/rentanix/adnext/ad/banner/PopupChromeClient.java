@@ -2,6 +2,8 @@ package com.rentanix.adnext.ad.banner;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -67,6 +69,14 @@ public final class PopupChromeClient extends WebChromeClient {
 				try {
 					if(view!=null) {
 						view.stopLoading();
+						// The popup is never shown, so it is destroyed once its URL is taken.
+						final WebView popup = view;
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								popup.destroy();
+							}
+						});
 					}
 					
 					if(AdPlatform.getInstance().openInBrowser(banner.context, url, banner.adUrl, 1, 1, 1)) {

@@ -956,16 +956,16 @@ public class BannerAdView extends BaseAdView {
         // it.
         try {
             if (activeGappingRef != null && activeGappingRef.get() != null) {
-                activeGappingRef.get().pause();
+                activeGappingRef.get().resume();
             }
             if (activeNativeRef != null && activeNativeRef.get() != null) {
-                activeNativeRef.get().pauseVideo();
+                activeNativeRef.get().resumeVideo();
             }
             if (activeExchangeRef != null && activeExchangeRef.get() != null) {
-                activeExchangeRef.get().onLoaded();
+                activeExchangeRef.get().resetRedirect();
             }
             if (activeRewardRef != null && activeRewardRef.get() != null) {
-                activeRewardRef.get().pause();
+                activeRewardRef.get().resume();
             }
         } catch (Exception ignored) {
         }
@@ -977,16 +977,16 @@ public class BannerAdView extends BaseAdView {
         // an exception stops the calls after it.
         try {
             if (activeGappingRef != null && activeGappingRef.get() != null) {
-                activeGappingRef.get().resume();
+                activeGappingRef.get().pause();
             }
             if (activeNativeRef != null && activeNativeRef.get() != null) {
-                activeNativeRef.get().resumeVideo();
+                activeNativeRef.get().pauseVideo();
             }
             if (activeExchangeRef != null && activeExchangeRef.get() != null) {
-                activeExchangeRef.get().resetRedirect();
+                activeExchangeRef.get().onLoaded();
             }
             if (activeRewardRef != null && activeRewardRef.get() != null) {
-                activeRewardRef.get().resume();
+                activeRewardRef.get().pause();
             }
         } catch (Exception ignored) {
         }

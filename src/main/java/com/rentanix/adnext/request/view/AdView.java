@@ -3,6 +3,7 @@ package com.rentanix.adnext.request.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -361,7 +362,17 @@ public class AdView extends RelativeLayout {
 
                     AdLogger.getInstance().logDebug(this.getClass(), "onPageStarted - url:" + url);
                     try {
-                        if(view != null) view.stopLoading();
+                        if(view != null) {
+                            view.stopLoading();
+                            // The popup is never shown, so it is destroyed once its URL is taken.
+                            final WebView popup = view;
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    popup.destroy();
+                                }
+                            });
+                        }
 
                         if(adView.landingListener != null) {
 
