@@ -297,9 +297,9 @@ public class AdlibDialogActivity extends Activity {
                 this.callbackHandler.sendMessage(Message.obtain(this.callbackHandler, 8527, this.adSource));
             }
         }
-        // 8528 is sent after setup on every interstitial path that has a handler, including those
-        // that finished above.
-        if (this.type.equals("interstitial") && this.callbackHandler != null) {
+        // 8528 is sent after setup on every interstitial path that has a handler and shows its
+        // content view; the paths that finished above sent 8527 instead.
+        if (this.type.equals("interstitial") && this.callbackHandler != null && this.contentView != null) {
             this.callbackHandler.sendMessage(Message.obtain(this.callbackHandler, 8528, this.adSource));
         }
         if (this.type.equals("interstitial") && this.expTime > 0) {

@@ -26,7 +26,8 @@ public final class Md5Util {
 		MessageDigest md = null;
 		try { md = MessageDigest.getInstance("MD5"); }
 		catch (NoSuchAlgorithmException e) { e.printStackTrace(); }
-		md.update(message.getBytes(), 0, message.length());
+		byte[] bytes = message.getBytes();
+		md.update(bytes, 0, bytes.length);
 		byte[] md5hash = md.digest();
 		String theValue = new String();
 		int v;

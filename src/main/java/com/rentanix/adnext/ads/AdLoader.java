@@ -167,7 +167,7 @@ public final class AdLoader {
             {
                 requestAd(2, 2);
             }
-            else
+            else if (listener != null)
             {
                 listener.onError(200);
             }

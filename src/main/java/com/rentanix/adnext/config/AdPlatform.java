@@ -1419,7 +1419,7 @@ public final class AdPlatform {
 			if (adConfig.bannerJson == null) {
 				String receivedString = "";
 				
-				if (!position.equals(""))
+				if (position != null && !position.equals(""))
 					receivedString = getPrefKeyed(context, "config_data", position);
 				
 				if (!receivedString.equals("")) {
@@ -1534,7 +1534,7 @@ public final class AdPlatform {
 			if (adConfig.bannerJson == null) {
 				String receivedString = "";
 				
-				if (!position.equals(""))
+				if (position != null && !position.equals(""))
 					receivedString = getPrefKeyed(context, "config_data", position);
 				
 				if (!receivedString.equals("")) {

@@ -43,8 +43,13 @@ public final class DownloadTask implements Runnable {
 
                 final byte[] buf = new byte[1024];
                 int read_count;
-                while ((read_count = imputStream.read(buf)) != -1) {
-                    fos.write(buf, 0, read_count);
+                try {
+                    while ((read_count = imputStream.read(buf)) != -1) {
+                        fos.write(buf, 0, read_count);
+                    }
+                } finally {
+                    fos.close();
+                    imputStream.close();
                 }
 
                 if (callback != null) callback.sendEmptyMessage(4);

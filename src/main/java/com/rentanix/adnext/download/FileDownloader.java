@@ -80,9 +80,9 @@ public final class FileDownloader {
 				// fresh download
 				URL myURL = new URL(url);
 				URLConnection connect1 = myURL.openConnection();
-				connect1.connect();
 				connect1.setConnectTimeout(1000);
 				connect1.setReadTimeout(30000);
+				connect1.connect();
 
 				int contentLength1 = connect1.getContentLength();
 
@@ -112,19 +112,21 @@ public final class FileDownloader {
 
 				// Resumes only if the server's length exceeds the local size. With 400 bytes on
 				// disk and 1000 on the server, this sends "bytes=400-" and writes the rest
-				// starting at offset 400. Equal sizes leave succeed false.
+				// starting at offset 400; a server that ignores the range (no Content-Range)
+				// sends the whole file, which is written from offset 0. Equal sizes leave
+				// succeed false.
 				if (contentLength > 0 && contentLength > fileSize) {
 					URLConnection conn = myURL.openConnection();
 					conn.setRequestProperty("Range", "bytes=" + String.valueOf(fileSize) + "-");
-					conn.connect();
 					conn.setConnectTimeout(1000);
 					conn.setReadTimeout(30000);
+					conn.connect();
 
 					int remains = conn.getContentLength();
 					AdLogger.getInstance().logDebug(getClass(), url + "-> contentLength : " + contentLength + ", remains : " + remains);
 					if (remains > 0) {
 						raf = new RandomAccessFile(file.getAbsolutePath(), "rw");
-						raf.seek(fileSize);
+						raf.seek(conn.getHeaderField("Content-Range") != null ? fileSize : 0);
 						is = conn.getInputStream();
 						if (is == null) throw new RuntimeException("inputStream is null");
 
@@ -190,30 +192,28 @@ public final class FileDownloader {
 			pendingUrls.put(cacheKey, url);
 		}
 
-		if (downloadThread == null) {
-			downloadThread = new Thread(new Runnable() {
-				@Override
-				public void run() {
-					try {
-						if (downloadFile(url, AdCache.getInstance().buildVideoPath(url))) {
-							if (callback == null) return;
-							String path = AdCache.getInstance().findVideoPath(url);
-							if (path != null) callback.sendEmptyMessage(2);
-							else callback.sendEmptyMessage(-2);
-						} else {
-							if (callback == null) return;
-							callback.sendEmptyMessage(-2);
-						}
-					} catch (Exception e) {
-						AdLogger.getInstance().logException(getClass(), e);
-					} finally {
-						synchronized (pendingUrls) {
-							pendingUrls.remove(FileDownloader.getCacheKey(url));
-						}
+		downloadThread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					if (downloadFile(url, AdCache.getInstance().buildVideoPath(url))) {
+						if (callback == null) return;
+						String path = AdCache.getInstance().findVideoPath(url);
+						if (path != null) callback.sendEmptyMessage(2);
+						else callback.sendEmptyMessage(-2);
+					} else {
+						if (callback == null) return;
+						callback.sendEmptyMessage(-2);
+					}
+				} catch (Exception e) {
+					AdLogger.getInstance().logException(getClass(), e);
+				} finally {
+					synchronized (pendingUrls) {
+						pendingUrls.remove(FileDownloader.getCacheKey(url));
 					}
 				}
-			});
-		}
+			}
+		});
 
 		downloadThread.start();
 	}
@@ -232,29 +232,27 @@ public final class FileDownloader {
 			pendingUrls.put(cacheKey, url);
 		}
 
-		if (downloadThread == null) {
-			downloadThread = new Thread(new Runnable() {
-				@Override
-				public void run() {
-					try {
-						if (downloadFile(url, filePath)) {
-							if (callback == null) return;
-							callback.onComplete(ResultCode.SUCCESS);
-						} else {
-							if (callback == null) return;
-							callback.onComplete(ResultCode.ERROR);
-						}
-					} catch (Exception e) {
-						if (callback != null) callback.onComplete(ResultCode.ERROR);
-						AdLogger.getInstance().logException(getClass(), e);
-					} finally {
-						synchronized (pendingUrls) {
-							pendingUrls.remove(FileDownloader.getCacheKey(url));
-						}
+		downloadThread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					if (downloadFile(url, filePath)) {
+						if (callback == null) return;
+						callback.onComplete(ResultCode.SUCCESS);
+					} else {
+						if (callback == null) return;
+						callback.onComplete(ResultCode.ERROR);
+					}
+				} catch (Exception e) {
+					if (callback != null) callback.onComplete(ResultCode.ERROR);
+					AdLogger.getInstance().logException(getClass(), e);
+				} finally {
+					synchronized (pendingUrls) {
+						pendingUrls.remove(FileDownloader.getCacheKey(url));
 					}
 				}
-			});
-		}
+			}
+		});
 
 		downloadThread.start();
 	}

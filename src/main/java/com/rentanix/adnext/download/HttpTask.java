@@ -75,7 +75,7 @@ public class HttpTask implements Runnable {
 		    			OutputStream os = urlConnection.getOutputStream();
 		    			BufferedWriter writer = new BufferedWriter(
 		    			        new OutputStreamWriter(os, "UTF-8"));
-		    			writer.write(encodedQuery);
+		    			if (encodedQuery != null) writer.write(encodedQuery);
 		    			writer.flush();
 		    			writer.close();
 		    			os.close();				
@@ -207,7 +207,7 @@ public class HttpTask implements Runnable {
 		    			OutputStream os = urlConnection.getOutputStream();
 		    			BufferedWriter writer = new BufferedWriter(
 		    			        new OutputStreamWriter(os, "UTF-8"));
-		    			writer.write(encodedQuery);
+		    			if (encodedQuery != null) writer.write(encodedQuery);
 		    			writer.flush();
 		    			writer.close();
 		    			os.close();				
@@ -262,7 +262,9 @@ public class HttpTask implements Runnable {
 		// Reached after success, a non-200 status or any caught error: the task leaves
 		// TaskQueue.tasks and the queue is told to run the next one.
 		TaskQueue manag = TaskQueue.getInstance();
-		manag.running.remove(this);
+		synchronized (manag.pending) {
+			manag.running.remove(this);
+		}
 		manag.runNext();
 		
 	}

@@ -9,7 +9,8 @@ public final class TaskQueue {
 	private static TaskQueue instance = null;
 
 	ArrayList<Runnable> running = new ArrayList<>();
-	private ArrayList<Runnable> pending = new ArrayList<>();
+	/** Guards both lists. */
+	final ArrayList<Runnable> pending = new ArrayList<>();
 
 	public static TaskQueue getInstance() {
 		if (instance == null) instance = new TaskQueue();
@@ -49,8 +50,10 @@ public final class TaskQueue {
 	}
 
 	public final void enqueue(final Runnable r) {
-		pending.add(r);
+		synchronized (pending) {
+			pending.add(r);
 
-		if (running.size() < 5) runNext();
+			if (running.size() < 5) runNext();
+		}
 	}
 }

@@ -94,7 +94,7 @@ public final class DynamicAdView {
                                     if (dynamicView.adData != null && dynamicView.adData.backgroundColor != null) {
                                         // Color.parseColor throws on an unrecognised string. The
                                         // catch below skips the remaining steps, including the
-                                        // icon, but the click listener is still attached.
+                                        // icon and the click listener, and reports the failure.
                                         imageView.setBackgroundColor(Color.parseColor(dynamicView.adData.backgroundColor));
                                     }
                                     dynamicView.image = imageView;
@@ -160,7 +160,7 @@ public final class DynamicAdView {
                                     dynamicView.addView(dynamicView.adIcon);
                                 }
                             } catch (Exception e) {
-                                e.printStackTrace();
+                                throw e;
                             }
                             dynamicView.setOnClickListener(new AdView.AdClickListener(dynamicView));
                         } else {

@@ -364,7 +364,7 @@ public final class InterstitialAdLoader extends BaseAdView {
 	 * list object comes from AdPlatform and is used as the field itself.
 	 */
 	private void prepareAdList () {
-		this.adList.clear();
+		this.adList = new ArrayList<String>();
 		
 		if(adConfig.autoRefresh) {
 			this.adList.add("11");
@@ -374,9 +374,9 @@ public final class InterstitialAdLoader extends BaseAdView {
 			this.adList = AdPlatform.getInstance().getIntersOrder();
 		}
 		
-		if(excludeRewardAd) {
-			// remove(Object) drops only the first "31" entry. Code 31 is handled by gifLoader.
-			this.adList.remove("31");
+		if(excludeRewardAd && this.adList != null) {
+			// remove(Object) drops only the first "41" entry. Code 41 is handled by rewardLoader.
+			this.adList.remove("41");
 		}
 
 		if(this.adList != null && this.adList.size() != 0) {

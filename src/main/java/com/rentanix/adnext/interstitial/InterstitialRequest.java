@@ -410,7 +410,7 @@ public final class InterstitialRequest extends BaseAdView {
 	
 	private void buildAdList() {
 		
-		this.adlibAdList.clear();
+		this.adlibAdList = new ArrayList<String>();
 		// With autoRefresh only NI and EI are used, in random order. Otherwise the list comes from
 		// AdPlatform and may be null or empty.
 		if(this.config.autoRefresh){

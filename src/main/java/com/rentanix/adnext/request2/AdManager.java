@@ -195,7 +195,7 @@ public final class AdManager {
                                     JSONObject data = responseObj.getJSONObject("data");
 
                                     // 광고 요청 주기 설정
-                                    adRequestInterval = data.getInt("interval");
+                                    adRequestInterval = data.optInt("interval", -1);
 
 
 

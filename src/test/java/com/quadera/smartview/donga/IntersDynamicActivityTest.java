@@ -117,6 +117,14 @@ public class IntersDynamicActivityTest extends AppTestBase {
     }
 
     @Test
+    public void anUnknownBackgroundColourShowsAToastAndCloses() throws Exception {
+        stub.answer("/ad/smart", new String(Files.readAllBytes(Paths.get("stubs/data/ad/smart")), "UTF-8").replace("\"img\"", "\"bgcolor\":\"#fff\",\"img\""));
+        open();
+        assertTrue(activity.isFinishing());
+        assertEquals("광고수신 실패", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void dontShowTodayStoresTheDate() throws Exception {
         open();
         activity.findViewById(R.id.cancelBtn).performClick();

@@ -1,5 +1,6 @@
 package com.quadera.smartview.donga;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -307,6 +308,20 @@ public class InterstitialFlowTest extends AppTestBase {
     }
 
     @Test
+    public void threeDContentsAnsweredWithoutAnIntervalAreFetchedWhole() throws Exception {
+        serve(preloadEverySecond(only("xgapping")));
+        stub.answer("/ad/gapping", read("stubs/data/ad/gapping").replace("\"interval\":60,", ""));
+        // The first 10 bytes of an earlier download; the stand-in answers the range with the whole file.
+        byte[] contents = Files.readAllBytes(Paths.get("stubs/data/ad/inters3d.pak"));
+        File pak = new File(app.getFilesDir(), "co.adnext/gapping/inters/inters3d/inters3d.pak");
+        pak.getParentFile().mkdirs();
+        Files.write(pak.toPath(), Arrays.copyOf(contents, 10));
+        preloading(screen());
+        await(() -> stub.requests("/ad/inters3d.pak").size() >= 2 && pak.length() >= 25);
+        assertArrayEquals(contents, Files.readAllBytes(pak.toPath()));
+    }
+
+    @Test
     public void threeDAdClosesOnTheMissingEngine() throws Exception {
         serve(only("xgapping"));
         Host host = host(screen());
@@ -320,8 +335,9 @@ public class InterstitialFlowTest extends AppTestBase {
         ActivityController<AdlibDialogActivity> dialog = Robolectric.buildActivity(AdlibDialogActivity.class, nextDialog()).setup();
         assertTrue(dialog.get().isFinishing());
         assertNull(find(dialog.get().getWindow().getDecorView(), InteractionAdView.class));
-        await(() -> host.results.contains(8528));
-        assertEquals(Arrays.asList(1, 8527, 8528), host.results);
+        await(() -> host.results.contains(8527));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(1, 8527), host.results);
     }
 
     @Test
