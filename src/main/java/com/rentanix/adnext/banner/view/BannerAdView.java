@@ -592,7 +592,7 @@ public class BannerAdView extends BaseAdView {
      * only type "10" is used.
      */
     private void buildAdTypeList() {
-        adTypeList.clear();
+        adTypeList = new ArrayList<>();
         if (adWidth > 0 && adHeight > 0) {
             adTypeList.add("20");
         } else {
