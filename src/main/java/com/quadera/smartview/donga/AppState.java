@@ -8,19 +8,19 @@ import android.os.Build;
  */
 public class AppState {
     public static String deviceInfo = Build.BRAND + "|" + Build.MODEL + "|" + Build.SERIAL;
-    public static boolean videoPlaying = false;
-    public static boolean refreshing = false;
+    public static boolean mainActivityStarted = false;
+    public static boolean pushReceived = false;
     public static boolean loginChanged = false;
     public static String pushToken = "";
     public static int pushPermission = 0;
     public static String appVersion = "";
-    public static String startupUrl = "";
+    public static String managedVersion = "";
     public static String currentUrl = "";
     public static boolean newWindowOpened = false;
     public static boolean finishRequested = false;
-    public static String notificationTitle = "";
+    public static String lastLoadTime = "";
 
-    public static boolean debugMode = false;
+    public static boolean interstitialPending = false;
 
     public static String appKey = "1M5D7Z40mis1";
 

@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // From now on, a tapped notification opens MainActivity directly instead of
         // SplashActivity.
-        AppState.videoPlaying = true;
+        AppState.mainActivityStarted = true;
 
         // Calling finish alone would let the rest of onCreate keep running. Killing the process
         // stops it here.
@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             // This timestamp is the baseline that onResume compares against when it decides
             // whether the page is stale.
-            AppState.notificationTitle = utils.getTimestamp();
+            AppState.lastLoadTime = utils.getTimestamp();
 
             webView.loadUrl(startUrl);
         }
@@ -222,15 +222,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             backButton.setImageDrawable(backDrawable);
 
 
-            String newNotificationTitle = utils.getTimestamp();
+            String now = utils.getTimestamp();
             try {
                 // On a ParseException there is no reload, and the baseline timestamp stays
                 // unchanged.
-                boolean needRefresh = utils.needsRefresh(newNotificationTitle, AppState.notificationTitle);
-                if (needRefresh) {
+                if (utils.needsRefresh(now, AppState.lastLoadTime)) {
                     utils.log("reload");
 
-                    AppState.notificationTitle = newNotificationTitle;
+                    AppState.lastLoadTime = now;
                     webView.reload();
                 }
             } catch (ParseException e) {
@@ -251,9 +250,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // SplashActivity.onCreate sets this flag and it is cleared here, so the interstitial check
         // runs once per splash start.
-        if (AppState.debugMode) {
+        if (AppState.interstitialPending) {
 
-            AppState.debugMode = false;
+            AppState.interstitialPending = false;
 
 
             boolean thisSwitch = prefs.getBoolean("status", true);
@@ -288,9 +287,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // opens in Main2Activity only when both "push" and "push_url" are non-empty in this
         // activity's intent, and only once: "push" is then removed, so a later resume does not
         // reopen the same page.
-        if (AppState.refreshing) {
+        if (AppState.pushReceived) {
 
-            AppState.refreshing = false;
+            AppState.pushReceived = false;
 
             Intent intent = getIntent();
             Intent intent2;

@@ -30,11 +30,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * extras are replaced by the latest push.
      */
     private void showNotification(String title, String body, String url) {
-        AppState.refreshing = true;
+        AppState.pushReceived = true;
 
         Intent intent;
 
-        if (AppState.videoPlaying) {
+        if (AppState.mainActivityStarted) {
             intent = new Intent(this, MainActivity.class);
         } else {
             intent = new Intent(this, SplashActivity.class);

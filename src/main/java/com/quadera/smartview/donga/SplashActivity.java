@@ -186,7 +186,7 @@ public class SplashActivity extends Activity {
 
 
         // Arms the one-shot interstitial check in MainActivity.onResume.
-        AppState.debugMode = true;
+        AppState.interstitialPending = true;
 
         try {
             // Catching this keeps a refused orientation request from stopping start-up.
@@ -217,10 +217,8 @@ public class SplashActivity extends Activity {
 
                 WebViewHelper.fetchManageVersion(new StringCallback() {
                             @Override
-                            public void onResult(String str) {
-                                // The callback result is kept as AppState.startupUrl and then
-                                // compared as the managed version.
-                                AppState.startupUrl = str;
+                            public void onResult(String version) {
+                                AppState.managedVersion = version;
 
                                 /*************** Android Studio Version *******************/
 
@@ -234,11 +232,11 @@ public class SplashActivity extends Activity {
                                 /*************** Log **************************************/
 
                                 utils.log("Android Studio => " + AppState.appVersion);
-                                utils.log("Manage => " + AppState.startupUrl);
+                                utils.log("Manage => " + AppState.managedVersion);
 
                                 /*************** Compare two versions *********************/
 
-                                updateType = utils.compareVersions(AppState.startupUrl, AppState.appVersion);
+                                updateType = utils.compareVersions(AppState.managedVersion, AppState.appVersion);
 
                                 if (updateType == "") {
                                     openNextScreen();

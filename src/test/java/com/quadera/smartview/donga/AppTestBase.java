@@ -50,15 +50,15 @@ public abstract class AppTestBase {
         }
         app = RuntimeEnvironment.getApplication();
         host(stub, app);
-        AppState.videoPlaying = false;
-        AppState.refreshing = false;
+        AppState.mainActivityStarted = false;
+        AppState.pushReceived = false;
         AppState.loginChanged = false;
         AppState.pushToken = "";
         AppState.pushPermission = 0;
         AppState.currentUrl = "";
         AppState.newWindowOpened = false;
         AppState.finishRequested = false;
-        AppState.debugMode = false;
+        AppState.interstitialPending = false;
     }
 
     /**

@@ -110,7 +110,7 @@ public class MainActivityTest extends AppTestBase {
 
         controller.pause();
         AppState.finishRequested = true;
-        AppState.notificationTitle = "2000-01-01 00:00:00";
+        AppState.lastLoadTime = "2000-01-01 00:00:00";
         controller.resume();
         assertEquals(1, web.getReloadInvocations());
         assertFalse(AppState.finishRequested);
@@ -125,30 +125,30 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void dailyInterstitialOncePerSplashStartUnlessTodayIsStored() {
-        AppState.debugMode = true;
+        AppState.interstitialPending = true;
         start(new Intent());
         assertEquals(IntersDynamicActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(AppState.debugMode);
+        assertFalse(AppState.interstitialPending);
 
         controller.pause().resume();
         assertNull(shadowOf(app).getNextStartedActivity());
 
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
         app.getSharedPreferences("popupDate", 0).edit().putString("popupDate", today).commit();
-        AppState.debugMode = true;
+        AppState.interstitialPending = true;
         controller.pause().resume();
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
     public void pushedUrlOpensInTheSubBrowser() {
-        AppState.refreshing = true;
+        AppState.pushReceived = true;
         start(new Intent().putExtra("push", "true").putExtra("push_url", "https://www.donga.com/news/article/7"));
         assertEquals("https://www.donga.com/news/article/7", nextUrl());
-        assertFalse(AppState.refreshing);
+        assertFalse(AppState.pushReceived);
 
         // A later push sets the flag again: resuming without its tap does not reopen the old page.
-        AppState.refreshing = true;
+        AppState.pushReceived = true;
         controller.pause().resume();
         assertNull(shadowOf(app).getNextStartedActivity());
     }

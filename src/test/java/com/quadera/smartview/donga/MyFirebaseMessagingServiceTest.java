@@ -32,7 +32,7 @@ public class MyFirebaseMessagingServiceTest extends AppTestBase {
         assertEquals(3, PreferenceManager.getDefaultSharedPreferences(app).getInt("count", 0));
         Intent badge = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals(3, badge.getIntExtra("badge_count", 0));
-        assertTrue(AppState.refreshing);
+        assertTrue(AppState.pushReceived);
 
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0);
         assertEquals("속보", shadowOf(notification).getContentTitle().toString());
