@@ -69,7 +69,7 @@ public class IntersDynamicActivity extends AppCompatActivity
 
 					// A failed load shows a short toast and closes this screen.
 					case -1:
-						Log.d("ADNext", "[Dynamic] onFailedToReceiveAd " + (String) msg.obj);
+						Log.d("ADNext", "[Dynamic] onFailedToReceiveAd " + msg.obj);
 						Toast.makeText(IntersDynamicActivity.this, "광고수신 실패", Toast.LENGTH_SHORT).show();
 						finish();
 						break;
@@ -113,11 +113,9 @@ public class IntersDynamicActivity extends AppCompatActivity
 			@Override
 			public void onClick(View v)
 			{
-				boolean ck = cb.isChecked();
-
 				// Ticking the box stores today's date as yyyy-MM-dd under "popupDate"; leaving it
 				// unticked keeps any earlier value.
-				if(ck == true) {
+				if(cb.isChecked()) {
 					Calendar calendar = Calendar.getInstance();
 					Date date = calendar.getTime();
 					String today = (new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())).format(date);

@@ -113,9 +113,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         createNotificationChannel();
 
         final SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        final SharedPreferences.Editor editor2 = defaultPrefs.edit();
-        editor2.putBoolean("status", true);
-        editor2.commit();
+        final SharedPreferences.Editor editor = defaultPrefs.edit();
+        editor.putBoolean("status", true);
+        editor.commit();
 
 
         setContentView(R.layout.activity_main);
@@ -177,8 +177,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Opening the app with a network clears the unread push count kept by the messaging
             // service. The broadcast then reads the key that was just removed, so it sends 0 and
             // clears the launcher badge.
-            editor2.remove("count");
-            editor2.commit();
+            editor.remove("count");
+            editor.commit();
 
             Intent badgeIntent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
             badgeIntent.putExtra("badge_count_package_name", getComponentName().getPackageName());
@@ -255,8 +255,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             AppState.interstitialPending = false;
 
 
-            boolean thisSwitch = prefs.getBoolean("status", true);
-            if (thisSwitch) {
+            if (prefs.getBoolean("status", true)) {
                 Date currentTime = Calendar.getInstance().getTime();
                 SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                 String today = sd.format(currentTime);
@@ -269,11 +268,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 if (!today.equals(popupDate)) {
 
-                    Intent intentA = new Intent(this, IntersDynamicActivity.class);
-                    intentA.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                    Intent adIntent = new Intent(this, IntersDynamicActivity.class);
+                    adIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
                     try {
-                        startActivity(intentA);
+                        startActivity(adIntent);
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
 
@@ -292,7 +291,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             AppState.pushReceived = false;
 
             Intent intent = getIntent();
-            Intent intent2;
+            Intent pushIntent;
 
             if (intent.getExtras() != null) {
                 String push = intent.getExtras().getString("push");
@@ -304,11 +303,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     if ((pushUrl != null) && (pushUrl.length() != 0)) {
 
-                        intent2 = new Intent(this, Main2Activity.class);
-                        intent2.putExtra("url", pushUrl);
+                        pushIntent = new Intent(this, Main2Activity.class);
+                        pushIntent.putExtra("url", pushUrl);
 
                         try {
-                            startActivity(intent2);
+                            startActivity(pushIntent);
                         } catch (ActivityNotFoundException e) {
                             e.printStackTrace();
                         }

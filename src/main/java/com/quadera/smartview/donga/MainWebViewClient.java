@@ -10,7 +10,6 @@ import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import androidx.preference.PreferenceManager;
@@ -36,11 +35,8 @@ public class MainWebViewClient extends WebViewClient {
         this.refreshLayout = refreshLayout;
         this.webView = webView;
         this.activity = activity;
-        topMenu = (LinearLayout) activity.findViewById(R.id.menu1);
-        bottomMenu = (LinearLayout) this.activity.findViewById(R.id.menu2);
-
-        final ImageButton backwardBtn1 = (ImageButton) this.activity.findViewById(R.id.btn_backward1);
-        final ImageButton backwardBtn2 = (ImageButton) this.activity.findViewById(R.id.btn_backward2);
+        topMenu = activity.findViewById(R.id.menu1);
+        bottomMenu = this.activity.findViewById(R.id.menu2);
     }
 
     /**

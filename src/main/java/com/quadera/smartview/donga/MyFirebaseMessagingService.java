@@ -70,7 +70,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     }
 
-    private void resetState() {
+    private void sendRegistration() {
         utils.updatePushSettings();
     }
 
@@ -91,9 +91,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             prefs = PreferenceManager.getDefaultSharedPreferences(this);
             // Example: a stored count of 2 becomes 3. MainActivity removes the key on launch.
             int count = prefs.getInt("count", 0);
-            SharedPreferences.Editor editor2 = prefs.edit();
-            editor2.putInt("count", count + 1);
-            editor2.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putInt("count", count + 1);
+            editor.commit();
 
             Intent intent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
             intent.putExtra("badge_count_package_name", "com.quadera.smartview.donga");
@@ -111,6 +111,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Replaces the token obtained in MainActivity's startup lookup.
         AppState.pushToken = token;
 
-        resetState();
+        sendRegistration();
     }
 }

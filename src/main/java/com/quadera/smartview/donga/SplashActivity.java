@@ -117,9 +117,9 @@ public class SplashActivity extends Activity {
                         AppState.pushPermission = 1;
 
                         prefs = getSharedPreferences("firstBeginning", 0);
-                        SharedPreferences.Editor editor2 = prefs.edit();
-                        editor2.putBoolean("firstBeginning", false);
-                        editor2.commit();
+                        SharedPreferences.Editor firstRunEditor = prefs.edit();
+                        firstRunEditor.putBoolean("firstBeginning", false);
+                        firstRunEditor.commit();
 
                         try {
                             startActivity(new Intent(SplashActivity.this, MainActivity.class));
@@ -147,9 +147,9 @@ public class SplashActivity extends Activity {
                         AppState.pushPermission = 2;
 
                         prefs = getSharedPreferences("firstBeginning", 0);
-                        SharedPreferences.Editor editor2 = prefs.edit();
-                        editor2.putBoolean("firstBeginning", false);
-                        editor2.commit();
+                        SharedPreferences.Editor firstRunEditor = prefs.edit();
+                        firstRunEditor.putBoolean("firstBeginning", false);
+                        firstRunEditor.commit();
 
                         try {
                             startActivity(new Intent(SplashActivity.this, MainActivity.class));
