@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Message;
@@ -227,7 +228,7 @@ public class BrowserChromeClient extends WebChromeClient {
             return;
         }
         // API 30 is the cutoff because setStatusBarVisible uses calls added in that version.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             setFullscreen(false);
         } else {
             setStatusBarVisible(true);
@@ -263,7 +264,7 @@ public class BrowserChromeClient extends WebChromeClient {
         this.fullscreenContainer.addView(view, -1);
         decor.addView(this.fullscreenContainer, -1);
         this.customView = view;
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             setFullscreen(true);
         } else {
             setStatusBarVisible(false);
@@ -271,6 +272,6 @@ public class BrowserChromeClient extends WebChromeClient {
         this.customViewCallback = callback;
         // Fixes the orientation while the custom view is showing. The previous value comes back on
         // hide.
-        activity.setRequestedOrientation(8);
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
     }
 }

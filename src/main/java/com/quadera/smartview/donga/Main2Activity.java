@@ -26,8 +26,8 @@ public class Main2Activity extends androidx.appcompat.app.AppCompatActivity impl
         backwardButton2 = findViewById(R.id.btn_backward2);
         scrapButton = findViewById(R.id.btn_scrap);
         notiButton = findViewById(R.id.btn_noti);
-        scrapListButton2 = findViewById(R.id.btn_scraplist1);
-        scrapListButton1 = findViewById(R.id.btn_scraplist2);
+        scrapListButton1 = findViewById(R.id.btn_scraplist1);
+        scrapListButton2 = findViewById(R.id.btn_scraplist2);
         topButton1 = findViewById(R.id.btn_top1);
         topButton2 = findViewById(R.id.btn_top2);
         settingButton = findViewById(R.id.btn_setting);
@@ -142,8 +142,7 @@ public class Main2Activity extends androidx.appcompat.app.AppCompatActivity impl
         MainWebViewClient webViewClient = new MainWebViewClient(this, webView, swipeRefresh);
         webView.setWebViewClient(webViewClient);
 
-        BrowserChromeClient wcclient = new BrowserChromeClient(this, webView);
-        webView.setWebChromeClient(wcclient);
+        webView.setWebChromeClient(new BrowserChromeClient(this, webView));
 
         intent = getIntent();
         // The start page comes from the launching intent's "url" extra.
@@ -151,9 +150,9 @@ public class Main2Activity extends androidx.appcompat.app.AppCompatActivity impl
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK. Same order as the back buttons; the key is consumed when a
+        // Same order as the back buttons; the key is consumed when a
         // window is closed or history exists, but when finishing it still falls through to super.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (AppState.newWindowOpened == true) {
                 AppState.newWindowOpened = false;
                 webView.removeAllViews();
@@ -206,8 +205,8 @@ public class Main2Activity extends androidx.appcompat.app.AppCompatActivity impl
             Class.forName("android.webkit.WebView")
                     .getMethod("onPause", (Class[]) null)
                     .invoke(webView, (Object[]) null);
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -218,8 +217,8 @@ public class Main2Activity extends androidx.appcompat.app.AppCompatActivity impl
             Class.forName("android.webkit.WebView")
                     .getMethod("onResume", (Class[]) null)
                     .invoke(webView, (Object[]) null);
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
