@@ -43,11 +43,11 @@ public class CheckFsThread extends Thread {
         StringBuilder output = new StringBuilder();
 
         String charset = "utf-8";
-        String param1 = "dc_app_regId";
-        String param2 = "dc_app_Packagename";
-        String param3 = "dc_app_deviceType";
-        String param4 = "dc_app_pushPermission";
-        String param5 = "dc_app_Version";
+        String regIdParam = "dc_app_regId";
+        String packageNameParam = "dc_app_Packagename";
+        String deviceTypeParam = "dc_app_deviceType";
+        String pushPermissionParam = "dc_app_pushPermission";
+        String appVersionParam = "dc_app_Version";
 
         HttpURLConnection conn = null;
         PrintWriter writer = null;
@@ -67,23 +67,23 @@ public class CheckFsThread extends Thread {
             // The form body looks like dc_app_regId=...&dc_app_Packagename=...&... Values are
             // URL-encoded, and a null field becomes the text "null".
             StringBuffer sb = new StringBuffer();
-            sb.append(param1)
+            sb.append(regIdParam)
                     .append("=")
                     .append(URLEncoder.encode(String.valueOf(regId), charset))
                     .append("&")
-                    .append(param2)
+                    .append(packageNameParam)
                     .append("=")
                     .append(packageName)
                     .append("&")
-                    .append(param3)
+                    .append(deviceTypeParam)
                     .append("=")
                     .append(URLEncoder.encode(String.valueOf(deviceType), charset))
                     .append("&")
-                    .append(param4)
+                    .append(pushPermissionParam)
                     .append("=")
                     .append(pushPermission)
                     .append("&")
-                    .append(param5)
+                    .append(appVersionParam)
                     .append("=")
                     .append(URLEncoder.encode(String.valueOf(appVersion), charset));
 

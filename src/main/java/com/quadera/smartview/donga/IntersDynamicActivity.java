@@ -29,7 +29,7 @@ public class IntersDynamicActivity extends AppCompatActivity
 	private InterstitialAd adLoader;
 	CheckBox cb = null;
 	ImageButton btn = null;
-	View con = null;
+	View containerView = null;
 
 	/**
 	 * The checkbox and close button appear even without an ad view; the white background and the
@@ -42,7 +42,7 @@ public class IntersDynamicActivity extends AppCompatActivity
 
 		if (adView != null)
 		{
-			con.setBackgroundColor(Color.WHITE);
+			containerView.setBackgroundColor(Color.WHITE);
 			((ViewGroup)findViewById(R.id.container)).addView(adView);
 		}
 	}
@@ -97,7 +97,7 @@ public class IntersDynamicActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_adlib_inters_dynamic);
-		con = findViewById(R.id.container_view);
+		containerView = findViewById(R.id.container_view);
 		adLoader = new InterstitialAd(AppState.appKey);
 		adLoader.initialize(this);
 

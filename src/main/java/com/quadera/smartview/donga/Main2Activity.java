@@ -14,7 +14,7 @@ import android.widget.ImageButton;
 
 public class Main2Activity extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener {
 
-    WebViewHelper settingsHelper = new WebViewHelper();
+    WebViewHelper utils = new WebViewHelper();
     private Intent intent;
     private WebView webView;
     private CustomSwipeRefreshLayout swipeRefresh;
