@@ -59,7 +59,7 @@ public class InterstitialAd extends AdRotator {
 		// The value is 1..100, so a control percent of 0 never passes and 100 always passes.
 		int percent = randomPercent();
 
-		int controlPercent = adType == 2 ? AdPlatform.getInstance().adConfig.getMinInterval() : AdPlatform.getInstance().adConfig.getMaxInterval();
+		int controlPercent = adType == 2 ? AdPlatform.getInstance().adConfig.getPrimaryPercent() : AdPlatform.getInstance().adConfig.getFallbackPercent();
 		if (autoRefresh || percent <= controlPercent) {
 			DynamicAdView amc = new DynamicAdView(context, this, adType, retryCount, errorCount);
 			amc.dynamic = autoRefresh;
@@ -285,7 +285,7 @@ public class InterstitialAd extends AdRotator {
 							// For example, a delay of 30 seconds gives 30000 ms. Fetching goes on
 							// only while within that window from timer start or from the last
 							// show.
-							long mIntervalInter = AdPlatform.getInstance().adConfig.getMediumTimeout() * 1000;
+							long mIntervalInter = AdPlatform.getInstance().adConfig.getDelaySeconds() * 1000;
 							boolean isContinued = new Date().getTime() < (lastRefreshTime + mIntervalInter);
 							isContinued = isContinued ? true : isRecentlyShown(mIntervalInter);
 							
@@ -324,7 +324,7 @@ public class InterstitialAd extends AdRotator {
 			};
 			
 			timer = new Timer();
-			maxIntervalSeconds = AdPlatform.getInstance().adConfig.getShortTimeout();
+			maxIntervalSeconds = AdPlatform.getInstance().adConfig.getIntervalSeconds();
 			// The first run is immediate. The period must be positive or Timer.schedule throws.
 			timer.schedule(timerTask, 0, maxIntervalSeconds * 1000);
 		}
@@ -439,7 +439,7 @@ public class InterstitialAd extends AdRotator {
 		AdPlatform.getInstance().loadConfig(curContext, adlibKey, this);
 		AdPlatform.getInstance().showStartInterstitial(this, curContext);
 		
-		long delay = AdPlatform.getInstance().adConfig.getLongTimeout() * 1000;
+		long delay = AdPlatform.getInstance().adConfig.getInitialDelaySeconds() * 1000;
 		boolean pause = isRecentlyShown(delay);
 			
 		if(pause) {
@@ -519,7 +519,7 @@ public class InterstitialAd extends AdRotator {
 			
 			if(currPlatformId.equals("7")) {
 				int percent = randomPercent();
-				int adDisplayPercent = AdPlatform.getInstance().adConfig.getMinInterval();
+				int adDisplayPercent = AdPlatform.getInstance().adConfig.getPrimaryPercent();
 				if(percent <= adDisplayPercent) {
 					break;
 				} else {
@@ -909,7 +909,7 @@ public class InterstitialAd extends AdRotator {
 	 */
 	public final boolean ensureBackfillShown() {
 		// 하루에 한번만 보여줘야 하는지 체크
-		if(AdPlatform.getInstance().adConfig.isLoaded()) {
+		if(AdPlatform.getInstance().adConfig.isDailyLimitEnabled()) {
 			String inters1stDate = AdPlatform.getInstance().getPrefKeyed(context, "inters_display_date", getAdlibKey());
 
 			// The stored date must be an eight-digit yyyyMMdd string in the default time zone. Any

@@ -769,7 +769,7 @@ public final class AdCache {
 
                                                                 // 2. if video file does not exist on
                                                                 // local, let start download
-                                                                if (!AdPlatform.getInstance().adConfig.isClosable()
+                                                                if (!AdPlatform.getInstance().adConfig.isWifiOnly()
                                                                         || AdPlatform.getInstance().isWifi(context)) {
                                                                     // 2-1. download icon
                                                                     AdPlatform.getInstance().loadBitmap(

@@ -62,17 +62,17 @@ public final class AdLoader {
         }
 
         try {
-            String baseUrl = (rtbNative ? AdPlatform.getInstance().adConfig.getLandingUrl() : AdPlatform.getInstance().adConfig.getTitle());
+            String baseUrl = (rtbNative ? AdPlatform.getInstance().adConfig.getRtbNativeAdUrl() : AdPlatform.getInstance().adConfig.getNativeAdUrl());
 
             switch (demoMode)
             {
                 // demoMode : OFF
                 case 0:
-                    baseUrl = (rtbNative ? AdPlatform.getInstance().adConfig.getLandingUrl() : AdPlatform.getInstance().adConfig.getTitle());
+                    baseUrl = (rtbNative ? AdPlatform.getInstance().adConfig.getRtbNativeAdUrl() : AdPlatform.getInstance().adConfig.getNativeAdUrl());
                     break;
                 // demoMode : ON
                 case 1:
-                    baseUrl = (rtbNative ? AdPlatform.getInstance().adConfig.getImageUrl() : AdPlatform.getInstance().adConfig.getDescription());
+                    baseUrl = (rtbNative ? AdPlatform.getInstance().adConfig.getRtbNativeDemoUrl() : AdPlatform.getInstance().adConfig.getNativeDemoUrl());
                     if(baseUrl == null)
                     {
                         // This fallback applies only in demo mode; any demoMode other than 0 or 1

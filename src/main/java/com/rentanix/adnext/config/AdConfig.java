@@ -8,109 +8,94 @@ import org.json.JSONObject;
  */
 public final class AdConfig {
 		
-	protected String placementId;
+	protected String date;
 	
 	/**
 	 * Starts at -1; no other value is assigned in this class. AdPlatform.applyConfig sets it to
 	 * the apply time in ms (config_data_utime).
 	 */
-	protected long timestamp = -1;		
+	protected long updateDate = -1;		
 	
 	/**
-	 * Both bounds default to 100, so the range holds a single value until it is changed. Nothing
-	 * here keeps min at or below max.
+	 * The shares (1..100) of interstitial and banner requests that go out; both default to 100,
+	 * so every request goes out until the schedule says otherwise.
 	 */
-	protected int minInterval = 100;			
+	protected int primaryPercent = 100;			
 	
-	protected int maxInterval = 100;		
+	protected int fallbackPercent = 100;		
 
-	/** xsmart.request_url */
-	protected String clickUrl;
+	protected String smartRequestUrl;
 		
-	/** xgapping.request_url */
-	protected String trackingUrl;
+	protected String gappingRequestUrl;
 	
-	/** xsmart.banner_time */
-	protected int retryCount;
+	protected int smartBannerTime;
 		
 	/**
 	 * The defaults rise by fixed factors: 7200 is 12 × 600, and 604800 is 84 × 7200.
-	 * xpreload.interval
 	 */
-	protected int shortTimeout = 600;			
+	protected int preloadInterval = 600;			
 	
-	/** xpreload.check */
-	protected int mediumTimeout = 7200;		
+	protected int preloadCheck = 7200;		
 	
-	/** xpreload.display */
-	protected int longTimeout = 604800;
+	protected int preloadDisplay = 604800;
 
-	protected boolean loaded;
+	protected boolean dailyLimitEnabled;
 	
-	/** xsmart.demo_url */
-	protected String errorMessage;
+	protected String smartDemoUrl;
 	
 	protected JSONObject templateJson;
 	
 	protected JSONObject configJson;
 	
-	protected String adType;
+	protected String clickUrl;
 	
-	protected String description;
+	protected String nativeDemoUrl;
 	
-	protected String landingUrl;
+	protected String rtbNativeRequestUrl;
 	
-	protected String adId;
+	protected String configUrl;
 
-	protected String title;
+	protected String nativeRequestUrl;
 			
-	protected int ttl;
+	protected int nativeBannerTime;
 	
 	protected JSONObject extraJson;
 	
 	protected JSONObject bannerJson;
 	
-	protected String imageUrl;
+	protected String rtbNativeDemoUrl;
 	
 	protected JSONObject interstitialJson;
 	
-	/** xgapping.demo_url */
-	protected String iconUrl;
+	protected String gappingDemoUrl;
 
-	protected int sortOrder;
+	protected int rtbNativeIntersOrder;
 
-	protected int rowCount;
+	protected int rtbNativeBannerTime;
 
-	protected int columns;
+	protected int rtbNativeBannerOrder;
 
-	protected boolean closable = false;
+	protected boolean nativeWifiOnly = false;
 	
-	/** xgapping.wifi_only == 1 */
-	protected boolean muted = false;
+	protected boolean gappingWifiOnly = false;
 	
-	/** xgapping.engine */
-	protected String videoUrl;
+	protected String gappingEngine;
 	
-	/** xgapping.banner_time */
-	protected int closeDelay;
+	protected int gappingBannerTime;
 	
-	protected int width;
+	protected int nativeIntersOrder;
 
-	protected int height;
+	protected int nativeBannerOrder;
 	
-	/** xsmart.inters_order */
-	protected int impressionCount;
+	protected int smartIntersOrder;
 	
-	/** xsmart.banner_order */
-	protected int hitCount;
+	protected int smartBannerOrder;
 	
 	protected JSONObject metaJson;
 	
-	/** xgapping.inters_order */
-	protected int ctaIndex;
+	protected int gappingIntersOrder;
 	
-	/** xgapping.banner_order */
-	protected int fillRate;
+	protected int gappingBannerOrder;
 
 	
  
@@ -118,98 +103,98 @@ public final class AdConfig {
 	 * There are no setters. Because the class is final, the protected fields can only be written
 	 * from this package.
 	 */
-	public final String getAdId() {
-		return adId;
+	public final String getConfigUrl() {
+		return configUrl;
 	}
 	
-	public final String getPlacementId() {
-		return placementId;
-	}
-	
-	
-	public final int getMinInterval() {
-		return minInterval;
+	public final String getDate() {
+		return date;
 	}
 	
 	
-	public final int getMaxInterval() {
-		return maxInterval;
-	}
-
-	public final boolean isLoaded() {
-		return loaded;
-	}
-
-	public final int getShortTimeout() {
-		return shortTimeout;
-	}
-
-	public final int getMediumTimeout() {
-		return mediumTimeout;
-	}
-
-	public final int getLongTimeout() {
-		return longTimeout;
+	public final int getPrimaryPercent() {
+		return primaryPercent;
 	}
 	
-	public final String getTitle() {
-		return title;
+	
+	public final int getFallbackPercent() {
+		return fallbackPercent;
+	}
+
+	public final boolean isDailyLimitEnabled() {
+		return dailyLimitEnabled;
+	}
+
+	public final int getIntervalSeconds() {
+		return preloadInterval;
+	}
+
+	public final int getDelaySeconds() {
+		return preloadCheck;
+	}
+
+	public final int getInitialDelaySeconds() {
+		return preloadDisplay;
 	}
 	
-	public final String getDescription() {
-		return description;
+	public final String getNativeAdUrl() {
+		return nativeRequestUrl;
+	}
+	
+	public final String getNativeDemoUrl() {
+		return nativeDemoUrl;
 	}
 
-	public final int getTtl() {
-		return ttl;
+	public final int getNativeBannerTime() {
+		return nativeBannerTime;
 	}
 
-	public final String getLandingUrl() {
-		return landingUrl;
+	public final String getRtbNativeAdUrl() {
+		return rtbNativeRequestUrl;
 	}
 
-	public final String getImageUrl() {
-		return imageUrl;
+	public final String getRtbNativeDemoUrl() {
+		return rtbNativeDemoUrl;
 	}
 
-	public final int getRowCount() {
-		return rowCount;
+	public final int getRtbNativeBannerTime() {
+		return rtbNativeBannerTime;
 	}
 
-	public final String getClickUrl() {
-		return clickUrl;
+	public final String getSmartRequestUrl() {
+		return smartRequestUrl;
 	}
 
-	public final String getTrackingUrl() {
-		return trackingUrl;
+	public final String getAdUrl() {
+		return gappingRequestUrl;
 	}
 
-	public final int getRetryCount() {
-		return retryCount;
+	public final int getSmartBannerTime() {
+		return smartBannerTime;
 	}
 
-	public final String getIconUrl() {
-		return iconUrl;
+	public final String getDemoAdUrl() {
+		return gappingDemoUrl;
 	}
 
-	public final String getVideoUrl() {
-		return videoUrl;
+	public final String getEngineUrl() {
+		return gappingEngine;
 	}
 
-	public final int getCloseDelay() {
-		return closeDelay;
+	public final int getGappingBannerTime() {
+		return gappingBannerTime;
 	}
 
-	public final String getErrorMessage() {
-		return errorMessage;
+	public final String getSmartDemoUrl() {
+		return smartDemoUrl;
 	}
 
-	public final boolean isClosable() {
-		return closable;
+	public final boolean isWifiOnly() {
+		return nativeWifiOnly;
 	}
 
-	public final boolean isMuted() {
-		return muted;
+	public final boolean isDownloadRestricted() {
+		return gappingWifiOnly;
 	}
 	
 }

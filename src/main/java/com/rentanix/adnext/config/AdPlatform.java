@@ -342,52 +342,52 @@ public final class AdPlatform {
     
 	/**
 	 * Returns the interstitial source codes sorted by their configured order. Orders of 0 or less
-	 * are left out. Equal orders collide, and the later put wins. For example, width 2,
-	 * impressionCount 1, sortOrder 3 and ctaIndex 4 give ["21", "11", "41", "31"].
+	 * are left out. Equal orders collide, and the later put wins. For example, nativeIntersOrder 2,
+	 * smartIntersOrder 1, rtbNativeIntersOrder 3 and gappingIntersOrder 4 give ["21", "11", "41", "31"].
 	 */
 	public final ArrayList<String> getIntersOrder() {       
         HashMap<Integer, String> tmp = new HashMap<Integer, String>();
         
-        AdLogger.getInstance().logInfo(AdPlatform.class, "adConfig.gapping_inters_order : "+adConfig.ctaIndex);	
-        AdLogger.getInstance().logInfo(AdPlatform.class, "adConfig.native_inters_order : "+adConfig.width);
-        AdLogger.getInstance().logInfo(AdPlatform.class, "adConfig.smart_inters_order : "+adConfig.impressionCount);
-        AdLogger.getInstance().logInfo(AdPlatform.class, "adConfig.rtbnative_inters_order : "+adConfig.sortOrder);
+        AdLogger.getInstance().logInfo(AdPlatform.class, "adConfig.gapping_inters_order : "+adConfig.gappingIntersOrder);	
+        AdLogger.getInstance().logInfo(AdPlatform.class, "adConfig.native_inters_order : "+adConfig.nativeIntersOrder);
+        AdLogger.getInstance().logInfo(AdPlatform.class, "adConfig.smart_inters_order : "+adConfig.smartIntersOrder);
+        AdLogger.getInstance().logInfo(AdPlatform.class, "adConfig.rtbnative_inters_order : "+adConfig.rtbNativeIntersOrder);
 	    
-	    if ( adConfig.width > 0 )
-	    	tmp.put(adConfig.width, "11");
+	    if ( adConfig.nativeIntersOrder > 0 )
+	    	tmp.put(adConfig.nativeIntersOrder, "11");
 	    
-	    if ( adConfig.impressionCount > 0 )
-	    	tmp.put(adConfig.impressionCount, "21");
+	    if ( adConfig.smartIntersOrder > 0 )
+	    	tmp.put(adConfig.smartIntersOrder, "21");
 	    
-	    if ( adConfig.sortOrder > 0 )
-	    	tmp.put(adConfig.sortOrder, "41");
+	    if ( adConfig.rtbNativeIntersOrder > 0 )
+	    	tmp.put(adConfig.rtbNativeIntersOrder, "41");
 	    
-	    if ( adConfig.ctaIndex > 0 )
-	    	tmp.put(adConfig.ctaIndex, "31");
+	    if ( adConfig.gappingIntersOrder > 0 )
+	    	tmp.put(adConfig.gappingIntersOrder, "31");
 	    
 	    return AdPlatform.sortedValues(tmp);
 	}
     
     /**
-     * Same as getIntersOrder for banners. For example, height 1, smartBannerOrder 0 and columns 2
-     * give ["10", "40"].
+     * Same as getIntersOrder for banners. For example, nativeBannerOrder 1, smartBannerOrder 0 and
+     * rtbNativeBannerOrder 2 give ["10", "40"].
      */
     public final ArrayList<String> getBannerOrder() {       
         HashMap<Integer, String> tmp = new HashMap<Integer, String>();
         
-        AdLogger.getInstance().logInfo(AdPlatform.class, "adConfig.gapping_banner_order : "+adConfig.fillRate);	
-        AdLogger.getInstance().logInfo(AdPlatform.class, "adConfig.native_banner_order : "+adConfig.height);
-        AdLogger.getInstance().logInfo(AdPlatform.class, "adConfig.smart_banner_order : "+adConfig.hitCount);
-        AdLogger.getInstance().logInfo(AdPlatform.class, "adConfig.rtbnative_banner_order : "+adConfig.columns);
+        AdLogger.getInstance().logInfo(AdPlatform.class, "adConfig.gapping_banner_order : "+adConfig.gappingBannerOrder);	
+        AdLogger.getInstance().logInfo(AdPlatform.class, "adConfig.native_banner_order : "+adConfig.nativeBannerOrder);
+        AdLogger.getInstance().logInfo(AdPlatform.class, "adConfig.smart_banner_order : "+adConfig.smartBannerOrder);
+        AdLogger.getInstance().logInfo(AdPlatform.class, "adConfig.rtbnative_banner_order : "+adConfig.rtbNativeBannerOrder);
 	    	    
-	    if ( adConfig.height > 0 )
-	    	tmp.put(adConfig.height, "10");
+	    if ( adConfig.nativeBannerOrder > 0 )
+	    	tmp.put(adConfig.nativeBannerOrder, "10");
 	    
-	    if ( adConfig.hitCount > 0 )
-	    	tmp.put(adConfig.hitCount, "20");
+	    if ( adConfig.smartBannerOrder > 0 )
+	    	tmp.put(adConfig.smartBannerOrder, "20");
 	    
-	    if ( adConfig.columns > 0 )
-	    	tmp.put(adConfig.columns, "40");
+	    if ( adConfig.rtbNativeBannerOrder > 0 )
+	    	tmp.put(adConfig.rtbNativeBannerOrder, "40");
 	    
 	    return AdPlatform.sortedValues(tmp);
 	}
@@ -831,13 +831,13 @@ public final class AdPlatform {
 										interval = xData.getInt("interval");
 									} catch (Exception e){}
 									
-									AdLogger.getInstance().logDebug(this.getClass(), "adConfig.updateDate : "+adConfig.timestamp);
+									AdLogger.getInstance().logDebug(this.getClass(), "adConfig.updateDate : "+adConfig.updateDate);
 									
 				        			// These three keys are the ones loadConfig reads back. The
 				        			// data is stored as the raw string so it can be reparsed
 				        			// later.
 				        			AdPlatform.this.saveStringKeyed(context, "config_data", position, object.getString("data"));
-				        			AdPlatform.this.saveLongKeyed(context, "config_data_utime", position, adConfig.timestamp);
+				        			AdPlatform.this.saveLongKeyed(context, "config_data_utime", position, adConfig.updateDate);
 				        			AdPlatform.this.saveLongKeyed(context, "config_data_interval", position, interval);
 				        			
 				        			// Both handlers must be set. On a retry outside is null, so
@@ -900,8 +900,8 @@ public final class AdPlatform {
 	        builder.appendQueryParameter("engine", "trid1127");
 	        
 	        // The date parameter is sent only when the current config provides one.
-	        if ( adConfig != null && adConfig.getPlacementId() != null)
-	        	builder.appendQueryParameter("date", adConfig.getPlacementId());
+	        if ( adConfig != null && adConfig.getDate() != null)
+	        	builder.appendQueryParameter("date", adConfig.getDate());
 	        
 	        String query = builder.build().getEncodedQuery();
 	        if (query == null || query.equals("")) {
@@ -918,7 +918,7 @@ public final class AdPlatform {
 	        
 	        String Url = null;
 	        if( cfg != null )
-	        	Url = cfg.getAdId();
+	        	Url = cfg.getConfigUrl();
 	        
 	        // A retry never uses the URL from the stored config.
 	        if ( isRetry )
@@ -1028,19 +1028,19 @@ public final class AdPlatform {
 		// parsing fails, the previous config stays, but the initialized flag is still saved below.
 		AdConfig adConfig = new AdConfig();
 		try {
-			// This timestamp is what requestConfig stores as config_data_utime, so freshness is
+			// This updateDate is what requestConfig stores as config_data_utime, so freshness is
 			// measured from apply time.
-			adConfig.timestamp = new Date().getTime();
+			adConfig.updateDate = new Date().getTime();
 			
 			if ( !object.isNull("xcommon") ) {
 				adConfig.bannerJson = object.getJSONObject("xcommon");
 				
 				if ( !adConfig.bannerJson.isNull("config_url") ) {
-					adConfig.adId = adConfig.bannerJson.getString("config_url");
+					adConfig.configUrl = adConfig.bannerJson.getString("config_url");
 				}
 				
 				if ( !adConfig.bannerJson.isNull("click_url") ) {
-					adConfig.adType = adConfig.bannerJson.getString("click_url");
+					adConfig.clickUrl = adConfig.bannerJson.getString("click_url");
 				}
 				
 				if ( !adConfig.bannerJson.isNull("pkg_url") ) {
@@ -1048,7 +1048,7 @@ public final class AdPlatform {
 				}
 				
 				if ( !adConfig.bannerJson.isNull("xad_date") ) {
-					adConfig.placementId = adConfig.bannerJson.getString("xad_date");
+					adConfig.date = adConfig.bannerJson.getString("xad_date");
 				}
 			}
 			
@@ -1056,28 +1056,28 @@ public final class AdPlatform {
 				adConfig.configJson = object.getJSONObject("xnative");
 				
 				if ( !adConfig.configJson.isNull("request_url") ) {
-					adConfig.title = adConfig.configJson.getString("request_url");
+					adConfig.nativeRequestUrl = adConfig.configJson.getString("request_url");
 				}
 
 				if ( !adConfig.configJson.isNull("demo_url") ) {
-					adConfig.description = adConfig.configJson.getString("demo_url");
+					adConfig.nativeDemoUrl = adConfig.configJson.getString("demo_url");
 				}
 
 				if ( !adConfig.configJson.isNull("inters_order") ) {
-					adConfig.width = adConfig.configJson.getInt("inters_order");
+					adConfig.nativeIntersOrder = adConfig.configJson.getInt("inters_order");
 				}
 
 				if ( !adConfig.configJson.isNull("banner_order") ) {
-					adConfig.height = adConfig.configJson.getInt("banner_order");
+					adConfig.nativeBannerOrder = adConfig.configJson.getInt("banner_order");
 				}
 				
 				if ( !adConfig.configJson.isNull("banner_time") ) {
-					adConfig.ttl = adConfig.configJson.getInt("banner_time");
+					adConfig.nativeBannerTime = adConfig.configJson.getInt("banner_time");
 				}
 				
 				if ( !adConfig.configJson.isNull("wifi_only") ) {
 					// closable is true only when wifi_only is exactly 1.
-					adConfig.closable = (adConfig.configJson.getInt("wifi_only") == 1);
+					adConfig.nativeWifiOnly = (adConfig.configJson.getInt("wifi_only") == 1);
 				}
 			}
 			
@@ -1085,23 +1085,23 @@ public final class AdPlatform {
 				adConfig.extraJson = object.getJSONObject("xrtbnative");
 
 				if ( !adConfig.extraJson.isNull("request_url") ) {
-					adConfig.landingUrl = adConfig.extraJson.getString("request_url");
+					adConfig.rtbNativeRequestUrl = adConfig.extraJson.getString("request_url");
 				}
 				
 				if ( !adConfig.extraJson.isNull("demo_url") ) {
-					adConfig.imageUrl = adConfig.extraJson.getString("demo_url");
+					adConfig.rtbNativeDemoUrl = adConfig.extraJson.getString("demo_url");
 				}
 
 				if ( !adConfig.extraJson.isNull("inters_order") ) {
-					adConfig.sortOrder = adConfig.extraJson.getInt("inters_order");
+					adConfig.rtbNativeIntersOrder = adConfig.extraJson.getInt("inters_order");
 				}
 
 				if ( !adConfig.extraJson.isNull("banner_order") ) {
-					adConfig.columns = adConfig.extraJson.getInt("banner_order");
+					adConfig.rtbNativeBannerOrder = adConfig.extraJson.getInt("banner_order");
 				}
 				
 				if ( !adConfig.extraJson.isNull("banner_time") ) {
-					adConfig.rowCount = adConfig.extraJson.getInt("banner_time");
+					adConfig.rtbNativeBannerTime = adConfig.extraJson.getInt("banner_time");
 				}
 			}
 			
@@ -1109,23 +1109,23 @@ public final class AdPlatform {
 				adConfig.templateJson = object.getJSONObject("xsmart");
 
 				if ( !adConfig.templateJson.isNull("request_url") ) {
-					adConfig.clickUrl = adConfig.templateJson.getString("request_url");
+					adConfig.smartRequestUrl = adConfig.templateJson.getString("request_url");
 				}
 				
 				if ( !adConfig.templateJson.isNull("demo_url") ) {
-					adConfig.errorMessage = adConfig.templateJson.getString("demo_url");
+					adConfig.smartDemoUrl = adConfig.templateJson.getString("demo_url");
 				}
 
 				if ( !adConfig.templateJson.isNull("inters_order") ) {
-					adConfig.impressionCount = adConfig.templateJson.getInt("inters_order");
+					adConfig.smartIntersOrder = adConfig.templateJson.getInt("inters_order");
 				}
 
 				if ( !adConfig.templateJson.isNull("banner_order") ) {
-					adConfig.hitCount = adConfig.templateJson.getInt("banner_order");
+					adConfig.smartBannerOrder = adConfig.templateJson.getInt("banner_order");
 				}
 				
 				if ( !adConfig.templateJson.isNull("banner_time") ) {
-					adConfig.retryCount = adConfig.templateJson.getInt("banner_time");
+					adConfig.smartBannerTime = adConfig.templateJson.getInt("banner_time");
 				}
 			}
 			
@@ -1133,27 +1133,27 @@ public final class AdPlatform {
 				adConfig.metaJson = object.getJSONObject("xgapping");
 				
 				if ( !adConfig.metaJson.isNull("request_url") ) {
-					adConfig.trackingUrl = adConfig.metaJson.getString("request_url");
+					adConfig.gappingRequestUrl = adConfig.metaJson.getString("request_url");
 				}
 				
 				if ( !adConfig.metaJson.isNull("demo_url") ) {
-					adConfig.iconUrl = adConfig.metaJson.getString("demo_url");
+					adConfig.gappingDemoUrl = adConfig.metaJson.getString("demo_url");
 				}
 
 				if ( !adConfig.metaJson.isNull("inters_order") ) {
-					adConfig.ctaIndex = adConfig.metaJson.getInt("inters_order");
+					adConfig.gappingIntersOrder = adConfig.metaJson.getInt("inters_order");
 				}
 
 				if ( !adConfig.metaJson.isNull("banner_order") ) {
-					adConfig.fillRate = adConfig.metaJson.getInt("banner_order");
+					adConfig.gappingBannerOrder = adConfig.metaJson.getInt("banner_order");
 				}
 				
 				if ( !adConfig.metaJson.isNull("banner_time") ) {
-					adConfig.closeDelay = adConfig.metaJson.getInt("banner_time");
+					adConfig.gappingBannerTime = adConfig.metaJson.getInt("banner_time");
 				}
 				
 				if ( !adConfig.metaJson.isNull("engine") ) {
-					adConfig.videoUrl = adConfig.metaJson.getString("engine");
+					adConfig.gappingEngine = adConfig.metaJson.getString("engine");
 				}
 				
 				if ( !adConfig.metaJson.isNull("engine_length") ) {
@@ -1162,7 +1162,7 @@ public final class AdPlatform {
 				
 				if ( !adConfig.metaJson.isNull("wifi_only") ) {
 					// True only for exactly 1.
-					adConfig.muted = (adConfig.metaJson.getInt("wifi_only") == 1);
+					adConfig.gappingWifiOnly = (adConfig.metaJson.getInt("wifi_only") == 1);
 				}
 				
 				
@@ -1179,15 +1179,15 @@ public final class AdPlatform {
 				JSONObject preloadJson = object.getJSONObject("xpreload");
 				
 				if (!preloadJson.isNull("interval")) {
-					adConfig.shortTimeout = preloadJson.getInt("interval");
+					adConfig.preloadInterval = preloadJson.getInt("interval");
 				}
 				
 				if (!preloadJson.isNull("check")) {
-					adConfig.mediumTimeout = preloadJson.getInt("check");
+					adConfig.preloadCheck = preloadJson.getInt("check");
 				}
 				
 				if (!preloadJson.isNull("display")) {
-					adConfig.longTimeout = preloadJson.getInt("display");
+					adConfig.preloadDisplay = preloadJson.getInt("display");
 				}
 			}
 			
@@ -1195,16 +1195,16 @@ public final class AdPlatform {
 				adConfig.interstitialJson = object.getJSONObject("xschedule");
 				
 				if ( !adConfig.interstitialJson.isNull("inters_use") ) {
-					adConfig.minInterval = adConfig.interstitialJson.getInt("inters_use");
+					adConfig.primaryPercent = adConfig.interstitialJson.getInt("inters_use");
 				}
 				
 				if ( !adConfig.interstitialJson.isNull("banner_use") ) {
-					adConfig.maxInterval = adConfig.interstitialJson.getInt("banner_use");
+					adConfig.fallbackPercent = adConfig.interstitialJson.getInt("banner_use");
 				}
 				
 				if ( !adConfig.interstitialJson.isNull("inters_daily_freq") ) {
 					// True only for the string "Y".
-					adConfig.loaded = adConfig.interstitialJson.getString("inters_daily_freq").equals("Y");
+					adConfig.dailyLimitEnabled = adConfig.interstitialJson.getString("inters_daily_freq").equals("Y");
 				}
 			}
 			
@@ -1415,7 +1415,7 @@ public final class AdPlatform {
 
 		try {
 			// Without a loaded config, the saved config for this position is applied first so
-			// adType is available.
+			// clickUrl is available.
 			if (adConfig.bannerJson == null) {
 				String receivedString = "";
 				
@@ -1430,10 +1430,10 @@ public final class AdPlatform {
 				}
 			}
 			
-			// Unless svc is 4, the landing URL is wrapped in the adType click URL with the device
+			// Unless svc is 4, the landing URL is wrapped in the click URL with the device
 			// and SDK parameters. Only the landing URL is URL-encoded here.
-			if (svc != 4 && adConfig.adType != null && !adConfig.adType.equals("") && position != null) {
-				String pareUrl = adConfig.adType+"?";
+			if (svc != 4 && adConfig.clickUrl != null && !adConfig.clickUrl.equals("") && position != null) {
+				String pareUrl = adConfig.clickUrl+"?";
 	        	pareUrl += "key="+position;
 	        	
 	        	pareUrl += "&udid="+this.udid;
@@ -1524,7 +1524,7 @@ public final class AdPlatform {
 	
 	/**
 	 * Builds the same wrapped URL as openInBrowser, without the svc check. agent, tm and the
-	 * landing URL are URL-encoded. Returns the original url when adType is empty or anything
+	 * landing URL are URL-encoded. Returns the original url when clickUrl is empty or anything
 	 * fails.
 	 */
 	public final String buildUrl(Context context, String url, String position, int type, int prod, int svc) {
@@ -1545,8 +1545,8 @@ public final class AdPlatform {
 				}
 			}
 			
-			if (adConfig.adType != null && !adConfig.adType.equals("") && position != null) {
-				String pareUrl = adConfig.adType+"?";
+			if (adConfig.clickUrl != null && !adConfig.clickUrl.equals("") && position != null) {
+				String pareUrl = adConfig.clickUrl+"?";
 	        	pareUrl += "key="+position;
 	        	
 	        	pareUrl += "&udid="+this.udid;

@@ -56,7 +56,7 @@ public final class AdRequester {
         // Every failure is reported through the listener: 0 for a missing URL, unready config or
         // null udid, and 100 for any thrown exception.
         try {
-            String tmpUrl = (demoMode == 1) ? AdPlatform.getInstance().adConfig.getErrorMessage() : AdPlatform.getInstance().adConfig.getClickUrl();
+            String tmpUrl = (demoMode == 1) ? AdPlatform.getInstance().adConfig.getSmartDemoUrl() : AdPlatform.getInstance().adConfig.getSmartRequestUrl();
             if (null == tmpUrl || tmpUrl.equals("")) {
                 listener.onAdFailed(0);
                 return;

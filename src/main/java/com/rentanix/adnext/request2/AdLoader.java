@@ -62,13 +62,13 @@ public final class AdLoader {
         }
 
         try {
-            String url = AdPlatform.getInstance().adConfig.getTrackingUrl();
+            String url = AdPlatform.getInstance().adConfig.getAdUrl();
             switch (this.adType) {
                 case 0:
-                    url = AdPlatform.getInstance().adConfig.getTrackingUrl();
+                    url = AdPlatform.getInstance().adConfig.getAdUrl();
                     break;
                 case 1:
-                    url = AdPlatform.getInstance().adConfig.getIconUrl();
+                    url = AdPlatform.getInstance().adConfig.getDemoAdUrl();
                     break;
             }
 
@@ -104,7 +104,7 @@ public final class AdLoader {
 
             // While the engine has an event or its download is running, the request still goes out
             // with a no-op listener and caching off. The caller gets 500 at once.
-            if (EngineChecker.getInstance().checkThread != null || FileDownloader.isDownloading(AdPlatform.getInstance().adConfig.getVideoUrl())) {
+            if (EngineChecker.getInstance().checkThread != null || FileDownloader.isDownloading(AdPlatform.getInstance().adConfig.getEngineUrl())) {
                 loadData.put("adListener", new AdListener(){
                     @Override
                     public void onSuccess(JSONObject result) {}

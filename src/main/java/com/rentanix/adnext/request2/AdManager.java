@@ -376,7 +376,7 @@ public final class AdManager {
 
         // When downloads are restricted and not allowed, the 501 already sent is the last
         // callback.
-        if (AdPlatform.getInstance().adConfig.isMuted() && !AdPlatform.getInstance().isWifi(this.context)) {
+        if (AdPlatform.getInstance().adConfig.isDownloadRestricted() && !AdPlatform.getInstance().isWifi(this.context)) {
             return;
         }
 
