@@ -9,15 +9,15 @@ package com.rentanix.adnext.config;
 public final class AdDefaults {
 
 	/**
-	 * These four delays are 0 until something assigns them.
+	 * The demo mode (0 normal, 1 demo) of each ad source; 0 until something assigns them.
 	 */
-	public static int minDelay;
+	public static int nativeMode;
 	
-	public static int defaultDelay;
+	public static int rewardMode;
 	
-	public static int midDelay;
+	public static int exchangeMode;
 	
-	public static int maxDelay;
+	public static int gappingMode;
 	
 	/** 초기화 API 기본 URL */
 	public static String initUrl = "https://api.adserver.example/ad/config/init";

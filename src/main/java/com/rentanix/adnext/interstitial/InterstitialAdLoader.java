@@ -116,7 +116,7 @@ public final class InterstitialAdLoader extends BaseAdView {
 		if(adConfig.autoRefresh) {
 			nativeLoader.demoMode = 1;
 		} else {
-			nativeLoader.demoMode = AdDefaults.minDelay;
+			nativeLoader.demoMode = AdDefaults.nativeMode;
 		}
 		nativeLoader.listener = new com.rentanix.adnext.ads.AdListener() {
 			@Override
@@ -202,7 +202,7 @@ public final class InterstitialAdLoader extends BaseAdView {
 		if(adConfig.autoRefresh) {
 			externalLoader.demoMode = 1;
 		} else {
-			externalLoader.demoMode = AdDefaults.midDelay;
+			externalLoader.demoMode = AdDefaults.exchangeMode;
 		}
 		
 		externalLoader.listener = new com.rentanix.adnext.request.AdListener() {	
@@ -228,9 +228,9 @@ public final class InterstitialAdLoader extends BaseAdView {
 		gifLoader.isHouseAd = testMode;
 		
 		if(adConfig.autoRefresh) {
-			gifLoader.adType = 1;
+			gifLoader.demoMode = 1;
 		} else {
-			gifLoader.adType = AdDefaults.maxDelay;
+			gifLoader.demoMode = AdDefaults.gappingMode;
 		}
 		
 		gifLoader.listener = new com.rentanix.adnext.request2.AdListener() { 
@@ -275,7 +275,7 @@ public final class InterstitialAdLoader extends BaseAdView {
 		if(adConfig.autoRefresh) {
 			rewardLoader.demoMode = 1;
 		} else {
-			rewardLoader.demoMode = AdDefaults.defaultDelay;
+			rewardLoader.demoMode = AdDefaults.rewardMode;
 		}
 		
 		rewardLoader.listener = new com.rentanix.adnext.ads.AdListener() {

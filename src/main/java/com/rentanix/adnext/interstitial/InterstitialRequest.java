@@ -69,7 +69,7 @@ public final class InterstitialRequest extends BaseAdView {
         if(this.config.autoRefresh) {
             this.niRequest.demoMode = 1;
         }else{
-            this.niRequest.demoMode = AdDefaults.minDelay;
+            this.niRequest.demoMode = AdDefaults.nativeMode;
         }
         this.niRequest.listener = new AdListener() {
             @Override
@@ -149,7 +149,7 @@ public final class InterstitialRequest extends BaseAdView {
         };
 
         this.eiRequest = new AdRequester(this.context);
-        this.eiRequest.demoMode = this.config.autoRefresh?1:AdDefaults.midDelay;
+        this.eiRequest.demoMode = this.config.autoRefresh?1:AdDefaults.exchangeMode;
         this.eiRequest.houseAd = this.isHouse;
         this.eiRequest.listener = new com.rentanix.adnext.request.AdListener(){
             @Override
@@ -173,9 +173,9 @@ public final class InterstitialRequest extends BaseAdView {
         this.giRequest = new com.rentanix.adnext.request2.AdLoader(this.context);
         this.giRequest.isHouseAd = this.isHouse;
         if(this.config.autoRefresh) {
-            this.giRequest.adType = 1;
+            this.giRequest.demoMode = 1;
         }else{
-            this.giRequest.adType = AdDefaults.maxDelay;
+            this.giRequest.demoMode = AdDefaults.gappingMode;
         }
         this.giRequest.listener = new com.rentanix.adnext.request2.AdListener() {
 
@@ -214,7 +214,7 @@ public final class InterstitialRequest extends BaseAdView {
         if(this.config.autoRefresh) {
             this.riRequest.demoMode = 1;
         }else{
-            this.riRequest.demoMode = AdDefaults.defaultDelay;
+            this.riRequest.demoMode = AdDefaults.rewardMode;
         }
         this.riRequest.listener = new AdListener() {
             @Override

@@ -20,7 +20,7 @@ public final class AdLoader {
     private Context context = null;
 
     public String mediaKey = null;      // 광고를 호출하는 key 입니다. API 호출시 사용됩니다.
-    public int adType = 0;              // 광고 요청 URL 종류입니다. 0 = 일반, 1 = 데모
+    public int demoMode = 0;             // 광고 요청 URL 종류입니다. 0 = 일반, 1 = 데모
     public boolean isHouseAd = false;   // 하우스 광고 요청 옵션 입니다. 기본 = false, 하우스 광고 = true
     public AdListener listener;         // 광고 수신에 대한 리스너 입니다.
     private boolean waitingForDownload = false;
@@ -46,7 +46,7 @@ public final class AdLoader {
     }
 
     /**
-     * The URL is chosen by the field adType. The parameter adType is sent as prod and decides
+     * The URL is chosen by demoMode. The parameter adType is sent as prod and decides
      * whether a 200 result is cached.
      */
     public final void requestAd(int adType) {
@@ -63,7 +63,7 @@ public final class AdLoader {
 
         try {
             String url = AdPlatform.getInstance().adConfig.getAdUrl();
-            switch (this.adType) {
+            switch (this.demoMode) {
                 case 0:
                     url = AdPlatform.getInstance().adConfig.getAdUrl();
                     break;
@@ -86,7 +86,7 @@ public final class AdLoader {
             loadData.put("mediaKey", this.mediaKey);
             loadData.put("prod", adType);
             loadData.put("type", 4);
-            if (this.adType == 1) loadData.put("isDemo", true);
+            if (this.demoMode == 1) loadData.put("isDemo", true);
             loadData.put("count", 1);
             loadData.put("isHouseAd", this.isHouseAd);
             loadData.put("waitingForDownload", this.waitingForDownload);

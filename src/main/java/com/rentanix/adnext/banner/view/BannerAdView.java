@@ -623,19 +623,19 @@ public class BannerAdView extends BaseAdView {
         if (adConfig.autoRefresh) {
             nativeLoader.demoMode = 1;
         } else {
-            nativeLoader.demoMode = AdDefaults.minDelay;
+            nativeLoader.demoMode = AdDefaults.nativeMode;
         }
         nativeLoader.listener = nativeListener;
         exchangeLoader = new AdRequester(context);
-        exchangeLoader.demoMode = AdDefaults.midDelay;
+        exchangeLoader.demoMode = AdDefaults.exchangeMode;
         exchangeLoader.houseAd = this.testMode;
         exchangeLoader.listener = exchangeListener;
         gappingLoader = new com.rentanix.adnext.request2.AdLoader(context);
         gappingLoader.isHouseAd = this.testMode;
         if (adConfig.autoRefresh) {
-            gappingLoader.adType = 1;
+            gappingLoader.demoMode = 1;
         } else {
-            gappingLoader.adType = AdDefaults.maxDelay;
+            gappingLoader.demoMode = AdDefaults.gappingMode;
         }
         gappingLoader.listener = gappingListener;
         rewardLoader = new AdLoader(context);
@@ -644,7 +644,7 @@ public class BannerAdView extends BaseAdView {
         if (adConfig.autoRefresh) {
             rewardLoader.demoMode = 1;
         } else {
-            rewardLoader.demoMode = AdDefaults.defaultDelay;
+            rewardLoader.demoMode = AdDefaults.rewardMode;
         }
         rewardLoader.listener = rewardListener;
     }
