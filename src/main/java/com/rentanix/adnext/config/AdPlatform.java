@@ -264,7 +264,7 @@ public final class AdPlatform {
     /**
      * Unknown positions read as 0.
      */
-    public final int getCount(String position) {
+    public final int getAttemptCount(String position) {
     	int count = 0;
     	try {
     		if ( adHolders.containsKey(position) ) {
@@ -275,20 +275,20 @@ public final class AdPlatform {
     	return count;
     }
     
-    public final int getOrder(String position) {
-    	int order = 0;
+    public final int getDownloadState(String position) {
+    	int state = 0;
     	try {
     		if ( adHolders.containsKey(position) )
-    			order = adHolders.get(position).order;
+    			state = adHolders.get(position).downloadState;
     	} catch (Exception e) {}
-    	return order;
+    	return state;
     }
     
     /**
      * Only updates an existing holder and never creates one, so counts for unknown positions are
      * dropped.
      */
-    public final void setCount(String position, int cnt) {
+    public final void setAttemptCount(String position, int cnt) {
     	try {
     		if ( adHolders.containsKey(position) ) {
     			adHolders.get(position).count = cnt;
@@ -299,20 +299,20 @@ public final class AdPlatform {
     }
     
     /**
-     * Unlike setCount, creates the holder for an unknown position, so the first order is kept.
+     * Unlike setAttemptCount, creates the holder for an unknown position.
      */
-    public final void setOrder(String position, int order) {
+    public final void setDownloadState(String position, int state) {
     	try {
     		synchronized (adHolders) {
     			if ( !adHolders.containsKey(position) )
     				adHolders.put(position, new AdHolder());
-    			adHolders.get(position).order = order;
+    			adHolders.get(position).downloadState = state;
     		}
     	} catch (Exception e) {}
     }
     
     public final class AdHolder{
-    	public int order = 0;
+    	public int downloadState = 0;
     	public int count = 0;
     }
     

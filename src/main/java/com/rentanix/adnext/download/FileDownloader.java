@@ -39,10 +39,10 @@ public final class FileDownloader {
 	 * working, 3 on success and 2 on any failure.
 	 */
 	private boolean downloadFile(final String url, final String filePath) {
-		if (AdPlatform.getInstance().getCount(url) >= 5) return false; //5회이상시도 불가
-		if (AdPlatform.getInstance().getOrder(url) == 1) return false; //다운로드 진행중
+		if (AdPlatform.getInstance().getAttemptCount(url) >= 5) return false; //5회이상시도 불가
+		if (AdPlatform.getInstance().getDownloadState(url) == 1) return false; //다운로드 진행중
 		RandomAccessFile raf = null;
-		AdPlatform.getInstance().setOrder(url, 1);
+		AdPlatform.getInstance().setDownloadState(url, 1);
 
 		InputStream is = null;
 		OutputStream fos = null;
@@ -57,7 +57,7 @@ public final class FileDownloader {
 			if (!d.exists()) d.mkdirs();
 
 			if (!d.exists()){
-				AdPlatform.getInstance().setOrder(url, 2);
+				AdPlatform.getInstance().setDownloadState(url, 2);
 				return false;
 			}
 
@@ -79,17 +79,17 @@ public final class FileDownloader {
 			if (!file.exists()) {
 				// fresh download
 				URL myURL = new URL(url);
-				URLConnection connect1 = myURL.openConnection();
-				connect1.setConnectTimeout(1000);
-				connect1.setReadTimeout(30000);
-				connect1.connect();
+				URLConnection connection = myURL.openConnection();
+				connection.setConnectTimeout(1000);
+				connection.setReadTimeout(30000);
+				connection.connect();
 
-				int contentLength1 = connect1.getContentLength();
+				int contentLength = connection.getContentLength();
 
-				AdLogger.getInstance().logDebug(getClass(), url + " -> contentLength : " + contentLength1);
+				AdLogger.getInstance().logDebug(getClass(), url + " -> contentLength : " + contentLength);
 				// A zero or unknown (-1) length writes nothing and counts as a failure.
-				if (contentLength1 > 0) {
-					is = connect1.getInputStream();
+				if (contentLength > 0) {
+					is = connection.getInputStream();
 					if (is == null) throw new RuntimeException("inputStream is null");
 
 					file.createNewFile();
@@ -105,9 +105,9 @@ public final class FileDownloader {
 				// resume the partial file with a Range request
 				long fileSize = file.length();
 				URL myURL = new URL(url);
-				URLConnection connect1 = myURL.openConnection();
-				connect1.connect();
-				int contentLength = connect1.getContentLength();
+				URLConnection connection = myURL.openConnection();
+				connection.connect();
+				int contentLength = connection.getContentLength();
 				AdLogger.getInstance().logDebug(getClass(), url + "-> contentLength : " + contentLength + ", fileSize : " + fileSize);
 
 				// Resumes only if the server's length exceeds the local size. With 400 bytes on
@@ -145,9 +145,9 @@ public final class FileDownloader {
 		} finally {
 			if (succeed) {
 				AdLogger.getInstance().logDebug(getClass(), "downloadFile completed : " + url);
-				AdPlatform.getInstance().setOrder(url, 3);
+				AdPlatform.getInstance().setDownloadState(url, 3);
 			} else {
-				AdPlatform.getInstance().setOrder(url, 2);
+				AdPlatform.getInstance().setDownloadState(url, 2);
 			}
 
 			if (is != null) try {
