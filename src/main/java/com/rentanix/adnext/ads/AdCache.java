@@ -135,11 +135,11 @@ public final class AdCache {
 
                 detail.impUrl = json.getString("imp");
                 detail.clkUrl = json.getString("clk");
-                detail.imageUrl = json.getString("time");
-                detail.clickUrl = json.getString("show");
+                detail.reportUrl = json.getString("time");
+                detail.clickTrackingUrl = json.getString("show");
 
                 if (!json.isNull("replay")) {
-                    detail.footer = json.getString("replay");
+                    detail.replayUrl = json.getString("replay");
                 }
 
                 JSONObject contents = json.getJSONObject("contents");
@@ -160,11 +160,11 @@ public final class AdCache {
 
                 detail.bgColor = contents.getString("bgcolor");
 
-                detail.description = contents.getString("main");
-                detail.title = contents.getString("thumb");
+                detail.mainUrl = contents.getString("main");
+                detail.thumbUrl = contents.getString("thumb");
 
                 if (!contents.isNull("length")) {
-                    detail.height = contents.getInt("length");
+                    detail.videoLength = contents.getInt("length");
                 }
 
                 if (!contents.isNull("vtime")) {
@@ -193,7 +193,7 @@ public final class AdCache {
 
                 simple.iconUrl = contents.getString("icon");
 
-                simple.title = contents.getString("main");
+                simple.mainUrl = contents.getString("main");
                 simple.headline = contents.getString("title");
                 simple.subtitle = contents.getString("subtitle");
                 simple.summary = contents.getString("desc");

@@ -128,28 +128,28 @@ public final class InterstitialAdLoader extends BaseAdView {
 					
 					boolean loaded = false;
 					
-					// An image ad counts as loaded only when the image named by its title is
+					// An image ad counts as loaded only when the image named by its mainUrl is
 					// already saved.
 					if(!(ar instanceof DetailedRecord)) {
 						SimpleRecord sr = (SimpleRecord)ar;
 						
-						if(AdPlatform.getInstance().hasImage(sr.title)) {
+						if(AdPlatform.getInstance().hasImage(sr.mainUrl)) {
 							loaded = true;					
 						} else {
-							AdLogger.getInstance().logDebug(getClass(), "NI : The image file is not saved. -> "+sr.title);
+							AdLogger.getInstance().logDebug(getClass(), "NI : The image file is not saved. -> "+sr.mainUrl);
 						}
 					} else {
 						DetailedRecord dr = (DetailedRecord)ar;
 
 						// a video ad counts as loaded only if its saved file can be opened by a player
-						if (dr.title != null && AdCache.getInstance().findVideoPath(dr.title) != null) {
+						if (dr.thumbUrl != null && AdCache.getInstance().findVideoPath(dr.thumbUrl) != null) {
 							MediaPlayer player = null;
 							try {
 								 player = new MediaPlayer();
                                 AdCache.getInstance().trackPlayer(player);
 								 FileInputStream stream = null;
 								 try {
-							         String videoPath = AdCache.getInstance().findVideoPath(dr.title);
+							         String videoPath = AdCache.getInstance().findVideoPath(dr.thumbUrl);
 							         stream = new FileInputStream(videoPath);
 							         player.setDataSource(stream.getFD());
 							         loaded = true;
@@ -302,16 +302,16 @@ public final class InterstitialAdLoader extends BaseAdView {
 					if(!(ar instanceof DetailedRecord)) {
 						SimpleRecord sr = (SimpleRecord)ar;
 						
-						if(AdPlatform.getInstance().hasImage(sr.title)) {
+						if(AdPlatform.getInstance().hasImage(sr.mainUrl)) {
 							loaded = true;					
 						} else {
-							AdLogger.getInstance().logDebug(getClass(), "RI : The image file is not saved. -> "+sr.title);
+							AdLogger.getInstance().logDebug(getClass(), "RI : The image file is not saved. -> "+sr.mainUrl);
 						}
 					} else {
 						DetailedRecord dr = (DetailedRecord)ar;
 
 						// a video ad counts as loaded only if its saved file can be opened by a player
-						if (dr.description != null && AdCache.getInstance().findVideoPath(dr.description) != null) {
+						if (dr.mainUrl != null && AdCache.getInstance().findVideoPath(dr.mainUrl) != null) {
 							MediaPlayer player = null;
 							try {
 								player = new MediaPlayer();
@@ -319,7 +319,7 @@ public final class InterstitialAdLoader extends BaseAdView {
 								FileInputStream stream = null;
 								try {
 									AdCache cache = AdCache.getInstance();
-									String videoPath = cache.findVideoPath(dr.description);
+									String videoPath = cache.findVideoPath(dr.mainUrl);
 									stream = new FileInputStream(videoPath);
 									player.setDataSource(stream.getFD());
 									loaded = true;

@@ -82,14 +82,14 @@ public final class InterstitialRequest extends BaseAdView {
                     // isPreparedAlready false, so the next source is requested instead of showing
                     // the ad.
                     if(!(adRecord instanceof DetailedRecord)) {
-                        String title = ((SimpleRecord) adRecord).title;
+                        String title = ((SimpleRecord) adRecord).mainUrl;
 
                         isPreparedAlready = AdPlatform.getInstance().hasImage(title);
                         if(!isPreparedAlready) {
                             AdLogger.getInstance().logDebug(getClass(),"NI : The image file is not saved. -> " + title);
                         }
                     }else{
-                        String pvideoPath = ((DetailedRecord)adRecord).title;
+                        String pvideoPath = ((DetailedRecord)adRecord).thumbUrl;
                         if(pvideoPath!=null) {
                             if (AdCache.getInstance().findVideoPath(pvideoPath) != null) {
                                 // make sure the cached video can be opened before showing it
@@ -224,16 +224,16 @@ public final class InterstitialRequest extends BaseAdView {
                     AdLogger.getInstance().logInfo(getClass(), "RI-onAdsLoaded:"+data.toString());
                     AdResponse adRecord = AdCache.getInstance().parseAd(data);
                     if(!(adRecord instanceof DetailedRecord)) {
-                        String title = ((SimpleRecord) adRecord).title;
+                        String title = ((SimpleRecord) adRecord).mainUrl;
 
                         isPreparedAlready = AdPlatform.getInstance().hasImage(title);
                         if(!isPreparedAlready) {
                             AdLogger.getInstance().logDebug(getClass(),"RI : The image file is not saved. -> " + title);
                         }
                     }else{
-                        // RI reads the cached-video key from description, whereas NI reads it from
-                        // title.
-                        String pvideoPath = ((DetailedRecord)adRecord).description;
+                        // RI reads the cached-video key from mainUrl, whereas NI reads it from
+                        // thumbUrl.
+                        String pvideoPath = ((DetailedRecord)adRecord).mainUrl;
                         if(pvideoPath!=null) {
                             if (AdCache.getInstance().findVideoPath(pvideoPath) != null) {
                                 // make sure the cached video can be opened before showing it

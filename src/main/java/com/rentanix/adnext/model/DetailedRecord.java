@@ -11,25 +11,25 @@ public class DetailedRecord extends AdResponse {
 	/** 콘텐츠 카테고리 정보 */
 	public String category;
 	
-	/** 콘텐츠 제목 */	
-	public String title;
+	/** 썸네일 동영상 URL (contents.thumb) */
+	public String thumbUrl;
 	
-	/** 콘텐츠 상세 설명 */
-	public String description;
+	/** 본 동영상 URL (contents.main) */
+	public String mainUrl;
 	
-	/** 하단/부가 문구 */
-	public String footer;
+	/** 다시보기 보고 URL (replay) */
+	public String replayUrl;
 	
-	/** 이미지 URL */
-	public String imageUrl;
+	/** 재생 시간 보고 URL (time) */
+	public String reportUrl;
 	
-	/** 클릭 URL */
-	public String clickUrl;
+	/** 노출/클릭 추적 URL (show) */
+	public String clickTrackingUrl;
 	
 	/** 표시 우선순위(기본 0) */
 	public int priority = 0;
 	
-	/** 높이 */
-	public int height;
+	/** 동영상 파일 길이 (contents.length) */
+	public int videoLength;
 	
 }

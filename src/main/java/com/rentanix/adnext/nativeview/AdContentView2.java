@@ -142,11 +142,11 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
                         Intent intent = new Intent(viewContext, AdlibVideoPlayer.class);
                         Bundle bundle = new Bundle();
                         bundle.putString("xid", ((DetailedRecord) adData).xid);
-                        bundle.putString("play_url", ((DetailedRecord) adData).title);
-                        bundle.putInt("video_length", ((DetailedRecord) adData).height);
+                        bundle.putString("play_url", ((DetailedRecord) adData).thumbUrl);
+                        bundle.putInt("video_length", ((DetailedRecord) adData).videoLength);
                         bundle.putString("clk_url", ((DetailedRecord) adData).clkUrl);
-                        bundle.putString("v_report_url", ((DetailedRecord) adData).imageUrl);
-                        bundle.putString("v_replay_url", ((DetailedRecord) adData).footer);
+                        bundle.putString("v_report_url", ((DetailedRecord) adData).reportUrl);
+                        bundle.putString("v_replay_url", ((DetailedRecord) adData).replayUrl);
                         bundle.putString("mediaKey", mediaKey);
                         bundle.putString("btnText", ((DetailedRecord) adData).buttonText);
 
@@ -156,8 +156,8 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
                         viewContext.startActivity(intent);
 
                         // The click-tracking request is sent only if startActivity did not throw.
-                        if (((DetailedRecord) adData).clickUrl != null) {
-                            new HttpTask().execute(((DetailedRecord) adData).clickUrl, null, HttpTask.HttpMethod.GET);
+                        if (((DetailedRecord) adData).clickTrackingUrl != null) {
+                            new HttpTask().execute(((DetailedRecord) adData).clickTrackingUrl, null, HttpTask.HttpMethod.GET);
                         }
                     } catch (Exception ignored) {
                     }
@@ -477,7 +477,7 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
 
             if (adData instanceof DetailedRecord) {
                 isVideo = true;
-                videoPath = ((DetailedRecord) adData).title;
+                videoPath = ((DetailedRecord) adData).thumbUrl;
                 videoType = ((DetailedRecord) adData).priority;
 
                 // A video that cannot be prepared tears the view down before the ad is refused.
@@ -531,7 +531,7 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
                     }, 2000);
 
 
-                    AdPlatform.getInstance().loadImage(((SimpleRecord) adData).title, imageView, new ImageLoadingListener() {
+                    AdPlatform.getInstance().loadImage(((SimpleRecord) adData).mainUrl, imageView, new ImageLoadingListener() {
                         @Override
                         public void onLoadingCancelled(String imagUri, View view) {
                             AdLogger.getInstance().logDebug(getClass(), "onLoadingCancelled - imagUri : " + imagUri);

@@ -193,7 +193,7 @@ public class NativeAdView extends BaseAdLayout implements SurfaceHolder.Callback
 
 			if (adContent instanceof DetailedRecord) {
 				isVideo = true;
-				videoPath = ((DetailedRecord) adContent).description;
+				videoPath = ((DetailedRecord) adContent).mainUrl;
 
 				if (applyLayout()) {
 
@@ -249,7 +249,7 @@ public class NativeAdView extends BaseAdLayout implements SurfaceHolder.Callback
 						}
 					}, 2000);
 
-					String link = isVideo ? ((DetailedRecord) adContent).category : ((SimpleRecord) adContent).title;
+					String link = isVideo ? ((DetailedRecord) adContent).category : ((SimpleRecord) adContent).mainUrl;
 
 					AdPlatform.getInstance().loadImage(link, cimageView, new ImageLoadingListener() {
 

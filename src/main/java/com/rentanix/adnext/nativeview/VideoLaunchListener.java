@@ -25,7 +25,7 @@ final class VideoLaunchListener implements View.OnClickListener {
 			Bundle extras = new Bundle();
 			// These casts hold only for a video ad. The play button that uses this listener is
 			// created only from the video surface's callback.
-			extras.putString("play_url", ((DetailedRecord) nativeAdView.adContent).description);
+			extras.putString("play_url", ((DetailedRecord) nativeAdView.adContent).mainUrl);
 			extras.putString("clk_url", ((DetailedRecord) nativeAdView.adContent).clkUrl);
 			extras.putString("mediaKey", nativeAdView.mediaKey);
 			extras.putString("btnText", ((DetailedRecord) nativeAdView.adContent).buttonText);

@@ -72,10 +72,10 @@ public class MediaBannerView extends FrameLayout implements SurfaceHolder.Callba
 						Bundle bundle = new Bundle();
 						// The DetailedRecord fields are reused as carriers: description holds the
 						// play URL, imageUrl the report URL and footer the replay URL.
-						bundle.putString("play_url", ((DetailedRecord)adItem).description);
+						bundle.putString("play_url", ((DetailedRecord)adItem).mainUrl);
 						bundle.putString("clk_url", ((DetailedRecord)adItem).clkUrl);
-						bundle.putString("v_report_url", ((DetailedRecord)adItem).imageUrl);
-						bundle.putString("v_replay_url", ((DetailedRecord)adItem).footer);
+						bundle.putString("v_report_url", ((DetailedRecord)adItem).reportUrl);
+						bundle.putString("v_replay_url", ((DetailedRecord)adItem).replayUrl);
 						bundle.putString("mediaKey", MediaBannerView.this.mediaKey);
 						bundle.putString("btnText", ((DetailedRecord)adItem).buttonText);
 						bundle.putInt("inventory", 1);
@@ -85,9 +85,9 @@ public class MediaBannerView extends FrameLayout implements SurfaceHolder.Callba
 						
 						// The click URL is requested only after startActivity returned, so a
 						// failed launch sends no click.
-						if (((DetailedRecord)adItem).clickUrl != null) {
+						if (((DetailedRecord)adItem).clickTrackingUrl != null) {
 							HttpTask task = new HttpTask();
-							task.execute(((DetailedRecord)adItem).clickUrl, null, HttpTask.HttpMethod.GET);
+							task.execute(((DetailedRecord)adItem).clickTrackingUrl, null, HttpTask.HttpMethod.GET);
 						}
 					} catch (Exception e) {}
 					

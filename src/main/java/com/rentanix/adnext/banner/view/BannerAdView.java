@@ -169,7 +169,7 @@ public class BannerAdView extends BaseAdView {
                     // loaded here.
                     if (banner.adItem instanceof DetailedRecord) {
                         banner.loaded = true;
-                        banner.videoPath = ((DetailedRecord) banner.adItem).title;
+                        banner.videoPath = ((DetailedRecord) banner.adItem).thumbUrl;
                         banner.adType = ((DetailedRecord) banner.adItem).priority;
                     }
                     banner.addView(banner.imageRef.get());
