@@ -684,7 +684,7 @@ public abstract class AdRotator {
 
     /**
      * This is synchronized on the rotator. The process-wide setup runs only for the first rotator,
-     * while AdPlatform.currentActivity is null, and its inner part only while
+     * while AdPlatform.currentRotator is null, and its inner part only while
      * AdPlatform.isInitialized is false. setup(context) runs only once an adlibKey is set.
      */
     public void initialize(Context context2) {
@@ -699,8 +699,8 @@ public abstract class AdRotator {
                 if (gaid != null && !gaid.equals("")) {
                     platform.udid = gaid;
                 }
-                if (platform.currentActivity == null) {
-                    platform.currentActivity = this;
+                if (platform.currentRotator == null) {
+                    platform.currentRotator = this;
                     platform.startDialogEnabled = true;
                     if (context2 != null) {
                         Bundle aInfo = null;

@@ -34,7 +34,7 @@ final class AdlibVideoPlayer$CompletionListener implements MediaPlayer.OnComplet
 		}
 		mediaPlayer.seekTo(activity.resumePosition);
 		mediaPlayer.pause();
-		AdCache.getInstance().setInterval(activity.adId, activity.resumePosition);
+		AdCache.getInstance().setResumePosition(activity.adId, activity.resumePosition);
 		activity.endButtons.setVisibility(View.VISIBLE);
 		activity.sendReport();
 	}

@@ -97,7 +97,7 @@ public class AdlibVideoPlayer extends Activity {
 		mediaKey = bundle.getString("mediaKey");
 		adId = bundle.getString("xid");
 
-		resumePosition = AdCache.getInstance().getInterval(adId);
+		resumePosition = AdCache.getInstance().getResumePosition(adId);
 
 		bundle.getInt("inventory");
 		bundle.getInt("svc", 2);
@@ -380,7 +380,7 @@ public class AdlibVideoPlayer extends Activity {
 		if (videoView.isPlaying()) {
 			try {
 				resumePosition = videoView.getCurrentPosition();
-				AdCache.getInstance().setInterval(adId, resumePosition);
+				AdCache.getInstance().setResumePosition(adId, resumePosition);
 				videoView.stopPlayback();
 				// stopPlayback releases the player; clearing this makes the mute toggle only flip
 				// the flag.

@@ -291,7 +291,7 @@ public final class AdCache {
     /**
      * 0 for a null key or one never set.
      */
-    public final int getInterval(final String cacheKey) {
+    public final int getResumePosition(final String cacheKey) {
         if (cacheKey == null) {
             return 0;
         }
@@ -380,7 +380,7 @@ public final class AdCache {
     /**
      * Negative values are stored as 0; an existing value is overwritten.
      */
-    public final void setInterval(final String cacheKey, int second) {
+    public final void setResumePosition(final String cacheKey, int second) {
         if (cacheKey == null) {
             return;
         }

@@ -1,9 +1,9 @@
 package com.rentanix.adnext.ads;
 
 /**
- * Notified with the id of whatever finished loading; AdCache keeps these keyed by string.
+ * Notified with the landing URL an ad opens in the app; AdCache keeps these keyed by ad id.
  */
 public abstract interface LoadCallback
 {
-	public abstract void onLoaded(String id);
+	public abstract void onLoaded(String url);
 }

@@ -231,7 +231,7 @@ public final class AdPlatform {
     
     private HashMap<String, Handler> handlerMap = new HashMap<String, Handler>();
     
-    public AdRotator currentActivity = null;
+    public AdRotator currentRotator = null;
     
     public boolean startDialogEnabled = true;
     
@@ -483,15 +483,15 @@ public final class AdPlatform {
     
     public final void unregisterRotator(AdRotator rotator) {
     	// Compares by identity, so only the exact registered rotator is cleared.
-    	if (currentActivity != null && currentActivity == rotator) {
-        	currentActivity = null;
+    	if (currentRotator != null && currentRotator == rotator) {
+        	currentRotator = null;
         }
     }
 
     public final boolean isRegistered(AdRotator rotator) {
     	boolean registered = false;
     	
-    	if (currentActivity != null && currentActivity == rotator) {
+    	if (currentRotator != null && currentRotator == rotator) {
         	registered = true;
         }
     	

@@ -136,7 +136,7 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
                     // Stores how far playback got under the ad id, but only once playback has
                     // moved past 0.
                     if (mediaPlayer != null && mediaPlayer.getCurrentPosition() > 0) {
-                        AdCache.getInstance().setInterval(((DetailedRecord) adData).xid, mediaPlayer.getCurrentPosition());
+                        AdCache.getInstance().setResumePosition(((DetailedRecord) adData).xid, mediaPlayer.getCurrentPosition());
                     }
                     try {
                         Intent intent = new Intent(viewContext, AdlibVideoPlayer.class);
