@@ -41,7 +41,7 @@ public final class InterstitialAdLoader extends BaseAdView {
 	private int adMode = 0;
 	private com.rentanix.adnext.ads.AdLoader nativeLoader;
 	private com.rentanix.adnext.request.AdRequester externalLoader;
-	private com.rentanix.adnext.request2.AdLoader gifLoader;
+	private com.rentanix.adnext.request2.AdLoader gappingLoader;
 	private com.rentanix.adnext.ads.AdLoader rewardLoader;
 	
 	/**
@@ -86,7 +86,7 @@ public final class InterstitialAdLoader extends BaseAdView {
 					nativeLoader.loadAdOfKind(useCache);
 					break;
 				case 31:
-					gifLoader.requestAd(2);
+					gappingLoader.requestAd(2);
 					break;
 				case 41:
 					rewardLoader.loadAdOfKind(false);
@@ -163,8 +163,8 @@ public final class InterstitialAdLoader extends BaseAdView {
 								 try{ AdCache.getInstance().releasePlayer(player); } catch(Exception ie){
 									 AdLogger.getInstance().logException(getClass(), ie);
 								 }
-							 } catch (Exception ioex2) {
-								 AdLogger.getInstance().logException(getClass(), ioex2);
+							 } catch (Exception e) {
+								 AdLogger.getInstance().logException(getClass(), e);
 							 }
 						}
 					}
@@ -224,16 +224,16 @@ public final class InterstitialAdLoader extends BaseAdView {
 			}			
 		};
 		
-		gifLoader = new com.rentanix.adnext.request2.AdLoader(context);
-		gifLoader.isHouseAd = testMode;
+		gappingLoader = new com.rentanix.adnext.request2.AdLoader(context);
+		gappingLoader.isHouseAd = testMode;
 		
 		if(adConfig.autoRefresh) {
-			gifLoader.demoMode = 1;
+			gappingLoader.demoMode = 1;
 		} else {
-			gifLoader.demoMode = AdDefaults.gappingMode;
+			gappingLoader.demoMode = AdDefaults.gappingMode;
 		}
 		
-		gifLoader.listener = new com.rentanix.adnext.request2.AdListener() { 
+		gappingLoader.listener = new com.rentanix.adnext.request2.AdListener() { 
 			@Override
 			public void onError(int error) {
 				AdLogger.getInstance().logInfo(getClass(), "GI-onError:"+error);
@@ -246,14 +246,14 @@ public final class InterstitialAdLoader extends BaseAdView {
 				try {
 					AdLogger.getInstance().logInfo(getClass(), "GI-onAdsLoaded:"+ret);
 
-		            String i = AdSdk.getInstance().getEnginePath();
+		            String path = AdSdk.getInstance().getEnginePath();
 		            // The debug lines call getString("pak_path"), which throws when the key is
 		            // missing. That skips straight to the catch, so loaded stays false and the
 		            // next code is tried.
 		            AdLogger.getInstance().logDebug(getClass(), "i ver >>> 1127");
-					AdLogger.getInstance().logDebug(getClass(), "i path >>> "+i);					
+					AdLogger.getInstance().logDebug(getClass(), "i path >>> "+path);					
 					AdLogger.getInstance().logDebug(getClass(), "i pakpath >>> "+ret.getString("pak_path"));
-					if(i != null && ret.getString("pak_path") != null) {
+					if(path != null && ret.getString("pak_path") != null) {
 						loaded = true;
 					}
 				} catch(Exception e) {
@@ -333,8 +333,8 @@ public final class InterstitialAdLoader extends BaseAdView {
 								try{ AdCache.getInstance().releasePlayer(player); } catch(Exception ie){
 									AdLogger.getInstance().logException(getClass(), ie);
 								}
-							} catch (Exception ioex2) {
-								AdLogger.getInstance().logException(getClass(), ioex2);
+							} catch (Exception e) {
+								AdLogger.getInstance().logException(getClass(), e);
 							}
 						}
 					}
@@ -401,7 +401,7 @@ public final class InterstitialAdLoader extends BaseAdView {
 		
 		nativeLoader.mediaKey = slotId;
 		externalLoader.mediaKey = slotId;
-		gifLoader.mediaKey = slotId;
+		gappingLoader.mediaKey = slotId;
 		rewardLoader.mediaKey = slotId;
 		
 		if(this.adList == null || this.adList.size() == 0) {

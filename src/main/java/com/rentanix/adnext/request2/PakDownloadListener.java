@@ -31,12 +31,12 @@ final class PakDownloadListener implements SensorCallback {
     public void onComplete(ResultCode result) {
         try {
             if (this.waitingForDownload && result == ResultCode.SUCCESS) {
-                JSONObject result2 = new JSONObject();
-                result2.put("pak_path", this.path);
-                result2.put("length", this.serverSize);
-                result2.put("ad", this.ad);
+                JSONObject pakResult = new JSONObject();
+                pakResult.put("pak_path", this.path);
+                pakResult.put("length", this.serverSize);
+                pakResult.put("ad", this.ad);
                 if (this.listener != null)
-                    this.listener.onSuccess(result2);
+                    this.listener.onSuccess(pakResult);
             } else {
                 if (result == ResultCode.ERROR && this.listener != null)
                     this.listener.onError(509);
