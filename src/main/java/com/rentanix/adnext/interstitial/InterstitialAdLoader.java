@@ -41,7 +41,7 @@ public final class InterstitialAdLoader extends BaseAdView {
 	private int adMode = 0;
 	private com.rentanix.adnext.ads.AdLoader nativeLoader;
 	private com.rentanix.adnext.request.AdRequester externalLoader;
-	private com.rentanix.adnext.request2.AdLoader gifLoader;
+	private com.rentanix.adnext.request2.AdLoader gappingLoader;
 	private com.rentanix.adnext.ads.AdLoader rewardLoader;
 	
 	/**
@@ -86,7 +86,7 @@ public final class InterstitialAdLoader extends BaseAdView {
 					nativeLoader.loadAdOfKind(useCache);
 					break;
 				case 31:
-					gifLoader.requestAd(2);
+					gappingLoader.requestAd(2);
 					break;
 				case 41:
 					rewardLoader.loadAdOfKind(false);
@@ -116,7 +116,7 @@ public final class InterstitialAdLoader extends BaseAdView {
 		if(adConfig.autoRefresh) {
 			nativeLoader.demoMode = 1;
 		} else {
-			nativeLoader.demoMode = AdDefaults.minDelay;
+			nativeLoader.demoMode = AdDefaults.nativeMode;
 		}
 		nativeLoader.listener = new com.rentanix.adnext.ads.AdListener() {
 			@Override
@@ -128,28 +128,28 @@ public final class InterstitialAdLoader extends BaseAdView {
 					
 					boolean loaded = false;
 					
-					// An image ad counts as loaded only when the image named by its title is
+					// An image ad counts as loaded only when the image named by its mainUrl is
 					// already saved.
 					if(!(ar instanceof DetailedRecord)) {
 						SimpleRecord sr = (SimpleRecord)ar;
 						
-						if(AdPlatform.getInstance().hasImage(sr.title)) {
+						if(AdPlatform.getInstance().hasImage(sr.mainUrl)) {
 							loaded = true;					
 						} else {
-							AdLogger.getInstance().logDebug(getClass(), "NI : The image file is not saved. -> "+sr.title);
+							AdLogger.getInstance().logDebug(getClass(), "NI : The image file is not saved. -> "+sr.mainUrl);
 						}
 					} else {
 						DetailedRecord dr = (DetailedRecord)ar;
 
 						// a video ad counts as loaded only if its saved file can be opened by a player
-						if (dr.title != null && AdCache.getInstance().findVideoPath(dr.title) != null) {
+						if (dr.thumbUrl != null && AdCache.getInstance().findVideoPath(dr.thumbUrl) != null) {
 							MediaPlayer player = null;
 							try {
 								 player = new MediaPlayer();
                                 AdCache.getInstance().trackPlayer(player);
 								 FileInputStream stream = null;
 								 try {
-							         String videoPath = AdCache.getInstance().findVideoPath(dr.title);
+							         String videoPath = AdCache.getInstance().findVideoPath(dr.thumbUrl);
 							         stream = new FileInputStream(videoPath);
 							         player.setDataSource(stream.getFD());
 							         loaded = true;
@@ -163,8 +163,8 @@ public final class InterstitialAdLoader extends BaseAdView {
 								 try{ AdCache.getInstance().releasePlayer(player); } catch(Exception ie){
 									 AdLogger.getInstance().logException(getClass(), ie);
 								 }
-							 } catch (Exception ioex2) {
-								 AdLogger.getInstance().logException(getClass(), ioex2);
+							 } catch (Exception e) {
+								 AdLogger.getInstance().logException(getClass(), e);
 							 }
 						}
 					}
@@ -202,7 +202,7 @@ public final class InterstitialAdLoader extends BaseAdView {
 		if(adConfig.autoRefresh) {
 			externalLoader.demoMode = 1;
 		} else {
-			externalLoader.demoMode = AdDefaults.midDelay;
+			externalLoader.demoMode = AdDefaults.exchangeMode;
 		}
 		
 		externalLoader.listener = new com.rentanix.adnext.request.AdListener() {	
@@ -224,16 +224,16 @@ public final class InterstitialAdLoader extends BaseAdView {
 			}			
 		};
 		
-		gifLoader = new com.rentanix.adnext.request2.AdLoader(context);
-		gifLoader.isHouseAd = testMode;
+		gappingLoader = new com.rentanix.adnext.request2.AdLoader(context);
+		gappingLoader.isHouseAd = testMode;
 		
 		if(adConfig.autoRefresh) {
-			gifLoader.adType = 1;
+			gappingLoader.demoMode = 1;
 		} else {
-			gifLoader.adType = AdDefaults.maxDelay;
+			gappingLoader.demoMode = AdDefaults.gappingMode;
 		}
 		
-		gifLoader.listener = new com.rentanix.adnext.request2.AdListener() { 
+		gappingLoader.listener = new com.rentanix.adnext.request2.AdListener() { 
 			@Override
 			public void onError(int error) {
 				AdLogger.getInstance().logInfo(getClass(), "GI-onError:"+error);
@@ -246,14 +246,14 @@ public final class InterstitialAdLoader extends BaseAdView {
 				try {
 					AdLogger.getInstance().logInfo(getClass(), "GI-onAdsLoaded:"+ret);
 
-		            String i = AdSdk.getInstance().getEnginePath();
+		            String path = AdSdk.getInstance().getEnginePath();
 		            // The debug lines call getString("pak_path"), which throws when the key is
 		            // missing. That skips straight to the catch, so loaded stays false and the
 		            // next code is tried.
 		            AdLogger.getInstance().logDebug(getClass(), "i ver >>> 1127");
-					AdLogger.getInstance().logDebug(getClass(), "i path >>> "+i);					
+					AdLogger.getInstance().logDebug(getClass(), "i path >>> "+path);					
 					AdLogger.getInstance().logDebug(getClass(), "i pakpath >>> "+ret.getString("pak_path"));
-					if(i != null && ret.getString("pak_path") != null) {
+					if(path != null && ret.getString("pak_path") != null) {
 						loaded = true;
 					}
 				} catch(Exception e) {
@@ -275,7 +275,7 @@ public final class InterstitialAdLoader extends BaseAdView {
 		if(adConfig.autoRefresh) {
 			rewardLoader.demoMode = 1;
 		} else {
-			rewardLoader.demoMode = AdDefaults.defaultDelay;
+			rewardLoader.demoMode = AdDefaults.rewardMode;
 		}
 		
 		rewardLoader.listener = new com.rentanix.adnext.ads.AdListener() {
@@ -302,16 +302,16 @@ public final class InterstitialAdLoader extends BaseAdView {
 					if(!(ar instanceof DetailedRecord)) {
 						SimpleRecord sr = (SimpleRecord)ar;
 						
-						if(AdPlatform.getInstance().hasImage(sr.title)) {
+						if(AdPlatform.getInstance().hasImage(sr.mainUrl)) {
 							loaded = true;					
 						} else {
-							AdLogger.getInstance().logDebug(getClass(), "RI : The image file is not saved. -> "+sr.title);
+							AdLogger.getInstance().logDebug(getClass(), "RI : The image file is not saved. -> "+sr.mainUrl);
 						}
 					} else {
 						DetailedRecord dr = (DetailedRecord)ar;
 
 						// a video ad counts as loaded only if its saved file can be opened by a player
-						if (dr.description != null && AdCache.getInstance().findVideoPath(dr.description) != null) {
+						if (dr.mainUrl != null && AdCache.getInstance().findVideoPath(dr.mainUrl) != null) {
 							MediaPlayer player = null;
 							try {
 								player = new MediaPlayer();
@@ -319,7 +319,7 @@ public final class InterstitialAdLoader extends BaseAdView {
 								FileInputStream stream = null;
 								try {
 									AdCache cache = AdCache.getInstance();
-									String videoPath = cache.findVideoPath(dr.description);
+									String videoPath = cache.findVideoPath(dr.mainUrl);
 									stream = new FileInputStream(videoPath);
 									player.setDataSource(stream.getFD());
 									loaded = true;
@@ -333,8 +333,8 @@ public final class InterstitialAdLoader extends BaseAdView {
 								try{ AdCache.getInstance().releasePlayer(player); } catch(Exception ie){
 									AdLogger.getInstance().logException(getClass(), ie);
 								}
-							} catch (Exception ioex2) {
-								AdLogger.getInstance().logException(getClass(), ioex2);
+							} catch (Exception e) {
+								AdLogger.getInstance().logException(getClass(), e);
 							}
 						}
 					}
@@ -401,7 +401,7 @@ public final class InterstitialAdLoader extends BaseAdView {
 		
 		nativeLoader.mediaKey = slotId;
 		externalLoader.mediaKey = slotId;
-		gifLoader.mediaKey = slotId;
+		gappingLoader.mediaKey = slotId;
 		rewardLoader.mediaKey = slotId;
 		
 		if(this.adList == null || this.adList.size() == 0) {

@@ -69,7 +69,7 @@ public final class InterstitialRequest extends BaseAdView {
         if(this.config.autoRefresh) {
             this.niRequest.demoMode = 1;
         }else{
-            this.niRequest.demoMode = AdDefaults.minDelay;
+            this.niRequest.demoMode = AdDefaults.nativeMode;
         }
         this.niRequest.listener = new AdListener() {
             @Override
@@ -82,14 +82,14 @@ public final class InterstitialRequest extends BaseAdView {
                     // isPreparedAlready false, so the next source is requested instead of showing
                     // the ad.
                     if(!(adRecord instanceof DetailedRecord)) {
-                        String title = ((SimpleRecord) adRecord).title;
+                        String title = ((SimpleRecord) adRecord).mainUrl;
 
                         isPreparedAlready = AdPlatform.getInstance().hasImage(title);
                         if(!isPreparedAlready) {
                             AdLogger.getInstance().logDebug(getClass(),"NI : The image file is not saved. -> " + title);
                         }
                     }else{
-                        String pvideoPath = ((DetailedRecord)adRecord).title;
+                        String pvideoPath = ((DetailedRecord)adRecord).thumbUrl;
                         if(pvideoPath!=null) {
                             if (AdCache.getInstance().findVideoPath(pvideoPath) != null) {
                                 // make sure the cached video can be opened before showing it
@@ -149,7 +149,7 @@ public final class InterstitialRequest extends BaseAdView {
         };
 
         this.eiRequest = new AdRequester(this.context);
-        this.eiRequest.demoMode = this.config.autoRefresh?1:AdDefaults.midDelay;
+        this.eiRequest.demoMode = this.config.autoRefresh?1:AdDefaults.exchangeMode;
         this.eiRequest.houseAd = this.isHouse;
         this.eiRequest.listener = new com.rentanix.adnext.request.AdListener(){
             @Override
@@ -173,9 +173,9 @@ public final class InterstitialRequest extends BaseAdView {
         this.giRequest = new com.rentanix.adnext.request2.AdLoader(this.context);
         this.giRequest.isHouseAd = this.isHouse;
         if(this.config.autoRefresh) {
-            this.giRequest.adType = 1;
+            this.giRequest.demoMode = 1;
         }else{
-            this.giRequest.adType = AdDefaults.maxDelay;
+            this.giRequest.demoMode = AdDefaults.gappingMode;
         }
         this.giRequest.listener = new com.rentanix.adnext.request2.AdListener() {
 
@@ -214,7 +214,7 @@ public final class InterstitialRequest extends BaseAdView {
         if(this.config.autoRefresh) {
             this.riRequest.demoMode = 1;
         }else{
-            this.riRequest.demoMode = AdDefaults.defaultDelay;
+            this.riRequest.demoMode = AdDefaults.rewardMode;
         }
         this.riRequest.listener = new AdListener() {
             @Override
@@ -224,16 +224,16 @@ public final class InterstitialRequest extends BaseAdView {
                     AdLogger.getInstance().logInfo(getClass(), "RI-onAdsLoaded:"+data.toString());
                     AdResponse adRecord = AdCache.getInstance().parseAd(data);
                     if(!(adRecord instanceof DetailedRecord)) {
-                        String title = ((SimpleRecord) adRecord).title;
+                        String title = ((SimpleRecord) adRecord).mainUrl;
 
                         isPreparedAlready = AdPlatform.getInstance().hasImage(title);
                         if(!isPreparedAlready) {
                             AdLogger.getInstance().logDebug(getClass(),"RI : The image file is not saved. -> " + title);
                         }
                     }else{
-                        // RI reads the cached-video key from description, whereas NI reads it from
-                        // title.
-                        String pvideoPath = ((DetailedRecord)adRecord).description;
+                        // RI reads the cached-video key from mainUrl, whereas NI reads it from
+                        // thumbUrl.
+                        String pvideoPath = ((DetailedRecord)adRecord).mainUrl;
                         if(pvideoPath!=null) {
                             if (AdCache.getInstance().findVideoPath(pvideoPath) != null) {
                                 // make sure the cached video can be opened before showing it

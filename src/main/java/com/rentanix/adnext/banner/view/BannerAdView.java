@@ -169,7 +169,7 @@ public class BannerAdView extends BaseAdView {
                     // loaded here.
                     if (banner.adItem instanceof DetailedRecord) {
                         banner.loaded = true;
-                        banner.videoPath = ((DetailedRecord) banner.adItem).title;
+                        banner.videoPath = ((DetailedRecord) banner.adItem).thumbUrl;
                         banner.adType = ((DetailedRecord) banner.adItem).priority;
                     }
                     banner.addView(banner.imageRef.get());
@@ -623,19 +623,19 @@ public class BannerAdView extends BaseAdView {
         if (adConfig.autoRefresh) {
             nativeLoader.demoMode = 1;
         } else {
-            nativeLoader.demoMode = AdDefaults.minDelay;
+            nativeLoader.demoMode = AdDefaults.nativeMode;
         }
         nativeLoader.listener = nativeListener;
         exchangeLoader = new AdRequester(context);
-        exchangeLoader.demoMode = AdDefaults.midDelay;
+        exchangeLoader.demoMode = AdDefaults.exchangeMode;
         exchangeLoader.houseAd = this.testMode;
         exchangeLoader.listener = exchangeListener;
         gappingLoader = new com.rentanix.adnext.request2.AdLoader(context);
         gappingLoader.isHouseAd = this.testMode;
         if (adConfig.autoRefresh) {
-            gappingLoader.adType = 1;
+            gappingLoader.demoMode = 1;
         } else {
-            gappingLoader.adType = AdDefaults.maxDelay;
+            gappingLoader.demoMode = AdDefaults.gappingMode;
         }
         gappingLoader.listener = gappingListener;
         rewardLoader = new AdLoader(context);
@@ -644,7 +644,7 @@ public class BannerAdView extends BaseAdView {
         if (adConfig.autoRefresh) {
             rewardLoader.demoMode = 1;
         } else {
-            rewardLoader.demoMode = AdDefaults.defaultDelay;
+            rewardLoader.demoMode = AdDefaults.rewardMode;
         }
         rewardLoader.listener = rewardListener;
     }
@@ -835,13 +835,13 @@ public class BannerAdView extends BaseAdView {
         requesting = false;
         if (adConfig != null) {
             if (adtype == 1) {
-                adConfig.setRefreshSeconds(adConfig.statsRecorder.getRetryCount());
+                adConfig.setRefreshSeconds(adConfig.statsRecorder.getSmartBannerTime());
             } else if (adtype == 3) {
-                adConfig.setRefreshSeconds(adConfig.statsRecorder.getCloseDelay());
+                adConfig.setRefreshSeconds(adConfig.statsRecorder.getGappingBannerTime());
             } else if (adtype == 2) {
-                adConfig.setRefreshSeconds(adConfig.statsRecorder.getTtl());
+                adConfig.setRefreshSeconds(adConfig.statsRecorder.getNativeBannerTime());
             } else if (adtype == 4) {
-                adConfig.setRefreshSeconds(adConfig.statsRecorder.getRowCount());
+                adConfig.setRefreshSeconds(adConfig.statsRecorder.getRtbNativeBannerTime());
             }
         }
         notifyStarted();
