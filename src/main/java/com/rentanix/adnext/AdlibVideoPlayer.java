@@ -126,9 +126,9 @@ public class AdlibVideoPlayer extends Activity {
 		videoView.setVisibility(View.INVISIBLE);
 		r.addView(videoView);
 
-		videoView.setOnPreparedListener(new AdlibVideoPlayer$PreparedListener(this));
-		videoView.setOnCompletionListener(new AdlibVideoPlayer$CompletionListener(this));
-		videoView.setOnErrorListener(new AdlibVideoPlayer$ErrorListener(this));
+		videoView.setOnPreparedListener(new VideoPreparedListener(this));
+		videoView.setOnCompletionListener(new VideoCompletionListener(this));
+		videoView.setOnErrorListener(new VideoErrorListener(this));
 
 		int m = dpToPixels(10);
 		actionButton = new TextView(this);
@@ -166,7 +166,7 @@ public class AdlibVideoPlayer extends Activity {
 		} else {
 			actionButton.setBackground(bg);
 		}
-		actionButton.setOnClickListener(new AdlibVideoPlayer$LandingClickListener(this));
+		actionButton.setOnClickListener(new VideoLandingClickListener(this));
 
 		r.addView(actionButton);
 
@@ -185,7 +185,7 @@ public class AdlibVideoPlayer extends Activity {
 		vp = new LinearLayout.LayoutParams(hs, hs);
 		replayButton = new ImageView(this);
 		replayButton.setLayoutParams(vp);
-		replayButton.setOnClickListener(new AdlibVideoPlayer$ReplayClickListener(this));
+		replayButton.setOnClickListener(new VideoReplayClickListener(this));
 		AdPlatform.getInstance().loadImageInto("assets://adnext/native_btn_replay.png", replayButton);
 		endButtons.addView(replayButton);
 
@@ -194,7 +194,7 @@ public class AdlibVideoPlayer extends Activity {
 		landingButton.setLayoutParams(vp);
 		// vp is already set on the view, so this margin still applies: half a button, 35 dp.
 		vp.leftMargin = hs / 2;
-		landingButton.setOnClickListener(new AdlibVideoPlayer$EndLandingClickListener(this));
+		landingButton.setOnClickListener(new VideoEndLandingClickListener(this));
 		AdPlatform.getInstance().loadImageInto("assets://adnext/native_btn_landing.png", landingButton);
 		endButtons.addView(landingButton);
 
@@ -207,7 +207,7 @@ public class AdlibVideoPlayer extends Activity {
 
 		RelativeLayout closeButton = new RelativeLayout(this);
 		closeButton.setLayoutParams(lp);
-		closeButton.setOnClickListener(new AdlibVideoPlayer$CloseClickListener(this));
+		closeButton.setOnClickListener(new VideoCloseClickListener(this));
 
 		int so = (int) dpToPx(28, this);
 		lp = new RelativeLayout.LayoutParams(so, so);
@@ -230,7 +230,7 @@ public class AdlibVideoPlayer extends Activity {
 		soundContainer.setLayoutParams(lp);
 		// Shown once the player is prepared.
 		soundContainer.setVisibility(View.INVISIBLE);
-		soundContainer.setOnClickListener(new AdlibVideoPlayer$SoundToggleClickListener(this));
+		soundContainer.setOnClickListener(new VideoSoundToggleClickListener(this));
 
 		int sos = (int) dpToPx(22, this);
 		soundButton = new ImageView(this);
@@ -277,7 +277,7 @@ public class AdlibVideoPlayer extends Activity {
 		LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(0, ps);
 		sp.weight = 1;
 		seekBar.setLayoutParams(sp);
-		seekBar.setOnTouchListener(new AdlibVideoPlayer$ConsumeTouchListener(this));
+		seekBar.setOnTouchListener(new ConsumeTouchListener(this));
 		PaintDrawable progressRing = new PaintDrawable(0xff2A87FF);
 		progressRing.setCornerRadius(ps);
 		ClipDrawable progress = new ClipDrawable(progressRing, Gravity.CENTER_VERTICAL | Gravity.LEFT, ClipDrawable.HORIZONTAL);

@@ -5,10 +5,10 @@ import android.view.View;
 
 import com.rentanix.adnext.config.AdPlatform;
 
-final class AdlibVideoPlayer$SoundToggleClickListener implements View.OnClickListener {
+final class VideoSoundToggleClickListener implements View.OnClickListener {
 	final AdlibVideoPlayer activity;
 
-	AdlibVideoPlayer$SoundToggleClickListener(AdlibVideoPlayer activity) {
+	VideoSoundToggleClickListener(AdlibVideoPlayer activity) {
 		this.activity = activity;
 	}
 

@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.rentanix.adnext.config.AdPlatform;
 
-final class AdlibVideoPlayer$EndLandingClickListener implements View.OnClickListener {
+final class VideoEndLandingClickListener implements View.OnClickListener {
 	final AdlibVideoPlayer activity;
 
-	AdlibVideoPlayer$EndLandingClickListener(AdlibVideoPlayer activity) {
+	VideoEndLandingClickListener(AdlibVideoPlayer activity) {
 		this.activity = activity;
 	}
 

@@ -7,10 +7,10 @@ import com.rentanix.adnext.ads.AdCache;
 
 import java.util.concurrent.TimeUnit;
 
-final class AdlibVideoPlayer$CompletionListener implements MediaPlayer.OnCompletionListener {
+final class VideoCompletionListener implements MediaPlayer.OnCompletionListener {
 	final AdlibVideoPlayer activity;
 
-	AdlibVideoPlayer$CompletionListener(AdlibVideoPlayer activity) {
+	VideoCompletionListener(AdlibVideoPlayer activity) {
 		this.activity = activity;
 	}
 

@@ -2,10 +2,10 @@ package com.rentanix.adnext;
 
 import android.view.View;
 
-final class AdlibVideoPlayer$CloseClickListener implements View.OnClickListener {
+final class VideoCloseClickListener implements View.OnClickListener {
 	final AdlibVideoPlayer activity;
 
-	AdlibVideoPlayer$CloseClickListener(AdlibVideoPlayer activity) {
+	VideoCloseClickListener(AdlibVideoPlayer activity) {
 		this.activity = activity;
 	}
 

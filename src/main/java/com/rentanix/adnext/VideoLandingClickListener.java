@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.rentanix.adnext.config.AdPlatform;
 
-final class AdlibVideoPlayer$LandingClickListener implements View.OnClickListener {
+final class VideoLandingClickListener implements View.OnClickListener {
 	final AdlibVideoPlayer activity;
 
-	AdlibVideoPlayer$LandingClickListener(AdlibVideoPlayer activity) {
+	VideoLandingClickListener(AdlibVideoPlayer activity) {
 		this.activity = activity;
 	}
 

@@ -6,8 +6,8 @@ import android.view.View;
 /**
  * Consumes every touch so the view it is set on ignores input.
  */
-final class AdlibVideoPlayer$ConsumeTouchListener implements View.OnTouchListener {
-	AdlibVideoPlayer$ConsumeTouchListener(AdlibVideoPlayer activity) {
+final class ConsumeTouchListener implements View.OnTouchListener {
+	ConsumeTouchListener(AdlibVideoPlayer activity) {
 	}
 
 	@Override

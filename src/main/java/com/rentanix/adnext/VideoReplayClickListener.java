@@ -6,10 +6,10 @@ import android.view.View;
 import com.rentanix.adnext.ads.AdCache;
 import com.rentanix.adnext.download.HttpTask;
 
-final class AdlibVideoPlayer$ReplayClickListener implements View.OnClickListener {
+final class VideoReplayClickListener implements View.OnClickListener {
 	final AdlibVideoPlayer activity;
 
-	AdlibVideoPlayer$ReplayClickListener(AdlibVideoPlayer activity) {
+	VideoReplayClickListener(AdlibVideoPlayer activity) {
 		this.activity = activity;
 	}
 

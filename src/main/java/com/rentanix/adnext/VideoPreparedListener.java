@@ -5,10 +5,10 @@ import android.view.View;
 
 import java.util.concurrent.TimeUnit;
 
-final class AdlibVideoPlayer$PreparedListener implements MediaPlayer.OnPreparedListener {
+final class VideoPreparedListener implements MediaPlayer.OnPreparedListener {
 	final AdlibVideoPlayer activity;
 
-	AdlibVideoPlayer$PreparedListener(AdlibVideoPlayer activity) {
+	VideoPreparedListener(AdlibVideoPlayer activity) {
 		this.activity = activity;
 	}
 
