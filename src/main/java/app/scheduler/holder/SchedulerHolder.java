@@ -9,8 +9,18 @@ import java.util.concurrent.Callable;
 public final class SchedulerHolder {
     static final Scheduler scheduler;
 
-    public static Scheduler onMainThread() {
+    public static Scheduler io() {
         return RxJavaPlugins.onIoScheduler(scheduler);
+    }
+
+    static final class IoSchedulerCallable implements Callable<Scheduler> {
+        IoSchedulerCallable() {
+        }
+
+        @Override
+        public Scheduler call() {
+            return SchedulerHolder.IoSchedulerHolder.scheduler;
+        }
     }
 
     static final class SingleSchedulerCallable implements Callable<Scheduler> {
@@ -29,64 +39,54 @@ public final class SchedulerHolder {
 
         @Override
         public Scheduler call() {
-            return SchedulerHolder.TrampolineSchedulerHolder.scheduler;
-        }
-    }
-
-    static final class IoSchedulerCallable implements Callable<Scheduler> {
-        IoSchedulerCallable() {
-        }
-
-        @Override
-        public Scheduler call() {
-            return SchedulerHolder.IoSchedulerHolder.scheduler;
-        }
-    }
-
-    static final class MainSchedulerCallable implements Callable<Scheduler> {
-        MainSchedulerCallable() {
-        }
-
-        @Override
-        public Scheduler call() {
             return SchedulerHolder.ComputationSchedulerHolder.scheduler;
         }
     }
 
+    static final class NewThreadSchedulerCallable implements Callable<Scheduler> {
+        NewThreadSchedulerCallable() {
+        }
+
+        @Override
+        public Scheduler call() {
+            return SchedulerHolder.NewThreadSchedulerHolder.scheduler;
+        }
+    }
+
     static {
-        RxJavaPlugins.initSingleScheduler(new ComputationSchedulerCallable());
-        RxJavaPlugins.initComputationScheduler(new IoSchedulerCallable());
-        scheduler = RxJavaPlugins.initIoScheduler(new SingleSchedulerCallable());
+        RxJavaPlugins.initSingleScheduler(new SingleSchedulerCallable());
+        RxJavaPlugins.initComputationScheduler(new ComputationSchedulerCallable());
+        scheduler = RxJavaPlugins.initIoScheduler(new IoSchedulerCallable());
         TrampolineScheduler.getInstance();
-        RxJavaPlugins.initNewThreadScheduler(new MainSchedulerCallable());
+        RxJavaPlugins.initNewThreadScheduler(new NewThreadSchedulerCallable());
     }
 
-
-    static final class SingleSchedulerHolder {
-        static final Scheduler scheduler = new io.reactivex.internal.schedulers.IoScheduler();
-
-        SingleSchedulerHolder() {
-        }
-    }
-
-    static final class ComputationSchedulerHolder {
-        static final Scheduler scheduler = new io.reactivex.internal.schedulers.NewThreadScheduler();
-
-        ComputationSchedulerHolder() {
-        }
-    }
 
     static final class IoSchedulerHolder {
-        static final Scheduler scheduler = new io.reactivex.internal.schedulers.ComputationScheduler();
+        static final Scheduler scheduler = new io.reactivex.internal.schedulers.IoScheduler();
 
         IoSchedulerHolder() {
         }
     }
 
-    static final class TrampolineSchedulerHolder {
+    static final class NewThreadSchedulerHolder {
+        static final Scheduler scheduler = new io.reactivex.internal.schedulers.NewThreadScheduler();
+
+        NewThreadSchedulerHolder() {
+        }
+    }
+
+    static final class ComputationSchedulerHolder {
+        static final Scheduler scheduler = new io.reactivex.internal.schedulers.ComputationScheduler();
+
+        ComputationSchedulerHolder() {
+        }
+    }
+
+    static final class SingleSchedulerHolder {
         static final Scheduler scheduler = new io.reactivex.internal.schedulers.SingleScheduler();
 
-        TrampolineSchedulerHolder() {
+        SingleSchedulerHolder() {
         }
     }
 }
