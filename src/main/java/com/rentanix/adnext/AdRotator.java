@@ -85,7 +85,7 @@ public abstract class AdRotator {
     protected boolean enabled;
     protected TimerTask timerTask;
     protected long defaultIntervalSeconds;
-    public boolean autoRefresh = false;
+    public boolean demoMode = false;
     /**
      * This field is static, so the count is shared by every rotator instance in the process. It
      * counts failures in a row and is reset to 0 on any successful load.
@@ -665,8 +665,8 @@ public abstract class AdRotator {
 
     protected abstract void refreshSized();
 
-    public void setAutoRefresh(boolean autoRefresh2) {
-        this.autoRefresh = autoRefresh2;
+    public void setDemoMode(boolean demoMode) {
+        this.demoMode = demoMode;
     }
 
     public final void setRefreshSeconds(int seconds) {

@@ -44,7 +44,7 @@ public class AdView extends FrameLayout{
 
 	public void setTestMode(boolean testMode) {
 		if(controller != null)
-			controller.setAutoRefresh(testMode);
+			controller.setDemoMode(testMode);
 	}
 
 

@@ -50,7 +50,7 @@ public class InterstitialAd extends AdRotator {
 
 	/**
 	 * adType 2 uses the primary percent and any other type uses the fallback percent. When
-	 * autoRefresh is set the roll is skipped; a failed roll reports -1 "ADLIBr" to uiHandler.
+	 * demoMode is set the roll is skipped; a failed roll reports -1 "ADLIBr" to uiHandler.
 	 */
 	private void requestAd(int adType, int retryCount, int errorCount, Handler uiHandler) {
 		if(context == null)
@@ -60,9 +60,9 @@ public class InterstitialAd extends AdRotator {
 		int percent = randomPercent();
 
 		int controlPercent = adType == 2 ? AdPlatform.getInstance().adConfig.getMinInterval() : AdPlatform.getInstance().adConfig.getMaxInterval();
-		if (autoRefresh || percent <= controlPercent) {
+		if (demoMode || percent <= controlPercent) {
 			DynamicAdView amc = new DynamicAdView(context, this, adType, retryCount, errorCount);
-			amc.dynamic = autoRefresh;
+			amc.dynamic = demoMode;
 			amc.landingListener = null;
 			amc.start(uiHandler);
 		} else {

@@ -104,7 +104,7 @@ public final class InterstitialAdLoader extends BaseAdView {
 	}
 	
 	/**
-	 * With autoRefresh, every loader gets the value 1. Without it, each loader gets its own
+	 * With demoMode, every loader gets the value 1. Without it, each loader gets its own
 	 * AdDefaults value.
 	 */
 	private void initLoaders() {
@@ -113,7 +113,7 @@ public final class InterstitialAdLoader extends BaseAdView {
 
 		nativeLoader = new com.rentanix.adnext.ads.AdLoader(context);
 		nativeLoader.houseAd = testMode;
-		if(adConfig.autoRefresh) {
+		if(adConfig.demoMode) {
 			nativeLoader.demoMode = 1;
 		} else {
 			nativeLoader.demoMode = AdDefaults.minDelay;
@@ -199,7 +199,7 @@ public final class InterstitialAdLoader extends BaseAdView {
 		externalLoader = new com.rentanix.adnext.request.AdRequester(context);
 		externalLoader.houseAd = testMode;
 		
-		if(adConfig.autoRefresh) {
+		if(adConfig.demoMode) {
 			externalLoader.demoMode = 1;
 		} else {
 			externalLoader.demoMode = AdDefaults.midDelay;
@@ -227,7 +227,7 @@ public final class InterstitialAdLoader extends BaseAdView {
 		gifLoader = new com.rentanix.adnext.request2.AdLoader(context);
 		gifLoader.isHouseAd = testMode;
 		
-		if(adConfig.autoRefresh) {
+		if(adConfig.demoMode) {
 			gifLoader.adType = 1;
 		} else {
 			gifLoader.adType = AdDefaults.maxDelay;
@@ -272,7 +272,7 @@ public final class InterstitialAdLoader extends BaseAdView {
 		rewardLoader.rtbNative = true;
 		rewardLoader.houseAd = testMode;
 		
-		if(adConfig.autoRefresh) {
+		if(adConfig.demoMode) {
 			rewardLoader.demoMode = 1;
 		} else {
 			rewardLoader.demoMode = AdDefaults.defaultDelay;
@@ -359,14 +359,14 @@ public final class InterstitialAdLoader extends BaseAdView {
 	}
 	
 	/**
-	 * With autoRefresh, the list is codes 11 and 21 in a random order. This runs again only when
-	 * the list is empty, so that order stays the same across requests. Without autoRefresh, the
+	 * With demoMode, the list is codes 11 and 21 in a random order. This runs again only when
+	 * the list is empty, so that order stays the same across requests. Without demoMode, the
 	 * list object comes from AdPlatform and is used as the field itself.
 	 */
 	private void prepareAdList () {
 		this.adList = new ArrayList<String>();
 		
-		if(adConfig.autoRefresh) {
+		if(adConfig.demoMode) {
 			this.adList.add("11");
 			this.adList.add("21");
 			Collections.shuffle(this.adList);

@@ -64,9 +64,9 @@ public final class InterstitialRequest extends BaseAdView {
 
         this.niRequest = new AdLoader(this.context);
         this.niRequest.houseAd = this.isHouse;
-        // With autoRefresh every loader gets mode 1. Otherwise each source takes its own value
+        // With demoMode every loader gets mode 1. Otherwise each source takes its own value
         // from AdDefaults.
-        if(this.config.autoRefresh) {
+        if(this.config.demoMode) {
             this.niRequest.demoMode = 1;
         }else{
             this.niRequest.demoMode = AdDefaults.minDelay;
@@ -149,7 +149,7 @@ public final class InterstitialRequest extends BaseAdView {
         };
 
         this.eiRequest = new AdRequester(this.context);
-        this.eiRequest.demoMode = this.config.autoRefresh?1:AdDefaults.midDelay;
+        this.eiRequest.demoMode = this.config.demoMode?1:AdDefaults.midDelay;
         this.eiRequest.houseAd = this.isHouse;
         this.eiRequest.listener = new com.rentanix.adnext.request.AdListener(){
             @Override
@@ -172,7 +172,7 @@ public final class InterstitialRequest extends BaseAdView {
 
         this.giRequest = new com.rentanix.adnext.request2.AdLoader(this.context);
         this.giRequest.isHouseAd = this.isHouse;
-        if(this.config.autoRefresh) {
+        if(this.config.demoMode) {
             this.giRequest.adType = 1;
         }else{
             this.giRequest.adType = AdDefaults.maxDelay;
@@ -211,7 +211,7 @@ public final class InterstitialRequest extends BaseAdView {
         this.riRequest = new AdLoader(this.context);
         this.riRequest.rtbNative = true;
         this.riRequest.houseAd = this.isHouse;
-        if(this.config.autoRefresh) {
+        if(this.config.demoMode) {
             this.riRequest.demoMode = 1;
         }else{
             this.riRequest.demoMode = AdDefaults.defaultDelay;
@@ -411,9 +411,9 @@ public final class InterstitialRequest extends BaseAdView {
 	private void buildAdList() {
 		
 		this.adlibAdList = new ArrayList<String>();
-		// With autoRefresh only NI and EI are used, in random order. Otherwise the list comes from
+		// With demoMode only NI and EI are used, in random order. Otherwise the list comes from
 		// AdPlatform and may be null or empty.
-		if(this.config.autoRefresh){
+		if(this.config.demoMode){
 			this.adlibAdList.add("11");
 			this.adlibAdList.add("21");
 			Collections.shuffle(this.adlibAdList);

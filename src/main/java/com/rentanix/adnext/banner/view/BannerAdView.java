@@ -596,7 +596,7 @@ public class BannerAdView extends BaseAdView {
         if (adWidth > 0 && adHeight > 0) {
             adTypeList.add("20");
         } else {
-            if (!adConfig.autoRefresh) {
+            if (!adConfig.demoMode) {
                 adTypeList = AdPlatform.getInstance().getBannerOrder();
             } else {
                 adTypeList.add("10");
@@ -620,7 +620,7 @@ public class BannerAdView extends BaseAdView {
         // Every loader gets the same test flag. Auto refresh forces mode 1 on three loaders, and
         // the exchange loader always uses its default.
         nativeLoader.houseAd = this.testMode;
-        if (adConfig.autoRefresh) {
+        if (adConfig.demoMode) {
             nativeLoader.demoMode = 1;
         } else {
             nativeLoader.demoMode = AdDefaults.minDelay;
@@ -632,7 +632,7 @@ public class BannerAdView extends BaseAdView {
         exchangeLoader.listener = exchangeListener;
         gappingLoader = new com.rentanix.adnext.request2.AdLoader(context);
         gappingLoader.isHouseAd = this.testMode;
-        if (adConfig.autoRefresh) {
+        if (adConfig.demoMode) {
             gappingLoader.adType = 1;
         } else {
             gappingLoader.adType = AdDefaults.maxDelay;
@@ -641,7 +641,7 @@ public class BannerAdView extends BaseAdView {
         rewardLoader = new AdLoader(context);
         rewardLoader.rtbNative = true;
         rewardLoader.houseAd = this.testMode;
-        if (adConfig.autoRefresh) {
+        if (adConfig.demoMode) {
             rewardLoader.demoMode = 1;
         } else {
             rewardLoader.demoMode = AdDefaults.defaultDelay;
