@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 public abstract class AdRotator {
     protected Context context = null;
-    protected int maxConcurrent;
+    protected int repeatWidth;
     protected ArrayList<BaseAdView> platforms;
     protected boolean destroyed;
     protected boolean restartSlotsWhenDone;
@@ -79,9 +79,9 @@ public abstract class AdRotator {
     private int retryStrikes;
 
     protected boolean autoAdvance;
-    protected int retryCount;
-    protected int errorCount;
-    protected int emptyCount;
+    protected int repeatHeight;
+    protected int repeatIntervalSeconds;
+    protected int repeatAdType;
     protected boolean enabled;
     protected TimerTask timerTask;
     protected long defaultIntervalSeconds;
@@ -101,21 +101,21 @@ public abstract class AdRotator {
      */
     protected ArrayList<AdSlot> slots = new ArrayList();
     protected ArrayList<String> platformNames = new ArrayList();
-    protected Handler idleHandler;
+    protected Handler repeatHandler;
     protected String pendingPlatform;
 
     protected Handler uiHandler = null;
     protected int selectedSlot = -1;
 
-    public AdConfig statsRecorder = new AdConfig();
+    public AdConfig adConfig = new AdConfig();
     public boolean trackingEnabled = true;
 
     public AdRotator() {
-        this.maxConcurrent = 1;
-        this.retryCount = 0;
-        this.errorCount = 0;
-        this.emptyCount = 0;
-        this.idleHandler = null;
+        this.repeatWidth = 1;
+        this.repeatHeight = 0;
+        this.repeatIntervalSeconds = 0;
+        this.repeatAdType = 0;
+        this.repeatHandler = null;
         this.platforms = new ArrayList();
         this.destroyed = false;
         this.paused = false;

@@ -52,7 +52,7 @@ public class InterstitialAd extends AdRotator {
 	 * adType 2 uses the primary percent and any other type uses the fallback percent. When
 	 * demoMode is set the roll is skipped; a failed roll reports -1 "ADLIBr" to uiHandler.
 	 */
-	private void requestAd(int adType, int retryCount, int errorCount, Handler uiHandler) {
+	private void requestAd(int adType, int width, int height, Handler uiHandler) {
 		if(context == null)
 			return;
 		
@@ -61,7 +61,7 @@ public class InterstitialAd extends AdRotator {
 
 		int controlPercent = adType == 2 ? AdPlatform.getInstance().adConfig.getMinInterval() : AdPlatform.getInstance().adConfig.getMaxInterval();
 		if (demoMode || percent <= controlPercent) {
-			DynamicAdView amc = new DynamicAdView(context, this, adType, retryCount, errorCount);
+			DynamicAdView amc = new DynamicAdView(context, this, adType, width, height);
 			amc.dynamic = demoMode;
 			amc.landingListener = null;
 			amc.start(uiHandler);
@@ -94,7 +94,7 @@ public class InterstitialAd extends AdRotator {
 	 *   <=10
 	 *   =5
 	 */
-	private static boolean createPlatform(String strApiLevel) {
+	private static boolean matchesApiLevel(String strApiLevel) {
 		// Expects a non-empty rule. "<" and ">" assume a two-character operator such as "<=", so
 		// the number starts at index 2. With ">=14", API level 14 is allowed.
 		String compare = strApiLevel.substring(0, 1);
@@ -331,13 +331,13 @@ public class InterstitialAd extends AdRotator {
 	}
 	
 	private void startRepeatTimer() {
-		// Both counts are passed to requestAd as retryCount and errorCount, so zero means no
+		// Width and height are passed to requestAd, so zero in either means no
 		// polling.
-		if(maxConcurrent <= 0 || retryCount <= 0)
+		if(repeatWidth <= 0 || repeatHeight <= 0)
 			return;
 		
 		//반복주기 (최소 10초)
-		if(errorCount < 10) errorCount = 10;
+		if(repeatIntervalSeconds < 10) repeatIntervalSeconds = 10;
 		cancelRepeatTimer();
 		
 		pollTask = new TimerTask( ) {
@@ -348,14 +348,14 @@ public class InterstitialAd extends AdRotator {
 				Handler mHandler = new Handler(Looper.getMainLooper());
 				mHandler.post(new Runnable() {
 					public void run() {
-						requestAd(emptyCount, maxConcurrent, retryCount, idleHandler);
+						requestAd(repeatAdType, repeatWidth, repeatHeight, repeatHandler);
 					}
 				});
 			}
 		};
 		
 		pollTimer = new Timer();
-		pollTimer.schedule(pollTask, 0, errorCount * 1000);
+		pollTimer.schedule(pollTask, 0, repeatIntervalSeconds * 1000);
 	}
 	
 	private void cancelRepeatTimer() {
@@ -425,11 +425,11 @@ public class InterstitialAd extends AdRotator {
 		}
 	}
 	
-	public void requestInterstitial(int retryCount, int failRetryCount, Handler uiHandler) {
+	public void requestInterstitial(int width, int height, Handler uiHandler) {
 		if(context == null) {
 			return;
 		}
-		requestAd(2, retryCount, failRetryCount, uiHandler);
+		requestAd(2, width, height, uiHandler);
 	}
 	
 	@Override
@@ -615,7 +615,7 @@ public class InterstitialAd extends AdRotator {
 	 * Shows at most one dialog. Each item must pass its API rule, stay under its display count,
 	 * win its percent roll, and have its platform enabled.
 	 */
-	public final boolean hasDisplayableAd(Context context, String location) {
+	public final boolean showDialogAd(Context context, String location) {
 		boolean isDisplayed = false;
 		ArrayList<InterstitialItem> interstitials = ImageLoaderHolder.getInstance().getInterstitials(location);
 		
@@ -626,7 +626,7 @@ public class InterstitialAd extends AdRotator {
 			InterstitialItem ai = interstitials.get(i);
 			String did = ai.adId;
 
-			if(createPlatform(ai.condition)) {
+			if(matchesApiLevel(ai.condition)) {
 				if(ImageLoaderHolder.getDisplayCount(context, did) < ai.maxDisplayCount) {
 					int iControlPercent = ai.percent;
 					
@@ -697,7 +697,7 @@ public class InterstitialAd extends AdRotator {
 		}
 	}
 	
-	public boolean findOrCreatePlatform(String location) {
+	public boolean showInterstitial(String location) {
 		// The show time is written before any check, so isRecentlyShown counts attempts, not only
 		// displays.
 		AdPlatform.getInstance().saveLongKeyed(context, "showInterstitial_date", getAdlibKey(), new Date().getTime());
@@ -706,7 +706,7 @@ public class InterstitialAd extends AdRotator {
 
 		// 시작광고의 경우 1일1회 노출 지원
 		if(location != null && (location.equals("@start") || location.equals("@exit")))
-			isPlayableInstance = ensureBackfillShown();
+			isPlayableInstance = canShowToday();
 			
 		if(!isPlayableInstance)
 			return false;
@@ -780,10 +780,10 @@ public class InterstitialAd extends AdRotator {
 				// a context.
 				this.context = null;
 				cancelRepeatTimer();
-				maxConcurrent = 0;
-				retryCount = 0;
-				errorCount = 0;
-				idleHandler = null;
+				repeatWidth = 0;
+				repeatHeight = 0;
+				repeatIntervalSeconds = 0;
+				repeatHandler = null;
 				//현재 인스턴스가 관리되지 않음을 표시
 				AdPlatform.getInstance().unregisterRotator(this);
 				
@@ -821,7 +821,7 @@ public class InterstitialAd extends AdRotator {
 					boolean dialogShown = false;
 					try {
 						if(platform.isRegistered(this) && ((Activity)context).isFinishing()) {
-							dialogShown = hasDisplayableAd(context, "@exit");
+							dialogShown = showDialogAd(context, "@exit");
 							AdLogger.getInstance().logDebug(platform.getClass(), "showEndDialog : " + dialogShown);
 						}
 					} catch(Exception e) {}
@@ -831,7 +831,7 @@ public class InterstitialAd extends AdRotator {
 						if(exitPlatform.isRegistered(this) && ((Activity)context).isFinishing()) {
 							boolean shown = false;
 							if(ImageLoaderHolder.getInstance().isInterstitialEnabled("@exit")) {
-								shown = findOrCreatePlatform("@exit");
+								shown = showInterstitial("@exit");
 								AdLogger.getInstance().logDebug(exitPlatform.getClass(), "showEndInterstitialAd : " + shown);
 							}
 							if(!shown && !dialogShown) {
@@ -865,7 +865,7 @@ public class InterstitialAd extends AdRotator {
 				resumeAll();
 				
 				this.context = context;
-				rotateSlot();
+				startRotation();
 			} catch(OutOfMemoryError e) {
 				// If memory runs out, fetching and the view are torn down instead of letting the
 				// error escape.
@@ -883,7 +883,7 @@ public class InterstitialAd extends AdRotator {
 		}
 	}
 
-	protected final void rotateSlot() {
+	protected final void startRotation() {
 		// Only one rotation thread runs at a time.
 		if (adContainer != null && adThread == null) {
 			try {
@@ -907,7 +907,7 @@ public class InterstitialAd extends AdRotator {
 	 * 백필 광고가 하루에 한번만 보여지는지 체크합니다.
 	 * @return 백필 광고를 보여줘야 하면 true, 하루 한번 지난 경우 false
 	 */
-	public final boolean ensureBackfillShown() {
+	public final boolean canShowToday() {
 		// 하루에 한번만 보여줘야 하는지 체크
 		if(AdPlatform.getInstance().adConfig.isLoaded()) {
 			String inters1stDate = AdPlatform.getInstance().getPrefKeyed(context, "inters_display_date", getAdlibKey());

@@ -435,7 +435,7 @@ public final class AdPlatform {
     			@Override
     			public void handleMessage(Message msg) {
     				if ( msg.what == 10) {
-    					boolean result = ((InterstitialAd)rotator).hasDisplayableAd(context, "@start");
+    					boolean result = ((InterstitialAd)rotator).showDialogAd(context, "@start");
     					
     					AdLogger.getInstance().logDebug(getClass(), "showStartDialog : "+result);
     				}
@@ -452,7 +452,7 @@ public final class AdPlatform {
     public final void showStartInterstitial(final AdRotator rotator, final Context context) {
     	try {
     		if ( isRegistered(rotator) && startDialogEnabled ) {
-    			if ( ((InterstitialAd)rotator).ensureBackfillShown() ) {
+    			if ( ((InterstitialAd)rotator).canShowToday() ) {
     				if ( ImageLoaderHolder.getInstance().isInterstitialEnabled("@start") ) {
     					new Handler().postDelayed(new Runnable() {
     						@Override
@@ -1212,7 +1212,7 @@ public final class AdPlatform {
 			this.adConfig = adConfig;
 			
 			if ( current != null ) {
-				current.statsRecorder = this.adConfig;
+				current.adConfig = this.adConfig;
 			}
 		} catch (Exception e) {
 			AdLogger.getInstance().logException(AdPlatform.class, e);

@@ -2,7 +2,7 @@ package com.rentanix.adnext.dialog;
 
 /**
  * One dialog that may show at a location ("@start", "@exit", ...), read from the "inters" part of
- * the schedule by ImageLoaderHolder. InterstitialAd.hasDisplayableAd opens it when the API rule
+ * the schedule by ImageLoaderHolder. InterstitialAd.showDialogAd opens it when the API rule
  * passes, it has been shown fewer than maxDisplayCount times and a 1..100 roll is at most percent.
  */
 public class InterstitialItem {

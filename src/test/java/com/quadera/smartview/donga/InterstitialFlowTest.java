@@ -154,7 +154,7 @@ public class InterstitialFlowTest extends AppTestBase {
         Host host = host(activity);
         await(() -> AdPlatform.getInstance().isConfigInitialized(app, AppState.appKey));
         // Nothing is held yet: the call starts the preload timer.
-        assertFalse(host.findOrCreatePlatform("main"));
+        assertFalse(host.showInterstitial("main"));
         return host;
     }
 
@@ -227,7 +227,7 @@ public class InterstitialFlowTest extends AppTestBase {
         assertEquals(21, held.getInt("adMode"));
         assertTrue(System.currentTimeMillis() - held.getLong("adDate") < 600000);
 
-        assertTrue(host.findOrCreatePlatform("main"));
+        assertTrue(host.showInterstitial("main"));
         Intent shown = nextDialog();
         assertTrue(shown.getBooleanExtra("preload", false));
         assertEquals("main", shown.getStringExtra("position"));
@@ -244,7 +244,7 @@ public class InterstitialFlowTest extends AppTestBase {
         serve(config());
         Host host = preloading(screen());
         await(() -> host.held() != null);
-        assertTrue(host.findOrCreatePlatform("main"));
+        assertTrue(host.showInterstitial("main"));
         AdlibDialogActivity dialog = Robolectric.buildActivity(AdlibDialogActivity.class, nextDialog()).setup().get();
         AdContentView view = find(dialog.getWindow().getDecorView(), AdContentView.class);
         // 640 px wide at density 2: 615 px usable is 307 dp, less 20 dp padding is 287 dp = 574 px.
@@ -259,7 +259,7 @@ public class InterstitialFlowTest extends AppTestBase {
         host.held().put("adDate", System.currentTimeMillis() - 601000);
         shadowOf(app).clearNextStartedActivities();
 
-        assertFalse(host.findOrCreatePlatform("main"));
+        assertFalse(host.showInterstitial("main"));
         assertNull(shadowOf(app).getNextStartedActivity());
         // The timer starts again and loads a new one.
         await(() -> host.held() != null);
@@ -275,7 +275,7 @@ public class InterstitialFlowTest extends AppTestBase {
         assertEquals(11, host.held().getInt("adMode"));
         assertTrue(stub.requests("/ad/native").size() >= 2);
 
-        assertTrue(host.findOrCreatePlatform("main"));
+        assertTrue(host.showInterstitial("main"));
         ActivityController<AdlibDialogActivity> controller = Robolectric.buildActivity(AdlibDialogActivity.class, nextDialog()).setup();
         AdlibDialogActivity dialog = controller.get();
         AdContentView2 view = find(dialog.getWindow().getDecorView(), AdContentView2.class);
@@ -298,7 +298,7 @@ public class InterstitialFlowTest extends AppTestBase {
         await(() -> host.held() != null);
         assertEquals(41, host.held().getInt("adMode"));
 
-        assertTrue(host.findOrCreatePlatform("main"));
+        assertTrue(host.showInterstitial("main"));
         AdlibDialogActivity dialog = Robolectric.buildActivity(AdlibDialogActivity.class, nextDialog()).setup().get();
         NativeAdView view = find(dialog.getWindow().getDecorView(), NativeAdView.class);
         assertFalse(dialog.isFinishing());
@@ -345,7 +345,7 @@ public class InterstitialFlowTest extends AppTestBase {
         JSONObject data = new JSONObject().put("pak_path", new File(app.getFilesDir(), "co.adnext/gapping/inters/inters3d/inters3d.pak").getPath()).put("length", 25).put("ad", ad);
         host.hold(new JSONObject().put("adMode", 31).put("adData", data).put("adDate", System.currentTimeMillis()));
 
-        assertTrue(host.findOrCreatePlatform("main"));
+        assertTrue(host.showInterstitial("main"));
         ActivityController<AdlibDialogActivity> dialog = Robolectric.buildActivity(AdlibDialogActivity.class, nextDialog()).setup();
         assertTrue(dialog.get().isFinishing());
         assertNull(find(dialog.get().getWindow().getDecorView(), InteractionAdView.class));

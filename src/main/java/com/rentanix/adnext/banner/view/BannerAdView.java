@@ -835,13 +835,13 @@ public class BannerAdView extends BaseAdView {
         requesting = false;
         if (adConfig != null) {
             if (adtype == 1) {
-                adConfig.setRefreshSeconds(adConfig.statsRecorder.getRetryCount());
+                adConfig.setRefreshSeconds(adConfig.adConfig.getRetryCount());
             } else if (adtype == 3) {
-                adConfig.setRefreshSeconds(adConfig.statsRecorder.getCloseDelay());
+                adConfig.setRefreshSeconds(adConfig.adConfig.getCloseDelay());
             } else if (adtype == 2) {
-                adConfig.setRefreshSeconds(adConfig.statsRecorder.getTtl());
+                adConfig.setRefreshSeconds(adConfig.adConfig.getTtl());
             } else if (adtype == 4) {
-                adConfig.setRefreshSeconds(adConfig.statsRecorder.getRowCount());
+                adConfig.setRefreshSeconds(adConfig.adConfig.getRowCount());
             }
         }
         notifyStarted();
