@@ -532,16 +532,15 @@ public abstract class AdRotator {
                                                 failCount = 0;
                                                 if (!adContainer.adType.equals(platformId)) {
                                                     adContainer.adType = platformId;
-                                                    // fullScreen acts as an "already added to the
-                                                    // container" flag, so addView is not repeated for a
-                                                    // view that already has a parent. destroy() clears
-                                                    // the flag after removing the view.
-                                                    if (!targetPlatformView.fullScreen) {
+                                                    // addedToContainer keeps addView from being repeated
+                                                    // for a view that already has a parent. destroy()
+                                                    // clears the flag after removing the view.
+                                                    if (!targetPlatformView.addedToContainer) {
                                                         if (!(adContainer.adUnitId == null || adContainer.adUnitId.equals(""))) {
                                                             targetPlatformView.setVAlign(adContainer.adUnitId);
                                                         }
                                                         adContainer.addView(targetPlatformView);
-                                                        targetPlatformView.fullScreen = true;
+                                                        targetPlatformView.addedToContainer = true;
                                                     }
                                                     // Every other item is hidden and detached, leaving
                                                     // adItems holding only the view that just loaded.
@@ -588,12 +587,12 @@ public abstract class AdRotator {
                                                 }
                                                 if (!adContainer.adType.equals(platformId)) {
                                                     targetPlatformView.setVisibility(View.GONE);
-                                                    if (!targetPlatformView.fullScreen) {
+                                                    if (!targetPlatformView.addedToContainer) {
                                                         if (!(adContainer.adUnitId == null || adContainer.adUnitId.equals(""))) {
                                                             targetPlatformView.setVAlign(adContainer.adUnitId);
                                                         }
                                                         adContainer.addView(targetPlatformView);
-                                                        targetPlatformView.fullScreen = true;
+                                                        targetPlatformView.addedToContainer = true;
                                                     }
                                                     // The last item in adItems is brought to the front
                                                     // before the new view is made visible.
@@ -885,14 +884,13 @@ public abstract class AdRotator {
         }
         for (int i2 = 0; i2 < this.platforms.size(); i2++) {
             BaseAdView platform = this.platforms.get(i2);
-            // fullScreen marks a view as added to a container. Clearing it makes the next bind add
-            // the view again.
-            if (platform.fullScreen) {
+            // Clearing addedToContainer makes the next bind add the view again.
+            if (platform.addedToContainer) {
                 ViewGroup p = (ViewGroup) platform.getParent();
                 if (p != null) {
                     p.removeView(platform);
                 }
-                platform.fullScreen = false;
+                platform.addedToContainer = false;
             }
             platform.onPaused();
         }

@@ -13,7 +13,7 @@ public abstract class BaseAdView extends LinearLayout {
 	public String adlibKey;
 	protected String verticalAlign = "top";
 	
-	public boolean fullScreen = false;
+	public boolean addedToContainer = false;
 
 	public BaseAdView(Context context) {
 		this(context, null);
