@@ -165,7 +165,7 @@ public abstract class AdRotator {
      * Views are cached per platform code. "7" and "711" build a BannerAdView at the given size,
      * with the last flag false and true respectively. Any other code ends in null.
      */
-    private BaseAdView createSizedPlatform(String platformCode, int sizeWidth2, int sizeHeight2) {
+    private BaseAdView createSizedPlatform(String platformCode, int width, int height) {
         BaseAdView targetPlatformView;
         BaseAdView targetPlatformView2;
         if (this.platformCache.containsKey(platformCode)) {
@@ -173,9 +173,9 @@ public abstract class AdRotator {
         }
         try {
             if (platformCode.equals("7")) {
-                targetPlatformView = new BannerAdView(this.context, this, sizeWidth2, sizeHeight2, false);
+                targetPlatformView = new BannerAdView(this.context, this, width, height, false);
             } else if (platformCode.equals("711")) {
-                targetPlatformView = new BannerAdView(this.context, this, sizeWidth2, sizeHeight2, true);
+                targetPlatformView = new BannerAdView(this.context, this, width, height, true);
             } else {
                 targetPlatformView2 = null;
                 this.platformCache.put(platformCode, targetPlatformView2);
@@ -212,20 +212,20 @@ public abstract class AdRotator {
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
             return null;
-        } catch (NoSuchMethodException e2) {
-            e2.printStackTrace();
+        } catch (NoSuchMethodException e) {
+            e.printStackTrace();
             return null;
-        } catch (IllegalArgumentException e3) {
-            e3.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
             return null;
-        } catch (InstantiationException e4) {
-            e4.printStackTrace();
+        } catch (InstantiationException e) {
+            e.printStackTrace();
             return null;
-        } catch (IllegalAccessException e5) {
-            e5.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
             return null;
-        } catch (InvocationTargetException e6) {
-            e6.printStackTrace();
+        } catch (InvocationTargetException e) {
+            e.printStackTrace();
             return null;
         }
     }
@@ -283,8 +283,7 @@ public abstract class AdRotator {
             if (tag != null && tag.equals("adlibBackfill")) {
                 return;
             }
-            // A visibility of 0 is View.VISIBLE.
-            if (child instanceof BaseAdView && child != null && child.getVisibility() == 0) {
+            if (child instanceof BaseAdView && child != null && child.getVisibility() == View.VISIBLE) {
                 return;
             }
         }
@@ -351,22 +350,18 @@ public abstract class AdRotator {
     private Handler internalHandler = new Handler() {
         @Override
         public final void handleMessage(Message msg) {
-            Date dateTime;
             try {
                 final String platformId = Integer.toString(msg.what);
                 if (platformId.equals(currentPlatform) && !platformId.equals("7") && !platformId.equals("711")) {
                     return;
                 }
-                boolean searchDefNet = false;
+                boolean wholePassFailed = false;
                 // An empty class name means the id has no known platform, so it is treated as a
                 // failed slot.
                 String platformClassName = AdSdk.getInstance().getPlatformClassName(platformId);
                 if (platformClassName.equals("")) {
                     if (listenerHandler != null) {
-                        Handler handler = listenerHandler;
-                        Handler handler2 = listenerHandler;
-                        AdSdk.getInstance();
-                        handler.sendMessage(Message.obtain(handler2, -1, "[SubAdlibAdView BindPlatform Error] " + AdSdk.getPlatformName(platformId)));
+                        listenerHandler.sendMessage(Message.obtain(listenerHandler, -1, "[SubAdlibAdView BindPlatform Error] " + AdSdk.getPlatformName(platformId)));
                     }
                     // Each failure counts against failCount and tries the next slot at once
                     // through requestNow(). When failCount equals the slot count, a whole pass has
@@ -381,7 +376,7 @@ public abstract class AdRotator {
                         listenerHandler.sendEmptyMessage(-2);
                     }
                     failCount = 0;
-                    searchDefNet = true;
+                    wholePassFailed = true;
                 } else {
                     BaseAdView targetPlatformView;
                     // These codes go through platformCache, using the sized constructor when both
@@ -397,10 +392,7 @@ public abstract class AdRotator {
                     }
                     if (targetPlatformView == null) {
                         if (listenerHandler != null) {
-                            Handler handler3 = listenerHandler;
-                            Handler handler4 = listenerHandler;
-                            AdSdk.getInstance();
-                            handler3.sendMessage(Message.obtain(handler4, -1, "[SubAdlibAdView Empty] " + AdSdk.getPlatformName(platformId)));
+                            listenerHandler.sendMessage(Message.obtain(listenerHandler, -1, "[SubAdlibAdView Empty] " + AdSdk.getPlatformName(platformId)));
                         }
                         failCount++;
                         if (failCount != slots.size()) {
@@ -411,7 +403,7 @@ public abstract class AdRotator {
                             listenerHandler.sendEmptyMessage(-2);
                         }
                         failCount = 0;
-                        searchDefNet = true;
+                        wholePassFailed = true;
                     } else {
                         targetPlatformView.setAdlibKey(getAdlibKey());
                         AdSdk.getInstance();
@@ -421,11 +413,10 @@ public abstract class AdRotator {
                             // targetPlatformView. msg.what -1 means the load failed, 0 means the
                             // view loaded and takes over, 1 stages the view in the container, and
                             // 2 is forwarded to the listener with what 2.
-                            final Handler rdLogic = new Handler() {
+                            final Handler bindHandler = new Handler() {
                                 @Override
                                 public final void handleMessage(Message msg) {
                                     String logMsg;
-                                    Handler handler;
                                     switch (msg.what) {
                                         case -1:
                                             try {
@@ -441,16 +432,11 @@ public abstract class AdRotator {
                                                         statusHandler.sendEmptyMessage(-1);
                                                     }
                                                     if (listenerHandler != null) {
-                                                        handler = listenerHandler;
-                                                        Handler handler2 = listenerHandler;
-                                                        handler.sendMessage(Message.obtain(handler2, -1, logMsg));
+                                                        listenerHandler.sendMessage(Message.obtain(listenerHandler, -1, logMsg));
                                                     }
                                                 } else if (listenerHandler != null) {
-                                                    handler = listenerHandler;
-                                                    Handler handler3 = listenerHandler;
-                                                    AdSdk.getInstance();
                                                     logMsg = AdSdk.getPlatformName(platformId);
-                                                    handler.sendMessage(Message.obtain(handler3, -1, logMsg));
+                                                    listenerHandler.sendMessage(Message.obtain(listenerHandler, -1, logMsg));
                                                 }
                                                 failCount++;
                                                 if (failCount != slots.size()) {
@@ -496,10 +482,7 @@ public abstract class AdRotator {
                                                         scheduleNext();
                                                     } else if (currentPlatform.equals("711")) {
                                                         if (listenerHandler != null) {
-                                                            Handler handler4 = listenerHandler;
-                                                            Handler handler5 = listenerHandler;
-                                                            AdSdk.getInstance();
-                                                            handler4.sendMessage(Message.obtain(handler5, 1, AdSdk.getPlatformName(platformId)));
+                                                            listenerHandler.sendMessage(Message.obtain(listenerHandler, 1, AdSdk.getPlatformName(platformId)));
                                                         }
                                                     }
                                                     failCount = 0;
@@ -520,10 +503,7 @@ public abstract class AdRotator {
                                                     }
                                                     scheduleNext();
                                                 } else if (listenerHandler != null) {
-                                                    Handler handler4 = listenerHandler;
-                                                    Handler handler5 = listenerHandler;
-                                                    AdSdk.getInstance();
-                                                    handler4.sendMessage(Message.obtain(handler5, 1, AdSdk.getPlatformName(platformId)));
+                                                    listenerHandler.sendMessage(Message.obtain(listenerHandler, 1, AdSdk.getPlatformName(platformId)));
                                                 }
                                                 // currentPlatform changes only after a successful
                                                 // load, so a failure leaves the previous platform on
@@ -616,10 +596,7 @@ public abstract class AdRotator {
                                                     }
                                                     return;
                                                 } else if (listenerHandler != null) {
-                                                    Handler handler6 = listenerHandler;
-                                                    Handler handler7 = listenerHandler;
-                                                    AdSdk.getInstance();
-                                                    handler6.sendMessage(Message.obtain(handler7, 2, AdSdk.getPlatformName(platformId)));
+                                                    listenerHandler.sendMessage(Message.obtain(listenerHandler, 2, AdSdk.getPlatformName(platformId)));
                                                     return;
                                                 } else {
                                                     return;
@@ -632,10 +609,10 @@ public abstract class AdRotator {
                                 }
                             };
                             // The handler is attached and pendingPlatform is set before load()
-                            // starts. rdLogic accepts a success only when platformId equals
+                            // starts. bindHandler accepts a success only when platformId equals
                             // pendingPlatform, so a result is tied to the latest bind.
                             if (targetPlatformView != null) {
-                                targetPlatformView.setHandler(rdLogic);
+                                targetPlatformView.setHandler(bindHandler);
                                 pendingPlatform = platformId;
                                 targetPlatformView.load();
                             }
@@ -648,9 +625,8 @@ public abstract class AdRotator {
                 }
                 // The whole pass failed, so the next request waits defaultIntervalSeconds and the
                 // backfill is shown.
-                if (searchDefNet) {
-                    dateTime = new Date();
-                    nextRequestTime = dateTime.getTime() + 1000 * defaultIntervalSeconds;
+                if (wholePassFailed) {
+                    nextRequestTime = new Date().getTime() + 1000 * defaultIntervalSeconds;
                     ensureBackfillShown();
                 }
             } catch (Exception e5) {
@@ -686,28 +662,27 @@ public abstract class AdRotator {
      * while AdPlatform.currentActivity is null, and its inner part only while
      * AdPlatform.isInitialized is false. setup(context) runs only once an adlibKey is set.
      */
-    public void initialize(Context context2) {
+    public void initialize(Context context) {
         synchronized (this) {
             try {
-                this.context = context2;
-                AdSdk.getInstance().context = context2;
+                this.context = context;
+                AdSdk.getInstance().context = context;
                 AdPlatform platform = AdPlatform.getInstance();
-                boolean z = this.trackingEnabled;
                 // A stored gaid, when present and non-empty, replaces udid.
-                String gaid = platform.getPref(context2, "gaid");
+                String gaid = platform.getPref(context, "gaid");
                 if (gaid != null && !gaid.equals("")) {
                     platform.udid = gaid;
                 }
                 if (platform.currentActivity == null) {
                     platform.currentActivity = this;
                     platform.startDialogEnabled = true;
-                    if (context2 != null) {
+                    if (context != null) {
                         Bundle aInfo = null;
                         try {
                             // ADLIB_GW_URL and ADLIB_GAID_GATHERING come from the manifest
                             // meta-data. Without meta-data the reads fail silently and the
                             // previous values stay.
-                            ApplicationInfo ai = context2.getPackageManager().getApplicationInfo(context2.getPackageName(), PackageManager.GET_META_DATA);
+                            ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                             Bundle aInfo2 = ai.metaData;
                             try {
                                 platform.customConfigUrl = aInfo2.getString("ADLIB_GW_URL", AdDefaults.initUrl);
@@ -727,10 +702,9 @@ public abstract class AdRotator {
                     }
                     ImageLoaderHolder.getInstance().init();
                     if (!AdPlatform.getInstance().isInitialized) {
-                        AdPlatform platform2 = AdPlatform.getInstance();
-                        platform2.isInitialized = true;
+                        platform.isInitialized = true;
                         Md5Util md5 = Md5Util.getInstance();
-                        boolean exitEntry = false;
+                        boolean restoredFromFile = false;
                         // The device id is resolved in this order: the value already in memory,
                         // then uuid.dat in the cache directory, then the "randomUUID" preference,
                         // then a new random UUID passed through md5Hex. A value from any source
@@ -738,64 +712,62 @@ public abstract class AdRotator {
                         if (md5.hashValue == null) {
                             String cacheDirPath = AdSdk.getInstance().getCacheDirPath();
                             if (cacheDirPath != null) {
-                                String cacheDirPath2 = cacheDirPath + "/" + "uuid.dat";
+                                String uuidFilePath = cacheDirPath + "/" + "uuid.dat";
                                 try {
                                     AdSdk.getInstance();
-                                    String cachedMd5Val = AdSdk.readFile(cacheDirPath2);
+                                    String cachedMd5Val = AdSdk.readFile(uuidFilePath);
                                     AdLogger.getInstance().logDebug(null, "opendUdidValue : " + cachedMd5Val);
                                     // Only a file value of exactly 32 characters is accepted.
                                     // Anything else, or a read error, falls through to the
                                     // preference.
                                     if (cachedMd5Val.length() == 32) {
-                                        exitEntry = true;
+                                        restoredFromFile = true;
                                         md5.hashValue = cachedMd5Val;
                                     }
                                 } catch (Exception e6) {
                                 }
                             }
-                            if (!exitEntry) {
-                                AdPlatform platform3 = AdPlatform.getInstance();
-                                md5.hashValue = platform3.getPref(context2, "randomUUID");
+                            if (!restoredFromFile) {
+                                md5.hashValue = platform.getPref(context, "randomUUID");
                                 if (md5.hashValue == null || md5.hashValue.equals("")) {
                                     String udid = UUID.randomUUID().toString();
                                     md5.hashValue = Md5Util.md5Hex(udid);
                                     AdLogger.getInstance().logDebug(null, "randomUUIDNew : " + udid);
                                     AdLogger.getInstance().logDebug(null, "randomUUIDNew Md5 : " + md5.hashValue);
-                                    AdPlatform platform4 = AdPlatform.getInstance();
-                                    platform4.saveString(context2, "randomUUID", md5.hashValue);
+                                    platform.saveString(context, "randomUUID", md5.hashValue);
                                 }
                                 if (cacheDirPath != null) {
-                                    String cacheDirPath3 = cacheDirPath + "/" + "uuid.dat";
+                                    String uuidFilePath = cacheDirPath + "/" + "uuid.dat";
                                     AdSdk.getInstance();
-                                    AdSdk.writeFile(cacheDirPath3, md5.hashValue);
+                                    AdSdk.writeFile(uuidFilePath, md5.hashValue);
                                 }
                             }
                         }
                         // An id restored from the cache file is not logged again
-                        if (!exitEntry) {
+                        if (!restoredFromFile) {
                             AdLogger.getInstance().logDebug(null, "randomUUID : " + md5.hashValue);
                         }
                         // With gaid gathering on, ConfigLoadTask is started. Otherwise udid falls
                         // back to the locally resolved id.
-                        if (platform2.enabled) {
-                            AdLogger.getInstance().logDebug(platform2.getClass(), Md5Util.getInstance().hashValue);
-                            new AdPlatform.ConfigLoadTask(platform2, context2).execute(new Void[0]);
+                        if (platform.enabled) {
+                            AdLogger.getInstance().logDebug(platform.getClass(), Md5Util.getInstance().hashValue);
+                            new AdPlatform.ConfigLoadTask(platform, context).execute(new Void[0]);
                         } else {
-                            platform2.udid = Md5Util.getInstance().hashValue;
+                            platform.udid = Md5Util.getInstance().hashValue;
                         }
                         AdSdk sdk = AdSdk.getInstance();
-                        AdSdk.PlatformInitThread platformInitThread = sdk.new PlatformInitThread(context2);
+                        AdSdk.PlatformInitThread platformInitThread = sdk.new PlatformInitThread(context);
                         new Thread(platformInitThread).start();
-                        AdSdk.getInstance().init(context2, z);
+                        AdSdk.getInstance().init(context, this.trackingEnabled);
                     }
                     try {
-                        if (context2 != null && platform.agent == null) {
+                        if (context != null && platform.agent == null) {
                             // API 17 and above read the default user agent without a view. Older
                             // versions build a temporary WebView and destroy it after reading.
                             if (Build.VERSION.SDK_INT >= 17) {
-                                platform.agent = WebSettings.getDefaultUserAgent(context2);
+                                platform.agent = WebSettings.getDefaultUserAgent(context);
                             } else {
-                                WebView webView = new WebView(context2);
+                                WebView webView = new WebView(context);
                                 platform.agent = webView.getSettings().getUserAgentString();
                                 webView.destroy();
                             }
@@ -806,28 +778,28 @@ public abstract class AdRotator {
                     try {
                         // The image loader is configured only once per process, while it has no
                         // configuration.
-                        if (context2 != null && !ImageLoader.getInstance().isInited()) {
+                        if (context != null && !ImageLoader.getInstance().isInited()) {
                             File file;
                             try {
                                 // Images go under the storage path in "image". If that directory
                                 // cannot be created, or an exception is thrown, the context cache
                                 // directory is used instead.
-                                String imageLoaderPath = AdPlatform.getBaseDir(context2) + "/image";
+                                String imageLoaderPath = AdPlatform.getBaseDir(context) + "/image";
                                 file = new File(imageLoaderPath);
                                 if (!file.exists()) {
                                     file.mkdirs();
                                 }
                                 if (!file.exists()) {
-                                    file = StorageUtils.getCacheDirectory(context2, true);
+                                    file = StorageUtils.getCacheDirectory(context, true);
                                 }
                             } catch (Exception e8) {
-                                file = StorageUtils.getCacheDirectory(context2, true);
+                                file = StorageUtils.getCacheDirectory(context, true);
                             }
                             DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
                             builder.cacheInMemory(true);
                             builder.cacheOnDisk(true);
                             DisplayImageOptions displayOptions = builder.build();
-                            ImageLoaderConfiguration.Builder engineBuilder = new ImageLoaderConfiguration.Builder(context2);
+                            ImageLoaderConfiguration.Builder engineBuilder = new ImageLoaderConfiguration.Builder(context);
                             engineBuilder.defaultDisplayImageOptions(displayOptions);
                             UnlimitedDiskCache diskCache = new UnlimitedDiskCache(file);
                             // The rest (executors, a memory cache of one eighth of the heap class,
@@ -842,7 +814,7 @@ public abstract class AdRotator {
                     try {
                         // A null context or a missing telephony service throws here and is
                         // ignored. trackingCode then keeps its previous value.
-                        TelephonyManager tPhone = (TelephonyManager) context2.getSystemService("phone");
+                        TelephonyManager tPhone = (TelephonyManager) context.getSystemService("phone");
                         platform.trackingCode = tPhone.getNetworkOperatorName();
                         AdLogger.getInstance().logDebug(platform.getClass(), "getNETWORKCountryIso:" + tPhone.getNetworkCountryIso());
                         AdLogger.getInstance().logDebug(platform.getClass(), "getSimCountryIso:" + tPhone.getSimCountryIso());
@@ -850,7 +822,7 @@ public abstract class AdRotator {
                     }
                 }
                 if (this.adlibKey != null) {
-                    setup(context2);
+                    setup(context);
                 }
             } catch (Exception e11) {
                 AdLogger.getInstance().logExceptionIfVerbose(getClass(), e11);
