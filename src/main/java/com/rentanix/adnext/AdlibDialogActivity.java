@@ -1,14 +1,17 @@
 package com.rentanix.adnext;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.AnimationSet;
@@ -82,11 +85,11 @@ public class AdlibDialogActivity extends Activity {
         if (this.type.equals("interstitial")) {
             if (this.contentView != null) {
                 this.contentView.setAnimation(animation);
-                this.contentView.setVisibility(8);
+                this.contentView.setVisibility(View.GONE);
             }
         } else {
             dialogView.setAnimation(animation);
-            dialogView.setVisibility(8);
+            dialogView.setVisibility(View.GONE);
         }
         // new Handler() uses the calling thread's looper, so callers must be on a looper thread
         // such as the UI thread.
@@ -106,8 +109,8 @@ public class AdlibDialogActivity extends Activity {
         this.type = getIntent().getStringExtra("type");
         this.adId = getIntent().getStringExtra("did");
         this.adSource = getIntent().getBooleanExtra("isHouse", false) ? "HOUSE" : "ADLIBr";
-        // Must come before any setContentView; 1 is the no-title feature.
-        requestWindowFeature(1);
+        // Must come before any setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Without a type, "did" decides: no id means nothing to show, and an id makes this a
         // dialog.
         if (this.type == null) {
@@ -136,7 +139,7 @@ public class AdlibDialogActivity extends Activity {
             if (position == null || !(position.equals("@start") || position.equals("@exit"))) {
                 if (amc != null) {
                     // Preloaded ads are looked up under amc + "_preload".
-                    this.callbackHandler = (this.preload ? AdPlatform.getInstance() : AdPlatform.getInstance()).findHandler(this.preload ? new StringBuilder(String.valueOf(amc)).append("_preload").toString() : amc);
+                    this.callbackHandler = AdPlatform.getInstance().findHandler(this.preload ? amc + "_preload" : amc);
                 }
             } else {
                 if (position.equals("@exit")) {
@@ -155,22 +158,22 @@ public class AdlibDialogActivity extends Activity {
                     // Every supported mode locks portrait (1) before building its view.
                     switch (this.mode) {
                         case 11:
-                            setRequestedOrientation(1);
+                            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             this.contentView = new AdContentView2(this, this.mediaKey);
                             json = new JSONObject(data);
                             break;
                         case 21:
-                            setRequestedOrientation(1);
+                            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             this.contentView = new AdContentView(this, this.mediaKey);
                             json = new JSONObject(data);
                             break;
                         case 31:
-                            setRequestedOrientation(1);
+                            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             this.contentView = new InteractionAdView(this, this.mediaKey);
                             json = new JSONObject(data);
                             break;
                         case 41:
-                            setRequestedOrientation(1);
+                            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             this.contentView = new NativeAdView(this, this.mediaKey);
                             json = new JSONObject(data);
                             break;
@@ -206,7 +209,7 @@ public class AdlibDialogActivity extends Activity {
                     // A fresh LayoutParams replaces all window attributes. Flag 2 dims behind the
                     // window, here at 0.85.
                     attrs = new WindowManager.LayoutParams();
-                    attrs.flags = 2;
+                    attrs.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
                     attrs.dimAmount = 0.85f;
                     getWindow().setAttributes(attrs);
                 }
@@ -222,7 +225,7 @@ public class AdlibDialogActivity extends Activity {
             }
         } else {
             attrs = new WindowManager.LayoutParams();
-            attrs.flags = 2;
+            attrs.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             attrs.dimAmount = 0.7f;
             getWindow().setAttributes(attrs);
         }
@@ -249,18 +252,18 @@ public class AdlibDialogActivity extends Activity {
                 this.dialogView = new BannerAdView(this, this.type, this.adId, width, height);
             }
         }
-        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -1);
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         ActionHandler actionHandler = new ActionHandler(this);
         if (this.type.equals("interstitial")) {
             if (this.contentView != null) {
                 // Mode 31 fills the window itself, turns dimming off and gets no close button.
                 if (this.mode == 31) {
                     setContentView(this.contentView, params);
-                    getWindow().clearFlags(2);
+                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 } else {
                 	this.closeButton = new ImageView(this);
                     FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(AdPlatform.getInstance().dpToPx(this, 32), AdPlatform.getInstance().dpToPx(this, 32));
-                    layoutParams.gravity = 5;
+                    layoutParams.gravity = Gravity.RIGHT;
                     layoutParams.topMargin = AdPlatform.getInstance().dpToPx(this, 20);
                     layoutParams.rightMargin = AdPlatform.getInstance().dpToPx(this, 20);
                     this.closeButton.setLayoutParams(layoutParams);
@@ -272,7 +275,7 @@ public class AdlibDialogActivity extends Activity {
                     this.contentView.addView(this.closeButton);
                     SurfaceView surfaceView = new SurfaceView(this);
                     surfaceView.setLayoutParams(new ViewGroup.LayoutParams(0, 0));
-                    surfaceView.setVisibility(8);
+                    surfaceView.setVisibility(View.GONE);
                     setContentView(surfaceView);
                     setContentView(this.contentView, params);
                     // Fades in from half opacity over 100 ms.
@@ -345,7 +348,7 @@ public class AdlibDialogActivity extends Activity {
      * set.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode != 4) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, event);
         }
         if (this.backEnabled) {
