@@ -61,10 +61,10 @@ public class InterstitialAd extends AdRotator {
 
 		int controlPercent = adType == 2 ? AdPlatform.getInstance().adConfig.getMinInterval() : AdPlatform.getInstance().adConfig.getMaxInterval();
 		if (demoMode || percent <= controlPercent) {
-			DynamicAdView amc = new DynamicAdView(context, this, adType, width, height);
-			amc.dynamic = demoMode;
-			amc.landingListener = null;
-			amc.start(uiHandler);
+			DynamicAdView dynamicView = new DynamicAdView(context, this, adType, width, height);
+			dynamicView.dynamic = demoMode;
+			dynamicView.landingListener = null;
+			dynamicView.start(uiHandler);
 		} else {
 			if (uiHandler != null) {
 				uiHandler.sendMessage(Message.obtain(uiHandler, -1, "ADLIBr"));
@@ -476,17 +476,17 @@ public class InterstitialAd extends AdRotator {
 			
 			// "dlg" is required, and "sch" is already saved by this point. A new campaign id
 			// applies the dialog; the same id shows the existing one.
-			String pushTest = msg.getString("dlg");
+			String campaignId = msg.getString("dlg");
 			
-			if(!pushTest.equals("")) {
+			if(!campaignId.equals("")) {
 				AdSdk.getInstance().dialogUrl = msg.getString("dlg_url");
 				String prevId = AdPlatform.getInstance().getPrefKeyed(context, "campaign", adlibKey);
 				
 				if(prevId.equals("")) {
-					AdSdk.getInstance().applyDialog(adlibKey, pushTest);
+					AdSdk.getInstance().applyDialog(adlibKey, campaignId);
 				} else {
-					if(!pushTest.equals(prevId)) {
-						AdSdk.getInstance().applyDialog(adlibKey, pushTest);
+					if(!campaignId.equals(prevId)) {
+						AdSdk.getInstance().applyDialog(adlibKey, campaignId);
 					} else {
 						ImageLoaderHolder.getInstance().showDialog(context, adlibKey, false);
 					}
@@ -547,10 +547,8 @@ public class InterstitialAd extends AdRotator {
 			return;
 		}
 		
-		final InterstitialAd mAmc = this;
-		
 		// Handler() binds to the calling thread's Looper, so this must run on a looper thread.
-		Handler instersHandler = new Handler() {
+		Handler interstitialHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				String msgValue = (String) msg.obj;
 				
@@ -593,15 +591,15 @@ public class InterstitialAd extends AdRotator {
 			return;
 		
 		// AdlibDialogActivity finds this handler by the "amc" extra (toString()).
-		AdPlatform.getInstance().putHandler(toString(), instersHandler);
+		AdPlatform.getInstance().putHandler(toString(), interstitialHandler);
 		
 		try {
 			if(currPlatformId.equals("7")) {
-				new InterstitialRequest(context, mAmc, false).start(instersHandler, mbFinalSessionReuse, mbFinalVideoMode);
+				new InterstitialRequest(context, this, false).start(interstitialHandler, mbFinalSessionReuse, mbFinalVideoMode);
 			} else if(currPlatformId.equals("711")) {
-				new InterstitialRequest(context, mAmc, true).start(instersHandler, mbFinalSessionReuse, mbFinalVideoMode);
+				new InterstitialRequest(context, this, true).start(interstitialHandler, mbFinalSessionReuse, mbFinalVideoMode);
 			} else {
-				nextPlatform.invoke(this, context, instersHandler, getAdlibKey());
+				nextPlatform.invoke(this, context, interstitialHandler, getAdlibKey());
 			}
 		} catch(Exception e) {
 			AdLogger.getInstance().logInfo(InterstitialAd.class, "[mIntersTask] nextInterstitial : " + e);
