@@ -81,9 +81,8 @@ public final class AdIdFetcher {
                 String advertisingId = proxy.getId();
                 boolean limitAdTracking = proxy.isLimitAdTrackingEnabled();
 
-                AdIdInfo fetchedInfo = new AdIdInfo(advertisingId,
+                adIdInfo = new AdIdInfo(advertisingId,
                         limitAdTracking);
-                adIdInfo = fetchedInfo;
             } catch (Exception e) {
                 e.printStackTrace();
                 return cachedGaid;
@@ -138,8 +137,8 @@ public final class AdIdFetcher {
     static final class AdIdServiceProxy implements IInterface {
         private IBinder binder;
 
-        public AdIdServiceProxy(IBinder pBinder) {
-            this.binder = pBinder;
+        public AdIdServiceProxy(IBinder binder) {
+            this.binder = binder;
         }
 
         @Override
@@ -148,40 +147,39 @@ public final class AdIdFetcher {
         }
 
         public final String getId() throws RemoteException {
-            Parcel parcel1 = Parcel.obtain();
-            Parcel parcel2 = Parcel.obtain();
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
             try {
-                parcel1.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-                binder.transact(1, parcel1, parcel2, 0);
+                data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+                binder.transact(1, data, reply, 0);
                 // Rethrows an exception reported by the service before the reply is read.
-                parcel2.readException();
-                String str = parcel2.readString();
-                return str;
+                reply.readException();
+                return reply.readString();
             } finally {
                 // Both parcels return to the pool even when the call throws.
-                parcel2.recycle();
-                parcel1.recycle();
+                reply.recycle();
+                data.recycle();
             }
         }
 
         public final boolean isLimitAdTrackingEnabled() throws RemoteException {
-            Parcel parcel1 = Parcel.obtain();
-            Parcel parcel2 = Parcel.obtain();
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
             try {
                 // Only a reply of 0 yields false, and any other value means tracking is limited.
                 boolean enabled = true;
-                parcel1.writeInterfaceToken(
+                data.writeInterfaceToken(
                         "com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-                parcel1.writeInt(1);
-                this.binder.transact(2, parcel1, parcel2, 0);
-                parcel2.readException();
-                if (0 == parcel2.readInt()) {
+                data.writeInt(1);
+                this.binder.transact(2, data, reply, 0);
+                reply.readException();
+                if (0 == reply.readInt()) {
                     enabled = false;
                 }
                 return enabled;
             } finally {
-                parcel2.recycle();
-                parcel1.recycle();
+                reply.recycle();
+                data.recycle();
             }
         }
     }
