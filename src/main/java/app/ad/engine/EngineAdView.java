@@ -16,8 +16,8 @@ public class EngineAdView extends TriDContentsView {
     private float areaWidth = 0.0f;
     private float areaHeight = 0.0f;
 
-    public EngineAdView(Context context, TriDCallback triDCallback, String mCustomId) {
-        super(context, null, null, null, triDCallback, mCustomId, false, false);
+    public EngineAdView(Context context, TriDCallback triDCallback, String customId) {
+        super(context, null, null, null, triDCallback, customId, false, false);
     }
 
     @Override

@@ -2,7 +2,7 @@ package app.ad.engine;
 
 public interface ProgressListener {
   /**
-   * Receives progress of an operation as a percentage.
+   * Receives the key of a tapped control button: 0 close, 1 replay, 2 sound.
    */
-  void onProgress(final int percent);
+  void onProgress(final int buttonKey);
 }

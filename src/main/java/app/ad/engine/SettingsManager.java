@@ -96,11 +96,11 @@ public final class SettingsManager {
   public final void clearResourceCache(final Context context) {
     try {
       // A null context throws here and ends in the catch like any other failure.
-      final File walletFile =
+      final File contentsDir =
           new File(context.getFilesDir().getPath()
               + "/resource/tridcontents");
-      if (walletFile.exists()) {
-        deleteRecursively(walletFile);
+      if (contentsDir.exists()) {
+        deleteRecursively(contentsDir);
       }
     } catch (Exception e) {
       e.printStackTrace();
