@@ -799,14 +799,14 @@ public abstract class AdRotator {
                             builder.cacheInMemory(true);
                             builder.cacheOnDisk(true);
                             DisplayImageOptions displayOptions = builder.build();
-                            ImageLoaderConfiguration.Builder engineBuilder = new ImageLoaderConfiguration.Builder(context);
-                            engineBuilder.defaultDisplayImageOptions(displayOptions);
+                            ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(context);
+                            configBuilder.defaultDisplayImageOptions(displayOptions);
                             UnlimitedDiskCache diskCache = new UnlimitedDiskCache(file);
                             // The rest (executors, a memory cache of one eighth of the heap class,
                             // downloader and decoder) is left to UIL's defaults in build().
-                            engineBuilder.diskCache(diskCache);
-                            ImageLoaderConfiguration engine = engineBuilder.build();
-                            ImageLoader.getInstance().init(engine);
+                            configBuilder.diskCache(diskCache);
+                            ImageLoaderConfiguration loaderConfig = configBuilder.build();
+                            ImageLoader.getInstance().init(loaderConfig);
                         }
                     } catch (Exception e9) {
                         AdLogger.getInstance().logException(platform.getClass(), e9);
