@@ -596,7 +596,7 @@ public class BannerAdView extends BaseAdView {
         if (adWidth > 0 && adHeight > 0) {
             adTypeList.add("20");
         } else {
-            if (!adConfig.autoRefresh) {
+            if (!adConfig.demoMode) {
                 adTypeList = AdPlatform.getInstance().getBannerOrder();
             } else {
                 adTypeList.add("10");
@@ -620,7 +620,7 @@ public class BannerAdView extends BaseAdView {
         // Every loader gets the same test flag. Auto refresh forces mode 1 on three loaders, and
         // the exchange loader always uses its default.
         nativeLoader.houseAd = this.testMode;
-        if (adConfig.autoRefresh) {
+        if (adConfig.demoMode) {
             nativeLoader.demoMode = 1;
         } else {
             nativeLoader.demoMode = AdDefaults.nativeMode;
@@ -632,7 +632,7 @@ public class BannerAdView extends BaseAdView {
         exchangeLoader.listener = exchangeListener;
         gappingLoader = new com.rentanix.adnext.request2.AdLoader(context);
         gappingLoader.isHouseAd = this.testMode;
-        if (adConfig.autoRefresh) {
+        if (adConfig.demoMode) {
             gappingLoader.demoMode = 1;
         } else {
             gappingLoader.demoMode = AdDefaults.gappingMode;
@@ -641,7 +641,7 @@ public class BannerAdView extends BaseAdView {
         rewardLoader = new AdLoader(context);
         rewardLoader.rtbNative = true;
         rewardLoader.houseAd = this.testMode;
-        if (adConfig.autoRefresh) {
+        if (adConfig.demoMode) {
             rewardLoader.demoMode = 1;
         } else {
             rewardLoader.demoMode = AdDefaults.rewardMode;
@@ -835,13 +835,13 @@ public class BannerAdView extends BaseAdView {
         requesting = false;
         if (adConfig != null) {
             if (adtype == 1) {
-                adConfig.setRefreshSeconds(adConfig.statsRecorder.getSmartBannerTime());
+                adConfig.setRefreshSeconds(adConfig.adConfig.getSmartBannerTime());
             } else if (adtype == 3) {
-                adConfig.setRefreshSeconds(adConfig.statsRecorder.getGappingBannerTime());
+                adConfig.setRefreshSeconds(adConfig.adConfig.getGappingBannerTime());
             } else if (adtype == 2) {
-                adConfig.setRefreshSeconds(adConfig.statsRecorder.getNativeBannerTime());
+                adConfig.setRefreshSeconds(adConfig.adConfig.getNativeBannerTime());
             } else if (adtype == 4) {
-                adConfig.setRefreshSeconds(adConfig.statsRecorder.getRtbNativeBannerTime());
+                adConfig.setRefreshSeconds(adConfig.adConfig.getRtbNativeBannerTime());
             }
         }
         notifyStarted();
