@@ -694,8 +694,8 @@ public abstract class AdRotator {
                         } catch (Exception e3) {
                         }
                         try {
-                            platform.enabled = aInfo.getBoolean("ADLIB_GAID_GATHERING", true);
-                            AdLogger.getInstance().logInfo(platform.getClass(), "ADLIB_GAID_GATHERING : " + platform.enabled);
+                            platform.gaidGathering = aInfo.getBoolean("ADLIB_GAID_GATHERING", true);
+                            AdLogger.getInstance().logInfo(platform.getClass(), "ADLIB_GAID_GATHERING : " + platform.gaidGathering);
                         } catch (NoSuchMethodError e4) {
                         } catch (Exception e5) {
                         }
@@ -749,7 +749,7 @@ public abstract class AdRotator {
                         }
                         // With gaid gathering on, ConfigLoadTask is started. Otherwise udid falls
                         // back to the locally resolved id.
-                        if (platform.enabled) {
+                        if (platform.gaidGathering) {
                             AdLogger.getInstance().logDebug(platform.getClass(), Md5Util.getInstance().hashValue);
                             new AdPlatform.ConfigLoadTask(platform, context).execute(new Void[0]);
                         } else {
@@ -813,9 +813,9 @@ public abstract class AdRotator {
                     }
                     try {
                         // A null context or a missing telephony service throws here and is
-                        // ignored. trackingCode then keeps its previous value.
+                        // ignored. networkOperator then keeps its previous value.
                         TelephonyManager tPhone = (TelephonyManager) context.getSystemService("phone");
-                        platform.trackingCode = tPhone.getNetworkOperatorName();
+                        platform.networkOperator = tPhone.getNetworkOperatorName();
                         AdLogger.getInstance().logDebug(platform.getClass(), "getNETWORKCountryIso:" + tPhone.getNetworkCountryIso());
                         AdLogger.getInstance().logDebug(platform.getClass(), "getSimCountryIso:" + tPhone.getSimCountryIso());
                     } catch (Exception e10) {

@@ -222,7 +222,7 @@ public final class AdPlatform {
     
 	public String udid = null;
     public String agent = null;
-    public String trackingCode = null;
+    public String networkOperator = null;
     
     private String countryCode = null;
     private String bundleName = null;
@@ -237,7 +237,7 @@ public final class AdPlatform {
     
     public AdConfig adConfig = new AdConfig();
     
-    public boolean enabled = true;
+    public boolean gaidGathering = true;
     
     public String customConfigUrl = null;
     
@@ -778,8 +778,8 @@ public final class AdPlatform {
         builder.appendQueryParameter("os", Build.VERSION.RELEASE);
         if ( bundleName != null )
         	builder.appendQueryParameter("bn", bundleName);
-        if ( trackingCode != null )
-        	builder.appendQueryParameter("tm", trackingCode);
+        if ( networkOperator != null )
+        	builder.appendQueryParameter("tm", networkOperator);
         
         return builder;
 	}
@@ -1463,8 +1463,8 @@ public final class AdPlatform {
 	        	
 	        	pareUrl += "&bn="+pkg;
 	        	
-	        	if ( this.trackingCode != null )
-	        		pareUrl += "&tm="+this.trackingCode;
+	        	if ( this.networkOperator != null )
+	        		pareUrl += "&tm="+this.networkOperator;
 	        	
 	        	pareUrl += "&type="+type;
 		        	
@@ -1576,8 +1576,8 @@ public final class AdPlatform {
 	        	
 	        	pareUrl += "&bn="+pkg;
 	        	
-	        	if ( this.trackingCode != null )
-	        		pareUrl += "&tm="+URLEncoder.encode(this.trackingCode, "utf-8");
+	        	if ( this.networkOperator != null )
+	        		pareUrl += "&tm="+URLEncoder.encode(this.networkOperator, "utf-8");
 	        	
 	        	pareUrl += "&type="+type;
 		        	
