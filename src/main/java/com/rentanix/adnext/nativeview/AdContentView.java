@@ -28,7 +28,6 @@ import org.json.JSONObject;
  * centred spinner on top until the content has loaded.
  */
 public class AdContentView extends BaseAdLayout {
-Context context2 = null;
 String adId = null;
 AdData adInfo;
 
@@ -39,7 +38,6 @@ private String htmlBody = null;
 
 public AdContentView(Context context, String adId) {
 	super(context);
-	this.context2 = context;
 	this.adId = adId;
 }
 
@@ -131,7 +129,7 @@ public final boolean acceptAd(Object ad) {
 
 		// The spinner is added last so it draws above the content. It starts invisible and
 		// onAdShown shows it.
-		progressBar = new ProgressBar(context2);
+		progressBar = new ProgressBar(context);
 		FrameLayout.LayoutParams lpn2 = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lpn2.gravity = Gravity.CENTER;
 		progressBar.setLayoutParams(lpn2);
@@ -242,7 +240,7 @@ final class PageViewClient extends WebViewClient {
 		AdLogger.getInstance().logInfo(PageViewClient.class, "[shouldOverrideUrlLoading] url:" + url);
 		try {
 			if (view != null) view.stopLoading();
-			AdPlatform.getInstance().openInBrowser(context2, url, adId, 1, 2, 1);
+			AdPlatform.getInstance().openInBrowser(context, url, adId, 1, 2, 1);
 			if(clickListener!=null) clickListener.onClick(AdContentView.this);
 		} catch (Exception e) {
 		}

@@ -17,7 +17,7 @@ final class ContentClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		String clickurl = contentView.adInfo != null ? contentView.adInfo.clickUrl : null;
 		if (contentView.adInfo != null && clickurl != null && !clickurl.equals("")) {
-			AdPlatform.getInstance().openInBrowser(contentView.context2, clickurl, contentView.adId, 1, 2, 1);
+			AdPlatform.getInstance().openInBrowser(contentView.getContext(), clickurl, contentView.adId, 1, 2, 1);
 			if(contentView.clickListener!=null) contentView.clickListener.onClick(contentView);
 		}
 	}

@@ -34,7 +34,6 @@ import org.json.JSONObject;
  * time report after triggerSeconds, and interaction count reports.
  */
 public class InteractionAdView extends BaseAdLayout implements GappingCallback {
-private Context context3 = null;
 private String adId = null;
 private String impressionUrl = null;
 private String viewUrl = null;
@@ -71,11 +70,10 @@ private boolean impressionReady = false;
 public InteractionAdView(Context context, String adId) {
 	super(context);
 	SettingsManager.getInstance().initFlag(context);
-	this.context3 = context;
 	this.adId = adId;
 
 	if(moduleView == null){
-		moduleView = new GappingPlayer(context3, null);
+		moduleView = new GappingPlayer(context, null);
 	}
 	addView(moduleView);
 }
@@ -104,14 +102,14 @@ private void performAction(String indexNo) {
 		if (!actionVal.equals("")) {
 			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + actionVal));
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context3.startActivity(intent);
+			context.startActivity(intent);
 		}
 	} else if (actionType.equals("04")) {
 
 	} else if (actionType.equals("05")) {
 
 		if (!actionVal.equals("")) {
-			AdPlatform.getInstance().openInBrowser(context3, actionVal, adId, 4, 2, 3);
+			AdPlatform.getInstance().openInBrowser(context, actionVal, adId, 4, 2, 3);
 		}
 	} else if (actionType.equals("06")) {
 
@@ -248,7 +246,7 @@ public final void onEvent(int type, String msg) {
 	// all close the ad.
 	if (type == 100) {
 		if (msg.equals("1")) {
-			View dummyView = new View(context3);
+			View dummyView = new View(context);
 			dummyView.setLayoutParams(new FrameLayout.LayoutParams(1, 1));
 			dummyView.setVisibility(View.INVISIBLE);
 
@@ -363,7 +361,7 @@ public final boolean acceptAd(Object ad) {
 		customParams.put("CONTENTS_PATH", json.getString("pak_path"));
 		// The context must be an Activity, or the cast throws and acceptAd returns false. Any
 		// engine result other than "0" releases the player.
-		engineResult = moduleView.start((Activity)context3, InteractionAdView.this, customParams);
+		engineResult = moduleView.start((Activity)context, InteractionAdView.this, customParams);
 		AdLogger.getInstance().logDebug(getClass(),"[GI] rlt : " +engineResult);
 		if(engineResult == null || !engineResult.equals("0")) {
 			onAdClosed();

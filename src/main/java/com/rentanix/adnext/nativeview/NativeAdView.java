@@ -58,7 +58,6 @@ public class NativeAdView extends BaseAdLayout implements SurfaceHolder.Callback
 	private boolean isVideo = false;
 	private String videoPath = null;
 	FrameLayout mediaContainer = null;
-	Context context5 = null;
 	AdResponse adContent = null;
 
 	private JSONObject adJson = null;
@@ -86,7 +85,6 @@ public class NativeAdView extends BaseAdLayout implements SurfaceHolder.Callback
 		this.addView(rootLayout);
 
 		mediaContainer = new FrameLayout(context);
-		this.context5 = context;
 		mediaKey = string;
 
 		rootLayout.setOnClickListener(new OnClickListener() {
@@ -99,9 +97,9 @@ public class NativeAdView extends BaseAdLayout implements SurfaceHolder.Callback
 				// The click report differs only in the fourth argument: 2 for a video ad, 1
 				// otherwise.
 				if (isVideo)
-					AdPlatform.getInstance().openInBrowser(context5, adContent.clkUrl, mediaKey, 2, 2, 4);
+					AdPlatform.getInstance().openInBrowser(context, adContent.clkUrl, mediaKey, 2, 2, 4);
 				else
-					AdPlatform.getInstance().openInBrowser(context5, adContent.clkUrl, mediaKey, 1, 2, 4);
+					AdPlatform.getInstance().openInBrowser(context, adContent.clkUrl, mediaKey, 1, 2, 4);
 
 			}
 		});
@@ -206,7 +204,7 @@ public class NativeAdView extends BaseAdLayout implements SurfaceHolder.Callback
 					// The surface is created once and reused on later calls. Its surfaceCreated
 					// callback builds the player that actually plays the video.
 					if (surfaceView == null) {
-						surfaceView = new SurfaceView(context5);
+						surfaceView = new SurfaceView(context);
 						surfaceView.getHolder().addCallback(this);
 						surfaceView.getHolder().setFormat(PixelFormat.TRANSPARENT);
 						surfaceView.setZOrderOnTop(true);
@@ -455,9 +453,9 @@ public class NativeAdView extends BaseAdLayout implements SurfaceHolder.Callback
 		btnframe.setLayoutParams(bparam1);
 		// setBackground exists only from API 16; older releases need setBackgroundDrawable.
 		if (Build.VERSION.SDK_INT < 16)
-			btnframe.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(context5, 1));
+			btnframe.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(context, 1));
 		else
-			btnframe.setBackground(AdPlatform.getInstance().createRoundedDrawable(context5, 1));
+			btnframe.setBackground(AdPlatform.getInstance().createRoundedDrawable(context, 1));
 
 		btnframe.setOrientation(LinearLayout.VERTICAL);
 		btnframe.setPadding(defaultPadding, defaultPadding, defaultPadding, dpToPx(16));
@@ -489,15 +487,15 @@ public class NativeAdView extends BaseAdLayout implements SurfaceHolder.Callback
 					&& layoutMode != 1
 					&& layoutMode != 5) {
 				if (Build.VERSION.SDK_INT < 16)
-					popupFrame2.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(context5, 0));
+					popupFrame2.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(context, 0));
 				else
-					popupFrame2.setBackground(AdPlatform.getInstance().createRoundedDrawable(context5, 0));
+					popupFrame2.setBackground(AdPlatform.getInstance().createRoundedDrawable(context, 0));
 				rootLayout.addView(popupFrame2, 0);
 			} else {
 				if (Build.VERSION.SDK_INT < 16)
-					popupFrame2.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(context5, 1));
+					popupFrame2.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(context, 1));
 				else
-					popupFrame2.setBackground(AdPlatform.getInstance().createRoundedDrawable(context5, 1));
+					popupFrame2.setBackground(AdPlatform.getInstance().createRoundedDrawable(context, 1));
 				rootLayout.addView(popupFrame2);
 			}
 		} else {
@@ -506,21 +504,21 @@ public class NativeAdView extends BaseAdLayout implements SurfaceHolder.Callback
 					&& layoutMode != 1
 					&& layoutMode != 5) {
 				if (Build.VERSION.SDK_INT < 16)
-					popupFrame2.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(context5, 0));
+					popupFrame2.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(context, 0));
 				else
-					popupFrame2.setBackground(AdPlatform.getInstance().createRoundedDrawable(context5, 0));
+					popupFrame2.setBackground(AdPlatform.getInstance().createRoundedDrawable(context, 0));
 				if (Build.VERSION.SDK_INT < 16)
-					btnframe.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(context5, 1));
+					btnframe.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(context, 1));
 				else
-					btnframe.setBackground(AdPlatform.getInstance().createRoundedDrawable(context5, 1));
+					btnframe.setBackground(AdPlatform.getInstance().createRoundedDrawable(context, 1));
 
 				rootLayout.addView(popupFrame2, 0);
 			} else {
 				popupFrame2.setBackgroundColor(Color.WHITE);
 				if (Build.VERSION.SDK_INT < 16)
-					btnframe.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(context5, 1));
+					btnframe.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(context, 1));
 				else
-					btnframe.setBackground(AdPlatform.getInstance().createRoundedDrawable(context5, 1));
+					btnframe.setBackground(AdPlatform.getInstance().createRoundedDrawable(context, 1));
 
 				rootLayout.addView(popupFrame2);
 			}
@@ -606,13 +604,13 @@ public class NativeAdView extends BaseAdLayout implements SurfaceHolder.Callback
 					}
 				}
 
-				playButton = new PlayButtonView(context5);
+				playButton = new PlayButtonView(context);
 
 				playButton.setZOrderOnTop(true);
 
 				// A 30 dp square in the bottom-right corner of the media.
-				FrameLayout.LayoutParams btnparam = new FrameLayout.LayoutParams(AdPlatform.getInstance().dpToPx(context5, 30),
-						AdPlatform.getInstance().dpToPx(context5, 30));
+				FrameLayout.LayoutParams btnparam = new FrameLayout.LayoutParams(AdPlatform.getInstance().dpToPx(context, 30),
+						AdPlatform.getInstance().dpToPx(context, 30));
 				btnparam.gravity = Gravity.BOTTOM | Gravity.RIGHT;
 				playButton.setLayoutParams(btnparam);
 
@@ -725,10 +723,10 @@ public class NativeAdView extends BaseAdLayout implements SurfaceHolder.Callback
 								Bitmap bi = BitmapFactory.decodeStream(istr);
 								bi = Bitmap.createScaledBitmap(
 										bi,
-										AdPlatform.getInstance().dpToPx(context5,
+										AdPlatform.getInstance().dpToPx(context,
 												20),
 										AdPlatform.getInstance()
-												.dpToPx(context5, 18), true);
+												.dpToPx(context, 18), true);
 								c.drawBitmap(bi, null, dst, null);
 								// The pixels have been drawn onto the canvas, so the bitmap can be
 								// freed.

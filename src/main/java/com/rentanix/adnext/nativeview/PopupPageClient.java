@@ -22,7 +22,7 @@ final class PopupPageClient extends WebViewClient {
 		try {
 			if (view != null)
 				view.stopLoading();
-			AdPlatform.getInstance().openInBrowser(chromeClient.contentView.context2, url, chromeClient.contentView.adId, 1, 2, 1);
+			AdPlatform.getInstance().openInBrowser(chromeClient.contentView.getContext(), url, chromeClient.contentView.adId, 1, 2, 1);
 			if (chromeClient.contentView.clickListener != null) chromeClient.contentView.clickListener.onClick(chromeClient.contentView);
 		} catch (Exception e) {
 		}

@@ -21,7 +21,7 @@ final class VideoLaunchListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		try {
-			Intent intent = new Intent(nativeAdView.context5, AdlibVideoPlayer.class);
+			Intent intent = new Intent(nativeAdView.getContext(), AdlibVideoPlayer.class);
 			Bundle extras = new Bundle();
 			// These casts hold only for a video ad. The play button that uses this listener is
 			// created only from the video surface's callback.
@@ -32,7 +32,7 @@ final class VideoLaunchListener implements View.OnClickListener {
 			extras.putInt("inventory", 2);
 			extras.putInt("svc", 4);
 			intent.putExtras(extras);
-			nativeAdView.context5.startActivity(intent);
+			nativeAdView.getContext().startActivity(intent);
 		} catch (Exception e) {
 		}
 	}
