@@ -76,7 +76,7 @@ public class NativeAdView extends BaseAdLayout implements SurfaceHolder.Callback
 	 * mediaContainer is created here but joins rootLayout only in updateScreenSize. mediaKey is
 	 * passed with every click report.
 	 */
-	public NativeAdView(Context context, String string) {
+	public NativeAdView(Context context, String mediaKey) {
 		super(context);
 		rootLayout = new LinearLayout(context);
 		rootLayout.setBackgroundColor(Color.TRANSPARENT);
@@ -85,7 +85,7 @@ public class NativeAdView extends BaseAdLayout implements SurfaceHolder.Callback
 		this.addView(rootLayout);
 
 		mediaContainer = new FrameLayout(context);
-		mediaKey = string;
+		this.mediaKey = mediaKey;
 
 		rootLayout.setOnClickListener(new OnClickListener() {
 
@@ -124,7 +124,7 @@ public class NativeAdView extends BaseAdLayout implements SurfaceHolder.Callback
 	 * Returns true only when the cached video file was found and set as the player's data source.
 	 * A null videoPath or an uncached video returns false without touching the player.
 	 */
-	private boolean applyLayout() {
+	private boolean prepareVideo() {
 		if (videoPath == null)
 			return false;
 		// This lookup only gates the call; the path is looked up again below.
@@ -193,7 +193,7 @@ public class NativeAdView extends BaseAdLayout implements SurfaceHolder.Callback
 				isVideo = true;
 				videoPath = ((DetailedRecord) adContent).description;
 
-				if (applyLayout()) {
+				if (prepareVideo()) {
 
 					// 16:9 height, e.g. pixelWidth 720 gives 405.
 					int vheight = pixelWidth * 9 / 16;
@@ -325,8 +325,8 @@ public class NativeAdView extends BaseAdLayout implements SurfaceHolder.Callback
 			videoparam.height = vheight;
 			surfaceView.setLayoutParams(videoparam);
 
-			FrameLayout.LayoutParams param3 = new FrameLayout.LayoutParams(pixelWidth, vheight);
-			mediaContainer.setLayoutParams(param3);
+			FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(pixelWidth, vheight);
+			mediaContainer.setLayoutParams(containerParams);
 
 		} else if (adContent instanceof SimpleRecord) {
 			int ih = pixelWidth * adContent.imageHeight / adContent.width;
@@ -336,8 +336,8 @@ public class NativeAdView extends BaseAdLayout implements SurfaceHolder.Callback
 				imgparam.height = ih;
 				cimageView.setLayoutParams(imgparam);
 
-				FrameLayout.LayoutParams param2 = new FrameLayout.LayoutParams(pixelWidth, ih);
-				mediaContainer.setLayoutParams(param2);
+				FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(pixelWidth, ih);
+				mediaContainer.setLayoutParams(containerParams);
 
 			}
 		}
@@ -377,11 +377,11 @@ public class NativeAdView extends BaseAdLayout implements SurfaceHolder.Callback
 
 		int defaultPadding = dpToPx(10);
 
-		LinearLayout popupFrame2 = new LinearLayout(getContext());
-		popupFrame2.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+		LinearLayout infoPanel = new LinearLayout(getContext());
+		infoPanel.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT));
-		popupFrame2.setOrientation(LinearLayout.VERTICAL);
-		popupFrame2.setPadding(defaultPadding, defaultPadding, defaultPadding, dpToPx(10));
+		infoPanel.setOrientation(LinearLayout.VERTICAL);
+		infoPanel.setPadding(defaultPadding, defaultPadding, defaultPadding, dpToPx(10));
 
 		RelativeLayout infoFrame = new RelativeLayout(getContext());
 		infoFrame.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
@@ -397,15 +397,15 @@ public class NativeAdView extends BaseAdLayout implements SurfaceHolder.Callback
 
 		AdPlatform.getInstance().loadImageInto(adContent.iconUrl, iconImgView);
 
-		LinearLayout session = new LinearLayout(getContext());
+		LinearLayout textColumn = new LinearLayout(getContext());
 		RelativeLayout.LayoutParams sparam = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
 		sparam.addRule(RelativeLayout.RIGHT_OF, iconImgView.getId());
 		sparam.leftMargin = dpToPx(10);
 		sparam.addRule(RelativeLayout.CENTER_VERTICAL);
 
-		session.setLayoutParams(sparam);
-		session.setOrientation(LinearLayout.VERTICAL);
+		textColumn.setLayoutParams(sparam);
+		textColumn.setOrientation(LinearLayout.VERTICAL);
 
 		TextView titleView = new TextView(getContext());
 		FrameLayout.LayoutParams tparam = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -416,7 +416,7 @@ public class NativeAdView extends BaseAdLayout implements SurfaceHolder.Callback
 		titleView.setTextColor(0xff222222);
 		titleView.setText(adContent.headline);
 		titleView.setPaintFlags(titleView.getPaintFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
-		session.addView(titleView);
+		textColumn.addView(titleView);
 
 		RatingBar ratingBar = new RatingBar(getContext(), null, android.R.attr.ratingBarStyleSmall);
 		FrameLayout.LayoutParams bparam = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -428,37 +428,37 @@ public class NativeAdView extends BaseAdLayout implements SurfaceHolder.Callback
 		stars.getDrawable(1).setColorFilter(0xff888888, PorterDuff.Mode.SRC_ATOP);
 		stars.getDrawable(2).setColorFilter(0xffffb22d, PorterDuff.Mode.SRC_ATOP);
 		ratingBar.setRating(adContent.rating);
-		session.addView(ratingBar);
+		textColumn.addView(ratingBar);
 
-		infoFrame.addView(session);
+		infoFrame.addView(textColumn);
 
-		popupFrame2.addView(infoFrame);
+		infoPanel.addView(infoFrame);
 
 		// AT_MOST gives the height the panel wants, capped at the space left.
-		popupFrame2.measure(MeasureSpec.makeMeasureSpec(pixelWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(contentHeight, MeasureSpec.AT_MOST));
+		infoPanel.measure(MeasureSpec.makeMeasureSpec(pixelWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(contentHeight, MeasureSpec.AT_MOST));
 
-		AdLogger.getInstance().logDebug(NativeAdView.class, "textFrame.getMeasuredHeight():" + popupFrame2.getMeasuredHeight());
+		AdLogger.getInstance().logDebug(NativeAdView.class, "textFrame.getMeasuredHeight():" + infoPanel.getMeasuredHeight());
 		AdLogger.getInstance().logDebug(NativeAdView.class, "availableHeight:" + contentHeight);
 
 		// The info panel is added only when it fits strictly inside the remaining height.
-		if (popupFrame2.getMeasuredHeight() >= contentHeight)
+		if (infoPanel.getMeasuredHeight() >= contentHeight)
 		{
 			return;
 		}
 
-		contentHeight -= popupFrame2.getMeasuredHeight();
+		contentHeight -= infoPanel.getMeasuredHeight();
 
-		LinearLayout btnframe = new LinearLayout(getContext());
-		LinearLayout.LayoutParams bparam1 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		btnframe.setLayoutParams(bparam1);
+		LinearLayout featurePanel = new LinearLayout(getContext());
+		LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		featurePanel.setLayoutParams(panelParams);
 		// setBackground exists only from API 16; older releases need setBackgroundDrawable.
 		if (Build.VERSION.SDK_INT < 16)
-			btnframe.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(context, 1));
+			featurePanel.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(context, 1));
 		else
-			btnframe.setBackground(AdPlatform.getInstance().createRoundedDrawable(context, 1));
+			featurePanel.setBackground(AdPlatform.getInstance().createRoundedDrawable(context, 1));
 
-		btnframe.setOrientation(LinearLayout.VERTICAL);
-		btnframe.setPadding(defaultPadding, defaultPadding, defaultPadding, dpToPx(16));
+		featurePanel.setOrientation(LinearLayout.VERTICAL);
+		featurePanel.setPadding(defaultPadding, defaultPadding, defaultPadding, dpToPx(16));
 
 		TextView featureView = new TextView(getContext());
 
@@ -471,15 +471,15 @@ public class NativeAdView extends BaseAdLayout implements SurfaceHolder.Callback
 		featureView.setPadding(0, 0, 0, 0);
 		featureView.setText(adContent.summary);
 
-		btnframe.addView(featureView);
+		featurePanel.addView(featureView);
 
-		btnframe.measure(MeasureSpec.makeMeasureSpec(pixelWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(contentHeight, MeasureSpec.AT_MOST));
+		featurePanel.measure(MeasureSpec.makeMeasureSpec(pixelWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(contentHeight, MeasureSpec.AT_MOST));
 
-		AdLogger.getInstance().logDebug(NativeAdView.class, "textFrame2.getMeasuredHeight():" + btnframe.getMeasuredHeight());
+		AdLogger.getInstance().logDebug(NativeAdView.class, "textFrame2.getMeasuredHeight():" + featurePanel.getMeasuredHeight());
 		AdLogger.getInstance().logDebug(NativeAdView.class, "availableHeight:" + contentHeight);
 
 		// The feature panel does not fit, so only the info panel is added.
-		if (btnframe.getMeasuredHeight() >= contentHeight) {
+		if (featurePanel.getMeasuredHeight() >= contentHeight) {
 
 			// Modes 0, 1 and 5 place the info panel below the media. All other modes insert it at
 			// index 0, above the media.
@@ -487,16 +487,16 @@ public class NativeAdView extends BaseAdLayout implements SurfaceHolder.Callback
 					&& layoutMode != 1
 					&& layoutMode != 5) {
 				if (Build.VERSION.SDK_INT < 16)
-					popupFrame2.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(context, 0));
+					infoPanel.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(context, 0));
 				else
-					popupFrame2.setBackground(AdPlatform.getInstance().createRoundedDrawable(context, 0));
-				rootLayout.addView(popupFrame2, 0);
+					infoPanel.setBackground(AdPlatform.getInstance().createRoundedDrawable(context, 0));
+				rootLayout.addView(infoPanel, 0);
 			} else {
 				if (Build.VERSION.SDK_INT < 16)
-					popupFrame2.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(context, 1));
+					infoPanel.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(context, 1));
 				else
-					popupFrame2.setBackground(AdPlatform.getInstance().createRoundedDrawable(context, 1));
-				rootLayout.addView(popupFrame2);
+					infoPanel.setBackground(AdPlatform.getInstance().createRoundedDrawable(context, 1));
+				rootLayout.addView(infoPanel);
 			}
 		} else {
 
@@ -504,26 +504,26 @@ public class NativeAdView extends BaseAdLayout implements SurfaceHolder.Callback
 					&& layoutMode != 1
 					&& layoutMode != 5) {
 				if (Build.VERSION.SDK_INT < 16)
-					popupFrame2.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(context, 0));
+					infoPanel.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(context, 0));
 				else
-					popupFrame2.setBackground(AdPlatform.getInstance().createRoundedDrawable(context, 0));
+					infoPanel.setBackground(AdPlatform.getInstance().createRoundedDrawable(context, 0));
 				if (Build.VERSION.SDK_INT < 16)
-					btnframe.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(context, 1));
+					featurePanel.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(context, 1));
 				else
-					btnframe.setBackground(AdPlatform.getInstance().createRoundedDrawable(context, 1));
+					featurePanel.setBackground(AdPlatform.getInstance().createRoundedDrawable(context, 1));
 
-				rootLayout.addView(popupFrame2, 0);
+				rootLayout.addView(infoPanel, 0);
 			} else {
-				popupFrame2.setBackgroundColor(Color.WHITE);
+				infoPanel.setBackgroundColor(Color.WHITE);
 				if (Build.VERSION.SDK_INT < 16)
-					btnframe.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(context, 1));
+					featurePanel.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(context, 1));
 				else
-					btnframe.setBackground(AdPlatform.getInstance().createRoundedDrawable(context, 1));
+					featurePanel.setBackground(AdPlatform.getInstance().createRoundedDrawable(context, 1));
 
-				rootLayout.addView(popupFrame2);
+				rootLayout.addView(infoPanel);
 			}
 
-			rootLayout.addView(btnframe);
+			rootLayout.addView(featurePanel);
 		}
 
 	}
