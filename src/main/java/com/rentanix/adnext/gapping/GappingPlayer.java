@@ -115,9 +115,9 @@ public class GappingPlayer extends LinearLayout {
      * Returns "0" on success, "1" if any path or version is missing or empty, "4" without GLES
      * 2.0, and "2" if an exception is thrown after the inputs are checked.
      */
-    public final String start(Activity service, GappingCallback gappingCallback,
+    public final String start(Activity hostActivity, GappingCallback gappingCallback,
                               Map<String, String> contentsPlayInfo) {
-        String isError = "1";
+        String resultCode = "1";
         // This runs before activity is assigned, so it acts only on an activity set earlier
         // through setActivity. Otherwise the failure is swallowed.
         clearDimBehind();
@@ -128,10 +128,10 @@ public class GappingPlayer extends LinearLayout {
         if (engineVersion == null || engineVersion.equals("") ||
                 enginePath == null || enginePath.equals("") ||
                 contentsPath == null || contentsPath.equals(""))
-            return isError;
+            return resultCode;
 
-        this.activity = service;
-        isError = "2";
+        this.activity = hostActivity;
+        resultCode = "2";
 
         try {
             this.callback = gappingCallback;
@@ -359,16 +359,16 @@ public class GappingPlayer extends LinearLayout {
                         soundOff = true;
                     }
                 }
-                isError = "0";
+                resultCode = "0";
 
             } else {
-                isError = "4";
+                resultCode = "4";
             }
         } catch (Exception e) {
 
         }
 
-        return isError;
+        return resultCode;
     }
 
     /**

@@ -176,7 +176,7 @@ private void sendReport(int reportType, int value) {
  * Stops and drops the seconds timer. Because timerTask becomes null, a later "2" event would
  * schedule a new one.
  */
-private void updateScreenSize() {
+private void cancelTimer() {
 	try {
 		if (this.timer != null) {
 			timer.cancel();
@@ -191,7 +191,7 @@ private void updateScreenSize() {
 	}
 }
 
-private void applyLayout() {
+private void sendInteractionReport() {
 	try {
 		if (interactionUrl == null) return;
 
@@ -266,7 +266,7 @@ public final void onEvent(int type, String msg) {
 									// default), and then stops the timer.
 									if (elapsedSeconds == triggerSeconds) {
 										sendReport(1, elapsedSeconds);
-										updateScreenSize();
+										cancelTimer();
 									}
 								}
 							}
@@ -292,7 +292,7 @@ public final void onEvent(int type, String msg) {
 			onAdClosed();
 		} else if (msg.equals("8")) {
 			// The count report goes out only if at least one "07" action was counted.
-			if (hasInteracted) applyLayout();
+			if (hasInteracted) sendInteractionReport();
 		} else if (msg.equals("9")) {
 			onAdClosed();
 		}
@@ -388,7 +388,7 @@ public final void onAdClosed() {
 		}
 	} catch (Exception e) {
 	}
-	updateScreenSize();
+	cancelTimer();
 }
 
 }
