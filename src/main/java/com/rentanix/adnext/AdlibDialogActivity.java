@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 import com.rentanix.adnext.config.AdPlatform;
 import com.rentanix.adnext.nativeview.AdContentView;
-import com.rentanix.adnext.nativeview.AdContentView2;
+import com.rentanix.adnext.nativeview.MediaContentView;
 import com.rentanix.adnext.nativeview.InteractionAdView;
 import com.rentanix.adnext.nativeview.NativeAdView;
 import com.rentanix.adnext.dialog.BannerAdView;
@@ -156,7 +156,7 @@ public class AdlibDialogActivity extends Activity {
                     switch (this.mode) {
                         case 11:
                             setRequestedOrientation(1);
-                            this.contentView = new AdContentView2(this, this.mediaKey);
+                            this.contentView = new MediaContentView(this, this.mediaKey);
                             json = new JSONObject(data);
                             break;
                         case 21:
@@ -381,7 +381,7 @@ public class AdlibDialogActivity extends Activity {
                     if (gappingPlayer != null) {
                         gappingPlayer.pause();
                     }
-                } else if (this.contentView instanceof AdContentView2 && ((AdContentView2) this.contentView).isVideo) {
+                } else if (this.contentView instanceof MediaContentView && ((MediaContentView) this.contentView).isVideo) {
                     finish();
                 }
             }

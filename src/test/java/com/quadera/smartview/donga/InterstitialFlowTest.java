@@ -21,7 +21,7 @@ import com.rentanix.adnext.AdlibDialogActivity;
 import com.rentanix.adnext.InterstitialAd;
 import com.rentanix.adnext.config.AdPlatform;
 import com.rentanix.adnext.nativeview.AdContentView;
-import com.rentanix.adnext.nativeview.AdContentView2;
+import com.rentanix.adnext.nativeview.MediaContentView;
 import com.rentanix.adnext.nativeview.InteractionAdView;
 import com.rentanix.adnext.nativeview.NativeAdView;
 
@@ -267,7 +267,7 @@ public class InterstitialFlowTest extends AppTestBase {
     }
 
     @Test
-    public void nativeImageAdShowsInAdContentView2AndResultsReachInterstitialAd() throws Exception {
+    public void nativeImageAdShowsInMediaContentViewAndResultsReachInterstitialAd() throws Exception {
         serve(preloadEverySecond(only("xnative")));
         Host host = preloading(screen());
         // The first load saves the image, a later one holds the ad.
@@ -278,7 +278,7 @@ public class InterstitialFlowTest extends AppTestBase {
         assertTrue(host.findOrCreatePlatform("main"));
         ActivityController<AdlibDialogActivity> controller = Robolectric.buildActivity(AdlibDialogActivity.class, nextDialog()).setup();
         AdlibDialogActivity dialog = controller.get();
-        AdContentView2 view = find(dialog.getWindow().getDecorView(), AdContentView2.class);
+        MediaContentView view = find(dialog.getWindow().getDecorView(), MediaContentView.class);
         assertNotNull(view);
         shadowOf(app).clearNextStartedActivities();
         ((ViewGroup) view.getChildAt(0)).performClick();

@@ -55,7 +55,7 @@ import java.util.Map;
 /**
  * S5: the video ad's full-screen player (AdlibVideoPlayer), opened as the SDK opens it: the native
  * source (/ad/native) answers a type-2 video ad (stubs/data/ad/native-video), the SDK caches its
- * video, shows it as a native interstitial (adMode 11, AdContentView2), and a tap starts the player.
+ * video, shows it as a native interstitial (adMode 11, MediaContentView), and a tap starts the player.
  * Robolectric's MediaPlayer stands in for the device's.
  */
 @Config(shadows = VideoPlayerTest.DeviceVideoView.class)
@@ -112,7 +112,7 @@ public class VideoPlayerTest extends AppTestBase {
         return Robolectric.buildActivity(AdlibDialogActivity.class, intent).setup().get();
     }
 
-    /** The native video ad's frame in the dialog (AdContentView2's container). */
+    /** The native video ad's frame in the dialog (MediaContentView's container). */
     private static ViewGroup nativeAd(AdlibDialogActivity dialog) {
         ViewGroup ad = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
         return (ViewGroup) ad.getChildAt(0);

@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * Newer-API calls such as setBackground are guarded by SDK_INT checks where they are used.
  */
 @SuppressLint("NewApi")
-public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callback {
+public class MediaContentView extends BaseAdLayout implements SurfaceHolder.Callback {
     private LinearLayout container = null;
     public boolean isVideo = false;
     private String videoPath = null;
@@ -110,7 +110,7 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
         }
     }
 
-    public AdContentView2(android.content.Context context, String key) {
+    public MediaContentView(android.content.Context context, String key) {
         super(context);
 
         container = new LinearLayout(context);
@@ -126,13 +126,13 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
         container.setOnClickListener(new OnClickListener() {
             @Override
             public final void onClick(View view) {
-                if (AdContentView2.this.clickListener != null) {
-                    AdContentView2.this.clickListener.onClick(view);
+                if (MediaContentView.this.clickListener != null) {
+                    MediaContentView.this.clickListener.onClick(view);
                 }
 
                 // For a type-1 video, a click opens the full-screen player instead of the normal
                 // click handling. The early return keeps openInBrowser from running as well.
-                if (AdContentView2.this.isVideo && AdContentView2.this.videoType == 1) {
+                if (MediaContentView.this.isVideo && MediaContentView.this.videoType == 1) {
                     // Stores how far playback got under the ad id, but only once playback has
                     // moved past 0.
                     if (mediaPlayer != null && mediaPlayer.getCurrentPosition() > 0) {
@@ -237,14 +237,14 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
         int availableHeight = 0;
         if (isVideo) {
             if (surfaceView != null) {
-                AdLogger.getInstance().logDebug(AdContentView2.class, "video height:" + surfaceView.getLayoutParams().height);
+                AdLogger.getInstance().logDebug(MediaContentView.class, "video height:" + surfaceView.getLayoutParams().height);
                 // Whatever height the media leaves is offered to the text rows, e.g. pixelHeight
                 // 400 with a 180 px video leaves 220 px.
                 availableHeight = pixelHeight - surfaceView.getLayoutParams().height;
             }
         } else {
             if (imageView != null) {
-                AdLogger.getInstance().logDebug(AdContentView2.class, "image height:" + imageView.getLayoutParams().height);
+                AdLogger.getInstance().logDebug(MediaContentView.class, "image height:" + imageView.getLayoutParams().height);
                 availableHeight = pixelHeight - imageView.getLayoutParams().height;
             }
 
@@ -307,9 +307,9 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
                     View.MeasureSpec.makeMeasureSpec(
                             availableHeight, View.MeasureSpec.AT_MOST));
 
-            AdLogger.getInstance().logDebug(AdContentView2.class, "textFrame.getMeasuredHeight():" + textFrame.getMeasuredHeight());
+            AdLogger.getInstance().logDebug(MediaContentView.class, "textFrame.getMeasuredHeight():" + textFrame.getMeasuredHeight());
 
-            AdLogger.getInstance().logDebug(AdContentView2.class, "availableHeight:" + availableHeight);
+            AdLogger.getInstance().logDebug(MediaContentView.class, "availableHeight:" + availableHeight);
 
             // Rows are added only if they fit: the title row needs strictly less than the space
             // left, and the footer row needs strictly less than what remains after it. If the
@@ -319,17 +319,16 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
                 availableHeight -= textFrame.getMeasuredHeight();
 
                 {
-                    LinearLayout textFrame2 = new LinearLayout(this.getContext());
-                    textFrame2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                    LinearLayout footerFrame = new LinearLayout(this.getContext());
+                    footerFrame.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                        textFrame2.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(viewContext, 1));
+                        footerFrame.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(viewContext, 1));
                     } else {
-                        textFrame2.setBackground(AdPlatform.getInstance().createRoundedDrawable(viewContext, 1));
+                        footerFrame.setBackground(AdPlatform.getInstance().createRoundedDrawable(viewContext, 1));
                     }
 
-                    LinearLayout linearLayout = textFrame2;
-                    linearLayout.setOrientation(LinearLayout.VERTICAL);
-                    linearLayout.setPadding(padding, padding, padding, dpToPx(16));
+                    footerFrame.setOrientation(LinearLayout.VERTICAL);
+                    footerFrame.setPadding(padding, padding, padding, dpToPx(16));
 
                     TextView footer = new TextView(this.getContext());
                     footer.setLayoutParams(new android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, android.widget.FrameLayout.LayoutParams.WRAP_CONTENT));
@@ -337,18 +336,17 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
                     footer.setTextColor(0xff222222);
                     footer.setPadding(0, 0, 0, 0);
                     footer.setText(adData.subtitle);
-                    linearLayout.addView(footer);
+                    footerFrame.addView(footer);
 
-                    textFrame2 = linearLayout;
-                    textFrame2.measure(View.MeasureSpec.makeMeasureSpec(pixelWidth, View.MeasureSpec.AT_MOST),
+                    footerFrame.measure(View.MeasureSpec.makeMeasureSpec(pixelWidth, View.MeasureSpec.AT_MOST),
                             View.MeasureSpec.makeMeasureSpec(
                                     availableHeight, View.MeasureSpec.AT_MOST));
 
-                    AdLogger.getInstance().logDebug(AdContentView2.class, "textFrame2.getMeasuredHeight():" + textFrame2.getMeasuredHeight());
+                    AdLogger.getInstance().logDebug(MediaContentView.class, "footerFrame.getMeasuredHeight():" + footerFrame.getMeasuredHeight());
 
-                    AdLogger.getInstance().logDebug(AdContentView2.class, "availableHeight:" + availableHeight);
+                    AdLogger.getInstance().logDebug(MediaContentView.class, "availableHeight:" + availableHeight);
 
-                    if (textFrame2.getMeasuredHeight() < availableHeight) {
+                    if (footerFrame.getMeasuredHeight() < availableHeight) {
 
                         // In modes 0 and 1 the text goes below the media. In every other mode the
                         // title row is inserted at index 0, above the media, while the footer row
@@ -357,9 +355,9 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
                             textFrame.setBackgroundColor(0xFFFFFFFF);
 
                             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                                textFrame2.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(viewContext, 1));
+                                footerFrame.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(viewContext, 1));
                             } else {
-                                textFrame2.setBackground(AdPlatform.getInstance().createRoundedDrawable(viewContext, 1));
+                                footerFrame.setBackground(AdPlatform.getInstance().createRoundedDrawable(viewContext, 1));
                             }
 
                             container.addView(textFrame);
@@ -371,14 +369,14 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
                             }
 
                             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                                textFrame2.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(viewContext, 1));
+                                footerFrame.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(viewContext, 1));
                             } else {
-                                textFrame2.setBackground(AdPlatform.getInstance().createRoundedDrawable(viewContext, 1));
+                                footerFrame.setBackground(AdPlatform.getInstance().createRoundedDrawable(viewContext, 1));
                             }
 
                             container.addView(textFrame, 0);
                         }
-                        container.addView(textFrame2);
+                        container.addView(footerFrame);
                     } else {
                         if (layoutMode == 0 || layoutMode == 1) {
                             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
@@ -453,7 +451,7 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
             // so this result mainly decides whether the video ad is accepted.
             return prepared;
         } catch (Exception e) {
-            AdLogger.getInstance().logException(AdContentView2.class, e);
+            AdLogger.getInstance().logException(MediaContentView.class, e);
             return false;
         }
     }
@@ -538,13 +536,13 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
                         }
 
                         @Override
-                        public void onLoadingComplete(String imagUri, View arg1, Bitmap loadedImage) {
+                        public void onLoadingComplete(String imagUri, View view, Bitmap loadedImage) {
                             AdLogger.getInstance().logDebug(getClass(), "onLoadingComplete - imagUri : " + imagUri + ", loadedImage : " + loadedImage);
                             if (loadedImage != null) {
                                 try {
                                     // Identity check drops completions for an image view that a
                                     // later acceptAd replaced or that onAdClosed cleared.
-                                    if (imageView != null && imageView == arg1) {
+                                    if (imageView != null && imageView == view) {
                                         imageLoaded = true;
                                         updateScreenSize();
                                     }
@@ -634,7 +632,7 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        AdLogger.getInstance().logDebug(AdContentView2.class, "surfaceChanged");
+        AdLogger.getInstance().logDebug(MediaContentView.class, "surfaceChanged");
     }
 
     @Override
@@ -648,7 +646,7 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
         progressBar.setVisibility(View.VISIBLE);
         addView(progressBar);
 
-        AdLogger.getInstance().logDebug(AdContentView2.class, "surfaceCreated");
+        AdLogger.getInstance().logDebug(MediaContentView.class, "surfaceCreated");
         try {
             AdCache.getInstance().releasePlayer(mediaPlayer);
 
@@ -712,14 +710,14 @@ public class AdContentView2 extends BaseAdLayout implements SurfaceHolder.Callba
             });
         } catch (Exception e) {
             progressBar.setVisibility(View.GONE);
-            AdLogger.getInstance().logException(AdContentView2.class, e);
+            AdLogger.getInstance().logException(MediaContentView.class, e);
         }
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         // Only the spinner is hidden here. The player itself is released in onAdClosed.
-        AdLogger.getInstance().logDebug(AdContentView2.class, "surfaceDestroyed");
+        AdLogger.getInstance().logDebug(MediaContentView.class, "surfaceDestroyed");
         progressBar.setVisibility(View.GONE);
     }
 }
