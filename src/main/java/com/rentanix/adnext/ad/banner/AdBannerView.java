@@ -63,11 +63,11 @@ public class AdBannerView extends FrameLayout {
 	BannerAdView callback;
 	
     /**
-     * @brief 광고 URL
+     * @brief 미디어 키
      *
-     * 클릭 처리 시 함께 전달되는 광고 URL
+     * 클릭 처리 시 함께 전달되는 미디어 키
      */	
-	String adUrl;
+	String mediaKey;
 	
     /**
      * @brief 웹뷰 참조
@@ -101,11 +101,11 @@ public class AdBannerView extends FrameLayout {
 	 * Only this constructor loads the tiled placeholder background. The sized constructor skips it
 	 * and keeps the given width and height.
 	 */
-	public AdBannerView(BannerAdView viewer, Context context, String adUrl) {
+	public AdBannerView(BannerAdView viewer, Context context, String mediaKey) {
 		super(context);
 		this.context = context;
         this.callback = viewer;
-        this.adUrl = adUrl;
+        this.mediaKey = mediaKey;
         this.width = 0;
         this.height = 0;
 		
@@ -161,15 +161,15 @@ public class AdBannerView extends FrameLayout {
      *
      * @param viewer       배너 광고 객체
      * @param context      안드로이드 컨텍스트
-     * @param adUrl        광고 URL
+     * @param mediaKey     미디어 키
      * @param initialWidth 광고 뷰 가로 크기
      * @param initialHeight 광고 뷰 세로 크기
      */	
-	public AdBannerView(BannerAdView viewer, Context context, String adUrl, int initialWidth, int initialHeight) {
+	public AdBannerView(BannerAdView viewer, Context context, String mediaKey, int initialWidth, int initialHeight) {
 		super(context);
 		this.context = context;
 		this.callback = viewer;
-        this.adUrl = adUrl;
+        this.mediaKey = mediaKey;
         this.width = initialWidth;
         this.height = initialHeight;
 	}
@@ -312,7 +312,7 @@ public class AdBannerView extends FrameLayout {
 					view.stopLoading();
 				}
 				
-				if(AdPlatform.getInstance().openInBrowser(context, url, adUrl, 1, 1, 1)) {
+				if(AdPlatform.getInstance().openInBrowser(context, url, mediaKey, 1, 1, 1)) {
 					// The click report (notifyLoaded) fires once until resetRedirect. notifyListener fires on every
 					// successful click.
 					if(!redirected) {

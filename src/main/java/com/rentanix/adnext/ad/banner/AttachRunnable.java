@@ -73,8 +73,8 @@ public final class AttachRunnable implements Runnable {
 					gapping.contentsView.setFocusableInTouchMode(true);
 					gapping.contentsView.setZOrderOnTop(gapping.contentsOnTop);
 
-					RelativeLayout.LayoutParams p2 = new RelativeLayout.LayoutParams(1, 1);
-					gapping.contentsView.setLayoutParams(p2);
+					RelativeLayout.LayoutParams contentsParams = new RelativeLayout.LayoutParams(1, 1);
+					gapping.contentsView.setLayoutParams(contentsParams);
 
 					// LOADING_REQUEST is sent only after the engine views exist, because it starts
 					// the content on them.

@@ -51,7 +51,7 @@ public final class BannerClickListener implements View.OnClickListener {
 		try {			
 			// openInBrowser runs on every tap; redirected only gates the click report (notifyLoaded). Unlike the web
 			// client paths, notifyListener is not called here.
-			if(AdPlatform.getInstance().openInBrowser(banner.context, url, banner.adUrl, 1, 1, 1) && !banner.redirected) {
+			if(AdPlatform.getInstance().openInBrowser(banner.context, url, banner.mediaKey, 1, 1, 1) && !banner.redirected) {
 				banner.redirected = true;
 				banner.callback.notifyLoaded();
 			}

@@ -192,13 +192,13 @@ public class MediaBannerView extends FrameLayout implements SurfaceHolder.Callba
 									// position: (320-88)/2 - 116 = 0. In a 320dp-wide parent this
 									// puts the box flush left. At density 2 that is 176x100px with
 									// a 232px margin.
-									int itemHeight = AdPlatform.getInstance().dpToPx(owner.context, 88);
+									int videoWidth = AdPlatform.getInstance().dpToPx(owner.context, 88);
 									int containerWidth = AdPlatform.getInstance().dpToPx(owner.context, 320);
 									int containerHeight = AdPlatform.getInstance().dpToPx(owner.context, 50);
 									
-									FrameLayout.LayoutParams mediaParams = new FrameLayout.LayoutParams(itemHeight, containerHeight);
+									FrameLayout.LayoutParams mediaParams = new FrameLayout.LayoutParams(videoWidth, containerHeight);
 									mediaParams.gravity = Gravity.CENTER;
-									mediaParams.rightMargin = (containerWidth-itemHeight)/2;
+									mediaParams.rightMargin = (containerWidth-videoWidth)/2;
 									// The surface is created only once. Its holder callback,
 									// surfaceCreated, builds the player that actually plays.
 									if (owner.surfaceView == null) {
@@ -377,7 +377,7 @@ public class MediaBannerView extends FrameLayout implements SurfaceHolder.Callba
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		AdLogger.getInstance().logDebug(MediaBannerView.class, "surfaceChanged");
 	}
 
@@ -441,7 +441,7 @@ public class MediaBannerView extends FrameLayout implements SurfaceHolder.Callba
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 		AdLogger.getInstance().logDebug(MediaBannerView.class, "surfaceDestroyed");
 	}
 	

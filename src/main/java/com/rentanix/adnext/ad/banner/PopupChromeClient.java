@@ -79,7 +79,7 @@ public final class PopupChromeClient extends WebChromeClient {
 						});
 					}
 					
-					if(AdPlatform.getInstance().openInBrowser(banner.context, url, banner.adUrl, 1, 1, 1)) {
+					if(AdPlatform.getInstance().openInBrowser(banner.context, url, banner.mediaKey, 1, 1, 1)) {
 						// This shares the banner's redirected flag, so a click already counted by
 						// another path is not reported again.
 						if(!banner.redirected) {

@@ -247,16 +247,16 @@ public class BannerAdView extends BaseAdView {
 
                 final String customScript = ad.html;
                 WebView webView = new WebView(banner.context);
-                int width2 = 320;
-                int height2 = 50;
+                int widthDp = 320;
+                int heightDp = 50;
                 // The web view uses 320x50 dp unless the banner has both custom dimensions
                 // positive.
                 if (banner.width > 0 && banner.height > 0) {
-                    width2 = banner.width;
-                    height2 = banner.height;
+                    widthDp = banner.width;
+                    heightDp = banner.height;
                 }
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(AdPlatform.getInstance().dpToPx(banner.context, width2),
-                        AdPlatform.getInstance().dpToPx(banner.context, height2));
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(AdPlatform.getInstance().dpToPx(banner.context, widthDp),
+                        AdPlatform.getInstance().dpToPx(banner.context, heightDp));
                 params.gravity = Gravity.CENTER;
                 webView.setLayoutParams(params);
                 webView.setBackgroundColor(Color.TRANSPARENT);
@@ -347,13 +347,13 @@ public class BannerAdView extends BaseAdView {
                     AdPlatform.getInstance().loadImage(layout.adItem.iconUrl, layout.imageRef.get(), new BannerLayout.LoadListener(layout));
                 }
 
-                LinearLayout params1 = new LinearLayout(layout.context);
-                params1.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                LinearLayout textColumn = new LinearLayout(layout.context);
+                textColumn.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
-                params1.setOrientation(LinearLayout.VERTICAL);
-                params1.setPadding(AdPlatform.getInstance().dpToPx(layout.context, 7), 0,
+                textColumn.setOrientation(LinearLayout.VERTICAL);
+                textColumn.setPadding(AdPlatform.getInstance().dpToPx(layout.context, 7), 0,
                         AdPlatform.getInstance().dpToPx(layout.context, 7), 0);
-                params1.setGravity(Gravity.CENTER_VERTICAL);
+                textColumn.setGravity(Gravity.CENTER_VERTICAL);
 
                 TextView title = new TextView(layout.context);
                 title.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -375,9 +375,9 @@ public class BannerAdView extends BaseAdView {
                 desc.setTextColor(0xFF3C3E42);
                 desc.setText(layout.adItem.summary);
 
-                params1.addView(title);
-                params1.addView(desc);
-                layout.addView(params1);
+                textColumn.addView(title);
+                textColumn.addView(desc);
+                layout.addView(textColumn);
 
                 Button callBtn = new Button(layout.context);
                 callBtn.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -511,11 +511,11 @@ public class BannerAdView extends BaseAdView {
                         banner.interactionUrl = adData.getString("interaction");
                     } catch (Exception ignored) {
                     }
-                    String b_ver = AdSdk.getInstance().getEnginePath();
+                    String enginePath = AdSdk.getInstance().getEnginePath();
                     AdLogger.getInstance().logDebug(banner.getClass(), "b ver >>> " + 1127);
-                    AdLogger.getInstance().logDebug(banner.getClass(), "b path >>> " + b_ver);
+                    AdLogger.getInstance().logDebug(banner.getClass(), "b path >>> " + enginePath);
 
-                    if (b_ver == null) {
+                    if (enginePath == null) {
                         banner.close();
                         return;
                     }
@@ -535,7 +535,7 @@ public class BannerAdView extends BaseAdView {
                         banner.contentView.setGappingLister(banner);
                     }
                     GappingLayout gappingLayout = banner.contentView;
-                    gappingLayout.tagText = b_ver;
+                    gappingLayout.tagText = enginePath;
                     int reqGlEsVersion = ((ActivityManager) gappingLayout.context.getSystemService(Context.ACTIVITY_SERVICE))
                             .getDeviceConfigurationInfo().reqGlEsVersion;
                     // the engine needs OpenGL ES 2.0 or higher
@@ -716,10 +716,10 @@ public class BannerAdView extends BaseAdView {
         try {
             // Rows are MATCH_PARENT wide and 50dp high, or adHeight dp when both custom sizes are
             // positive.
-            int height2 = 50;
+            int heightDp = 50;
             if (adWidth > 0 && adHeight > 0)
-                height2 = adHeight;
-            int height = AdPlatform.getInstance().dpToPx(context, height2);
+                heightDp = adHeight;
+            int height = AdPlatform.getInstance().dpToPx(context, heightDp);
             LinearLayout.LayoutParams pm = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
             // A non-numeric entry throws here and ends in notifyFailed, not tryNextAd, so the
             // remaining entries are not tried.
@@ -847,7 +847,7 @@ public class BannerAdView extends BaseAdView {
         notifyStarted();
     }
 
-    public final void animateView(final View gappingView) {
+    public final void animateView(final View adView) {
         // No rotator means no transition. A transition that matches none of the three cases also
         // starts nothing.
         if (adConfig == null)
@@ -862,14 +862,14 @@ public class BannerAdView extends BaseAdView {
                     Animation.RELATIVE_TO_PARENT, 0);
             anim.setDuration(300);
             anim.setFillAfter(true);
-            gappingView.startAnimation(anim);
+            adView.startAnimation(anim);
         } else if (adConfig.transition == AdRotator.Transition.SLIDE_RIGHT_TO_LEFT) {
             anim = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1,
                     Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT, 0,
                     Animation.RELATIVE_TO_PARENT, 0);
             anim.setDuration(300);
             anim.setFillAfter(true);
-            gappingView.startAnimation(anim);
+            adView.startAnimation(anim);
 
         } else if (adConfig.transition == AdRotator.Transition.ROTATE) {
             // Scales the width from 1 to 0 around the center. Repeat count 2 with mode REVERSE
@@ -881,7 +881,7 @@ public class BannerAdView extends BaseAdView {
             anim.setRepeatMode(2);
             anim.setDuration(200);
             anim.setFillAfter(false);
-            gappingView.startAnimation(anim);
+            adView.startAnimation(anim);
         }
     }
 
