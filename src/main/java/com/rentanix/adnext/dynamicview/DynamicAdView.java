@@ -55,7 +55,6 @@ public final class DynamicAdView {
         this.adHeight = adHeight;
         this.adType = adType;
         this.loader = new AdRequester(this.context);
-        int loadTimeout = com.rentanix.adnext.config.AdDefaults.midDelay;
         // The field dynamic is still false at this point. load() copies it again before each
         // request, so later changes do take effect.
         loader.houseAd = dynamic;

@@ -1,6 +1,5 @@
 package com.rentanix.adnext.dynamicview;
 
-import com.rentanix.adnext.AdCallback;
 import com.rentanix.adnext.download.AdLogger;
 
 /**
@@ -20,13 +19,11 @@ final class LoadTimeoutTask implements Runnable {
         if (! dynamicView.imageAdView.loaded) {
             AdLogger.getInstance().logDebug(LoadTimeoutTask.class, "Imageview loading time is delayed.");
             if ( dynamicView.listener != null) {
-                AdCallback cb = dynamicView.listener;
-                cb.onFailed();
+                dynamicView.listener.onFailed();
             }
         } else {
             if ( dynamicView.listener != null) {
-                AdCallback cb = dynamicView.listener;
-                cb.onLoaded();
+                dynamicView.listener.onLoaded();
             }
         }
     }

@@ -211,7 +211,7 @@ public final void onAdClosed() {
 		}
 		if (imageView != null) {
 			AdPlatform.getInstance().cancelImage(imageView);
-			AdPlatform.getInstance().destroyView((View) imageView);
+			AdPlatform.getInstance().destroyView(imageView);
 			imageView = null;
 		}
 	} catch (Exception e) {

@@ -594,7 +594,7 @@ public class MediaContentView extends BaseAdLayout implements SurfaceHolder.Call
             AdPlatform.getInstance().destroyView(container);
             if (imageView != null) {
                 AdPlatform.getInstance().cancelImage(imageView);
-                AdPlatform.getInstance().destroyView((View) imageView);
+                AdPlatform.getInstance().destroyView(imageView);
                 // Clearing the field makes any late image-load callback fail its identity check.
                 imageView = null;
             }

@@ -544,7 +544,7 @@ public class NativeAdView extends BaseAdLayout implements SurfaceHolder.Callback
 			AdPlatform.getInstance().destroyView(rootLayout);
 			if (cimageView != null) {
 				AdPlatform.getInstance().cancelImage(cimageView);
-				AdPlatform.getInstance().destroyView((View) cimageView);
+				AdPlatform.getInstance().destroyView(cimageView);
 				cimageView = null;
 			}
 		} catch (Exception e) {

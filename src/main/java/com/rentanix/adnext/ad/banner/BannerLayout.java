@@ -86,7 +86,7 @@ public class BannerLayout extends LinearLayout {
 			if (imageRef != null) {
 				if (imageRef.get() != null) {
 					AdPlatform.getInstance().cancelImage(imageRef.get());
-					AdPlatform.getInstance().destroyView((View) imageRef.get());
+					AdPlatform.getInstance().destroyView(imageRef.get());
 				}
 			}
 		} catch (Exception e) {}

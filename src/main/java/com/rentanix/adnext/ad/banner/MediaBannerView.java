@@ -327,7 +327,7 @@ public class MediaBannerView extends FrameLayout implements SurfaceHolder.Callba
 			if (imageRef != null) {
 				if (imageRef.get() != null) {
 					AdPlatform.getInstance().cancelImage(imageRef.get());
-					AdPlatform.getInstance().destroyView((View) imageRef.get());
+					AdPlatform.getInstance().destroyView(imageRef.get());
 				}
 			}
 		} catch (Exception e) {}
