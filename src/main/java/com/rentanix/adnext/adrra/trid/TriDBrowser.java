@@ -38,7 +38,7 @@ public class TriDBrowser {
 	private String rootDir;
 	private String resourceDir;
 	private String startupPath;
-	private String initialUrl;
+	private String startArgs;
 	
 	private boolean deviceLostPending;
 	
@@ -46,10 +46,10 @@ public class TriDBrowser {
 	
 	private boolean debugLogging = false;
 	
-	TriDBrowser(Context context, String packageName, String pZipPath, String pClosePage,
+	TriDBrowser(Context context, String packageName, String startupFile, String startArgs,
 			TriDCallback pCallback, String enginePath, boolean useExtraStorage, boolean useOnlyDrawingWindow)
 	{
-		boolean zipExit, jsonExist;
+		boolean hasPackageZip, hasStartupFile;
 		
 		if (debugLogging)
 			Log.d("log", "TriDBrowser - creating.");
@@ -91,18 +91,18 @@ public class TriDBrowser {
 			}
 		}
 		
-		zipExit = false;
-		jsonExist = false;
-		// zipExit means a package name was given and its asset zip is extracted under rootDir.
-		// jsonExist means a startup path was given.
+		hasPackageZip = false;
+		hasStartupFile = false;
+		// hasPackageZip means a package name was given and its asset zip is extracted under rootDir.
+		// hasStartupFile means a startup path was given.
 		if (packageName != null && !packageName.equals(""))
-			zipExit = true;
-		if (pZipPath != null && !pZipPath.equals(""))
-			jsonExist = true;
+			hasPackageZip = true;
+		if (startupFile != null && !startupFile.equals(""))
+			hasStartupFile = true;
 		
-		initialUrl = pClosePage;
-		if (pClosePage == null)
-			initialUrl = "";
+		this.startArgs = startArgs;
+		if (startArgs == null)
+			this.startArgs = "";
 		engineHandle = 0;
 		new Paint();
 		this.mediaPlayers = new HashMap<Integer, MediaPlayer>();
@@ -116,8 +116,8 @@ public class TriDBrowser {
 		// Must run before the startup path below is built, because that reads rootDir.
 		this.initPaths(context, enginePath, useExtraStorage);
 		this.startupPath = "";
-		if (jsonExist)
-			startupPath = zipExit ? rootDir + "/" + packageName + "/" + pZipPath : pZipPath;
+		if (hasStartupFile)
+			startupPath = hasPackageZip ? rootDir + "/" + packageName + "/" + startupFile : startupFile;
 		
 		// copyAsset and extractPackage read this.context, so it is set before they run.
 		this.context = context;
@@ -132,7 +132,7 @@ public class TriDBrowser {
 			this.copyAsset("json.lua", "json.lua");
 		}
 		
-		if (zipExit)
+		if (hasPackageZip)
 			extractPackage(context, packageName);
 	}
 	
@@ -569,7 +569,7 @@ public class TriDBrowser {
         {
         	engineHandle = init(rootDir, resourceDir, width, height, "", "");
         	// This runs on the owner thread, so the command goes straight to the engine.
-        	if (!startupPath.equals("")) this.goToUrl(startupPath, initialUrl);
+        	if (!startupPath.equals("")) this.goToUrl(startupPath, startArgs);
         }
         else
         {

@@ -48,7 +48,7 @@ public class TriDContentsView extends GLSurfaceView {
 	 * If the browser can't be built, the constructor throws IllegalStateException, so no view is
 	 * left without its browser, renderer and sensor setup.
 	 */
-	public TriDContentsView(Context context, String appAddress, String homeurl, String nonce, TriDCallback callback, String path, boolean retinaMode, boolean useInternalStorage) {
+	public TriDContentsView(Context context, String packageName, String startupFile, String startArgs, TriDCallback callback, String path, boolean useExtraStorage, boolean useInternalStorage) {
 		super(context);
 		
 		try {
@@ -56,7 +56,7 @@ public class TriDContentsView extends GLSurfaceView {
 			if(useInternalStorage) {
 				rootDir = context.getFilesDir().getAbsolutePath();
 			}
-			browser = new TriDBrowser(getContext(), appAddress, homeurl, nonce, callback, rootDir, retinaMode, useInternalStorage);
+			browser = new TriDBrowser(getContext(), packageName, startupFile, startArgs, callback, rootDir, useExtraStorage, useInternalStorage);
 		} catch(Exception e) {
 			e.printStackTrace();
 			if (logEnabled) Log.e("GAPPING", "TriDContentsView - error on TriDContentsView [1].");

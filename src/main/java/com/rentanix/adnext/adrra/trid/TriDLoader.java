@@ -68,7 +68,7 @@ public class TriDLoader
 	private boolean loadEngine()
 	{
 		EngineChecker.getInstance();
-		boolean usingCheck = EngineChecker.is64BitSupported();
+		boolean has64Bit = EngineChecker.is64BitSupported();
 
 		String engineDir = getEngineDir()+"/";
 		for(String file : requiredFiles) {
@@ -92,32 +92,32 @@ public class TriDLoader
 			if(ver.equalsIgnoreCase(engineVersion)) {
 				return true;
 			} else {
-				if(!usingCheck) {
+				if(!has64Bit) {
 					Log.e("GAPPING", "TriDLoader - version mismatch." + ver + " != " + engineVersion);
 				}
 				status = 2;
 			}
 		} catch(Exception e) {
 			status = 3;
-			if(!usingCheck) {
+			if(!has64Bit) {
 				Log.e("GAPPING", "TriDLoader - can not load engine [1].");
 				return false;
 			}
         } catch(StackOverflowError e) {
 			status = 4;
-			if(!usingCheck) {
+			if(!has64Bit) {
 				Log.e("GAPPING", "TriDLoader - can not load engine [2]." + e);
 				return false;
 			}
 		} catch(Error e) {
 			status = 5;
-			if(!usingCheck) {
+			if(!has64Bit) {
 				Log.e("GAPPING", "TriDLoader - can not load engine [3]." + e);
 				return false;
 			}
 		} catch(Throwable t) {
 			status = 6;
-			if(!usingCheck) {
+			if(!has64Bit) {
 				Log.e("GAPPING", "TriDLoader - can not load engine [4].");
 				return false;
 			}
@@ -125,7 +125,7 @@ public class TriDLoader
 
 		// On devices with 64-bit support, a failed first load or a version mismatch falls through
 		// to the _64 library. Without 64-bit support, those cases end in false.
-		if(usingCheck) {
+		if(has64Bit) {
 			try {
 				engine = getEngineDir() + "/" + requiredFiles[1];
 				System.load(engine);
