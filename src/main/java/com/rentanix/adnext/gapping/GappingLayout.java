@@ -39,7 +39,7 @@ public class GappingLayout extends LinearLayout implements ProgressListener {
     public Handler errorHandler;
     public String contentsUrl;
     public boolean visible;
-    public String tagText = "";
+    public String enginePath = "";
     public String extraInfo = "";
     boolean timeoutFired = false;
     private String screenType = "FULL";
@@ -331,7 +331,7 @@ public class GappingLayout extends LinearLayout implements ProgressListener {
         contentsOnTop = onTop;
     }
 
-    public void setGappingLister(ClosePressListener listener) {
+    public void setGappingListener(ClosePressListener listener) {
         this.listener = listener;
     }
 

@@ -130,9 +130,9 @@ public final boolean acceptAd(Object ad) {
 		// The spinner is added last so it draws above the content. It starts invisible and
 		// onAdShown shows it.
 		progressBar = new ProgressBar(context);
-		FrameLayout.LayoutParams lpn2 = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		lpn2.gravity = Gravity.CENTER;
-		progressBar.setLayoutParams(lpn2);
+		FrameLayout.LayoutParams spinnerParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		spinnerParams.gravity = Gravity.CENTER;
+		progressBar.setLayoutParams(spinnerParams);
 		progressBar.setVisibility(View.INVISIBLE);
 		addView(progressBar);
 

@@ -39,7 +39,7 @@ public final class AttachRunnable implements Runnable {
 				gapping.notifyListener(AdEvent.FORCE_CLOSE_CONTENTS_ERROR);
 				return;
 			}
-			gapping.tagText = mEngineLoader.getEngineDir();
+			gapping.enginePath = mEngineLoader.getEngineDir();
 			try {
 				if (gapping.engineLoader.isLoaded()) {
 					// Any earlier engine view and container are released first, so a repeated
@@ -67,7 +67,7 @@ public final class AttachRunnable implements Runnable {
 					RelativeLayout.LayoutParams zeroScreen = new RelativeLayout.LayoutParams(1, 1);
 					gapping.controls.setLayoutParams(zeroScreen);
 
-					gapping.contentsView = new EngineAdView(gapping.context,listener, gapping.tagText);
+					gapping.contentsView = new EngineAdView(gapping.context,listener, gapping.enginePath);
 
 					gapping.contentsView.setFocusable(true);
 					gapping.contentsView.setFocusableInTouchMode(true);

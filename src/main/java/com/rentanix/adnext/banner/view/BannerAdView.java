@@ -532,10 +532,10 @@ public class BannerAdView extends BaseAdView {
                     if(banner.contentView == null) {
                         banner.contentView = new GappingLayout(banner.context);
                         banner.contentView.setTag("GappingView");
-                        banner.contentView.setGappingLister(banner);
+                        banner.contentView.setGappingListener(banner);
                     }
                     GappingLayout gappingLayout = banner.contentView;
-                    gappingLayout.tagText = enginePath;
+                    gappingLayout.enginePath = enginePath;
                     int reqGlEsVersion = ((ActivityManager) gappingLayout.context.getSystemService(Context.ACTIVITY_SERVICE))
                             .getDeviceConfigurationInfo().reqGlEsVersion;
                     // the engine needs OpenGL ES 2.0 or higher
