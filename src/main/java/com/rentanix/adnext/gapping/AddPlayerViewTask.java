@@ -6,8 +6,8 @@ package com.rentanix.adnext.gapping;
 final class AddPlayerViewTask implements Runnable {
 	final GappingPlayer player;
 
-	AddPlayerViewTask(GappingPlayer g) {
-		player = g;
+	AddPlayerViewTask(GappingPlayer player) {
+		this.player = player;
 	}
 
 	@Override

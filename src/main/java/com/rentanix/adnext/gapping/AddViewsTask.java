@@ -11,8 +11,8 @@ import com.rentanix.adnext.download.AdLogger;
 public final class AddViewsTask implements Runnable {
 	final GappingLayout layout;
 
-	public AddViewsTask(GappingLayout g) {
-		layout = g;
+	public AddViewsTask(GappingLayout layout) {
+		this.layout = layout;
 	}
 
 	@Override

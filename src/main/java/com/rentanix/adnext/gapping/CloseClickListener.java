@@ -10,8 +10,8 @@ import com.rentanix.adnext.AdlibDialogActivity;
 final class CloseClickListener implements View.OnClickListener {
     final GappingPlayer player;
 
-    CloseClickListener(GappingPlayer it) {
-        this.player = it;
+    CloseClickListener(GappingPlayer player) {
+        this.player = player;
     }
 
     @Override

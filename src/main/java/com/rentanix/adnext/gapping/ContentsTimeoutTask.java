@@ -9,8 +9,8 @@ import java.util.TimerTask;
 final class ContentsTimeoutTask extends TimerTask {
     final GappingPlayer player;
 
-    ContentsTimeoutTask(GappingPlayer it) {
-        this.player = it;
+    ContentsTimeoutTask(GappingPlayer player) {
+        this.player = player;
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.rentanix.adnext.adrra.trid.TriDCallback;
  */
 final class EngineEventListener implements TriDCallback
 {
-    EngineEventListener(GappingPlayer gp)
+    EngineEventListener(GappingPlayer player)
     {
     }
 }

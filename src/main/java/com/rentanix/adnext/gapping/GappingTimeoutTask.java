@@ -10,8 +10,8 @@ import java.util.TimerTask;
 public final class GappingTimeoutTask extends TimerTask {
 	final GappingLayout layout;
 
-	public GappingTimeoutTask(GappingLayout g) {
-		layout = g;
+	public GappingTimeoutTask(GappingLayout layout) {
+		this.layout = layout;
 	}
 
 	@Override

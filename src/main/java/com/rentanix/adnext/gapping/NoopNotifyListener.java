@@ -6,6 +6,6 @@ import com.rentanix.adnext.adrra.trid.TriDCallback;
  * Implements TriDCallback with no behavior. The given layout is not kept.
  */
 public final class NoopNotifyListener implements TriDCallback {
-	public NoopNotifyListener(GappingLayout g) {
+	public NoopNotifyListener(GappingLayout layout) {
 	}
 }

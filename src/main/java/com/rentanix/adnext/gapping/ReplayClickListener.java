@@ -8,8 +8,8 @@ import android.view.View;
 final class ReplayClickListener implements View.OnClickListener {
 	final GappingPlayer player;
 
-	ReplayClickListener(GappingPlayer g) {
-		player = g;
+	ReplayClickListener(GappingPlayer player) {
+		this.player = player;
 	}
 
 	@Override

@@ -8,8 +8,8 @@ import android.view.View;
 final class SoundToggleListener implements View.OnClickListener {
     final GappingPlayer player;
 
-    SoundToggleListener(GappingPlayer gp) {
-        this.player = gp;
+    SoundToggleListener(GappingPlayer player) {
+        this.player = player;
     }
 
     @Override
