@@ -177,12 +177,12 @@ public class MediaContentView extends BaseAdLayout implements SurfaceHolder.Call
     private void setMuted(Boolean muted) {
         if (mediaPlayer != null) {
             // logarithmic volume level, full volume when not muted
-            float volume = (float) (Math.log(1.0) / Math.log(100.0));
+            float attenuation = (float) (Math.log(1.0) / Math.log(100.0));
             if (muted) {
                 mediaPlayer.setVolume(0.0f, 0.0f);
                 return;
             }
-            float level = 1.0f - volume;
+            float level = 1.0f - attenuation;
             mediaPlayer.setVolume(level, level);
         }
     }
