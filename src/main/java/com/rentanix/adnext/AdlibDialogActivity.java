@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 import com.rentanix.adnext.config.AdPlatform;
 import com.rentanix.adnext.nativeview.AdContentView;
-import com.rentanix.adnext.nativeview.AdContentView2;
+import com.rentanix.adnext.nativeview.MediaContentView;
 import com.rentanix.adnext.nativeview.InteractionAdView;
 import com.rentanix.adnext.nativeview.NativeAdView;
 import com.rentanix.adnext.dialog.BannerAdView;
@@ -159,7 +159,7 @@ public class AdlibDialogActivity extends Activity {
                     switch (this.mode) {
                         case 11:
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                            this.contentView = new AdContentView2(this, this.mediaKey);
+                            this.contentView = new MediaContentView(this, this.mediaKey);
                             json = new JSONObject(data);
                             break;
                         case 21:
@@ -384,7 +384,7 @@ public class AdlibDialogActivity extends Activity {
                     if (gappingPlayer != null) {
                         gappingPlayer.pause();
                     }
-                } else if (this.contentView instanceof AdContentView2 && ((AdContentView2) this.contentView).isVideo) {
+                } else if (this.contentView instanceof MediaContentView && ((MediaContentView) this.contentView).isVideo) {
                     finish();
                 }
             }
