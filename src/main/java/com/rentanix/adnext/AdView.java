@@ -7,11 +7,11 @@ import com.rentanix.adnext.config.AdPlatform;
 import com.rentanix.adnext.download.HttpTask;
 
 /**
- * Click URLs are built from this view's zoneId and adlibKey.
+ * Click URLs are built from this view's landingUrl and adlibKey.
  */
 public class AdView extends FrameLayout{
 
-	public String zoneId;
+	public String landingUrl;
 	public ImageView image;
 	
 	public String impressionUrl;
@@ -35,7 +35,7 @@ public class AdView extends FrameLayout{
 	}
 
 	public String getClickUrl(){
-		return AdPlatform.getInstance().buildUrl(context, zoneId, adlibKey, 1, 2, 1);
+		return AdPlatform.getInstance().buildUrl(context, landingUrl, adlibKey, 1, 2, 1);
 	}
 
 	public String getAdlibKey() {

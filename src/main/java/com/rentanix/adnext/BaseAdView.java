@@ -25,10 +25,10 @@ public abstract class BaseAdView extends LinearLayout {
 	
 
 	/**
-	 * Message codes sent to the handler are 2 loaded, -1 failed, 0 started and 1 closed. Nothing
+	 * Message codes sent to the handler are 2 clicked, -1 failed, 0 started and 1 closed. Nothing
 	 * is sent when no handler is set.
 	 */
-	public final void notifyLoaded() {
+	public final void notifyClicked() {
 		if(handler != null) {
 			handler.sendMessage(Message.obtain(handler, 2));
 		}

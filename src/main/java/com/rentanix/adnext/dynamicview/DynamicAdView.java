@@ -35,11 +35,11 @@ import org.json.JSONObject;
 public final class DynamicAdView {
     Context context;
     String adId;
-    private int adWidth = 2;
-    private int adHeight = 0;
-    private int adType = 0;
+    private int adType = 2;
+    private int width = 0;
+    private int height = 0;
     public boolean dynamic;
-    private AdRotator request = null;
+    private AdRotator rotator = null;
     private AdRequester loader;
     boolean loading = false;
     Handler handler = null;
@@ -48,12 +48,12 @@ public final class DynamicAdView {
     com.rentanix.adnext.AdView imageAdView = null;
     public LoadCallback landingListener;
 
-    public DynamicAdView(Context mContext, AdRotator mRequest, int adWidth, int adHeight, int adType) {
+    public DynamicAdView(Context mContext, AdRotator mRotator, int adType, int width, int height) {
         this.context = mContext;
-        this.request = mRequest;
-        this.adWidth = adWidth;
-        this.adHeight = adHeight;
+        this.rotator = mRotator;
         this.adType = adType;
+        this.width = width;
+        this.height = height;
         this.loader = new AdRequester(this.context);
         // The field dynamic is still false at this point. load() copies it again before each
         // request, so later changes do take effect.
@@ -172,7 +172,7 @@ public final class DynamicAdView {
                                 // task reports failure.
                                 bannerView.imageUrl = data.getJSONObject("ad").getString("img");
                                 bannerView.impressionUrl = data.getJSONObject("ad").getString("imp");
-                                bannerView.zoneId = data.getJSONObject("ad").getString("clk");
+                                bannerView.landingUrl = data.getJSONObject("ad").getString("clk");
                                 ImageView view = new ImageView(bannerView.context);
                                 view.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                                 view.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -221,8 +221,8 @@ public final class DynamicAdView {
     }
 
     private void queryAndLoad() {
-    	// A non-null request replaces any earlier adId with its key.
-    	if (this.request != null) this.adId = this.request.getAdlibKey();
+    	// A non-null rotator replaces any earlier adId with its key.
+    	if (this.rotator != null) this.adId = this.rotator.getAdlibKey();
         if (this.adId != null && this.context != null) {
             loader.mediaKey = this.adId;
             AdLogger.getInstance().logDebug(DynamicAdView.class, "------------query (Dynamic View) -----------");
@@ -248,7 +248,7 @@ public final class DynamicAdView {
     public final void load() {
         try {
             loader.houseAd = dynamic;
-            loader.requestAd(adWidth, adHeight, adType);
+            loader.requestAd(adType, width, height);
         } catch (Exception ex) {
             AdLogger.getInstance().logException(DynamicAdView.class, ex);
             notifyFailure();

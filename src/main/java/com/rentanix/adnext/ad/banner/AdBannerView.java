@@ -313,11 +313,11 @@ public class AdBannerView extends FrameLayout {
 				}
 				
 				if(AdPlatform.getInstance().openInBrowser(context, url, mediaKey, 1, 1, 1)) {
-					// The click report (notifyLoaded) fires once until resetRedirect. notifyListener fires on every
+					// The click report (notifyClicked) fires once until resetRedirect. notifyListener fires on every
 					// successful click.
 					if(!redirected) {
 						redirected = true;
-						callback.notifyLoaded();
+						callback.notifyClicked();
 					}
 					callback.notifyListener();
 				}

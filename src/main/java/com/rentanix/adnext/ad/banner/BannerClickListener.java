@@ -49,11 +49,11 @@ public final class BannerClickListener implements View.OnClickListener {
     public final void onClick(View view) {
 		// Exceptions are swallowed so a failed click never escapes into the view's click dispatch.
 		try {			
-			// openInBrowser runs on every tap; redirected only gates the click report (notifyLoaded). Unlike the web
+			// openInBrowser runs on every tap; redirected only gates the click report (notifyClicked). Unlike the web
 			// client paths, notifyListener is not called here.
 			if(AdPlatform.getInstance().openInBrowser(banner.context, url, banner.mediaKey, 1, 1, 1) && !banner.redirected) {
 				banner.redirected = true;
-				banner.callback.notifyLoaded();
+				banner.callback.notifyClicked();
 			}
 
 		} catch (Exception e) {

@@ -47,7 +47,7 @@ public class BannerLayout extends LinearLayout {
 					// The controller is notified only when openInBrowser reports true. A null adItem
 					// throws and the click is dropped.
 					if (AdPlatform.getInstance().openInBrowser(BannerLayout.this.context, adItem.clkUrl, BannerLayout.this.mediaKey, 1, 1, 4)) {
-						BannerLayout.this.controller.notifyLoaded();
+						BannerLayout.this.controller.notifyClicked();
 						BannerLayout.this.controller.notifyListener();
 					}
 				} catch (Exception e) {}

@@ -96,7 +96,7 @@ public class MediaBannerView extends FrameLayout implements SurfaceHolder.Callba
 						// The controller hears of the click only when openInBrowser reports true. A
 						// null adItem throws here and the click is dropped.
 						if (AdPlatform.getInstance().openInBrowser(MediaBannerView.this.context, adItem.clkUrl, MediaBannerView.this.mediaKey, 1, 1, 2)) {
-							MediaBannerView.this.controller.notifyLoaded();
+							MediaBannerView.this.controller.notifyClicked();
 							MediaBannerView.this.controller.notifyListener();
 						}
 					} catch (Exception e) {}

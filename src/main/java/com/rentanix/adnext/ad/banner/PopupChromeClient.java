@@ -84,7 +84,7 @@ public final class PopupChromeClient extends WebChromeClient {
 						// another path is not reported again.
 						if(!banner.redirected) {
 				        	banner.redirected = true;
-				        	banner.callback.notifyLoaded();
+				        	banner.callback.notifyClicked();
 						}
 						banner.callback.notifyListener();
 					}
