@@ -32,7 +32,7 @@ public final class InterstitialAdLoader extends BaseAdView {
 	private Context context;
 	private int adIndex = 0;
 	private ArrayList<String> adList = new ArrayList<String>();
-	private AdRotator adConfig;
+	private AdRotator rotator;
 	private boolean loading = false;
 	private Handler handler = null;
 	private String slotId;
@@ -51,10 +51,10 @@ public final class InterstitialAdLoader extends BaseAdView {
 	private int adHeight = -1;
 	public boolean useCache = false;
 	
-	public InterstitialAdLoader(Context context, AdRotator adConfig, boolean excludeRewardAd) {
+	public InterstitialAdLoader(Context context, AdRotator rotator, boolean excludeRewardAd) {
 		super();
 		this.context = context;
-		this.adConfig = adConfig;
+		this.rotator = rotator;
 		this.excludeRewardAd = excludeRewardAd;
 		
 		// This must be set before initLoaders(), which copies testMode into every loader's
@@ -113,7 +113,7 @@ public final class InterstitialAdLoader extends BaseAdView {
 
 		nativeLoader = new com.rentanix.adnext.ads.AdLoader(context);
 		nativeLoader.houseAd = testMode;
-		if(adConfig.demoMode) {
+		if(rotator.demoMode) {
 			nativeLoader.demoMode = 1;
 		} else {
 			nativeLoader.demoMode = AdDefaults.nativeMode;
@@ -199,7 +199,7 @@ public final class InterstitialAdLoader extends BaseAdView {
 		externalLoader = new com.rentanix.adnext.request.AdRequester(context);
 		externalLoader.houseAd = testMode;
 		
-		if(adConfig.demoMode) {
+		if(rotator.demoMode) {
 			externalLoader.demoMode = 1;
 		} else {
 			externalLoader.demoMode = AdDefaults.exchangeMode;
@@ -227,7 +227,7 @@ public final class InterstitialAdLoader extends BaseAdView {
 		gappingLoader = new com.rentanix.adnext.request2.AdLoader(context);
 		gappingLoader.isHouseAd = testMode;
 		
-		if(adConfig.demoMode) {
+		if(rotator.demoMode) {
 			gappingLoader.demoMode = 1;
 		} else {
 			gappingLoader.demoMode = AdDefaults.gappingMode;
@@ -272,7 +272,7 @@ public final class InterstitialAdLoader extends BaseAdView {
 		rewardLoader.rtbNative = true;
 		rewardLoader.houseAd = testMode;
 		
-		if(adConfig.demoMode) {
+		if(rotator.demoMode) {
 			rewardLoader.demoMode = 1;
 		} else {
 			rewardLoader.demoMode = AdDefaults.rewardMode;
@@ -366,7 +366,7 @@ public final class InterstitialAdLoader extends BaseAdView {
 	private void prepareAdList () {
 		this.adList = new ArrayList<String>();
 		
-		if(adConfig.demoMode) {
+		if(rotator.demoMode) {
 			this.adList.add("11");
 			this.adList.add("21");
 			Collections.shuffle(this.adList);
@@ -391,8 +391,8 @@ public final class InterstitialAdLoader extends BaseAdView {
 	private void startQuery() {
 		AdLogger.getInstance().logDebug(InterstitialAdLoader.class, "------------query (Interstitial View) -----------");
 		
-		// When adConfig is null, slotId keeps whatever value it had before.
-		if(adConfig != null) slotId = adConfig.getAdlibKey();
+		// When rotator is null, slotId keeps whatever value it had before.
+		if(rotator != null) slotId = rotator.getAdlibKey();
 		
 		if(slotId == null) {
 			notifyFailure();

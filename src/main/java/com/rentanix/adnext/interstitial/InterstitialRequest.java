@@ -42,7 +42,7 @@ public final class InterstitialRequest extends BaseAdView {
 	private Handler handler			=	null;
 	public boolean isFull			=	false;
 	public boolean noBackSec		=	false;
-	private AdRotator config			=	null;
+	private AdRotator rotator			=	null;
 	private String mediaKey;
 	private long expTime			=	0;
 	public String position			=	null;
@@ -54,9 +54,9 @@ public final class InterstitialRequest extends BaseAdView {
     private com.rentanix.adnext.request2.AdLoader giRequest;
     private AdLoader riRequest;
 
-	public InterstitialRequest(Context context, AdRotator ac, boolean isHouse) {
+	public InterstitialRequest(Context context, AdRotator rotator, boolean isHouse) {
 		this.context		=	context;
-		this.config			=	ac;
+		this.rotator			=	rotator;
 		this.isHouse		=	isHouse;
 		this.adIndex		=	0;
 
@@ -66,7 +66,7 @@ public final class InterstitialRequest extends BaseAdView {
         this.niRequest.houseAd = this.isHouse;
         // With demoMode every loader gets mode 1. Otherwise each source takes its own value
         // from AdDefaults.
-        if(this.config.demoMode) {
+        if(this.rotator.demoMode) {
             this.niRequest.demoMode = 1;
         }else{
             this.niRequest.demoMode = AdDefaults.nativeMode;
@@ -149,7 +149,7 @@ public final class InterstitialRequest extends BaseAdView {
         };
 
         this.eiRequest = new AdRequester(this.context);
-        this.eiRequest.demoMode = this.config.demoMode?1:AdDefaults.exchangeMode;
+        this.eiRequest.demoMode = this.rotator.demoMode?1:AdDefaults.exchangeMode;
         this.eiRequest.houseAd = this.isHouse;
         this.eiRequest.listener = new com.rentanix.adnext.request.AdListener(){
             @Override
@@ -172,7 +172,7 @@ public final class InterstitialRequest extends BaseAdView {
 
         this.giRequest = new com.rentanix.adnext.request2.AdLoader(this.context);
         this.giRequest.isHouseAd = this.isHouse;
-        if(this.config.demoMode) {
+        if(this.rotator.demoMode) {
             this.giRequest.demoMode = 1;
         }else{
             this.giRequest.demoMode = AdDefaults.gappingMode;
@@ -211,7 +211,7 @@ public final class InterstitialRequest extends BaseAdView {
         this.riRequest = new AdLoader(this.context);
         this.riRequest.rtbNative = true;
         this.riRequest.houseAd = this.isHouse;
-        if(this.config.demoMode) {
+        if(this.rotator.demoMode) {
             this.riRequest.demoMode = 1;
         }else{
             this.riRequest.demoMode = AdDefaults.rewardMode;
@@ -314,8 +314,8 @@ public final class InterstitialRequest extends BaseAdView {
 	
 	public final void startQuery() {
 		
-		if(this.config!= null) {
-			this.mediaKey		=	config.getAdlibKey();
+		if(this.rotator!= null) {
+			this.mediaKey		=	rotator.getAdlibKey();
 		}
 		
 		if(this.mediaKey==null) {
@@ -413,7 +413,7 @@ public final class InterstitialRequest extends BaseAdView {
 		this.adlibAdList = new ArrayList<String>();
 		// With demoMode only NI and EI are used, in random order. Otherwise the list comes from
 		// AdPlatform and may be null or empty.
-		if(this.config.demoMode){
+		if(this.rotator.demoMode){
 			this.adlibAdList.add("11");
 			this.adlibAdList.add("21");
 			Collections.shuffle(this.adlibAdList);
@@ -435,7 +435,7 @@ public final class InterstitialRequest extends BaseAdView {
 		// inProgress is cleared before the isLoaded check, so start can run again even when this
 		// call returns without notifying the handler.
 		this.inProgress	= false;
-		if(this.config.isLoaded()) {
+		if(this.rotator.isLoaded()) {
 			return;
 		}
 		try{
@@ -451,7 +451,7 @@ public final class InterstitialRequest extends BaseAdView {
 			// bundle entirely, rather than set to 0.
 			if(!this.noBackSec) data.putInt("backSec", 1500);
             data.putInt("adMode",this.adMode);
-            data.putString("amc",this.config.toString());
+            data.putString("amc",this.rotator.toString());
             data.putString("mediaKey",this.mediaKey);
             data.putString("position",this.position);
             data.putBoolean("preload", false);

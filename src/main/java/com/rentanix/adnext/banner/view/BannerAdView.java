@@ -93,17 +93,17 @@ public class BannerAdView extends BaseAdView {
      */
     private int adIndex = 0;
     private ArrayList<String> adTypeList = new ArrayList<>();
-    private AdRotator adConfig = null;
+    private AdRotator rotator = null;
     private boolean testMode;
     private boolean requesting = false;
 
     /**
      * Width and height of 0 select the default banner size, with no fixed-size mode.
      */
-    public BannerAdView(final Context context, AdRotator adConfig, final boolean test) {
+    public BannerAdView(final Context context, AdRotator rotator, final boolean test) {
         super(context);
         this.context = context;
-        this.adConfig = adConfig;
+        this.rotator = rotator;
         this.testMode = test;
         adWidth = 0;
         adHeight = 0;
@@ -112,10 +112,10 @@ public class BannerAdView extends BaseAdView {
         setupLoaders();
     }
 
-    public BannerAdView(final Context context, AdRotator adConfig, int width, int height, final boolean test) {
+    public BannerAdView(final Context context, AdRotator rotator, int width, int height, final boolean test) {
         super(context);
         this.context = context;
-        this.adConfig = adConfig;
+        this.rotator = rotator;
         this.testMode = test;
         adWidth = width;
         adHeight = height;
@@ -596,7 +596,7 @@ public class BannerAdView extends BaseAdView {
         if (adWidth > 0 && adHeight > 0) {
             adTypeList.add("20");
         } else {
-            if (!adConfig.demoMode) {
+            if (!rotator.demoMode) {
                 adTypeList = AdPlatform.getInstance().getBannerOrder();
             } else {
                 adTypeList.add("10");
@@ -620,7 +620,7 @@ public class BannerAdView extends BaseAdView {
         // Every loader gets the same test flag. Auto refresh forces mode 1 on three loaders, and
         // the exchange loader always uses its default.
         nativeLoader.houseAd = this.testMode;
-        if (adConfig.demoMode) {
+        if (rotator.demoMode) {
             nativeLoader.demoMode = 1;
         } else {
             nativeLoader.demoMode = AdDefaults.nativeMode;
@@ -632,7 +632,7 @@ public class BannerAdView extends BaseAdView {
         exchangeLoader.listener = exchangeListener;
         gappingLoader = new com.rentanix.adnext.request2.AdLoader(context);
         gappingLoader.isHouseAd = this.testMode;
-        if (adConfig.demoMode) {
+        if (rotator.demoMode) {
             gappingLoader.demoMode = 1;
         } else {
             gappingLoader.demoMode = AdDefaults.gappingMode;
@@ -641,7 +641,7 @@ public class BannerAdView extends BaseAdView {
         rewardLoader = new AdLoader(context);
         rewardLoader.rtbNative = true;
         rewardLoader.houseAd = this.testMode;
-        if (adConfig.demoMode) {
+        if (rotator.demoMode) {
             rewardLoader.demoMode = 1;
         } else {
             rewardLoader.demoMode = AdDefaults.rewardMode;
@@ -667,8 +667,8 @@ public class BannerAdView extends BaseAdView {
         // adIndex restarts at 0, so each load walks the list from the start.
         requesting = true;
         adIndex = 0;
-        if (adConfig != null) {
-            adUnitId = adConfig.getAdlibKey();
+        if (rotator != null) {
+            adUnitId = rotator.getAdlibKey();
         }
         // Without a key no loader can be asked, so the request fails at once.
         if (adUnitId == null) {
@@ -794,8 +794,8 @@ public class BannerAdView extends BaseAdView {
      * Restarts the rotator's timer when there is a rotator.
      */
     public final void notifyListener() {
-        if (adConfig != null) {
-            adConfig.resetTimer();
+        if (rotator != null) {
+            rotator.resetTimer();
         }
     }
 
@@ -833,15 +833,15 @@ public class BannerAdView extends BaseAdView {
      */
     public final void refreshByAdType(int adtype) {
         requesting = false;
-        if (adConfig != null) {
+        if (rotator != null) {
             if (adtype == 1) {
-                adConfig.setRefreshSeconds(adConfig.adConfig.getSmartBannerTime());
+                rotator.setRefreshSeconds(rotator.adConfig.getSmartBannerTime());
             } else if (adtype == 3) {
-                adConfig.setRefreshSeconds(adConfig.adConfig.getGappingBannerTime());
+                rotator.setRefreshSeconds(rotator.adConfig.getGappingBannerTime());
             } else if (adtype == 2) {
-                adConfig.setRefreshSeconds(adConfig.adConfig.getNativeBannerTime());
+                rotator.setRefreshSeconds(rotator.adConfig.getNativeBannerTime());
             } else if (adtype == 4) {
-                adConfig.setRefreshSeconds(adConfig.adConfig.getRtbNativeBannerTime());
+                rotator.setRefreshSeconds(rotator.adConfig.getRtbNativeBannerTime());
             }
         }
         notifyStarted();
@@ -850,11 +850,11 @@ public class BannerAdView extends BaseAdView {
     public final void animateView(final View adView) {
         // No rotator means no transition. A transition that matches none of the three cases also
         // starts nothing.
-        if (adConfig == null)
+        if (rotator == null)
             return;
         Animation anim = null;
 
-        if (adConfig.transition == AdRotator.Transition.SLIDE_LEFT_TO_RIGHT) {
+        if (rotator.transition == AdRotator.Transition.SLIDE_LEFT_TO_RIGHT) {
             // Slides in from one parent width to the left over 300 ms, and fillAfter keeps the
             // final position.
             anim = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, -1,
@@ -863,7 +863,7 @@ public class BannerAdView extends BaseAdView {
             anim.setDuration(300);
             anim.setFillAfter(true);
             adView.startAnimation(anim);
-        } else if (adConfig.transition == AdRotator.Transition.SLIDE_RIGHT_TO_LEFT) {
+        } else if (rotator.transition == AdRotator.Transition.SLIDE_RIGHT_TO_LEFT) {
             anim = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1,
                     Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT, 0,
                     Animation.RELATIVE_TO_PARENT, 0);
@@ -871,7 +871,7 @@ public class BannerAdView extends BaseAdView {
             anim.setFillAfter(true);
             adView.startAnimation(anim);
 
-        } else if (adConfig.transition == AdRotator.Transition.ROTATE) {
+        } else if (rotator.transition == AdRotator.Transition.ROTATE) {
             // Scales the width from 1 to 0 around the center. Repeat count 2 with mode REVERSE
             // plays 3 runs (shrink, grow, shrink) of 200 ms each, 600 ms in all. With fillAfter
             // false the view then shows at full size.
