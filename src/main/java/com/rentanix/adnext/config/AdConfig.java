@@ -43,9 +43,9 @@ public final class AdConfig {
 	
 	protected String smartDemoUrl;
 	
-	protected JSONObject templateJson;
+	protected JSONObject smartJson;
 	
-	protected JSONObject configJson;
+	protected JSONObject nativeJson;
 	
 	protected String clickUrl;
 	
@@ -59,9 +59,9 @@ public final class AdConfig {
 			
 	protected int nativeBannerTime;
 	
-	protected JSONObject extraJson;
+	protected JSONObject rtbNativeJson;
 	
-	protected JSONObject bannerJson;
+	protected JSONObject commonJson;
 	
 	protected String rtbNativeDemoUrl;
 	
@@ -91,7 +91,7 @@ public final class AdConfig {
 	
 	protected int smartBannerOrder;
 	
-	protected JSONObject metaJson;
+	protected JSONObject gappingJson;
 	
 	protected int gappingIntersOrder;
 	

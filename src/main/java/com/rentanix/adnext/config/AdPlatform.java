@@ -1033,145 +1033,145 @@ public final class AdPlatform {
 			adConfig.updateDate = new Date().getTime();
 			
 			if ( !object.isNull("xcommon") ) {
-				adConfig.bannerJson = object.getJSONObject("xcommon");
+				adConfig.commonJson = object.getJSONObject("xcommon");
 				
-				if ( !adConfig.bannerJson.isNull("config_url") ) {
-					adConfig.configUrl = adConfig.bannerJson.getString("config_url");
+				if ( !adConfig.commonJson.isNull("config_url") ) {
+					adConfig.configUrl = adConfig.commonJson.getString("config_url");
 				}
 				
-				if ( !adConfig.bannerJson.isNull("click_url") ) {
-					adConfig.clickUrl = adConfig.bannerJson.getString("click_url");
+				if ( !adConfig.commonJson.isNull("click_url") ) {
+					adConfig.clickUrl = adConfig.commonJson.getString("click_url");
 				}
 				
-				if ( !adConfig.bannerJson.isNull("pkg_url") ) {
-					adConfig.bannerJson.getString("pkg_url");
+				if ( !adConfig.commonJson.isNull("pkg_url") ) {
+					adConfig.commonJson.getString("pkg_url");
 				}
 				
-				if ( !adConfig.bannerJson.isNull("xad_date") ) {
-					adConfig.date = adConfig.bannerJson.getString("xad_date");
+				if ( !adConfig.commonJson.isNull("xad_date") ) {
+					adConfig.date = adConfig.commonJson.getString("xad_date");
 				}
 			}
 			
 			if ( !object.isNull("xnative") ) {
-				adConfig.configJson = object.getJSONObject("xnative");
+				adConfig.nativeJson = object.getJSONObject("xnative");
 				
-				if ( !adConfig.configJson.isNull("request_url") ) {
-					adConfig.nativeRequestUrl = adConfig.configJson.getString("request_url");
+				if ( !adConfig.nativeJson.isNull("request_url") ) {
+					adConfig.nativeRequestUrl = adConfig.nativeJson.getString("request_url");
 				}
 
-				if ( !adConfig.configJson.isNull("demo_url") ) {
-					adConfig.nativeDemoUrl = adConfig.configJson.getString("demo_url");
+				if ( !adConfig.nativeJson.isNull("demo_url") ) {
+					adConfig.nativeDemoUrl = adConfig.nativeJson.getString("demo_url");
 				}
 
-				if ( !adConfig.configJson.isNull("inters_order") ) {
-					adConfig.nativeIntersOrder = adConfig.configJson.getInt("inters_order");
+				if ( !adConfig.nativeJson.isNull("inters_order") ) {
+					adConfig.nativeIntersOrder = adConfig.nativeJson.getInt("inters_order");
 				}
 
-				if ( !adConfig.configJson.isNull("banner_order") ) {
-					adConfig.nativeBannerOrder = adConfig.configJson.getInt("banner_order");
+				if ( !adConfig.nativeJson.isNull("banner_order") ) {
+					adConfig.nativeBannerOrder = adConfig.nativeJson.getInt("banner_order");
 				}
 				
-				if ( !adConfig.configJson.isNull("banner_time") ) {
-					adConfig.nativeBannerTime = adConfig.configJson.getInt("banner_time");
+				if ( !adConfig.nativeJson.isNull("banner_time") ) {
+					adConfig.nativeBannerTime = adConfig.nativeJson.getInt("banner_time");
 				}
 				
-				if ( !adConfig.configJson.isNull("wifi_only") ) {
+				if ( !adConfig.nativeJson.isNull("wifi_only") ) {
 					// closable is true only when wifi_only is exactly 1.
-					adConfig.nativeWifiOnly = (adConfig.configJson.getInt("wifi_only") == 1);
+					adConfig.nativeWifiOnly = (adConfig.nativeJson.getInt("wifi_only") == 1);
 				}
 			}
 			
 			if ( !object.isNull("xrtbnative") ) {
-				adConfig.extraJson = object.getJSONObject("xrtbnative");
+				adConfig.rtbNativeJson = object.getJSONObject("xrtbnative");
 
-				if ( !adConfig.extraJson.isNull("request_url") ) {
-					adConfig.rtbNativeRequestUrl = adConfig.extraJson.getString("request_url");
+				if ( !adConfig.rtbNativeJson.isNull("request_url") ) {
+					adConfig.rtbNativeRequestUrl = adConfig.rtbNativeJson.getString("request_url");
 				}
 				
-				if ( !adConfig.extraJson.isNull("demo_url") ) {
-					adConfig.rtbNativeDemoUrl = adConfig.extraJson.getString("demo_url");
+				if ( !adConfig.rtbNativeJson.isNull("demo_url") ) {
+					adConfig.rtbNativeDemoUrl = adConfig.rtbNativeJson.getString("demo_url");
 				}
 
-				if ( !adConfig.extraJson.isNull("inters_order") ) {
-					adConfig.rtbNativeIntersOrder = adConfig.extraJson.getInt("inters_order");
+				if ( !adConfig.rtbNativeJson.isNull("inters_order") ) {
+					adConfig.rtbNativeIntersOrder = adConfig.rtbNativeJson.getInt("inters_order");
 				}
 
-				if ( !adConfig.extraJson.isNull("banner_order") ) {
-					adConfig.rtbNativeBannerOrder = adConfig.extraJson.getInt("banner_order");
+				if ( !adConfig.rtbNativeJson.isNull("banner_order") ) {
+					adConfig.rtbNativeBannerOrder = adConfig.rtbNativeJson.getInt("banner_order");
 				}
 				
-				if ( !adConfig.extraJson.isNull("banner_time") ) {
-					adConfig.rtbNativeBannerTime = adConfig.extraJson.getInt("banner_time");
+				if ( !adConfig.rtbNativeJson.isNull("banner_time") ) {
+					adConfig.rtbNativeBannerTime = adConfig.rtbNativeJson.getInt("banner_time");
 				}
 			}
 			
 			if ( !object.isNull("xsmart") ) {
-				adConfig.templateJson = object.getJSONObject("xsmart");
+				adConfig.smartJson = object.getJSONObject("xsmart");
 
-				if ( !adConfig.templateJson.isNull("request_url") ) {
-					adConfig.smartRequestUrl = adConfig.templateJson.getString("request_url");
+				if ( !adConfig.smartJson.isNull("request_url") ) {
+					adConfig.smartRequestUrl = adConfig.smartJson.getString("request_url");
 				}
 				
-				if ( !adConfig.templateJson.isNull("demo_url") ) {
-					adConfig.smartDemoUrl = adConfig.templateJson.getString("demo_url");
+				if ( !adConfig.smartJson.isNull("demo_url") ) {
+					adConfig.smartDemoUrl = adConfig.smartJson.getString("demo_url");
 				}
 
-				if ( !adConfig.templateJson.isNull("inters_order") ) {
-					adConfig.smartIntersOrder = adConfig.templateJson.getInt("inters_order");
+				if ( !adConfig.smartJson.isNull("inters_order") ) {
+					adConfig.smartIntersOrder = adConfig.smartJson.getInt("inters_order");
 				}
 
-				if ( !adConfig.templateJson.isNull("banner_order") ) {
-					adConfig.smartBannerOrder = adConfig.templateJson.getInt("banner_order");
+				if ( !adConfig.smartJson.isNull("banner_order") ) {
+					adConfig.smartBannerOrder = adConfig.smartJson.getInt("banner_order");
 				}
 				
-				if ( !adConfig.templateJson.isNull("banner_time") ) {
-					adConfig.smartBannerTime = adConfig.templateJson.getInt("banner_time");
+				if ( !adConfig.smartJson.isNull("banner_time") ) {
+					adConfig.smartBannerTime = adConfig.smartJson.getInt("banner_time");
 				}
 			}
 			
 			if ( !object.isNull("xgapping") ) {
-				adConfig.metaJson = object.getJSONObject("xgapping");
+				adConfig.gappingJson = object.getJSONObject("xgapping");
 				
-				if ( !adConfig.metaJson.isNull("request_url") ) {
-					adConfig.gappingRequestUrl = adConfig.metaJson.getString("request_url");
+				if ( !adConfig.gappingJson.isNull("request_url") ) {
+					adConfig.gappingRequestUrl = adConfig.gappingJson.getString("request_url");
 				}
 				
-				if ( !adConfig.metaJson.isNull("demo_url") ) {
-					adConfig.gappingDemoUrl = adConfig.metaJson.getString("demo_url");
+				if ( !adConfig.gappingJson.isNull("demo_url") ) {
+					adConfig.gappingDemoUrl = adConfig.gappingJson.getString("demo_url");
 				}
 
-				if ( !adConfig.metaJson.isNull("inters_order") ) {
-					adConfig.gappingIntersOrder = adConfig.metaJson.getInt("inters_order");
+				if ( !adConfig.gappingJson.isNull("inters_order") ) {
+					adConfig.gappingIntersOrder = adConfig.gappingJson.getInt("inters_order");
 				}
 
-				if ( !adConfig.metaJson.isNull("banner_order") ) {
-					adConfig.gappingBannerOrder = adConfig.metaJson.getInt("banner_order");
+				if ( !adConfig.gappingJson.isNull("banner_order") ) {
+					adConfig.gappingBannerOrder = adConfig.gappingJson.getInt("banner_order");
 				}
 				
-				if ( !adConfig.metaJson.isNull("banner_time") ) {
-					adConfig.gappingBannerTime = adConfig.metaJson.getInt("banner_time");
+				if ( !adConfig.gappingJson.isNull("banner_time") ) {
+					adConfig.gappingBannerTime = adConfig.gappingJson.getInt("banner_time");
 				}
 				
-				if ( !adConfig.metaJson.isNull("engine") ) {
-					adConfig.gappingEngine = adConfig.metaJson.getString("engine");
+				if ( !adConfig.gappingJson.isNull("engine") ) {
+					adConfig.gappingEngine = adConfig.gappingJson.getString("engine");
 				}
 				
-				if ( !adConfig.metaJson.isNull("engine_length") ) {
-					adConfig.metaJson.getInt("engine_length");
+				if ( !adConfig.gappingJson.isNull("engine_length") ) {
+					adConfig.gappingJson.getInt("engine_length");
 				}
 				
-				if ( !adConfig.metaJson.isNull("wifi_only") ) {
+				if ( !adConfig.gappingJson.isNull("wifi_only") ) {
 					// True only for exactly 1.
-					adConfig.gappingWifiOnly = (adConfig.metaJson.getInt("wifi_only") == 1);
+					adConfig.gappingWifiOnly = (adConfig.gappingJson.getInt("wifi_only") == 1);
 				}
 				
 				
-				if ( !adConfig.metaJson.isNull("vrad_time") ) {
-					adConfig.metaJson.getInt("vrad_time");
+				if ( !adConfig.gappingJson.isNull("vrad_time") ) {
+					adConfig.gappingJson.getInt("vrad_time");
 				}
 				
-				if ( !adConfig.metaJson.isNull("deviceBlock") ) {
-					adConfig.metaJson.getBoolean("deviceBlock");
+				if ( !adConfig.gappingJson.isNull("deviceBlock") ) {
+					adConfig.gappingJson.getBoolean("deviceBlock");
 				}
 			}
 			
@@ -1416,7 +1416,7 @@ public final class AdPlatform {
 		try {
 			// Without a loaded config, the saved config for this position is applied first so
 			// clickUrl is available.
-			if (adConfig.bannerJson == null) {
+			if (adConfig.commonJson == null) {
 				String receivedString = "";
 				
 				if (position != null && !position.equals(""))
@@ -1531,7 +1531,7 @@ public final class AdPlatform {
 		String newUrl = url;
 		
 		try {
-			if (adConfig.bannerJson == null) {
+			if (adConfig.commonJson == null) {
 				String receivedString = "";
 				
 				if (position != null && !position.equals(""))
