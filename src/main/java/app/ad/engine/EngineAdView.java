@@ -16,8 +16,8 @@ public class EngineAdView extends TriDContentsView {
     private float areaWidth = 0.0f;
     private float areaHeight = 0.0f;
 
-    public EngineAdView(Context context, TriDCallback triDCallback, String customId) {
-        super(context, null, null, null, triDCallback, customId, false, false);
+    public EngineAdView(Context context, TriDCallback triDCallback, String path) {
+        super(context, null, null, null, triDCallback, path, false, false);
     }
 
     @Override

@@ -551,7 +551,7 @@ public abstract class AdRotator {
                                                     return;
                                                 }
                                                 return;
-                                            } catch (Exception e2) {
+                                            } catch (Exception e) {
                                                 return;
                                             }
                                         case 1:
@@ -584,7 +584,7 @@ public abstract class AdRotator {
                                                     return;
                                                 }
                                                 return;
-                                            } catch (Exception e3) {
+                                            } catch (Exception e) {
                                                 return;
                                             }
                                         case 2:
@@ -601,7 +601,7 @@ public abstract class AdRotator {
                                                 } else {
                                                     return;
                                                 }
-                                            } catch (Exception e4) {
+                                            } catch (Exception e) {
                                                 return;
                                             }
                                         default:
@@ -617,8 +617,8 @@ public abstract class AdRotator {
                                 targetPlatformView.load();
                             }
                             return;
-                        } catch (Exception e2) {
-                            e2.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                             return;
                         }
                     }
@@ -629,7 +629,7 @@ public abstract class AdRotator {
                     nextRequestTime = new Date().getTime() + 1000 * defaultIntervalSeconds;
                     ensureBackfillShown();
                 }
-            } catch (Exception e5) {
+            } catch (Exception e) {
             }
         }
     };
@@ -688,16 +688,16 @@ public abstract class AdRotator {
                                 platform.customConfigUrl = aInfo2.getString("ADLIB_GW_URL", AdDefaults.initUrl);
                                 AdLogger.getInstance().logInfo(platform.getClass(), "ADLIB_GW_URL : " + platform.customConfigUrl);
                             } catch (NoSuchMethodError e) {
-                            } catch (Exception e2) {
+                            } catch (Exception e) {
                             }
                             aInfo = aInfo2;
-                        } catch (Exception e3) {
+                        } catch (Exception e) {
                         }
                         try {
                             platform.gaidGathering = aInfo.getBoolean("ADLIB_GAID_GATHERING", true);
                             AdLogger.getInstance().logInfo(platform.getClass(), "ADLIB_GAID_GATHERING : " + platform.gaidGathering);
-                        } catch (NoSuchMethodError e4) {
-                        } catch (Exception e5) {
+                        } catch (NoSuchMethodError e) {
+                        } catch (Exception e) {
                         }
                     }
                     ImageLoaderHolder.getInstance().init();
@@ -724,7 +724,7 @@ public abstract class AdRotator {
                                         restoredFromFile = true;
                                         md5.hashValue = cachedMd5Val;
                                     }
-                                } catch (Exception e6) {
+                                } catch (Exception e) {
                                 }
                             }
                             if (!restoredFromFile) {
@@ -772,8 +772,8 @@ public abstract class AdRotator {
                                 webView.destroy();
                             }
                         }
-                    } catch (Exception e7) {
-                        AdLogger.getInstance().logException(platform.getClass(), e7);
+                    } catch (Exception e) {
+                        AdLogger.getInstance().logException(platform.getClass(), e);
                     }
                     try {
                         // The image loader is configured only once per process, while it has no
@@ -792,7 +792,7 @@ public abstract class AdRotator {
                                 if (!file.exists()) {
                                     file = StorageUtils.getCacheDirectory(context, true);
                                 }
-                            } catch (Exception e8) {
+                            } catch (Exception e) {
                                 file = StorageUtils.getCacheDirectory(context, true);
                             }
                             DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
@@ -808,8 +808,8 @@ public abstract class AdRotator {
                             ImageLoaderConfiguration loaderConfig = configBuilder.build();
                             ImageLoader.getInstance().init(loaderConfig);
                         }
-                    } catch (Exception e9) {
-                        AdLogger.getInstance().logException(platform.getClass(), e9);
+                    } catch (Exception e) {
+                        AdLogger.getInstance().logException(platform.getClass(), e);
                     }
                     try {
                         // A null context or a missing telephony service throws here and is
@@ -818,14 +818,14 @@ public abstract class AdRotator {
                         platform.networkOperator = tPhone.getNetworkOperatorName();
                         AdLogger.getInstance().logDebug(platform.getClass(), "getNETWORKCountryIso:" + tPhone.getNetworkCountryIso());
                         AdLogger.getInstance().logDebug(platform.getClass(), "getSimCountryIso:" + tPhone.getSimCountryIso());
-                    } catch (Exception e10) {
+                    } catch (Exception e) {
                     }
                 }
                 if (this.adlibKey != null) {
                     setup(context);
                 }
-            } catch (Exception e11) {
-                AdLogger.getInstance().logExceptionIfVerbose(getClass(), e11);
+            } catch (Exception e) {
+                AdLogger.getInstance().logExceptionIfVerbose(getClass(), e);
             }
         }
     }
@@ -944,9 +944,9 @@ public abstract class AdRotator {
                         return;
                     }
                 }
-            } catch (InterruptedException e2) {
+            } catch (InterruptedException e) {
                 interrupt();
-            } catch (Exception e3) {
+            } catch (Exception e) {
                 interrupt();
             }
         }

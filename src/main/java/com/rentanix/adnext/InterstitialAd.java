@@ -746,19 +746,19 @@ public class InterstitialAd extends AdRotator {
 					if (enabled) startIntervalTimer();
 				}
 				
-				Bundle data2 = new Bundle();
-				data2.putString("type", "interstitial");
-				data2.putBoolean("isFull", true);
-				data2.putString("position", location);
-				data2.putString("amc", this.toString());
+				Bundle extras = new Bundle();
+				extras.putString("type", "interstitial");
+				extras.putBoolean("isFull", true);
+				extras.putString("position", location);
+				extras.putString("amc", this.toString());
 				AdPlatform.getInstance().putHandler(this.toString() + "_preload", uiHandler);
-				data2.putBoolean("preload", true);
-				data2.putString("mediaKey", getAdlibKey());
-				data2.putInt("adMode", adMode);
-				data2.putString("data", data);
+				extras.putBoolean("preload", true);
+				extras.putString("mediaKey", getAdlibKey());
+				extras.putInt("adMode", adMode);
+				extras.putString("data", data);
 				
 				Intent intent = new Intent(context, AdlibDialogActivity.class);                
-				intent.putExtras(data2);
+				intent.putExtras(extras);
 				
 				((Activity)context).startActivity(intent);
 				return true;
