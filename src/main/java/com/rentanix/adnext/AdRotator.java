@@ -854,8 +854,8 @@ public abstract class AdRotator {
             clearer.adItems.clear();
             this.adContainer = null;
         }
-        for (int i2 = 0; i2 < this.platforms.size(); i2++) {
-            BaseAdView platform = this.platforms.get(i2);
+        for (int i = 0; i < this.platforms.size(); i++) {
+            BaseAdView platform = this.platforms.get(i);
             // Clearing addedToContainer makes the next bind add the view again.
             if (platform.addedToContainer) {
                 ViewGroup p = (ViewGroup) platform.getParent();

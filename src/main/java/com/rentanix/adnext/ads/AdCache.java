@@ -49,7 +49,7 @@ public final class AdCache {
     private Queue<JSONObject> pendingAds = new LinkedList<JSONObject>();
     private Queue<MediaPlayer> players = new LinkedList<MediaPlayer>();
 
-    private Hashtable<String, Integer> intervals;
+    private Hashtable<String, Integer> resumePositions;
     private Hashtable<String, Integer> limits;
 
     public Hashtable<String, LoadCallback> callbacks = new Hashtable<String, LoadCallback>();
@@ -59,7 +59,7 @@ public final class AdCache {
         cacheEntries = new Hashtable<String, CacheEntry>();
         pendingAds = new LinkedList<JSONObject>();
         players = new LinkedList<MediaPlayer>();
-        intervals = new Hashtable<String, Integer>();
+        resumePositions = new Hashtable<String, Integer>();
         limits = new Hashtable<String, Integer>();
     }
 
@@ -296,8 +296,8 @@ public final class AdCache {
             return 0;
         }
 
-        if (intervals.containsKey(cacheKey)) {
-            int v = intervals.get(cacheKey);
+        if (resumePositions.containsKey(cacheKey)) {
+            int v = resumePositions.get(cacheKey);
             return v;
         }
 
@@ -329,9 +329,9 @@ public final class AdCache {
             players = null;
         }
 
-        if (intervals != null) {
-            intervals.clear();
-            intervals = null;
+        if (resumePositions != null) {
+            resumePositions.clear();
+            resumePositions = null;
         }
 
         context = null;
@@ -389,7 +389,7 @@ public final class AdCache {
             second = 0;
         }
 
-        intervals.put(cacheKey, second);
+        resumePositions.put(cacheKey, second);
     }
 
     /**

@@ -32,8 +32,8 @@ public final class DownloadTask implements Runnable {
             connect.setConnectTimeout(1000);
             connect.setReadTimeout(30000);
 
-            InputStream imputStream = connect.getInputStream();
-            if (imputStream != null) {
+            InputStream inputStream = connect.getInputStream();
+            if (inputStream != null) {
                 File target = new File(filePath);
                 // createNewFile does nothing if the file exists. FileOutputStream truncates it, so
                 // every run starts from byte zero.
@@ -44,17 +44,17 @@ public final class DownloadTask implements Runnable {
                 final byte[] buf = new byte[1024];
                 int read_count;
                 try {
-                    while ((read_count = imputStream.read(buf)) != -1) {
+                    while ((read_count = inputStream.read(buf)) != -1) {
                         fos.write(buf, 0, read_count);
                     }
                 } finally {
                     fos.close();
-                    imputStream.close();
+                    inputStream.close();
                 }
 
                 if (callback != null) callback.sendEmptyMessage(4);
 
-            } else throw new RuntimeException("imputStream is null");
+            } else throw new RuntimeException("inputStream is null");
         } catch (Exception e) {
             AdLogger.getInstance().logException(DownloadTask.class, e);
             if (callback != null) callback.sendEmptyMessage(-4);

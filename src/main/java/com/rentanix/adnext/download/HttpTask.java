@@ -260,12 +260,12 @@ public class HttpTask implements Runnable {
 			}
 		}
 		// Reached after success, a non-200 status or any caught error: the task leaves
-		// TaskQueue.tasks and the queue is told to run the next one.
-		TaskQueue manag = TaskQueue.getInstance();
-		synchronized (manag.pending) {
-			manag.running.remove(this);
+		// TaskQueue.running and the queue is told to run the next one.
+		TaskQueue queue = TaskQueue.getInstance();
+		synchronized (queue.pending) {
+			queue.running.remove(this);
 		}
-		manag.runNext();
+		queue.runNext();
 		
 	}
 	

@@ -369,11 +369,11 @@ public final class InterstitialRequest extends BaseAdView {
 		try{
             // An entry that does not parse as a number throws here and ends the whole chain
             // through notifyFailure, instead of moving on to the next source.
-            int adl_ptn = Integer.parseInt(adlibAdList.get(index));
+            int mode = Integer.parseInt(adlibAdList.get(index));
             // Kept so the dialog receives the code of the source that produced the ad.
-            this.adMode = adl_ptn;
+            this.adMode = mode;
 			// each entry of the list is the code of an ad source
-			switch(adl_ptn){
+			switch(mode){
 			case 11: {
                 this.niRequest.loadAdOfKind(false);
 				}
