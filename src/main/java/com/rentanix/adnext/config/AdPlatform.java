@@ -91,15 +91,15 @@ public final class AdPlatform {
 	}
 	
 	// 0: top, 1: bottom
-	public static ShapeDrawable createRoundedDrawable(Context context, int redirection) {
+	public static ShapeDrawable createRoundedDrawable(Context context, int side) {
 		int round_pixel = AdPlatform.dpToPx(context, 7);
 		int t_round_pixel = 0;
 		int b_round_pixel = 0;
 		
-		if (redirection == 0) {
+		if (side == 0) {
 			t_round_pixel = round_pixel;
 			b_round_pixel = 0;
-		} else if (redirection == 1) {
+		} else if (side == 1) {
 			t_round_pixel = 0;
 			b_round_pixel = round_pixel;
 		} else {
@@ -108,7 +108,7 @@ public final class AdPlatform {
 		
 
 		float[] r = null;	
-		if (redirection == 0) {
+		if (side == 0) {
 			r = new float[] {
 					t_round_pixel, t_round_pixel, 	//top-left
 					t_round_pixel, t_round_pixel, 	//top-right
