@@ -15,7 +15,7 @@ import java.net.URLEncoder;
  * start, otherwise the fields are still null or 0.
  */
 public class CheckFsThread extends Thread {
-    String Url;
+    String url;
     String regId;
     String packageName;
     String deviceType;
@@ -28,7 +28,7 @@ public class CheckFsThread extends Thread {
      * Copies AppState at call time, so later changes to it are not seen by run.
      */
     public void loadConfig() {
-        Url = AppState.checkFsUrl;
+        url = AppState.checkFsUrl;
         regId = AppState.pushToken;
         packageName = "com.quadera.smartview.donga";
         deviceType = AppState.deviceInfo;
@@ -56,7 +56,7 @@ public class CheckFsThread extends Thread {
 
         URL u;
         try {
-            u = new URL(Url);
+            u = new URL(url);
             conn = (HttpURLConnection) u.openConnection();
             conn.setDefaultUseCaches(false);
             conn.setDoInput(true);
@@ -87,7 +87,7 @@ public class CheckFsThread extends Thread {
                     .append("=")
                     .append(URLEncoder.encode(String.valueOf(appVersion), charset));
 
-            WebViewHelper.log("CheckFs Url = " + Url);
+            WebViewHelper.log("CheckFs Url = " + url);
             // Only whether a token exists reaches the log, never the token itself.
             WebViewHelper.log("CheckFs Token = " + (regId == null ? null : "***"));
             WebViewHelper.log("CheckFs package = " + packageName);
