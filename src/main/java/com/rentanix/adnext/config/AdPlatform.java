@@ -1076,7 +1076,7 @@ public final class AdPlatform {
 				}
 				
 				if ( !adConfig.nativeJson.isNull("wifi_only") ) {
-					// closable is true only when wifi_only is exactly 1.
+					// nativeWifiOnly is true only when wifi_only is exactly 1.
 					adConfig.nativeWifiOnly = (adConfig.nativeJson.getInt("wifi_only") == 1);
 				}
 			}

@@ -57,7 +57,7 @@ public final boolean acceptAd(Object ad) {
 			FrameLayout.LayoutParams lp = null;
 			// Layout mode 6 fills the parent. Any other mode uses a fixed pixelWidth by
 			// pixelHeight box, which onAdShown applies again.
-			if (layoutMode == 6) {
+			if (layoutMode == LAYOUTMODE_SPLASH) {
 				lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			} else {
 				lp = new FrameLayout.LayoutParams(pixelWidth, pixelHeight);
@@ -106,7 +106,7 @@ public final boolean acceptAd(Object ad) {
 		} else {
 			ImageView image = new ImageView(getContext());
 			FrameLayout.LayoutParams lp = null;
-			if (layoutMode == 6) {
+			if (layoutMode == LAYOUTMODE_SPLASH) {
 				lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			} else {
 				lp = new FrameLayout.LayoutParams(pixelWidth, pixelHeight);
@@ -153,7 +153,7 @@ public final void onAdShown() {
 	// pixelWidth and pixelHeight.
 	refreshLayout();
 	if (webView != null) {
-		if (layoutMode != 6) {
+		if (layoutMode != LAYOUTMODE_SPLASH) {
 			FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) webView.getLayoutParams();
 			layoutParams.width = pixelWidth;
 			layoutParams.height = pixelHeight;
@@ -166,7 +166,7 @@ public final void onAdShown() {
 		webView.loadDataWithBaseURL("", htmlBody, "text/html","utf-8", null);
 	}
 	if (imageView != null) {
-		if (layoutMode != 6) {
+		if (layoutMode != LAYOUTMODE_SPLASH) {
 			FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) imageView.getLayoutParams();
 			layoutParams.width = pixelWidth;
 			layoutParams.height = pixelHeight;

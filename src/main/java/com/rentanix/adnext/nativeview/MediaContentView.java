@@ -82,7 +82,7 @@ public class MediaContentView extends BaseAdLayout implements SurfaceHolder.Call
         public final void onDraw(Canvas canvas) {
             // Rounding applies only in layout modes 0 and 1. In those modes nothing is drawn while
             // there is no drawable.
-            if (layoutMode == 0 || layoutMode == 1) {
+            if (layoutMode == LAYOUTMODE_NONE || layoutMode == LAYOUTMODE_PADDED) {
                 Drawable drawable = getDrawable();
                 if (drawable != null) {
                     bounds.set(drawable.getBounds());
@@ -191,7 +191,7 @@ public class MediaContentView extends BaseAdLayout implements SurfaceHolder.Call
         FrameLayout.LayoutParams containerParams;
         // Mode 3 lets the container wrap its content. Every other mode pins it to pixelWidth by
         // pixelHeight.
-        if (layoutMode == 3) {
+        if (layoutMode == LAYOUTMODE_OFFSET) {
             containerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         } else {
             containerParams = new FrameLayout.LayoutParams(pixelWidth, pixelHeight);
@@ -351,7 +351,7 @@ public class MediaContentView extends BaseAdLayout implements SurfaceHolder.Call
                         // In modes 0 and 1 the text goes below the media. In every other mode the
                         // title row is inserted at index 0, above the media, while the footer row
                         // is still appended last.
-                        if (layoutMode == 0 || layoutMode == 1) {
+                        if (layoutMode == LAYOUTMODE_NONE || layoutMode == LAYOUTMODE_PADDED) {
                             textFrame.setBackgroundColor(0xFFFFFFFF);
 
                             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
@@ -378,7 +378,7 @@ public class MediaContentView extends BaseAdLayout implements SurfaceHolder.Call
                         }
                         container.addView(footerFrame);
                     } else {
-                        if (layoutMode == 0 || layoutMode == 1) {
+                        if (layoutMode == LAYOUTMODE_NONE || layoutMode == LAYOUTMODE_PADDED) {
                             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                                 textFrame.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(viewContext, 1));
                             } else {
@@ -465,7 +465,7 @@ public class MediaContentView extends BaseAdLayout implements SurfaceHolder.Call
             adData = AdCache.getInstance().parseAd(jsonData);
 
             FrameLayout.LayoutParams containerParams;
-            if (layoutMode == 3) {
+            if (layoutMode == LAYOUTMODE_OFFSET) {
                 containerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             } else {
                 containerParams = new FrameLayout.LayoutParams(pixelWidth, pixelHeight);

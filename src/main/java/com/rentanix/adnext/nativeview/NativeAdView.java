@@ -182,7 +182,7 @@ public class NativeAdView extends BaseAdLayout implements SurfaceHolder.Callback
 
 			FrameLayout.LayoutParams param = null;
 			// Layout mode 3 wraps its content; every other mode uses the fixed pixel size.
-			if (layoutMode == 3)
+			if (layoutMode == LAYOUTMODE_OFFSET)
 				param = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			else
 				param = new FrameLayout.LayoutParams(pixelWidth, pixelHeight);
@@ -308,7 +308,7 @@ public class NativeAdView extends BaseAdLayout implements SurfaceHolder.Callback
 	private void updateScreenSize() {
 		int contentHeight = 0;
 		FrameLayout.LayoutParams param = null;
-		if (layoutMode == 3)
+		if (layoutMode == LAYOUTMODE_OFFSET)
 			param = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		else
 			param = new FrameLayout.LayoutParams(pixelWidth, LayoutParams.WRAP_CONTENT);
@@ -483,9 +483,9 @@ public class NativeAdView extends BaseAdLayout implements SurfaceHolder.Callback
 
 			// Modes 0, 1 and 5 place the info panel below the media. All other modes insert it at
 			// index 0, above the media.
-			if (layoutMode != 0
-					&& layoutMode != 1
-					&& layoutMode != 5) {
+			if (layoutMode != LAYOUTMODE_NONE
+					&& layoutMode != LAYOUTMODE_PADDED
+					&& layoutMode != LAYOUTMODE_FULLSCREEN) {
 				if (Build.VERSION.SDK_INT < 16)
 					infoPanel.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(context, 0));
 				else
@@ -500,9 +500,9 @@ public class NativeAdView extends BaseAdLayout implements SurfaceHolder.Callback
 			}
 		} else {
 
-			if (layoutMode != 0
-					&& layoutMode != 1
-					&& layoutMode != 5) {
+			if (layoutMode != LAYOUTMODE_NONE
+					&& layoutMode != LAYOUTMODE_PADDED
+					&& layoutMode != LAYOUTMODE_FULLSCREEN) {
 				if (Build.VERSION.SDK_INT < 16)
 					infoPanel.setBackgroundDrawable(AdPlatform.getInstance().createRoundedDrawable(context, 0));
 				else
@@ -627,7 +627,7 @@ public class NativeAdView extends BaseAdLayout implements SurfaceHolder.Callback
 		AdLogger.getInstance().logDebug(NativeAdView.class, "surfaceCreated");
 		try {
 
-			// Replaces any player built by applyLayout with one bound to this surface's holder.
+			// Replaces any player built by prepareVideo with one bound to this surface's holder.
 			AdCache.getInstance().releasePlayer(cmediaPlayer);
 			cmediaPlayer = new MediaPlayer();
 			AdCache.getInstance().trackPlayer(cmediaPlayer);

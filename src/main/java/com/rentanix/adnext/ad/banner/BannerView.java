@@ -237,7 +237,7 @@ public class BannerView extends FrameLayout implements ClosePressListener {
 					// Counts only grow, so the total equals the threshold at most once. With the
 					// default of 1, the first interaction triggers the report.
 					if (cnt == interactionThreshold) {
-						sendReport(0, cnt);
+						sendReport(PLAYTIME, cnt);
 					}
 					return;
 				} catch (Exception e) {

@@ -70,8 +70,6 @@ public class MediaBannerView extends FrameLayout implements SurfaceHolder.Callba
 					try {
 						Intent i = new Intent(MediaBannerView.this.context, AdlibVideoPlayer.class);
 						Bundle bundle = new Bundle();
-						// The DetailedRecord fields are reused as carriers: description holds the
-						// play URL, imageUrl the report URL and footer the replay URL.
 						bundle.putString("play_url", ((DetailedRecord)adItem).mainUrl);
 						bundle.putString("clk_url", ((DetailedRecord)adItem).clkUrl);
 						bundle.putString("v_report_url", ((DetailedRecord)adItem).reportUrl);

@@ -587,8 +587,8 @@ public class BannerAdView extends BaseAdView {
     };
 
     /**
-     * Fixed-size mode (both sizes positive) uses only type "20". Without auto refresh the platform
-     * list replaces the field, and it may be null or empty, which load checks. With auto refresh
+     * Fixed-size mode (both sizes positive) uses only type "20". Without demo mode the platform
+     * list replaces the field, and it may be null or empty, which load checks. In demo mode
      * only type "10" is used.
      */
     private void buildAdTypeList() {
@@ -617,7 +617,7 @@ public class BannerAdView extends BaseAdView {
         this.setHorizontalScrollBarEnabled(false);
 
         nativeLoader = new AdLoader(context);
-        // Every loader gets the same test flag. Auto refresh forces mode 1 on three loaders, and
+        // Every loader gets the same test flag. Demo mode forces mode 1 on three loaders, and
         // the exchange loader always uses its default.
         nativeLoader.houseAd = this.testMode;
         if (rotator.demoMode) {

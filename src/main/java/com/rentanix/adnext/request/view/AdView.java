@@ -26,10 +26,6 @@ import com.rentanix.adnext.model.AdData;
  */
 public class AdView extends RelativeLayout {
 
-    /**
-     * loaded becomes true when the image bitmap arrives or the web page finishes. AutoCloseTask
-     * tears the view down only while it is false.
-     */
     public AdData adData            = null;
     String adKey                    = null;
     public  ImageView image         = null;
@@ -42,6 +38,10 @@ public class AdView extends RelativeLayout {
      */
     Handler messageHandler          = null;
     LoadCallback landingListener    = null;
+    /**
+     * loaded becomes true when the image bitmap arrives or the web page finishes. AutoCloseTask
+     * tears the view down only while it is false.
+     */
     public  boolean loaded          = false;
     /**
      * Ensures message 2 is sent at most once per view, whichever of click, link or popup fires
