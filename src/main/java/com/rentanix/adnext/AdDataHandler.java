@@ -18,7 +18,7 @@ final class AdDataHandler extends Handler {
 	public void handleMessage(Message msg) {
 		if(msg.what == 1) {
 			// Only code 1 stores a result, and obj must be a JSONObject or the cast throws.
-			ad.config = (JSONObject) msg.obj;
+			ad.preloadedAd = (JSONObject) msg.obj;
 			//광고데이터를 업데이트 한다.
 		}
 	}

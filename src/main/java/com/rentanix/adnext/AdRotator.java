@@ -49,7 +49,7 @@ public abstract class AdRotator {
     public Transition transition;
     protected SessionState sessionState;
     protected Timer timer;
-    protected JSONObject config;
+    protected JSONObject preloadedAd;
     protected String adlibKey;
     protected Handler statusHandler;
     protected Handler listenerHandler;
@@ -93,7 +93,7 @@ public abstract class AdRotator {
     public static int failCount;
     protected View backfillView;
     protected boolean loading;
-    protected boolean loaded;
+    protected boolean hostPaused;
     protected boolean loopSlots = false;
     /**
      * Slots play in list order. slotIndex points at the next slot to play and wraps to 0 after the
@@ -120,7 +120,7 @@ public abstract class AdRotator {
         this.destroyed = false;
         this.paused = false;
         this.maxIntervalSeconds = 600;
-        this.config = null;
+        this.preloadedAd = null;
         this.timer = null;
         this.transition = Transition.NONE;
         this.statusHandler = null;
@@ -148,7 +148,7 @@ public abstract class AdRotator {
         this.enabled = true;
         // This is the wait after every slot in a pass has failed.
         this.defaultIntervalSeconds = 10L;
-        this.loaded = false;
+        this.hostPaused = false;
         this.loading = false;
         this.backfillView = null;
     }
@@ -1021,7 +1021,7 @@ public abstract class AdRotator {
     }
     protected Handler callbackHandler;
 
-    public final boolean isLoaded() {
-        return this.loaded;
+    public final boolean isHostPaused() {
+        return this.hostPaused;
     }
 }

@@ -31,7 +31,7 @@ import com.rentanix.adnext.request2.AdManager;
 
 /**
  * Drives interstitial ads: rolls percentages, walks the stored interstitial platform list, and
- * keeps a fetched ad in config for up to 10 minutes while playing.
+ * keeps a fetched ad in preloadedAd for up to 10 minutes while playing.
  */
 public class InterstitialAd extends AdRotator {
 
@@ -296,22 +296,22 @@ public class InterstitialAd extends AdRotator {
 								return;
 							}
 							
-							if(InterstitialAd.this.config != null) {
+							if(InterstitialAd.this.preloadedAd != null) {
 								long adDate;
 								
 								try {
-									adDate = InterstitialAd.this.config.getLong("adDate");
+									adDate = InterstitialAd.this.preloadedAd.getLong("adDate");
 								} catch (Exception e) {
 									adDate = 0;
 								}
 								
-								// 600000 ms is 10 minutes. A config with no adDate counts as 0, so
+								// 600000 ms is 10 minutes. A preloaded ad with no adDate counts as 0, so
 								// it always expires.
 								if(new Date().getTime() - adDate <= 600000) {
 									//시간 초과 아닌경우(10분) 전면이 유지되어 있는경우
 									return;
 								} else {
-									InterstitialAd.this.config = null;
+									InterstitialAd.this.preloadedAd = null;
 								}
 							}
 									
@@ -711,7 +711,7 @@ public class InterstitialAd extends AdRotator {
 		
 		if(!hasValidAd()) {
 			//유효하지 않은 경우 전면광고을 호출 한다.
-			if (config == null && location != null && !location.equals("@exit")) {
+			if (preloadedAd == null && location != null && !location.equals("@exit")) {
 				if (enabled) startIntervalTimer();
 			}
 			return false;
@@ -721,14 +721,14 @@ public class InterstitialAd extends AdRotator {
 		String data = null;
 		
 		try {
-			adMode = config.getInt("adMode");
+			adMode = preloadedAd.getInt("adMode");
 			switch(adMode) {
 			// Only these modes pass adData; other modes send null data.
 			case 11:
 			case 21:
 			case 31:
 			case 41:
-				data = config.getJSONObject("adData").toString();
+				data = preloadedAd.getJSONObject("adData").toString();
 				break;
 			}
 		} catch(Exception e) {}
@@ -740,8 +740,8 @@ public class InterstitialAd extends AdRotator {
 			
 			// A launch is attempted only from an Activity context.
 			if(context instanceof Activity) {
-				// Clearing config before launch keeps the same ad from being shown twice.
-				config = null;
+				// Clearing preloadedAd before launch keeps the same ad from being shown twice.
+				preloadedAd = null;
 				if (location != null && !location.equals("@exit")) {
 					if (enabled) startIntervalTimer();
 				}
@@ -807,7 +807,7 @@ public class InterstitialAd extends AdRotator {
 	public void onPause(Context context) {
 		synchronized(this) {
 			try {
-				loaded = true;
+				hostPaused = true;
 				// paused makes the interval task skip its work.
 				paused = true;
 				pauseAll();
@@ -853,7 +853,7 @@ public class InterstitialAd extends AdRotator {
 			try {
 				ensureSurfaceView();
 				
-				loaded = false;
+				hostPaused = false;
 				
 				// The repeat timer restarts only after a pause, so a repeated onResume doesn't
 				// create a second timer.
@@ -932,22 +932,22 @@ public class InterstitialAd extends AdRotator {
 	public boolean hasValidAd() {
 		if(context == null) return false;
 		if(!AdPlatform.getInstance().isNetworkConnected(context)) return false;
-		if(config == null) return false;
+		if(preloadedAd == null) return false;
 		
-		// When not playing, a config of any age counts as valid and is never expired here.
+		// When not playing, a preloaded ad of any age counts as valid and is never expired here.
 		if (!enabled) return true;
 		
 		long adDate;
 		
 		try {
-			adDate = config.getLong("adDate");
+			adDate = preloadedAd.getLong("adDate");
 		} catch (Exception e) {
 			adDate = 0;
 		}
 		
 		//시간 초과 커스텀광고를 null 처리함 (10분)
 		if(new Date().getTime() - adDate > 600000) {
-			config = null;
+			preloadedAd = null;
 			return false;
 		}
 		

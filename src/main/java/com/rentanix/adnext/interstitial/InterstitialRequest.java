@@ -432,10 +432,10 @@ public final class InterstitialRequest extends BaseAdView {
 	
 	@Override
 	public final void deliverAd(Object dataObj){
-		// inProgress is cleared before the isLoaded check, so start can run again even when this
+		// inProgress is cleared before the isHostPaused check, so start can run again even when this
 		// call returns without notifying the handler.
 		this.inProgress	= false;
-		if(this.rotator.isLoaded()) {
+		if(this.rotator.isHostPaused()) {
 			return;
 		}
 		try{

@@ -63,11 +63,11 @@ public class InterstitialFlowTest extends AppTestBase {
 
         /** The preloaded ad it holds, as AdDataHandler stored it. */
         JSONObject held() {
-            return config;
+            return preloadedAd;
         }
 
         void hold(JSONObject ad) {
-            config = ad;
+            preloadedAd = ad;
         }
     }
 
