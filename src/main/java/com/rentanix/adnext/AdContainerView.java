@@ -5,12 +5,12 @@ import android.widget.FrameLayout;
 import java.util.ArrayList;
 
 /**
- * FrameLayout holding an ad unit id, an ad type and BaseAdView items.
+ * FrameLayout holding a vertical alignment, the shown platform id and BaseAdView items.
  */
 public class AdContainerView extends FrameLayout {
 	
-	String adUnitId;
-	String adType;
+	String vAlign;
+	String platformId;
 	ArrayList<BaseAdView> adItems;
 	
 	protected AdContainerView() {

@@ -422,7 +422,7 @@ public abstract class AdRotator {
                                             try {
                                                 // A failed view is hidden and detached unless it is
                                                 // the platform the container is currently showing.
-                                                if (!adContainer.adType.equals(platformId)) {
+                                                if (!adContainer.platformId.equals(platformId)) {
                                                     targetPlatformView.setVisibility(View.GONE);
                                                     targetPlatformView.detachHandler();
                                                 }
@@ -510,14 +510,14 @@ public abstract class AdRotator {
                                                 // screen.
                                                 currentPlatform = platformId;
                                                 failCount = 0;
-                                                if (!adContainer.adType.equals(platformId)) {
-                                                    adContainer.adType = platformId;
+                                                if (!adContainer.platformId.equals(platformId)) {
+                                                    adContainer.platformId = platformId;
                                                     // addedToContainer keeps addView from being repeated
                                                     // for a view that already has a parent. destroy()
                                                     // clears the flag after removing the view.
                                                     if (!targetPlatformView.addedToContainer) {
-                                                        if (!(adContainer.adUnitId == null || adContainer.adUnitId.equals(""))) {
-                                                            targetPlatformView.setVAlign(adContainer.adUnitId);
+                                                        if (!(adContainer.vAlign == null || adContainer.vAlign.equals(""))) {
+                                                            targetPlatformView.setVAlign(adContainer.vAlign);
                                                         }
                                                         adContainer.addView(targetPlatformView);
                                                         targetPlatformView.addedToContainer = true;
@@ -565,11 +565,11 @@ public abstract class AdRotator {
                                                 if (currentPlatform.equals(platformId)) {
                                                     return;
                                                 }
-                                                if (!adContainer.adType.equals(platformId)) {
+                                                if (!adContainer.platformId.equals(platformId)) {
                                                     targetPlatformView.setVisibility(View.GONE);
                                                     if (!targetPlatformView.addedToContainer) {
-                                                        if (!(adContainer.adUnitId == null || adContainer.adUnitId.equals(""))) {
-                                                            targetPlatformView.setVAlign(adContainer.adUnitId);
+                                                        if (!(adContainer.vAlign == null || adContainer.vAlign.equals(""))) {
+                                                            targetPlatformView.setVAlign(adContainer.vAlign);
                                                         }
                                                         adContainer.addView(targetPlatformView);
                                                         targetPlatformView.addedToContainer = true;

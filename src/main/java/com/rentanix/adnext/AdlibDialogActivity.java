@@ -49,7 +49,7 @@ public class AdlibDialogActivity extends Activity {
      * Passed straight to postDelayed in onResume, so it acts as a millisecond delay. At 0, back
      * works from the next message loop pass.
      */
-    private int backSeconds = 0;
+    private int backDelayMs = 0;
     private BaseAdLayout contentView = null;
     private Handler callbackHandler = null;
     private boolean preload = false;
@@ -214,7 +214,7 @@ public class AdlibDialogActivity extends Activity {
                     getWindow().setAttributes(attrs);
                 }
                 // Only accepted interstitials read backSec; other types keep 0.
-                this.backSeconds = getIntent().getIntExtra("backSec", 0);
+                this.backDelayMs = getIntent().getIntExtra("backSec", 0);
             } else {
                 // A rejected ad is released and dropped, so the block below finishes and reports
                 // 8527.
@@ -401,7 +401,7 @@ public class AdlibDialogActivity extends Activity {
                 public final void run() {
                     AdlibDialogActivity.this.backEnabled = true;
                 }
-            }, (long) this.backSeconds);
+            }, this.backDelayMs);
         } catch (Exception e) {
         }
         try {

@@ -62,7 +62,7 @@ public class InterstitialAd extends AdRotator {
 		int controlPercent = adType == 2 ? AdPlatform.getInstance().adConfig.getPrimaryPercent() : AdPlatform.getInstance().adConfig.getFallbackPercent();
 		if (demoMode || percent <= controlPercent) {
 			DynamicAdView dynamicView = new DynamicAdView(context, this, adType, width, height);
-			dynamicView.dynamic = demoMode;
+			dynamicView.houseAd = demoMode;
 			dynamicView.landingListener = null;
 			dynamicView.start(uiHandler);
 		} else {

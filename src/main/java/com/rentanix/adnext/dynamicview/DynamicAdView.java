@@ -38,7 +38,7 @@ public final class DynamicAdView {
     private int adType = 2;
     private int width = 0;
     private int height = 0;
-    public boolean dynamic;
+    public boolean houseAd;
     private AdRotator rotator = null;
     private AdRequester loader;
     boolean loading = false;
@@ -55,9 +55,9 @@ public final class DynamicAdView {
         this.width = width;
         this.height = height;
         this.loader = new AdRequester(this.context);
-        // The field dynamic is still false at this point. load() copies it again before each
+        // The field houseAd is still false at this point. load() copies it again before each
         // request, so later changes do take effect.
-        loader.houseAd = dynamic;
+        loader.houseAd = houseAd;
         loader.listener = new AdListener() {
             @Override
             public final void onAdLoaded(JSONObject data) {
@@ -247,7 +247,7 @@ public final class DynamicAdView {
 
     public final void load() {
         try {
-            loader.houseAd = dynamic;
+            loader.houseAd = houseAd;
             loader.requestAd(adType, width, height);
         } catch (Exception ex) {
             AdLogger.getInstance().logException(DynamicAdView.class, ex);

@@ -52,7 +52,7 @@ public class AdBannerView extends FrameLayout {
 	 *
 	 * true일 경우 배경 이미지를 적용하지 않는다.
 	 */
-	public boolean stopped = false;
+	public boolean hasBgColor = false;
 		
 	
     /**
@@ -130,9 +130,9 @@ public class AdBannerView extends FrameLayout {
 			@Override
 			public final void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
 								
-				// The image arrives asynchronously, so stopped is checked when it lands, not when
+				// The image arrives asynchronously, so hasBgColor is checked when it lands, not when
 				// it was requested.
-				if (!stopped) {
+				if (!hasBgColor) {
 					BitmapDrawable target = new BitmapDrawable(getResources(),bitmap);
 					// Tiling in both directions fills the banner whatever its size, without
 					// scaling the bitmap.

@@ -47,7 +47,7 @@ public class MediaBannerView extends FrameLayout implements SurfaceHolder.Callba
 	public Handler timeoutHandler = null;
 	private MediaPlayer mediaPlayer = null;
 	SurfaceView surfaceView = null;
-	public boolean stopped = false;
+	public boolean hasBgColor = false;
     private BannerAdView controller;
     private String mediaKey;
     public WeakReference<ImageView> imageRef;
@@ -122,8 +122,8 @@ public class MediaBannerView extends FrameLayout implements SurfaceHolder.Callba
 			@Override
 			public void onLoadingComplete(String imageUri, View view,
 					Bitmap loadedImage) {
-				// The background loads asynchronously and may finish after the view was stopped.
-				if (stopped) {
+				// The background loads asynchronously and may finish after a background colour was set.
+				if (hasBgColor) {
 					return;
 				}
 				// Tile the loaded image as the banner background

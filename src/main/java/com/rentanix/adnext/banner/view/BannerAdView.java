@@ -144,11 +144,11 @@ public class BannerAdView extends BaseAdView {
 
                 banner.adItem = loadedAd;
                 if (loadedAd.bgColor != null && !loadedAd.bgColor.equals("")) {
-                    // stopped is set only when the color parses, because parseColor throws before
+                    // hasBgColor is set only when the color parses, because parseColor throws before
                     // reaching it.
                     try {
                         banner.setBackgroundColor(Color.parseColor(banner.adItem.bgColor));
-                        banner.stopped = true;
+                        banner.hasBgColor = true;
                     } catch (Exception ignored) {
                     }
                 }
@@ -240,7 +240,7 @@ public class BannerAdView extends BaseAdView {
                 if (bgColor != null && !bgColor.equals("")) {
                     try {
                         banner.setBackgroundColor(Color.parseColor(bgColor));
-                        banner.stopped = true;
+                        banner.hasBgColor = true;
                     } catch (Exception ignored) {
                     }
                 }
