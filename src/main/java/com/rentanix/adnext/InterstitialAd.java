@@ -38,8 +38,8 @@ public class InterstitialAd extends AdRotator {
 	// Set when the schedule load found no "isch" list yet; loadPlatform then retries with the
 	// isFull and noBackSec flags kept here.
 	private boolean mbPendingInterstitialLoad = false;
-	private boolean mbAllowSessionReuse = false;
-	private boolean mbRealVideoMode = false;
+	private boolean mbIsFull = false;
+	private boolean mbNoBackSec = false;
 
 	public InterstitialAd() {
 	}
@@ -219,7 +219,7 @@ public class InterstitialAd extends AdRotator {
 		if(mbPendingInterstitialLoad) {
 			mbPendingInterstitialLoad = false;
 			loadInterstitialSchedule();
-			showNextInterstitial(mbAllowSessionReuse, mbRealVideoMode);
+			showNextInterstitial(mbIsFull, mbNoBackSec);
 		}
 	}
 		
@@ -504,9 +504,9 @@ public class InterstitialAd extends AdRotator {
 	/**
 	 * 전면광고 플랫폼을 순서대로 시도합니다.
 	 */
-	protected final void showNextInterstitial(boolean mbAllowSessionReuse, boolean mbRealVideoMode) {
-		final boolean mbFinalSessionReuse = mbAllowSessionReuse;
-		final boolean mbFinalVideoMode = mbRealVideoMode;
+	protected final void showNextInterstitial(boolean mbIsFull, boolean mbNoBackSec) {
+		final boolean mbFinalIsFull = mbIsFull;
+		final boolean mbFinalNoBackSec = mbNoBackSec;
 		
 		String currPlatformId = null;
 		Method nextPlatform = null;
@@ -574,7 +574,7 @@ public class InterstitialAd extends AdRotator {
 						}
 						
 						//다른 플랫폼을 로드하려고 계속 시도한다.
-						showNextInterstitial(mbFinalSessionReuse, mbFinalVideoMode);
+						showNextInterstitial(mbFinalIsFull, mbFinalNoBackSec);
 						break;
 					case 8527:
 						if(callbackHandler != null) {
@@ -595,9 +595,9 @@ public class InterstitialAd extends AdRotator {
 		
 		try {
 			if(currPlatformId.equals("7")) {
-				new InterstitialRequest(context, this, false).start(interstitialHandler, mbFinalSessionReuse, mbFinalVideoMode);
+				new InterstitialRequest(context, this, false).start(interstitialHandler, mbFinalIsFull, mbFinalNoBackSec);
 			} else if(currPlatformId.equals("711")) {
-				new InterstitialRequest(context, this, true).start(interstitialHandler, mbFinalSessionReuse, mbFinalVideoMode);
+				new InterstitialRequest(context, this, true).start(interstitialHandler, mbFinalIsFull, mbFinalNoBackSec);
 			} else {
 				nextPlatform.invoke(this, context, interstitialHandler, getAdlibKey());
 			}

@@ -41,7 +41,7 @@ public class GappingLayout extends LinearLayout implements ProgressListener {
     public boolean visible;
     public String enginePath = "";
     public String extraInfo = "";
-    boolean timeoutFired = false;
+    boolean contentsReady = false;
     private String screenType = "FULL";
     private String screenParam = "";
     public boolean contentsOnTop = true;
@@ -230,9 +230,9 @@ public class GappingLayout extends LinearLayout implements ProgressListener {
      * 0 is close, 1 is replay and 2 is the sound toggle. Other values are ignored.
      */
     @Override
-    public final void onProgress(int progType) {
+    public final void onProgress(int buttonKey) {
         AdEvent event;
-        switch (progType) {
+        switch (buttonKey) {
             case 0:
                 event = AdEvent.CLOSE_BUTTON;
                 notifyListener(event);
@@ -274,7 +274,7 @@ public class GappingLayout extends LinearLayout implements ProgressListener {
     /**
      * Starts the contents at contentUrl on the engine view that AttachRunnable built. The views join
      * the layout on the main looper, and FORCE_CLOSE_CONTENTS_ERROR follows after 4 seconds unless
-     * timeoutFired was set first.
+     * contentsReady was set first.
      */
     public void startContents(String contentUrl) {
         contentsUrl = contentUrl;

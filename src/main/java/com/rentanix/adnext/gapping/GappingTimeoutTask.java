@@ -5,7 +5,7 @@ import app.ad.engine.AdEvent;
 import java.util.TimerTask;
 
 /**
- * Runs on the Timer's thread. It reports a contents error unless timeoutFired was set first.
+ * Runs on the Timer's thread. It reports a contents error unless contentsReady was set first.
  */
 public final class GappingTimeoutTask extends TimerTask {
 	final GappingLayout layout;
@@ -16,7 +16,7 @@ public final class GappingTimeoutTask extends TimerTask {
 
 	@Override
 	public final void run() {
-		if (!layout.timeoutFired)
+		if (!layout.contentsReady)
 			layout.notifyListener(AdEvent.FORCE_CLOSE_CONTENTS_ERROR);
 	}
 }
